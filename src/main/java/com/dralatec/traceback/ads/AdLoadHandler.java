@@ -1,0 +1,16 @@
+package com.dralatec.traceback.ads;
+
+final class AdLoadHandler implements ResponseListener {
+    private InitTask owner;
+
+    AdLoadHandler(InitTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onResponse(SessionManager manager) {
+        Checks.check(manager.createParams());
+        DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
+        DralatecTracebackImpl.getAdConfig(owner.tracker).load(manager.getSnapshot(DralatecTracebackImpl.getConsentFlag(owner.tracker)), false);
+    }
+}

@@ -1,0 +1,285 @@
+package com.dralatec.traceback.ads;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class AdSettings2 {
+    private List<String> names;
+    private int count;
+    private List<String> items;
+    private int limit;
+    private boolean enabled;
+    private boolean active;
+    // Counters driving the opaque branch predicates below.
+    private static int opIndex = 0;
+    private static int opSeed = 1;
+    private static char[] charTable = {};
+    private static long xorKey = -1452495721434409688L;
+
+    public AdSettings2() {
+        this.names = Arrays.asList(new String[]{decodeString(0, '\ufa69', 20).intern(), decodeString(20, '\u5afb', 15).intern(), ""});
+        this.count = 7;
+        this.items = new ArrayList<>();
+        this.limit = 2;
+        this.enabled = true;
+        this.active = true;
+    }
+
+    public final List<String> getNames() {
+        int i = opIndex + 79;
+        opSeed = i % 128;
+        List<String> list;
+        switch (i % 2 == 0 ? 0 : 1) {
+            case 0:
+                list = this.names;
+                try {
+                    int i1 = 94 / 0;
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+            default:
+                list = this.names;
+                break;
+        }
+        return list;
+    }
+
+    public final AdSettings2 setNames(List<String> list) {
+        int i = opSeed + 115;
+        opIndex = i % 128;
+        switch (i % 2 != 0 ? 1 : 0) {
+            case 1:
+                this.names = list;
+                try {
+                    ((AdSettings2) null).hashCode();
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+            default:
+                this.names = list;
+                break;
+        }
+        int i1 = opSeed + 21;
+        opIndex = i1 % 128;
+        if (i1 % 2 != 0) {
+        }
+        return this;
+    }
+
+    public final int getCount() {
+        int i = opIndex + 99;
+        opSeed = i % 128;
+        int count;
+        switch (i % 2 == 0 ? 75 : 96) {
+            case 75:
+                count = this.count;
+                try {
+                    int length = ((Object[]) null).length;
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+            default:
+                count = this.count;
+                break;
+        }
+        return count;
+    }
+
+    public final AdSettings2 setCount(int count) {
+        int i = opIndex + 55;
+        opSeed = i % 128;
+        switch (i % 2 == 0 ? 1 : 0) {
+            case 1:
+                this.count = count;
+                try {
+                    int length = ((Object[]) null).length;
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+            default:
+                this.count = count;
+                break;
+        }
+        int i1 = opIndex + 7;
+        opSeed = i1 % 128;
+        if (i1 % 2 == 0) {
+        }
+        return this;
+    }
+
+    public final List<String> getItems() {
+        int i = opIndex + 15;
+        opSeed = i % 128;
+        if (i % 2 == 0) {
+        }
+        List<String> list = this.items;
+        int i1 = opSeed + 41;
+        opIndex = i1 % 128;
+        switch (i1 % 2 != 0 ? 73 : 39) {
+            case 39:
+                break;
+            default:
+                try {
+                    int i2 = 40 / 0;
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+        }
+        return list;
+    }
+
+    public final AdSettings2 setItems(List<String> list) {
+        int i = opSeed + 53;
+        opIndex = i % 128;
+        if (i % 2 != 0) {
+        }
+        this.items = list;
+        int i1 = opSeed + 67;
+        opIndex = i1 % 128;
+        if (i1 % 2 != 0) {
+        }
+        return this;
+    }
+
+    public final int getLimit() {
+        int i = opSeed + 89;
+        opIndex = i % 128;
+        if (i % 2 != 0) {
+        }
+        int i1 = this.limit;
+        int i2 = opSeed + 59;
+        opIndex = i2 % 128;
+        if (i2 % 2 != 0) {
+        }
+        return i1;
+    }
+
+    public final AdSettings2 setLimit(int i) {
+        int i1 = opSeed + 45;
+        opIndex = i1 % 128;
+        switch (i1 % 2 != 0 ? 99 : 42) {
+            case 99:
+                this.limit = i;
+                try {
+                    int length = ((Object[]) null).length;
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+            default:
+                this.limit = i;
+                break;
+        }
+        int i2 = opIndex + 11;
+        opSeed = i2 % 128;
+        if (i2 % 2 == 0) {
+        }
+        return this;
+    }
+
+    public final boolean isEnabled() {
+        int i = opSeed + 71;
+        opIndex = i % 128;
+        if (i % 2 != 0) {
+        }
+        boolean z = this.enabled;
+        int i1 = opIndex + 31;
+        opSeed = i1 % 128;
+        if (i1 % 2 == 0) {
+        }
+        return z;
+    }
+
+    public final AdSettings2 setEnabled(boolean z) {
+        int i = opIndex + 73;
+        opSeed = i % 128;
+        if (i % 2 == 0) {
+        }
+        this.enabled = z;
+        int i1 = opSeed + 51;
+        opIndex = i1 % 128;
+        if (i1 % 2 != 0) {
+        }
+        return this;
+    }
+
+    public final boolean isActive() {
+        int i = opSeed + 93;
+        opIndex = i % 128;
+        if (i % 2 != 0) {
+        }
+        boolean z = this.active;
+        int i2 = opSeed + 93;
+        opIndex = i2 % 128;
+        if (i2 % 2 != 0) {
+        }
+        return z;
+    }
+
+    public final AdSettings2 setActive(boolean z) {
+        int i = opSeed + 95;
+        opIndex = i % 128;
+        switch (i % 2 != 0 ? 0 : 1) {
+            case 1:
+                this.active = z;
+                break;
+            default:
+                this.active = z;
+                try {
+                    int i1 = 95 / 0;
+                    break;
+                } catch (Throwable e) {
+                    throw e;
+                }
+        }
+        int i2 = opSeed + 51;
+        opIndex = i2 % 128;
+        switch (i2 % 2 != 0 ? 8 : 31) {
+            case 8:
+                try {
+                    int i3 = 28 / 0;
+                    break;
+                } catch (Throwable e2) {
+                    throw e2;
+                }
+            default:
+                break;
+        }
+        return this;
+    }
+
+    private static String decodeString(int offset, char key, int length) {
+        char[] chars = new char[length];
+        int index = 0;
+        while (true) {
+            switch (index < length ? 1 : 0) {
+                case 0:
+                    String result = new String(chars);
+                    int i4 = opSeed + 49;
+                    opIndex = i4 % 128;
+                    if (i4 % 2 != 0) {
+                    }
+                    return result;
+                default:
+                    int i5 = opIndex + 65;
+                    opSeed = i5 % 128;
+                    switch (i5 % 2 == 0 ? 1 : 0) {
+                        case 1:
+                            chars[index] = (char) ((int) ((((long) charTable[offset / index]) & (((long) index) | xorKey)) % ((long) key)));
+                            index += 60;
+                            break;
+                        default:
+                            chars[index] = (char) ((int) ((((long) charTable[offset + index]) ^ (((long) index) * xorKey)) ^ ((long) key)));
+                            index++;
+                            break;
+                    }
+            }
+        }
+    }
+}

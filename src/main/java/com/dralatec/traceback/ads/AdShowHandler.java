@@ -1,0 +1,18 @@
+package com.dralatec.traceback.ads;
+
+final class AdShowHandler implements ResponseListener {
+    private InitTask owner;
+
+    AdShowHandler(InitTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onResponse(SessionManager manager) {
+        Checks.check(manager.createParams());
+        DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
+        DralatecTracebackImpl.getAdConfig(owner.tracker).load(manager.getSnapshot(DralatecTracebackImpl.getConsentFlag(owner.tracker)), true);
+        DralatecTracebackImpl.getAdConfig(owner.tracker).show();
+        DralatecTracebackImpl.getRemoteValueLoader(owner.tracker).flushPending();
+    }
+}

@@ -1,0 +1,201 @@
+package com.dralatec.traceback.ads;
+
+import android.text.TextUtils;
+
+import com.dralatec.traceback.OnValueReceivedListener;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ConfigStore {
+    // Integrity counters: counterA always stays even, counterB always stays odd.
+    private static int counterA = 0;
+    private static int counterB = 1;
+    private static char[] charTable = {};
+    private static long decodeKey = 3592367662428687944L;
+    private final List<String> defaultKeys = Arrays.asList(new String[]{decode('\u0000', 0, 20).intern(), decode('\u0000', 20, 15).intern(), ""});
+    private final int limit = 7;
+    private final List<String> items = new ArrayList();
+    private final int retryLimit = 2;
+    private JSONObject data = new JSONObject();
+
+    final void load(RemoteValueLoader remoteValueLoader, final Runnable onDone) {
+        final ConfigStore self = this;
+        String savedValue = remoteValueLoader.requestValue(decode('\uce62', 35, 9).intern(), decode('\u0000', 44, 3).intern(), new OnValueReceivedListener() {
+            @Override
+            public final void onValueReceived(String key, String value) {
+                ConfigStore.counterB = (ConfigStore.counterA + 115) % 128;
+                if (!TextUtils.isEmpty(value)) {
+                    try {
+                        self.data = new JSONObject(value);
+                        ConfigStore.counterA = (ConfigStore.counterB + 73) % 128;
+                        switch (ConfigStore.counterA % 2 != 0 ? ')' : 'H') {
+                            case ')':
+                                Object[] missing = null;
+                                int length = missing.length;
+                                break;
+                        }
+                    } catch (JSONException e) {
+                        // Unparsable value: keep the current configuration.
+                    }
+                }
+                onDone.run();
+            }
+        });
+        if (!TextUtils.isEmpty(savedValue)) {
+            try {
+                this.data = new JSONObject(savedValue);
+                counterA = (counterB + 33) % 128;
+                int i = counterA;
+                switch (i % 2 != 0 ? '\'' : '\t') {
+                    case '\t':
+                        break;
+                }
+            } catch (JSONException e) {
+                // Unparsable saved value: keep the current configuration.
+            }
+        }
+    }
+
+    final List<String> getKeys() {
+        counterB = (counterA + 25) % 128;
+        if (counterB % 2 == 0) {
+        }
+        List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0000', 47, 3).intern(), this.defaultKeys);
+        counterA = (counterB + 53) % 128;
+        switch (counterA % 2 == 0 ? 1 : 0) {
+            case 0:
+                int quotient = 81 / 0;
+                break;
+        }
+        return optStringList;
+    }
+
+    final int getLimit() {
+        int i;
+        counterB = (counterA + 119) % 128;
+        switch (counterB % 2 == 0 ? ')' : '5') {
+            case ')':
+                i = this.data.optInt(decode('\u9c95', 35, 2).intern(), 72);
+                break;
+            default:
+                i = this.data.optInt(decode('\u9c95', 50, 4).intern(), 7);
+                break;
+        }
+        counterB = (counterA + 125) % 128;
+        if (counterB % 2 == 0) {
+        }
+        return i;
+    }
+
+    final List<String> getItems() {
+        counterB = (counterA + 111) % 128;
+        if (counterB % 2 == 0) {
+        }
+        List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0b57', 54, 3).intern(), this.items);
+        counterB = (counterA + 3) % 128;
+        switch (counterB % 2 == 0 ? '\u0001' : '\u0000') {
+            case '\u0001':
+                ((ConfigStore) null).superHashCode();
+                break;
+        }
+        return optStringList;
+    }
+
+    final int getRetryLimit() {
+        int i;
+        counterB = (counterA + 13) % 128;
+        switch (counterB % 2 == 0 ? '\u0001' : '\u0000') {
+            case '\u0000':
+                i = this.data.optInt(decode('\u0000', 57, 4).intern(), 2);
+                break;
+            default:
+                i = this.data.optInt(decode('\u0000', 79, 3).intern(), 4);
+                break;
+        }
+        return i;
+    }
+
+    public final List<String> getExtras() {
+        List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u936f', 61, 3).intern(), new ArrayList());
+        counterA = (counterB + 95) % 128;
+        switch (counterA % 2 != 0 ? '&' : 'C') {
+            case 'C':
+                break;
+            default:
+                Object[] missing = null;
+                int length = missing.length;
+                break;
+        }
+        return optStringList;
+    }
+
+    public final List<String> getTags() {
+        List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0000', 64, 3).intern(), new ArrayList());
+        counterA = (counterB + 83) % 128;
+        if (counterA % 2 != 0) {
+        }
+        return optStringList;
+    }
+
+    public final JSONObject getSection() {
+        boolean shouldFail = false;
+        counterB = (counterA + 75) % 128;
+        JSONObject context;
+        switch (counterB % 2 == 0 ? '1' : 'F') {
+            case 'F':
+                context = this.data.optJSONObject(decode('\u0000', 67, 6).intern());
+                break;
+            default:
+                context = this.data.optJSONObject(decode('\u0000', 93, 74).intern());
+                break;
+        }
+        if (context == null) {
+            context = new JSONObject();
+        }
+        counterB = (counterA + 31) % 128;
+        int i = counterB;
+        if (i % 2 == 0) {
+            shouldFail = true;
+        }
+        if (shouldFail) {
+            int quotient = 11 / 0;
+        }
+        return context;
+    }
+
+    // Decodes a string of the given length starting at offset in the character table.
+    private static String decode(char key, int offset, int length) {
+        int index = 0;
+        counterB = (counterA + 15) % 128;
+        char[] chars;
+        if (counterB % 2 == 0) {
+            chars = new char[length];
+            index = 1;
+        } else {
+            chars = new char[length];
+        }
+        counterB = (counterA + 85) % 128;
+        if (counterB % 2 == 0) {
+        }
+        while (index < length) {
+            counterB = (counterA + 35) % 128;
+            if (counterB % 2 == 0) {
+                chars[index] = (char) (int) (charTable[offset + index] % (index * decodeKey) ^ key);
+                index += 81;
+            } else {
+                chars[index] = (char) (int) (charTable[offset + index] ^ index * decodeKey ^ key);
+                index++;
+            }
+        }
+        return new String(chars);
+    }
+
+    private int superHashCode() {
+        return super.hashCode();
+    }
+}

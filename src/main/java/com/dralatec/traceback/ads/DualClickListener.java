@@ -1,0 +1,132 @@
+package com.dralatec.traceback.ads;
+
+import android.view.View;
+
+/**
+ * Connects two {@link android.view.View.OnClickListener}.
+ */
+public final class DualClickListener implements View.OnClickListener {
+
+    // Counters that only select which branch runs.
+    private static int flowState = 0;
+    private static int flowStep = 1;
+    private static int[] cipherKey = {};
+    private View.OnClickListener firstListener;
+    private View.OnClickListener secondListener;
+
+    /**
+     * The constructor.
+     *
+     * @param  listener  first listener gets called after second
+     * @param  onClickListener  second listener gets called first
+     */
+    public DualClickListener(View.OnClickListener listener, View.OnClickListener onClickListener) {
+        this.firstListener = listener;
+        this.secondListener = onClickListener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int step = flowState + 125;
+        flowStep = step % 128;
+        int path = step % 2 == 0 ? 1 : 0;
+        notifyFirst: {
+            Exception failure;
+            logFailure: {
+                try {
+                    switch (path) {
+                        case 0:
+                            this.secondListener.onClick(view);
+                            break notifyFirst;
+                        default:
+                            this.secondListener.onClick(view);
+                            break;
+                    }
+                } catch (Exception e) {
+                    failure = e;
+                    break logFailure;
+                }
+                try {
+                    try {
+                        int length = ((Object[]) null).length;
+                        break notifyFirst;
+                    } catch (Exception e) {
+                        failure = e;
+                    }
+                } catch (Throwable e) {
+                    throw e;
+                }
+            }
+            ErrorLogger.logError(decode(new int[]{}, 31).intern(),
+                    decode(new int[]{}, 28).intern(),
+                    failure, false);
+        }
+        switch (this.firstListener != null ? 16 : 46) {
+            case 46:
+                break;
+            default:
+                {
+                    int nextStep = flowStep + 51;
+                    flowState = nextStep % 128;
+                    if (nextStep % 2 != 0) {
+                        this.firstListener.onClick(view);
+                        try {
+                            int trap = 59 / 0;
+                            break;
+                        } catch (Throwable e) {
+                            throw e;
+                        }
+                    }
+                    this.firstListener.onClick(view);
+                    break;
+                }
+        }
+    }
+
+    // Deciphers the packed data two ints (four chars) at a time and keeps the first length chars.
+    private static String decode(int[] data, int length) {
+        int step = flowState + 97;
+        flowStep = step % 128;
+        char[] block;
+        char[] decoded;
+        int i;
+        int[] key;
+        switch (step % 2 == 0 ? 0 : 1) {
+            case 1:
+                block = new char[4];
+                decoded = new char[data.length << 1];
+                key = (int[]) cipherKey.clone();
+                i = 0;
+                break;
+            default:
+                block = new char[4];
+                decoded = new char[data.length + 1];
+                key = (int[]) cipherKey.clone();
+                i = 0;
+                break;
+        }
+        while (true) {
+            switch (i < data.length ? 76 : 75) {
+                case 76:
+                    {
+                        int loopStep = flowStep + 99;
+                        flowState = loopStep % 128;
+                        if (loopStep % 2 != 0) {}
+                        block[0] = (char) (data[i] >> 16);
+                        block[1] = (char) data[i];
+                        block[2] = (char) (data[i + 1] >> 16);
+                        block[3] = (char) data[i + 1];
+                        XteaCipher.cipherBlock(block, key, false);
+                        decoded[i << 1] = block[0];
+                        decoded[(i << 1) + 1] = block[1];
+                        decoded[(i << 1) + 2] = block[2];
+                        decoded[(i << 1) + 3] = block[3];
+                        i += 2;
+                        continue;
+                    }
+                default:
+                    return new String(decoded, 0, length);
+            }
+        }
+    }
+}

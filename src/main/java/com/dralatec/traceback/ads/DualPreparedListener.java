@@ -1,0 +1,84 @@
+package com.dralatec.traceback.ads;
+
+import android.media.MediaPlayer;
+
+public final class DualPreparedListener implements MediaPlayer.OnPreparedListener {
+
+    // Counters that only select which branch runs.
+    private static int flowState = 0;
+    private static int flowStep = 1;
+    private static char[] encodedChars = {};
+    private static long xorKey = -3486875541867756367L;
+    private MediaPlayer.OnPreparedListener firstListener;
+    private MediaPlayer.OnPreparedListener secondListener;
+
+    public DualPreparedListener(MediaPlayer.OnPreparedListener listener, MediaPlayer.OnPreparedListener onPreparedListener) {
+        this.firstListener = listener;
+        this.secondListener = onPreparedListener;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mediaPlayer) {
+        int present = 1;
+        int step = flowStep + 17;
+        flowState = step % 128;
+        notifyFirst: {
+            switch (step % 2 != 0 ? 0 : 1) {
+                case 0:
+                    {
+                        MediaPlayer.OnPreparedListener listener = this.firstListener;
+                        try {
+                            int length = ((Object[]) null).length;
+                        } catch (Throwable e) {
+                            throw e;
+                        }
+                        if (listener != null) {
+                            break;
+                        }
+                        break notifyFirst;
+                    }
+                default:
+                    switch (this.firstListener == null ? 0 : present) {
+                        case 1:
+                            break;
+                        default:
+                            break notifyFirst;
+                    }
+                    break;
+            }
+            int nextStep = flowState + 91;
+            flowStep = nextStep % 128;
+            if (nextStep % 2 == 0) {}
+            this.firstListener.onPrepared(mediaPlayer);
+        }
+        try {
+            this.secondListener.onPrepared(mediaPlayer);
+        } catch (Exception e) {
+            ErrorLogger.logError(decode(0, '\0', 34).intern(), decode(34, '\u6bb5', 31).intern(), e, false);
+        }
+    }
+
+    // Decodes length characters of encodedChars starting at offset.
+    private static String decode(int offset, char key, int length) {
+        char[] decoded = new char[length];
+        int i = 0;
+        while (true) {
+            switch (i < length ? 27 : 87) {
+                case 27:
+                    {
+                        int step = flowState + 89;
+                        flowStep = step % 128;
+                        if (step % 2 == 0) {}
+                        decoded[i] = (char) (int) (encodedChars[offset + i] ^ i * xorKey ^ key);
+                        i++;
+                        int nextStep = flowStep + 59;
+                        flowState = nextStep % 128;
+                        if (nextStep % 2 != 0) {}
+                        continue;
+                    }
+                default:
+                    return new String(decoded);
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dralatec.traceback.ads;
+
+import com.dralatec.traceback.LocalEventManager;
+
+import org.json.JSONObject;
+
+class EventForwarder implements EventListener {
+    private InitTask owner;
+
+    EventForwarder(InitTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onEventReceived(JSONObject argEvents) {
+        LocalEventManager.post(DralatecTracebackImpl.getContext(owner.tracker), JsonKeys.LOCAL_EVENT, argEvents);
+    }
+}

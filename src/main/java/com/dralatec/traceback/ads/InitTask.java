@@ -1,0 +1,98 @@
+package com.dralatec.traceback.ads;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
+
+final class InitTask extends SafeRunnable {
+    final DralatecTracebackImpl tracker;
+    private Application application;
+    private boolean debug;
+    private Activity activity;
+    private String apiKey;
+    private boolean analytics;
+    private boolean connectors;
+    private boolean cache;
+    private String sdkKey;
+
+    InitTask(DralatecTracebackImpl tracker, Application application, boolean debug, Activity activity, String apiKey, boolean analytics, boolean connectors, boolean cache, String sdkKey) {
+        this.tracker = tracker;
+        this.application = application;
+        this.debug = debug;
+        this.activity = activity;
+        this.apiKey = apiKey;
+        this.analytics = analytics;
+        this.connectors = connectors;
+        this.cache = cache;
+        this.sdkKey = sdkKey;
+    }
+
+    @Override
+    public final void safeRun() {
+        try {
+            LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
+            LocalBroadcaster.getInstance(application.getApplicationContext()).init();
+            DralatecTracebackImpl.setStarting(tracker, debug);
+            if (debug) {
+                LogUtils.ExtLogError(decodeString("").intern(), decodeString("").intern());
+            }
+            try {
+                Class.forName(decodeString("").intern());
+            } catch (Throwable ignored) {
+                // lookup failures are ignored
+            }
+            Android.updateScreenSize(activity);
+            DralatecTracebackImpl.getSettings(tracker).setApiKey(apiKey);
+            DralatecTracebackImpl.getSettings(tracker).setAnalytics(analytics);
+            DralatecTracebackImpl.getSettings(tracker).setConnectors(connectors);
+            DralatecTracebackImpl.getSettings(tracker).setCache(cache);
+            Context context = application.getApplicationContext();
+            DralatecTracebackImpl.setContext(tracker, context);
+            DralatecTracebackImpl.setCacheManager(tracker, new CacheManager(context));
+            DralatecTracebackImpl.setAsyncStore(tracker, new AsyncStore(context, DralatecTracebackImpl.getSdkInfo(tracker).getSdkName(), new String(new char[] {})));
+            SessionManager sessionManager = DralatecTracebackImpl.setSessionManager(tracker, new SessionManager(context, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker), DralatecTracebackImpl.getSettings(tracker), DralatecTracebackImpl.getConsentFlag(tracker)));
+            DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getSdkClass()));
+            sessionManager.runOnQueue(DralatecTracebackImpl.getRemoteValueLoader(tracker), new AdLoadHandler(this));
+            sessionManager.addListener(new AdShowHandler(this), true);
+            Checks.check(DralatecTracebackImpl.getSessionManager(tracker).createParams());
+            DralatecTracebackImpl.initDeviceInfo(tracker, context);
+            DralatecTracebackImpl.setAdConfig(tracker, new AdConfig(context, DralatecTracebackImpl.getSettings(tracker), DralatecTracebackImpl.getSdkInfo(tracker), activity != null));
+            DralatecTracebackImpl.getAdConfig(tracker).load(DralatecTracebackImpl.getSessionManager(tracker).getSnapshot(DralatecTracebackImpl.getConsentFlag(tracker)), false);
+            if (tracker.getConsentFlag()) {
+                DralatecTracebackImpl.getAdConfig(tracker).setEventListener(new EventForwarder(this));
+            }
+            DralatecTracebackImpl.getAdConfig(tracker).addCallback(new ResumeHandler(this));
+            new ReporterFactory();
+            DralatecTracebackImpl.setReporter(tracker, ReporterFactory.create(context, DralatecTracebackImpl.getAdConfig(tracker)));
+            DralatecTracebackImpl.initLocation(tracker, context);
+            DralatecTracebackImpl.setConnectorManager(tracker, new ConnectorManager(context, sessionManager, DralatecTracebackImpl.getRemoteValueLoader(tracker), DralatecTracebackImpl.getAdConfig(tracker), connectors));
+            DralatecTracebackImpl.getConnectorManager(tracker).addListener(new AdListenerForwarder(this));
+            LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + DralatecTracebackImpl.getSdkInfo(tracker).getSdkVersion());
+            DralatecTracebackImpl.initServices(tracker, activity != null ? activity : context, sdkKey, activity != null);
+            DralatecTracebackImpl.getSessionManager(tracker).refresh();
+            if (cache) {
+                DralatecTracebackImpl.getReporter(tracker).init(context);
+            }
+            DralatecTracebackImpl.initDebug(tracker, context);
+            DralatecTracebackImpl.finishInit(tracker);
+        } catch (Exception e) {
+            ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), e, true);
+        }
+    }
+
+    private static long seed = 7619860273426100158L;
+
+    // Decodes an obfuscated string; the first char is the key for the rest.
+    private static String decodeString(String str) {
+        char[] chars = str != null ? str.toCharArray() : null;
+        char m = chars[0];
+        char[] res = new char[chars.length - 1];
+        for (int j = 1; j < chars.length; j++) {
+            res[j - 1] = (char) (int) (chars[j] ^ j * m ^ seed);
+        }
+        return new String(res);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dralatec.traceback.ads;
+
+/**
+ * Holds a scheduler together with the request it works on.
+ */
+final class RetryConfig {
+    private static int index = 0;
+    private static int step = 1;
+    private static long seed = 3898386229746453960L;
+
+    private RetryScheduler scheduler;
+    private AttributionListener2 request;
+
+    /**
+     * Both references are stored as given, without a null check.
+     */
+    RetryConfig(RetryScheduler scheduler, AttributionListener2 attributionListener) {
+        this.scheduler = scheduler;
+        this.request = attributionListener;
+    }
+
+}

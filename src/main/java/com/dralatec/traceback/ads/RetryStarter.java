@@ -1,0 +1,24 @@
+package com.dralatec.traceback.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dralatec.traceback.SafeRunnable;
+
+final class RetryStarter extends SafeRunnable {
+    private RetryScheduler scheduler;
+    private AttributionListener2 request;
+
+    RetryStarter(RetryScheduler retryScheduler, AttributionListener2 attributionListener) {
+        this.scheduler = retryScheduler;
+        this.request = attributionListener;
+    }
+
+    @Override
+    public final void safeRun() {
+        RetryScheduler.access$7700(scheduler, request);
+        // The first call runs immediately. The follow-up is posted to the main looper five seconds
+        // later, so RetryRunnable's own reposts stay there.
+        new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(scheduler, request), 5000);
+    }
+}

@@ -1,0 +1,75 @@
+package com.dralatec.traceback.ads;
+
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+
+public final class SafeCompletionListener implements OnCompletionListener {
+   private static int opState = 0;
+   private static long xorKey = 5751968922227347868L;
+   private OnCompletionListener firstListener;
+   private OnCompletionListener secondListener;
+   private static int opBase = 1;
+
+   public SafeCompletionListener(OnCompletionListener firstListener, OnCompletionListener secondListener) {
+      this.firstListener = firstListener;
+      this.secondListener = secondListener;
+   }
+
+   @Override
+   public final void onCompletion(MediaPlayer mp) {
+      int step = opBase + 23;
+      opState = step % 128;
+      try {
+         if (step % 2 != 0) {
+            this.secondListener.onCompletion(mp);
+            // Deliberate null dereference; the resulting exception is logged below
+            Object[] nothing = null;
+            int length = nothing.length;
+         } else {
+            this.secondListener.onCompletion(mp);
+         }
+      } catch (Exception e) {
+         ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), e, false);
+      }
+
+      if (this.firstListener != null) {
+         this.firstListener.onCompletion(mp);
+      }
+
+      int tailStep = opBase + 75;
+      opState = tailStep % 128;
+   }
+
+   // Decodes an obfuscated string literal
+   private static String decodeString(String scrambledStr) {
+      int headStep = opState + 39;
+      opBase = headStep % 128;
+
+      char[] scrambledChars;
+      if (scrambledStr == null) {
+         scrambledChars = null;
+      } else {
+         int branchStep = opBase + 95;
+         opState = branchStep % 128;
+         if (branchStep % 2 == 0) {
+            scrambledChars = scrambledStr.toCharArray();
+         } else {
+            scrambledChars = scrambledStr.toCharArray();
+            int trap = 88 / 0;
+         }
+      }
+
+      char[] descrambledChars = CharShuffler.shuffleChars(xorKey, scrambledChars);
+
+      for(int i = 4; i < descrambledChars.length; ++i) {
+         descrambledChars[i] = (char)(descrambledChars[i] ^ descrambledChars[i % 4] ^ (int)(xorKey * (long)(i - 4)));
+         int loopStep = opState + 87;
+         opBase = loopStep % 128;
+      }
+
+      String ret = new String(descrambledChars, 4, descrambledChars.length - 4);
+      int tail = opState + 67;
+      opBase = tail % 128;
+      return tail % 2 == 0 ?ret:ret;
+   }
+}

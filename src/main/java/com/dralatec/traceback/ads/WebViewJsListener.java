@@ -1,0 +1,112 @@
+package com.dralatec.traceback.ads;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LogUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class WebViewJsListener implements WebViewEventListener {
+
+    private static char[] ENCODED_CHARS = {};
+    private static long DECODE_KEY = 5479567526219292844L;
+
+    private WebViewTracker owner;
+
+    WebViewJsListener(WebViewTracker factoryBridge) {
+        this.owner = factoryBridge;
+    }
+
+    @Override
+    public final void onBridgeCall(final WebView wv, final String relativePath, String params) {
+        // params have the form 'resource?data'
+        String resource = params.substring(0, params.indexOf('?'));
+        String data = params.substring(params.indexOf('?') + 1);
+
+        if (resource.equals(decodeString('\0', 0, 6).intern())) {
+            owner.notifyViewChanged(wv);
+        } else if (resource.equals(decodeString('\0', 6, 6).intern())) {
+            final JSONObject ad = WebViewTracker.decodeParams(data);
+            owner.addVisibilityFlag(ad, wv, owner.createViewData(wv));
+        } else if (resource.equals(decodeString('\0', 12, 6).intern())) {
+            final JSONObject adInfo = WebViewTracker.decodeParams(data);
+            owner.onAdClickedFromJs(adInfo, wv, WebViewTracker.getClientWrapper(owner), owner.createViewData(wv));
+        } else if (resource.equals(decodeString('\u4aee', 18, 6).intern())) {
+            final JSONObject extra = WebViewTracker.decodeParams(data);
+            extra.remove(StringDecoder.decodedString49);
+            owner.onCustomEvent(extra, wv, owner.createViewData(wv));
+        } else if (resource.equals(decodeString('\0', 24, 6).intern())) {
+            final JSONObject errorData = WebViewTracker.decodeParams(data);
+            ErrorLogger.reportError(
+                    errorData.optString(decodeString('\u09a8', 30, 6).intern()),
+                    errorData.optString(decodeString('\u8188', 36, 6).intern()),
+                    errorData.optString(decodeString('\0', 42, 6).intern()),
+                    errorData.optString(decodeString('\0', 48, 6).intern())
+                    );
+        }
+    }
+
+    @Override
+    public final void onUrlNavigated(WebView webView, String url, boolean isHyperlink) {
+        if (!owner.active) {
+            return;
+        }
+        if (owner.urlPrefixes == null || owner.urlPrefixes.isEmpty()) {
+            fireClickEvent(webView, url, isHyperlink);
+        } else {
+            for (Object xxx : owner.urlPrefixes) {
+                if (url.startsWith((String) xxx)) {
+                    fireClickEvent(webView, url, isHyperlink);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onPageProgress(WebView wv) {
+        owner.notifyViewChanged(wv);
+    }
+
+    private void fireClickEvent(WebView wv, String url, boolean isHyperlink) {
+        final JSONObject adInfo = new JSONObject();
+        try {
+            adInfo.put(StringDecoder.decodedString29, url);
+            adInfo.put(StringDecoder.decodedString50, decodeString('\0', 54, 3).intern());
+            adInfo.put(StringDecoder.decodedString51, wv.getOriginalUrl());
+            if (isHyperlink) {
+                adInfo.put(StringDecoder.decodedString52, true);
+            }
+        } catch (JSONException ex) {
+            LogUtils.LogError(decodeString('\u2893', 57, 23).intern(), decodeString('\0', 80, 27).intern() + ex.getLocalizedMessage());
+        }
+        owner.onAdClicked(adInfo, wv, WebViewTracker.getClientWrapper(owner), owner.createViewData(wv));
+    }
+
+    @Override
+    public final void onMessage(WebView wv, String data) {
+        try {
+            JSONObject dataObj = new JSONObject();
+            dataObj.put(StringDecoder.decodedString60, data);
+            dataObj.put(StringDecoder.decodedString61, StringDecoder.decodedString64);
+
+            JSONObject consoleObj = new JSONObject();
+            consoleObj.put(StringDecoder.decodedString59, dataObj);
+
+            owner.onWebChromeClientEvent(consoleObj, wv, this, owner.createViewData(wv));
+        } catch (Exception e) {
+            ErrorLogger.logError(decodeString('\u2893', 57, 23).intern(), decodeString('\ube2e', 107, 29).intern(), e, false);
+        }
+    }
+
+    // Decodes an obfuscated string constant stored in ENCODED_CHARS.
+    private static String decodeString(char key, int offset, int length) {
+        char[] result = new char[length];
+        for (int i = 0; i < length; i++) {
+            result[i] = (char) (ENCODED_CHARS[offset + i] ^ i * DECODE_KEY ^ key);
+        }
+        return new String(result);
+    }
+
+}

@@ -1,0 +1,179 @@
+package com.dralatec.traceback.ads;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.WebViewClientWrapper;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class WebViewTracker<T> extends AdListenerBase implements View.OnLayoutChangeListener {
+
+    private static long STRING_KEY = -1027495355323996318L;
+
+    private boolean trackingEnabled;
+    private boolean debugEnabled;
+    List<String> urlPrefixes;
+    boolean active;
+    private String logTag;
+    WebViewEventDispatcher holder;
+    private List<WebViewEventListener> listeners = new ArrayList<WebViewEventListener>();
+    private Map<WebView, WebViewEventDispatcher> viewHolders = new WeakHashMap<WebView, WebViewEventDispatcher>();
+    private ScriptInjector jsBridge;
+
+    //region public api
+
+    @Override
+    public void onAdDisplayed(JSONObject ad, Object sender, Object userData) {
+        addVisibilityFlag(ad, (WebView) sender, (T) userData);
+    }
+
+    @Override
+    public void onAdDisplayedExtra(JSONObject ad, Object sender, Object userData) {
+        WebView webView = (WebView) sender;
+        ad.remove(StringDecoder.decodedString49);
+        super.onAdDisplayedExtra(ad, webView, (T) userData);
+    }
+
+    //endregion
+
+
+    final void initialize(String logTag, String jsSource, List<String> urlPrefixes, boolean enableTracking,
+                          boolean enableDebug, boolean creativePage) {
+        this.trackingEnabled = enableTracking;
+        this.debugEnabled = enableDebug;
+        this.jsBridge = new ScriptInjector(jsSource, logTag);
+        this.active = creativePage;
+        this.urlPrefixes = urlPrefixes;
+    }
+
+    public final void release() {
+        for (final WebView wv : viewHolders.keySet()) {
+            wv.removeOnLayoutChangeListener(this);
+            WebViewEventDispatcher trackedView = viewHolders.get(wv);
+            for(WebViewEventListener listener: listeners) {
+                trackedView.removeListener(listener);
+            }
+            listeners.clear();
+        }
+        holder = null;
+        viewHolders.clear();
+    }
+
+    public final WebView getWebView() {
+        return holder != null ? holder.getWebView() : null;
+    }
+
+    public final void attachWebView(WebView wv) {
+        if(wv == null) return;
+
+        if (!viewHolders.containsKey(wv)) {
+
+            final WebViewEventDispatcher obj = WebViewEventDispatcher.getInstance(wv, decodeString("").intern(), debugEnabled);
+            if (holder == null) {
+                holder = obj;
+            }
+            viewHolders.put(wv, obj);
+            WebViewJsListener jsListener = new WebViewJsListener(this);
+            listeners.add(jsListener);
+            obj.addListener(jsListener);
+
+            notifyViewChanged(wv);
+            wv.addOnLayoutChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        try {
+            if (!(view instanceof WebView)) return;
+            final WebView wv = (WebView) view;
+            if (!viewHolders.containsKey(wv)) return;
+            notifyViewChanged(wv);
+        } catch (Throwable t) {
+            ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), t, false);
+        }
+    }
+
+    abstract T createViewData(WebView wv);
+
+    public final void attachWebViews(List<WebView> webViews) {
+        if (webViews != null)
+            for (WebView webView : webViews) {
+                attachWebView(webView);
+            }
+    }
+
+    void notifyViewChanged(WebView wv) {
+        WebViewEventDispatcher xx = viewHolders.get(wv);
+        if (!trackingEnabled) return;
+        if (xx.isPageLoaded()) {
+            jsBridge.inject(wv);
+        }
+    }
+
+    static JSONObject decodeParams(String params) {
+        try {
+            if (params.startsWith(decodeString("").intern())) {
+                final String plainTxt = URLDecoder.decode(params.substring(1), decodeString("").intern());
+                if (!TextUtils.isEmpty(plainTxt)) return new JSONObject(plainTxt);
+
+            }
+        } catch (Exception ex) {
+            LogUtils.LogError(decodeString("").intern(), decodeString("").intern(), ex);
+        }
+        return new JSONObject();
+    }
+
+    public final void setLogTag(String logTag) {
+        this.logTag = logTag;
+    }
+
+    @Override
+    public final String getSessionKey(Object sender) {
+        return logTag;
+    }
+
+
+    /**
+     * This method sets a flag on the passed ad object. It will be true if the webview object is
+     * attached to the app window, and false otherwise.
+     */
+    public final void addVisibilityFlag(JSONObject ad, WebView wv, T userData) {
+        if (wv == null) {
+            super.onAdDisplayed(ad, wv, userData);
+            return;
+        }
+        String fieldName = StringDecoder.decodedString68;
+        boolean fieldValue = !(wv.getWindowToken() == null);
+        try {
+            ad.put(fieldName, fieldValue);
+        } catch (JSONException jsEx) {
+        }
+        super.onAdDisplayed(ad, wv, userData);
+    }
+
+    static WebViewClientWrapper getClientWrapper(WebViewTracker tracker) {
+        return tracker.holder != null ? tracker.holder.getClientWrapper() : null;
+    }
+
+    // Decodes an obfuscated string constant; the first char is the per-string key.
+    private static String decodeString(String encoded) {
+        char[] chars = encoded.toCharArray();
+        char key = chars[0];
+        char[] result = new char[chars.length - 1];
+        for (int i = 1; i < chars.length; i++) {
+            result[i - 1] = (char) (chars[i] ^ i * key ^ STRING_KEY);
+        }
+        return new String(result);
+    }
+}

@@ -1,0 +1,28 @@
+package com.dralatec.traceback.integrations.mopub;
+
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+final class AdViewMap extends WeakHashMap {
+	final NativeAdViewTracker tracker;
+
+	AdViewMap(NativeAdViewTracker t, Map map) {
+		super(map);
+		this.tracker = t;
+	}
+
+	@Override
+	public Object put(Object key, Object value) {
+		ViewGroup adView = (ViewGroup) key;
+		WeakReference<ViewGroup> listenedView = new WeakReference<>(adView);
+		// start listening to frame changes of this adView
+		FrameAdListener l = new FrameAdListener(this, listenedView);
+		tracker.setupFrameListener(l);
+
+		adView.addOnAttachStateChangeListener(new AttachStateListener(this, l));
+		return super.put(adView, value);
+	}
+}
