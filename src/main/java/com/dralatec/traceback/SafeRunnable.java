@@ -1,11 +1,11 @@
-package com.dralatec.traceback.ads;
+package com.dralatec.traceback;
 
-import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.ads.ErrorLogger;
 
 /**
  * Runnable that runs {@link #safeRun()} and reports any throwable it raises.
  */
-public abstract class SafeRunnable2 implements Runnable {
+public abstract class SafeRunnable implements Runnable {
     public abstract void safeRun() throws Exception;
 
     @Override
@@ -33,6 +33,7 @@ public abstract class SafeRunnable2 implements Runnable {
 
     private static String decodeString(String input) {
         char[] chars = input.toCharArray();
+        if (chars.length == 0) return "";
         char seed = chars[0];
         char[] data = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {
