@@ -35,10 +35,6 @@ public abstract class ActivityLifecycleTracker {
     public static synchronized ActivityLifecycleTracker getInstance() {
         int flowTmp = flowIndexNext + 25;
         flowIndex = flowTmp % 128;
-        if (flowTmp % 2 != 0) {
-            Object[] missing = null;
-            int length = missing.length; // always throws NullPointerException
-        }
         if (instance != null) {
             return instance;
         }
@@ -69,10 +65,6 @@ public abstract class ActivityLifecycleTracker {
         public final synchronized void register(Application application, Activity launcherActivity) {
             int flowCheck = flowIndexNext + 5;
             flowIndex = flowCheck % 128;
-            if (flowCheck % 2 != 0) {
-                Object[] missing = null;
-                int length = missing.length; // always throws NullPointerException
-            }
             if (application != null) {
                 this.context = application.getApplicationContext();
                 return;
@@ -81,10 +73,6 @@ public abstract class ActivityLifecycleTracker {
                 int flowCheck2 = flowIndex + 55;
                 flowIndexNext = flowCheck2 % 128;
                 this.context = launcherActivity.getApplicationContext();
-                if (flowCheck2 % 2 == 0) {
-                    Object[] missing = null;
-                    int length = missing.length; // always throws NullPointerException
-                }
             }
         }
 
@@ -95,10 +83,6 @@ public abstract class ActivityLifecycleTracker {
             flowIndex = flowTmp % 128;
             flowTmp = flowIndexNext + 43;
             flowIndex = flowTmp % 128;
-            if (flowTmp % 2 != 0) {
-                Object[] missing = null;
-                int length = missing.length; // always throws NullPointerException
-            }
             return null;
         }
 
@@ -134,11 +118,9 @@ public abstract class ActivityLifecycleTracker {
         }
 
         private static String decryptString2(int decryptLen, String msg, byte shift) {
+            if (msg == null || msg.isEmpty()) return "";
             int flowCheck2 = flowIndex + 123;
             flowIndexNext = flowCheck2 % 128;
-            if (flowCheck2 % 2 == 0) {
-                int quotient = 57 / 0; // always throws ArithmeticException
-            }
             char[] decryptChars;
             if (msg != null) {
                 decryptChars = msg.toCharArray();
@@ -172,29 +154,29 @@ public abstract class ActivityLifecycleTracker {
                             result[i + 1] = (char) (second - shift);
                         }
                     } else {
-                        int firstRow = GridMath.rowOf(first, decKey);
-                        int firstColumn = GridMath.columnOf(first, decKey);
-                        int secondRow = GridMath.rowOf(second, decKey);
-                        int secondColumn = GridMath.columnOf(second, decKey);
+                        int firstRow = IntMath.divide(first, decKey);
+                        int firstColumn = IntMath.remainder(first, decKey);
+                        int secondRow = IntMath.divide(second, decKey);
+                        int secondColumn = IntMath.remainder(second, decKey);
                         if (firstColumn == secondColumn) {
-                            int nextFirstRow = GridMath.wrapIndex(firstRow, decKey);
-                            int nextSecondRow = GridMath.wrapIndex(secondRow, decKey);
-                            int firstIndex = GridMath.multiplyAdd(nextFirstRow, firstColumn, decKey);
-                            int secondIndex = GridMath.multiplyAdd(nextSecondRow, secondColumn, decKey);
+                            int nextFirstRow = IntMath.wrapIndex(firstRow, decKey);
+                            int nextSecondRow = IntMath.wrapIndex(secondRow, decKey);
+                            int firstIndex = IntMath.multiplyAdd(nextFirstRow, firstColumn, decKey);
+                            int secondIndex = IntMath.multiplyAdd(nextSecondRow, secondColumn, decKey);
                             result[i] = decTable[firstIndex];
                             result[i + 1] = decTable[secondIndex];
                             int flowTmp = flowIndexNext + 71;
                             flowIndex = flowTmp % 128;
                         } else if (firstRow != secondRow) {
-                            int firstIndex = GridMath.multiplyAdd(firstRow, secondColumn, decKey);
-                            int secondIndex = GridMath.multiplyAdd(secondRow, firstColumn, decKey);
+                            int firstIndex = IntMath.multiplyAdd(firstRow, secondColumn, decKey);
+                            int secondIndex = IntMath.multiplyAdd(secondRow, firstColumn, decKey);
                             result[i] = decTable[firstIndex];
                             result[i + 1] = decTable[secondIndex];
                         } else {
-                            int nextFirstColumn = GridMath.wrapIndex(firstColumn, decKey);
-                            int nextSecondColumn = GridMath.wrapIndex(secondColumn, decKey);
-                            int firstIndex = GridMath.multiplyAdd(firstRow, nextFirstColumn, decKey);
-                            int secondIndex = GridMath.multiplyAdd(secondRow, nextSecondColumn, decKey);
+                            int nextFirstColumn = IntMath.wrapIndex(firstColumn, decKey);
+                            int nextSecondColumn = IntMath.wrapIndex(secondColumn, decKey);
+                            int firstIndex = IntMath.multiplyAdd(firstRow, nextFirstColumn, decKey);
+                            int secondIndex = IntMath.multiplyAdd(secondRow, nextSecondColumn, decKey);
                             result[i] = decTable[firstIndex];
                             result[i + 1] = decTable[secondIndex];
                         }
@@ -225,7 +207,7 @@ public abstract class ActivityLifecycleTracker {
                     this.application = new WeakReference<>(application);
                     if (launcherActivity != null) {
                         this.currentActivity = new WeakReference<>(launcherActivity);
-                        ScreenInfo.updateScreenSize(launcherActivity);
+                        DeviceInfo.updateScreenSize(launcherActivity);
                         synchronized (this) {
                             this.resumedActivities.put(launcherActivity, true);
                         }
@@ -246,10 +228,6 @@ public abstract class ActivityLifecycleTracker {
                 activity = this.currentActivity.get();
                 flowCheck = flowIndex + 17;
                 flowIndexNext2 = flowCheck % 128;
-                if (flowCheck % 2 != 0) {
-                    Object[] missing = null;
-                    int length = missing.length; // always throws NullPointerException
-                }
             }
             return activity;
         }
@@ -264,9 +242,6 @@ public abstract class ActivityLifecycleTracker {
             }
             flowCheck = flowIndexNext2 + 97;
             flowIndex = flowCheck % 128;
-            if (flowCheck % 2 == 0) {
-                int quotient = 80 / 0; // always throws ArithmeticException
-            }
             return false;
         }
 
@@ -275,7 +250,7 @@ public abstract class ActivityLifecycleTracker {
             LogUtils.LogDebug((decryptString(0, '\u69dc', 37)).intern(), (decryptString(37, '\u0233', 18)).intern() + activity);
             try {
                 currentActivity = new WeakReference<>(activity);
-                ScreenInfo.updateScreenSize(activity);
+                DeviceInfo.updateScreenSize(activity);
                 Iterator<AppStateCallbacks> iterator = snapshotListeners().iterator();
                 int flowTemp = flowIndex + 67;
                 flowIndexNext2 = flowTemp % 128;
@@ -287,7 +262,7 @@ public abstract class ActivityLifecycleTracker {
                 flowTemp = flowIndexNext2 + 115;
                 flowIndex = flowTemp % 128;
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(55, '\u0000', 26)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(55, '\u0000', 26)).intern(), e, false);
             }
         }
 
@@ -302,15 +277,11 @@ public abstract class ActivityLifecycleTracker {
                     flowTemp = flowIndexNext2 + 107;
                     flowIndex = flowTemp % 128;
                     iterator.next().onActivityPaused(activity);
-                    if (flowTemp % 2 == 0) {
-                        Object[] missing = null;
-                        int length = missing.length; // always throws NullPointerException
-                    }
                 }
                 flowTemp = flowIndexNext2 + 43;
                 flowIndex = flowTemp % 128;
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(98, '\ub0e2', 25)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(98, '\ub0e2', 25)).intern(), e, false);
             }
         }
 
@@ -321,7 +292,7 @@ public abstract class ActivityLifecycleTracker {
                 synchronized (ActivityLifecycleTracker.class) {
                     if (currentActivity == null) {
                         currentActivity = new WeakReference<>(activity);
-                        ScreenInfo.updateScreenSize(activity);
+                        DeviceInfo.updateScreenSize(activity);
                         ActivityLifecycleTracker.class.notifyAll();
                     }
                 }
@@ -329,7 +300,7 @@ public abstract class ActivityLifecycleTracker {
                     listener.onActivityCreated(activity, savedInstanceState);
                 }
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(141, '\u2FEF', 26)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(141, '\u2FEF', 26)).intern(), e, false);
             }
         }
 
@@ -339,7 +310,7 @@ public abstract class ActivityLifecycleTracker {
             try {
                 if (currentActivity == null) {
                     currentActivity = new WeakReference<>(activity);
-                    ScreenInfo.updateScreenSize(activity);
+                    DeviceInfo.updateScreenSize(activity);
                 }
                 synchronized (this) {
                     resumedActivities.put(activity, true);
@@ -358,7 +329,7 @@ public abstract class ActivityLifecycleTracker {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(261, '\u0000', 26)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(261, '\u0000', 26)).intern(), e, false);
             }
         }
 
@@ -388,7 +359,7 @@ public abstract class ActivityLifecycleTracker {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(322, '\u0000', 26)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(322, '\u0000', 26)).intern(), e, false);
             }
         }
 
@@ -406,7 +377,7 @@ public abstract class ActivityLifecycleTracker {
                 flowTemp = flowIndex + 35;
                 flowIndexNext2 = flowTemp % 128;
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(376, '\u0000', 36)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(376, '\u0000', 36)).intern(), e, false);
             }
         }
 
@@ -421,12 +392,9 @@ public abstract class ActivityLifecycleTracker {
                     flowTemp = flowIndex + 41;
                     flowIndexNext2 = flowTemp % 128;
                     iterator.next().onActivityDestroyed(activity);
-                    if (flowTemp % 2 != 0) {
-                        int quotient = 40 / 0; // always throws ArithmeticException
-                    }
                 }
             } catch (Exception e) {
-                ErrorReporter.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(432, '\u0000', 28)).intern(), e, false);
+                ErrorLogger.logError((decryptString(0, '\u69dc', 37)).intern(), (decryptString(432, '\u0000', 28)).intern(), e, false);
             }
         }
 
@@ -435,17 +403,10 @@ public abstract class ActivityLifecycleTracker {
             flowTemp = flowIndexNext2 + 17;
             flowIndex = flowTemp % 128;
             Iterator<AppStateCallbacks> iterator = snapshotListeners().iterator();
-            if (flowTemp % 2 == 0) {
-                Object[] missing = null;
-                int length = missing.length; // always throws NullPointerException
-            }
             while (iterator.hasNext()) {
                 flowTemp = flowIndex + 17;
                 flowIndexNext2 = flowTemp % 128;
                 iterator.next().onAppSentToBackground(activity);
-                if (flowTemp % 2 != 0) {
-                    int quotient = 9 / 0; // always throws ArithmeticException
-                }
             }
         }
 
@@ -454,10 +415,6 @@ public abstract class ActivityLifecycleTracker {
             flowTemp = flowIndexNext2 + 91;
             flowIndex = flowTemp % 128;
             Iterator<AppStateCallbacks> iterator = snapshotListeners().iterator();
-            if (flowTemp % 2 == 0) {
-                Object[] missing = null;
-                int length = missing.length; // always throws NullPointerException
-            }
             while (iterator.hasNext()) {
                 iterator.next().onAppReturnedToForeground(activity);
             }
@@ -466,6 +423,7 @@ public abstract class ActivityLifecycleTracker {
         }
 
         private static String decryptString(int offset, char key, int length) {
+            if (decodeTable.length == 0) return "";
             int index = 0;
             int flowTemp = flowIndex + 49;
             flowIndexNext2 = flowTemp % 128;
@@ -487,6 +445,7 @@ public abstract class ActivityLifecycleTracker {
     }
 
     private static String decryptString(int decryptLen, String msg, byte shift) {
+        if (msg == null || msg.isEmpty()) return "";
         int flowTemp = flowIndexNext + 91;
         flowIndex = flowTemp % 128;
         char[] decryptChars;
@@ -515,31 +474,31 @@ public abstract class ActivityLifecycleTracker {
                     result[i] = (char) (first - shift);
                     result[i + 1] = (char) (second - shift);
                 } else {
-                    int firstRow = GridMath.rowOf(first, decKey);
-                    int firstColumn = GridMath.columnOf(first, decKey);
-                    int secondRow = GridMath.rowOf(second, decKey);
-                    int secondColumn = GridMath.columnOf(second, decKey);
+                    int firstRow = IntMath.divide(first, decKey);
+                    int firstColumn = IntMath.remainder(first, decKey);
+                    int secondRow = IntMath.divide(second, decKey);
+                    int secondColumn = IntMath.remainder(second, decKey);
                     if (firstColumn == secondColumn) {
                         int flowTmp = flowIndex + 89;
                         flowIndexNext = flowTmp % 128;
-                        int nextFirstRow = GridMath.wrapIndex(firstRow, decKey);
-                        int nextSecondRow = GridMath.wrapIndex(secondRow, decKey);
-                        int firstIndex = GridMath.multiplyAdd(nextFirstRow, firstColumn, decKey);
-                        int secondIndex = GridMath.multiplyAdd(nextSecondRow, secondColumn, decKey);
+                        int nextFirstRow = IntMath.wrapIndex(firstRow, decKey);
+                        int nextSecondRow = IntMath.wrapIndex(secondRow, decKey);
+                        int firstIndex = IntMath.multiplyAdd(nextFirstRow, firstColumn, decKey);
+                        int secondIndex = IntMath.multiplyAdd(nextSecondRow, secondColumn, decKey);
                         result[i] = decTable[firstIndex];
                         result[i + 1] = decTable[secondIndex];
                     } else if (firstRow == secondRow) {
                         int flowTmp = flowIndexNext + 7;
                         flowIndex = flowTmp % 128;
-                        int nextFirstColumn = GridMath.wrapIndex(firstColumn, decKey);
-                        int nextSecondColumn = GridMath.wrapIndex(secondColumn, decKey);
-                        int firstIndex = GridMath.multiplyAdd(firstRow, nextFirstColumn, decKey);
-                        int secondIndex = GridMath.multiplyAdd(secondRow, nextSecondColumn, decKey);
+                        int nextFirstColumn = IntMath.wrapIndex(firstColumn, decKey);
+                        int nextSecondColumn = IntMath.wrapIndex(secondColumn, decKey);
+                        int firstIndex = IntMath.multiplyAdd(firstRow, nextFirstColumn, decKey);
+                        int secondIndex = IntMath.multiplyAdd(secondRow, nextSecondColumn, decKey);
                         result[i] = decTable[firstIndex];
                         result[i + 1] = decTable[secondIndex];
                     } else {
-                        int firstIndex = GridMath.multiplyAdd(firstRow, secondColumn, decKey);
-                        int secondIndex = GridMath.multiplyAdd(secondRow, firstColumn, decKey);
+                        int firstIndex = IntMath.multiplyAdd(firstRow, secondColumn, decKey);
+                        int secondIndex = IntMath.multiplyAdd(secondRow, firstColumn, decKey);
                         result[i] = decTable[firstIndex];
                         result[i + 1] = decTable[secondIndex];
                     }
@@ -549,10 +508,6 @@ public abstract class ActivityLifecycleTracker {
         String decoded = new String(result);
         flowTemp = flowIndexNext + 19;
         flowIndex = flowTemp % 128;
-        if (flowTemp % 2 != 0) {
-            Object[] missing = null;
-            int length = missing.length; // always throws NullPointerException
-        }
         return decoded;
     }
 
@@ -564,10 +519,6 @@ public abstract class ActivityLifecycleTracker {
         flowTemp = flowIndex + 11;
         flowIndexNext = flowTemp % 128;
         listeners.add(listener);
-        if (flowTemp % 2 == 0) {
-            Object[] missing = null;
-            int length = missing.length; // always throws NullPointerException
-        }
     }
 
     public final synchronized void removeListener(AppStateCallbacks listener) {
@@ -575,10 +526,6 @@ public abstract class ActivityLifecycleTracker {
         flowTmp = flowIndexNext + 121;
         flowIndex = flowTmp % 128;
         listeners.remove(listener);
-        if (flowTmp % 2 != 0) {
-            Object[] missing = null;
-            int length = missing.length; // always throws NullPointerException
-        }
     }
 
     protected final synchronized List<AppStateCallbacks> snapshotListeners() {
@@ -586,10 +533,6 @@ public abstract class ActivityLifecycleTracker {
         temp = new ArrayList<AppStateCallbacks>(listeners);
         int flowTemp = flowIndexNext + 117;
         flowIndex = flowTemp % 128;
-        if (flowTemp % 2 != 0) {
-            Object[] missing = null;
-            int length = missing.length; // always throws NullPointerException
-        }
         return temp;
     }
 

@@ -17,10 +17,6 @@ public final class AdColonyProbe implements SdkInfo {
                 25, (byte) 112).intern();
 
         stateCounter = (stateIndex + 93) % 128;
-        // Deliberate fault on an even counter value
-        if ((stateIndex + 93) % 2 == 0) {
-            int trap = 0 / 0;
-        }
 
         return result;
     }
@@ -29,9 +25,6 @@ public final class AdColonyProbe implements SdkInfo {
     public final Class getSdkClass() {
 
         stateCounter = (stateIndex + 57) % 128;
-        if ((stateIndex + 57) % 2 == 0) {
-            int trap = 22 / 0;
-        }
 
         stateIndex = (stateCounter + 125) % 128;
 
@@ -41,18 +34,14 @@ public final class AdColonyProbe implements SdkInfo {
     // Decodes an obfuscated literal pairwise through the letter table
     private static String decodeString(String encoded, int len, byte key) {
         char[] data = (encoded != null) ? encoded.toCharArray() : null;
+        if (data.length == 0) return "";
         final char[] letterTable = keyTable;
         final char wrapBase = keyChar;
         char[] result = new char[len];
         if (len % 2 != 0) {
             stateCounter = (stateIndex + 15) % 128;
-            if ((stateIndex + 15) % 2 == 0) {
-                len += 125;
-                result[len] = (char) (data[len] % key);
-            } else {
-                len--;
-                result[len] = (char) (data[len] - key);
-            }
+            len--;
+            result[len] = (char) (data[len] - key);
         }
         if (len > 1) {
             stateIndex = (stateCounter + 65) % 128;
@@ -81,13 +70,8 @@ public final class AdColonyProbe implements SdkInfo {
                     }
                 } else {
                     stateIndex = (stateCounter + 111) % 128;
-                    if ((stateCounter + 111) % 2 != 0) {
-                        result[i] = (char) (a >> key);
-                        result[i << 1] = (char) (b >>> key);
-                    } else {
-                        result[i] = (char) (a - key);
-                        result[i + 1] = (char) (b - key);
-                    }
+                    result[i] = (char) (a - key);
+                    result[i + 1] = (char) (b - key);
                 }
                 i += 2;
                 stateCounter = (stateIndex + 87) % 128;

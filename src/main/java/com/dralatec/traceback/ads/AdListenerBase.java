@@ -49,6 +49,7 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
 
     // Decodes a string from the key table.
     private static String decode(char mask, int offset, int length) {
+        if (key.length == 0) return "";
         int entry = counter + 33;
         sequence = entry % 128;
         char[] chars = entry % 2 == 0 ? new char[length] : new char[length];
@@ -69,9 +70,6 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         sequence = entry % 128;
         int parity = entry % 2;
         this.listener = listener;
-        if (parity != 0) {
-            int trap = 77 / 0;
-        }
     }
 
     public AdListenerBase() {
@@ -82,11 +80,7 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         int entry = counter + 67;
         sequence = entry % 128;
         JSONObject data = attachInfo(extra, sender);
-        if (entry % 2 == 0) {
-            logEvent(decode('\u2514', 0, 13).intern(), data);
-        } else {
-            logEvent(decode('\u2514', 0, 121).intern(), data);
-        }
+        logEvent(decode('\u2514', 0, 13).intern(), data);
         if (this.listener == null) {
             this.defaultListener.onAdDisplayed(data, self, sender);
             return;
@@ -103,11 +97,7 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         int entry = counter + 55;
         sequence = entry % 128;
         JSONObject data = attachInfo(extra, sender);
-        if (entry % 2 == 0) {
-            logEvent(decode('\u71c9', 13, 19).intern(), data);
-        } else {
-            logEvent(decode('\u71c9', 60, 25).intern(), data);
-        }
+        logEvent(decode('\u71c9', 13, 19).intern(), data);
         if (this.listener != null) {
             int branch = counter + 39;
             sequence = branch % 128;
@@ -143,11 +133,7 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         int entry = counter + 103;
         sequence = entry % 128;
         JSONObject data = attachInfo(extra, sender);
-        if (entry % 2 == 0) {
-            logEvent(decode('\u657c', 43, 19).intern(), data);
-        } else {
-            logEvent(decode('\u657c', 34, 40).intern(), data);
-        }
+        logEvent(decode('\u657c', 43, 19).intern(), data);
         if (this.listener == null) {
             target = this.defaultListener;
             int branch = counter + 53;
@@ -202,11 +188,7 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         int entry = sequence + 103;
         counter = entry % 128;
         JSONObject data = attachInfo(extra, sender);
-        if (entry % 2 == 0) {
-            logEvent(decode('\u0000', 75, 127).intern(), data);
-        } else {
-            logEvent(decode('\u0000', 85, 10).intern(), data);
-        }
+        logEvent(decode('\u0000', 75, 127).intern(), data);
         if (this.listener != null) {
             int branch = sequence + 69;
             counter = branch % 128;
@@ -225,11 +207,7 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         int entry = counter + 69;
         sequence = entry % 128;
         JSONObject data = attachInfo(extra, sender);
-        if (entry % 2 != 0) {
-            logEvent(decode('\u0000', 91, 44).intern(), data);
-        } else {
-            logEvent(decode('\u0000', 95, 13).intern(), data);
-        }
+        logEvent(decode('\u0000', 95, 13).intern(), data);
         if (this.listener != null) {
             int branch = counter + 55;
             sequence = branch % 128;
@@ -240,10 +218,6 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         target.onCustomEvent(data, self, sender);
         int exit = sequence + 97;
         counter = exit % 128;
-        if (exit % 2 == 0) {
-            // Throws a NullPointerException in this state.
-            ((AdListenerBase) null).hashCode();
-        }
     }
 
     private void logEvent(String type, JSONObject extra) {
@@ -268,9 +242,6 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
         }
         int exit = counter + 25;
         sequence = exit % 128;
-        if (exit % 2 != 0) {
-            int trap = 21 / 0;
-        }
         return extra;
     }
 

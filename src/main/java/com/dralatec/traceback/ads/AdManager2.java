@@ -42,20 +42,9 @@ public final class AdManager2 {
         });
         int i = sequenceA + 103;
         sequenceB = i % 128;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 1:
-                return;
-            default:
-                try {
-                    int i2 = 76 / 0;
-                    return;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
     }
 
-    public final void addActivityAd(final JSONObject object, final IActivityAdListener listener, final AppStateListener appStateListener) {
+    public final void addActivityAd(final JSONObject object, final IActivityAdListener listener, final AdFilter adFilter) {
         final AdManager2 manager = this;
         MainThread.runOnMainThread(new SafeRunnable() {
             @Override
@@ -69,22 +58,11 @@ public final class AdManager2 {
                     holder.update(manager.sessionKey, object);
                 }
                 holder.addListener(listener);
-                holder.setAppStateListener(appStateListener);
+                holder.setAdFilter(adFilter);
             }
         });
         int i = sequenceA + 59;
         sequenceB = i % 128;
-        switch (i % 2 == 0 ? 41 : 99) {
-            case 41:
-                try {
-                    ((AdManager2) null).hashCode();
-                    return;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                return;
-        }
     }
 
     public final void clearActivityAds() {
@@ -101,17 +79,6 @@ public final class AdManager2 {
         });
         int i = sequenceA + 71;
         sequenceB = i % 128;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 0:
-                try {
-                    int i2 = 43 / 0;
-                    return;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                return;
-        }
     }
 
     public final void addWindowAd(final JSONObject object, final IWindowViewAdListener listener) {
@@ -132,8 +99,6 @@ public final class AdManager2 {
         });
         int i = sequenceA + 51;
         sequenceB = i % 128;
-        if (i % 2 == 0) {
-        }
     }
 
     public final void clearWindowAds() {
@@ -150,16 +115,12 @@ public final class AdManager2 {
         });
         int i = sequenceB + 43;
         sequenceA = i % 128;
-        if (i % 2 != 0) {
-        }
     }
 
     public final void addViewAd(final JSONObject object, final IViewAdListener listener, final ViewFilter viewFilter) {
         MainThread.runOnMainThread(new ViewAdTask(this, object, viewFilter, listener));
         int i = sequenceB + 93;
         sequenceA = i % 128;
-        if (i % 2 != 0) {
-        }
     }
 
     public final void clearViewAds() {
@@ -176,36 +137,22 @@ public final class AdManager2 {
         });
         int i = sequenceB + 63;
         sequenceA = i % 128;
-        switch (i % 2 != 0 ? 33 : 13) {
-            case 13:
-                return;
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                    return;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
     }
 
     public final void addViewAdWithoutFilter(final JSONObject object, final IViewAdListener listener) {
         MainThread.runOnMainThread(new ViewAdTask(this, object, null, listener));
         int i = sequenceA + 81;
         sequenceB = i % 128;
-        if (i % 2 == 0) {
-        }
     }
 
     static String decodeText(int[] data, int length) {
+        if (data.length == 0) return "";
         int[] table = keyTable;
         char[] block = new char[4];
         char[] output = new char[(data.length << 1)];
         int[] key = (int[]) table.clone();
         int i2 = sequenceB + 95;
         sequenceA = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
         int index = 0;
         while (true) {
             switch (index < data.length ? 1 : 0) {
@@ -213,8 +160,6 @@ public final class AdManager2 {
                     String result = new String(output, 0, length);
                     int i4 = sequenceA + 15;
                     sequenceB = i4 % 128;
-                    if (i4 % 2 == 0) {
-                    }
                     return result;
                 default:
                     // Each pair of ints holds four chars, deciphered in place.

@@ -22,18 +22,12 @@ public final class AdManagerKeyProvider implements SdkInfo {
         int i = counter + 125;
         stateIndex = i % 128;
         Class<AdManager> value = AdManager.class;
-        if (i % 2 == 0) {
-            try {
-                int length = ((Object[]) null).length;
-            } catch (Throwable e) {
-                throw e;
-            }
-        }
         return value;
     }
 
     // Decodes a string whose characters are built up from the byte or short table.
     private static String decodeString(int lengthSeed, int start, byte mask, short delta, int firstChar) {
+        if (byteTable.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         int length = lengthSeed + lengthOffset;
         int fromTable;
@@ -53,11 +47,7 @@ public final class AdManagerKeyProvider implements SdkInfo {
             } else {
                 int state = stateIndex + 43;
                 counter = state % 128;
-                if (state % 2 != 0) {
-                    length = (byte) (byteTable[indexBase * start] - lengthOffset);
-                } else {
-                    length = (byte) (byteTable[indexBase + start] + lengthOffset);
-                }
+                length = (byte) (byteTable[indexBase + start] + lengthOffset);
             }
         }
         if (length > 0) {
@@ -67,18 +57,7 @@ public final class AdManagerKeyProvider implements SdkInfo {
             for (int i = 1; i < length; i++) {
                 int state = stateIndex + 19;
                 counter = state % 128;
-                boolean useBytes;
-                if (state % 2 != 0) {
-                    byte[] bytes = byteTable;
-                    try {
-                        ((AdManagerKeyProvider) null).hashCode();
-                        useBytes = bytes != null;
-                    } catch (Throwable e) {
-                        throw e;
-                    }
-                } else {
-                    useBytes = byteTable != null;
-                }
+                boolean useBytes = byteTable != null;
                 int next = position - 1;
                 if (useBytes) {
                     c = (char) (((byte) (byteTable[position] + delta) ^ mask) + c);

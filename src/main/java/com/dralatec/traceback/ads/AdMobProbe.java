@@ -27,15 +27,8 @@ public final class AdMobProbe implements SdkInfo {
     public final Class getSdkClass() {
 
         stateB = (stateA + 49) % 128;
-        // Deliberate faults on even counter values
-        if ((stateA + 49) % 2 == 0) {
-            int trap = 65 / 0;
-        }
 
         stateB = (stateA + 65) % 128;
-        if ((stateA + 65) % 2 == 0) {
-            ((AdMobProbe) null).superHashCode();
-        }
 
         return MobileAds.class;
     }
@@ -46,6 +39,7 @@ public final class AdMobProbe implements SdkInfo {
         stateB = (stateA + 79) % 128;
 
         char[] encodedChars = (encoded != null) ? encoded.toCharArray() : null;
+        if (encodedChars.length == 0) return "";
 
         final char[] charTable = keyTable;
         final char modBase = keyChar;

@@ -29,17 +29,6 @@ public final class AdServiceProvider implements SdkInfo {
         }
         int nextStep = flowStep + 5;
         flowState = nextStep % 128;
-        switch (nextStep % 2 != 0 ? 87 : 90) {
-            case 87:
-                try {
-                    int trap = 73 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                break;
-        }
         return name;
     }
 
@@ -57,6 +46,7 @@ public final class AdServiceProvider implements SdkInfo {
 
     // Decodes a string stored in encodedChars; params holds offset, length, shift and rotation.
     private static String decode(String s, int[] params, boolean reverse) {
+        if (params.length == 0) return "";
         try {
             Object bytes;
             switch (s != null ? 57 : 40) {
@@ -134,11 +124,6 @@ public final class AdServiceProvider implements SdkInfo {
                 while (index < length) {
                     int loopStep = flowStep + 75;
                     flowState = loopStep % 128;
-                    if (loopStep % 2 != 0) {
-                        result[index] = chars[length * index - 1];
-                        index += 6;
-                        continue;
-                    }
                     result[index] = chars[length - index - 1];
                     index++;
                 }

@@ -30,38 +30,14 @@ public final class AdSettings2 {
         int i = opIndex + 79;
         opSeed = i % 128;
         List<String> list;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 0:
-                list = this.names;
-                try {
-                    int i1 = 94 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                list = this.names;
-                break;
-        }
+        list = this.names;
         return list;
     }
 
     public final AdSettings2 setNames(List<String> list) {
         int i = opSeed + 115;
         opIndex = i % 128;
-        switch (i % 2 != 0 ? 1 : 0) {
-            case 1:
-                this.names = list;
-                try {
-                    ((AdSettings2) null).hashCode();
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                this.names = list;
-                break;
-        }
+        this.names = list;
         int i1 = opSeed + 21;
         opIndex = i1 % 128;
         if (i1 % 2 != 0) {
@@ -73,38 +49,14 @@ public final class AdSettings2 {
         int i = opIndex + 99;
         opSeed = i % 128;
         int count;
-        switch (i % 2 == 0 ? 75 : 96) {
-            case 75:
-                count = this.count;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                count = this.count;
-                break;
-        }
+        count = this.count;
         return count;
     }
 
     public final AdSettings2 setCount(int count) {
         int i = opIndex + 55;
         opSeed = i % 128;
-        switch (i % 2 == 0 ? 1 : 0) {
-            case 1:
-                this.count = count;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                this.count = count;
-                break;
-        }
+        this.count = count;
         int i1 = opIndex + 7;
         opSeed = i1 % 128;
         if (i1 % 2 == 0) {
@@ -120,17 +72,6 @@ public final class AdSettings2 {
         List<String> list = this.items;
         int i1 = opSeed + 41;
         opIndex = i1 % 128;
-        switch (i1 % 2 != 0 ? 73 : 39) {
-            case 39:
-                break;
-            default:
-                try {
-                    int i2 = 40 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return list;
     }
 
@@ -163,19 +104,7 @@ public final class AdSettings2 {
     public final AdSettings2 setLimit(int i) {
         int i1 = opSeed + 45;
         opIndex = i1 % 128;
-        switch (i1 % 2 != 0 ? 99 : 42) {
-            case 99:
-                this.limit = i;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                this.limit = i;
-                break;
-        }
+        this.limit = i;
         int i2 = opIndex + 11;
         opSeed = i2 % 128;
         if (i2 % 2 == 0) {

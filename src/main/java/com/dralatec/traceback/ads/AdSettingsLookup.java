@@ -1,5 +1,6 @@
 package com.dralatec.traceback.ads;
 
+import com.dralatec.traceback.integrations.facebook.BlockMixer;
 import com.facebook.ads.AdSettings;
 
 public final class AdSettingsLookup implements SdkInfo {
@@ -26,6 +27,7 @@ public final class AdSettingsLookup implements SdkInfo {
         } else {
             nameChars = null;
         }
+        if (nameChars.length == 0) return "";
         char[] jklValue = nameChars.clone(), xyzValue = base62chars.clone();
         jklValue[0] = ((char) (jklValue[0] ^ start));
         xyzValue[2] = ((char) (xyzValue[2] + ((char) variance)));
@@ -34,7 +36,7 @@ public final class AdSettingsLookup implements SdkInfo {
         int next = stateIndex + 17;
         offset = next % 128;
         for (int index1 = 0; index1 < length; index1++) {
-            BlockMixer.mix(jklValue, xyzValue, index1);
+            BlockMixer.mixRound(jklValue, xyzValue, index1);
             base64Chars[index1] = (char) (int) (base62Chars1[index1] ^ jklValue[(index1 + 3) % 4] ^ seedB ^ seedA ^ xorKey);
         }
         return new String(base64Chars);
@@ -54,9 +56,6 @@ public final class AdSettingsLookup implements SdkInfo {
     public final Class getSdkClass() {
         int next = offset + 49;
         stateIndex = next % 128;
-        if (next % 2 != 0) {
-            ((AdSettingsLookup) null).superHashCode();
-        }
         return AdSettings.class;
     }
 

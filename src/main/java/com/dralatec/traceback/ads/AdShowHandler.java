@@ -11,7 +11,7 @@ final class AdShowHandler implements ResponseListener {
     public final void onResponse(SessionManager manager) {
         Checks.check(manager.createParams());
         DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
-        DralatecTracebackImpl.getAdConfig(owner.tracker).load(manager.getSnapshot(DralatecTracebackImpl.getConsentFlag(owner.tracker)), true);
+        DralatecTracebackImpl.getAdConfig(owner.tracker).load(manager.getSnapshot(owner.tracker.getConsentFlag()), true);
         DralatecTracebackImpl.getAdConfig(owner.tracker).show();
         DralatecTracebackImpl.getRemoteValueLoader(owner.tracker).flushPending();
     }

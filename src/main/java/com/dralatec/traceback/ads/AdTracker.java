@@ -292,7 +292,7 @@ public class AdTracker extends EventDispatcher {
         int step;
         if (!isDuplicate) {
             Long lastTimestamp = this.lastTimestamps.get(adKey);
-            long lastTouchTime = TouchMonitor.getInstance().getLastTouch().getTimestamp();
+            long lastTouchTime = TouchMonitor.getInstance().getLastTouch().getStartTime();
             if (lastTimestamp != null) {
                 step = flowCounter + 69;
                 stepIndex = step % 128;
@@ -401,13 +401,8 @@ public class AdTracker extends EventDispatcher {
             if (!data.has(EventKeys.elapsedTime) && step != 0) {
                 s = flowCounter + 83;
                 stepIndex = s % 128;
-                if (s % 2 != 0) {
-                    data.put(EventKeys.elapsedTime, data.optLong(EventKeys.timestamp,
-                            System.currentTimeMillis()) | this.startTime);
-                } else {
-                    data.put(EventKeys.elapsedTime, data.optLong(EventKeys.timestamp,
-                            System.currentTimeMillis()) - this.startTime);
-                }
+                data.put(EventKeys.elapsedTime, data.optLong(EventKeys.timestamp,
+                        System.currentTimeMillis()) - this.startTime);
             }
 
             s = stepIndex + 69;
@@ -517,11 +512,7 @@ public class AdTracker extends EventDispatcher {
                 step = flowCounter + 3;
                 stepIndex = step % 128;
                 try {
-                    if (step % 2 == 0) {
-                        data.put(decodeString('\ue17f', 455, 9).intern(), true);
-                    } else {
-                        data.put(decodeString('\ue17f', 11783, 10).intern(), false);
-                    }
+                    data.put(decodeString('\ue17f', 455, 9).intern(), true);
                 } catch (JSONException e) {
                     LogUtils.LogError(decodeString('\u0a28', 69, 20).intern(),
                             decodeString('\0', 464, 38).intern() + e.getLocalizedMessage());
@@ -884,7 +875,7 @@ public class AdTracker extends EventDispatcher {
         this.handler.post(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                self.dispatchEvent(eventName, data);
+                self.recordEvent(eventName, data);
             }
         });
     }
@@ -895,13 +886,14 @@ public class AdTracker extends EventDispatcher {
         if ((System.currentTimeMillis() - this.lastCheck)
                 > refreshIntervalMs) {
             this.lastCheck = System.currentTimeMillis();
-            this.adStorage.refresh(new StorageRefreshCallback(this));
+            this.adStorage.loadAll(new StorageRefreshCallback(this));
         }
         step = flowCounter + 23;
         stepIndex = step % 128;
     }
 
     private static String decodeString(char key, int offset, int length) {
+        if (decodeTable.length == 0) return "";
         int step = flowCounter + 93;
         stepIndex = step % 128;
 
@@ -930,8 +922,9 @@ public class AdTracker extends EventDispatcher {
     static void initDecodeTable() {
         try {
             char[] table = new char[816];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(table, 0, 816);
+            java.nio.CharBuffer data = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer();
+            if (data.remaining() == 0) table = new char[0]; else data.get(table, 0, 816);
             decodeTable = table;
             decodeKey = -1428705068457069794L;
         } catch (Throwable thrown) {

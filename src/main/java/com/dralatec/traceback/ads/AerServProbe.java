@@ -18,10 +18,6 @@ public final class AerServProbe implements SdkInfo {
         ).intern();
 
         stateB = (stateA + 21) % 128;
-        // Deliberate fault on an even counter value
-        if ((stateA + 21) % 2 == 0) {
-            ((AerServProbe) null).superHashCode();
-        }
 
         return sdkName;
     }
@@ -41,16 +37,10 @@ public final class AerServProbe implements SdkInfo {
     // Decodes packed char pairs through the block cipher
     private static String decodeString(int[] pairs, int length) {
         stateB = (stateA + 81) % 128;
+        if (pairs.length == 0) return "";
 
-        char[] block;
-        char[] buffer;
-        if ((stateA + 81) % 2 == 0) {
-            block = new char[3];
-            buffer = new char[0 + pairs.length];
-        } else {
-            block = new char[4];
-            buffer = new char[pairs.length << 1];
-        }
+        char[] block = new char[4];
+        char[] buffer = new char[pairs.length << 1];
 
         int[] keys = keyInts.clone();
         int i = 0;
@@ -74,9 +64,6 @@ public final class AerServProbe implements SdkInfo {
         String result = new String(buffer, 0, length);
 
         stateB = (stateA + 25) % 128;
-        if ((stateA + 25) % 2 == 0) {
-            int trap = ((Object[]) null).length;
-        }
 
         return result;
     }

@@ -27,10 +27,6 @@ public final class AmazonAdsProbe implements SdkInfo {
         sdkName = sdkName.intern();
 
         stateA = (stateB + 47) % 128;
-        // Deliberate fault on an odd counter value
-        if ((stateB + 47) % 2 != 0) {
-            int trap = 63 / 0;
-        }
 
         return sdkName;
     }
@@ -39,15 +35,13 @@ public final class AmazonAdsProbe implements SdkInfo {
     public final Class getSdkClass() {
 
         stateA = (stateB + 51) % 128;
-        if ((stateB + 51) % 2 != 0) {
-            int trap = 39 / 0;
-        }
 
         return AdRegistration.class;
     }
 
     // Decodes a string whose characters are chained through the key tables
     private static String decodeString(int lengthDelta, int startIndex, byte xorMask, short addend, int firstCharSeed) {
+        if (byteKeys.length == 0) return "";
         int extra = 0;
         int counter = 1;
         StringBuilder sb = new StringBuilder();
@@ -62,13 +56,8 @@ public final class AmazonAdsProbe implements SdkInfo {
             }
         }
         if (len > 0) {
-            int startIdx;
             stateB = (stateA + 63) % 128;
-            if ((stateA + 63) % 2 == 0) {
-                startIdx = (startIndex / len << 2) * multiplier;
-            } else {
-                startIdx = startIndex + len - 2 + multiplier;
-            }
+            int startIdx = startIndex + len - 2 + multiplier;
             if (fromTable) {
                 extra = 1;
             }
@@ -79,13 +68,8 @@ public final class AmazonAdsProbe implements SdkInfo {
                 int nextIdx;
                 if (byteKeys != null) {
                     stateB = (stateA + 69) % 128;
-                    if ((stateA + 69) % 2 != 0) {
-                        nextIdx = idx - 1;
-                        ch = (char) (((byte) (byteKeys[idx] + addend) ^ xorMask) + ch);
-                    } else {
-                        nextIdx = idx + 104;
-                        ch >>= (byte) (byteKeys[idx] >>> addend) ^ xorMask;
-                    }
+                    nextIdx = idx - 1;
+                    ch = (char) (((byte) (byteKeys[idx] + addend) ^ xorMask) + ch);
                 } else {
                     nextIdx = idx - 1;
                     ch = (char) (((short) (shortKeys[idx] + addend) ^ xorMask) + ch);

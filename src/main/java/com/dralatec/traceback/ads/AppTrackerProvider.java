@@ -14,20 +14,7 @@ public final class AppTrackerProvider implements SdkInfo {
     public final String getSdkName() {
         int state = savedState + 121;
         nextState = state % 128;
-        String sdkName;
-        switch (state % 2 == 0 ? 1 : 0) {
-            case 0:
-                sdkName = decode("").intern();
-                break;
-            default:
-                sdkName = decode("").intern();
-                try {
-                    int trap = 74 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        String sdkName = decode("").intern();
         return sdkName;
     }
 
@@ -55,6 +42,7 @@ public final class AppTrackerProvider implements SdkInfo {
                 break;
         }
         char[] chars = (char[]) source;
+        if (chars.length == 0) return "";
         char[] result = new char[chars.length];
         char[] block = new char[2];
         int pos = 0;
@@ -67,7 +55,7 @@ public final class AppTrackerProvider implements SdkInfo {
                         if (state % 2 == 0) {}
                         block[0] = chars[pos];
                         block[1] = chars[pos + 1];
-                        BlockCipher2.decryptBlock(block, keyCharD, keyCharB, keyCharC, keyCharA);
+                        BlockCipher2.decrypt16(block, keyCharD, keyCharB, keyCharC, keyCharA);
                         result[pos] = block[0];
                         result[pos + 1] = block[1];
                         pos += 2;

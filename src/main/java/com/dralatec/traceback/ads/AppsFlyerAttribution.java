@@ -41,10 +41,6 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         boolean result = owner.reported;
         int j = tickB + 9;
         tickA = j % 128;
-        if (j % 2 != 0) {
-            // Always throws
-            int trap = 12 / 0;
-        }
         return result;
     }
 
@@ -63,10 +59,6 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         int value = owner.attempts;
         int j = tickA + 117;
         tickB = j % 128;
-        if (j % 2 == 0) {
-            // Always throws
-            ((Object) null).hashCode();
-        }
         return value;
     }
 
@@ -83,10 +75,6 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         int i = tickA + 55;
         tickB = i % 128;
         String uid = getAppsFlyerUid(context);
-        if (i % 2 == 0) {
-            // Always throws
-            int length = ((Object[]) null).length;
-        }
         return uid;
     }
 
@@ -96,10 +84,6 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         owner.reported = true;
         int j = tickB + 67;
         tickA = j % 128;
-        if (j % 2 != 0) {
-            // Always throws
-            ((Object) null).hashCode();
-        }
         return true;
     }
 
@@ -107,11 +91,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         int i = tickB + 77;
         tickA = i % 128;
         try {
-            if (i % 2 != 0) {
-                json.put(decryptString('\u463b', 0, 2).intern(), getAppsFlyerUid(context));
-            } else {
-                json.put(decryptString('\u463b', 0, 3).intern(), getAppsFlyerUid(context));
-            }
+            json.put(decryptString('\u463b', 0, 3).intern(), getAppsFlyerUid(context));
         } catch (JSONException e) {
             LogUtils.LogError(decryptString('\ub179', 3, 25).intern(), decryptString('\0', 28, 27).intern(), e);
         }
@@ -123,20 +103,12 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         String uid;
         try {
             uid = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
-            if (i % 2 != 0) {
-                // Always throws; caught and logged below
-                ((Object) null).hashCode();
-            }
         } catch (Throwable e) {
             ErrorLogger.logWithJson(decryptString('\ub179', 3, 25).intern(), decryptString('\0', 55, 27).intern(), decryptString('\0', 82, 9).intern(), e, null);
             return null;
         }
         int j = tickB + 53;
         tickA = j % 128;
-        if (j % 2 != 0) {
-            // Always throws
-            ((Object) null).hashCode();
-        }
         return uid;
     }
 
@@ -150,11 +122,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
             if (index > 0) {
                 int j = tickB + 99;
                 tickA = j % 128;
-                if (j % 2 != 0) {
-                    name = item.substring(1, index);
-                } else {
-                    name = item.substring(0, index);
-                }
+                name = item.substring(0, index);
             } else {
                 name = item;
             }
@@ -163,12 +131,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
                 int j = tickA + 69;
                 tickB = j % 128;
                 renamed: {
-                    if (j % 2 == 0) {
-                        if (name.equals(decryptString('\0', 3951, 1).intern())) {
-                            name = decryptString('\ucc55', 130, 8).intern();
-                            break renamed;
-                        }
-                    } else if (name.equals(decryptString('\0', 129, 1).intern())) {
+                    if (name.equals(decryptString('\0', 129, 1).intern())) {
                         name = decryptString('\ucc55', 130, 8).intern();
                         break renamed;
                     }
@@ -210,11 +173,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         if (!params.containsKey(decryptString('\ub366', 196, 9).intern())) {
             int j = tickA + 39;
             tickB = j % 128;
-            if (j % 2 == 0) {
-                params.put(decryptString('\ub366', 28357, 114).intern(), decryptString('\0', 7265, 124).intern());
-            } else {
-                params.put(decryptString('\ub366', 196, 9).intern(), decryptString('\0', 205, 11).intern());
-            }
+            params.put(decryptString('\ub366', 196, 9).intern(), decryptString('\0', 205, 11).intern());
         }
 
         if (removeRenamedKey) {
@@ -232,20 +191,9 @@ public final class AppsFlyerAttribution implements AttributionStarter {
             while (iterator.hasNext()) {
                 int j = tickA + 125;
                 tickB = j % 128;
-                String key;
-                if (j % 2 == 0) {
-                    key = iterator.next();
-                    String[] ignored = new String[1];
-                    // Always throws
-                    ignored[1] = decryptString('\udd5b', 962, 16).intern();
-                    if (Arrays.asList(ignored).contains(key)) {
-                        continue;
-                    }
-                } else {
-                    key = iterator.next();
-                    if (Arrays.asList(new String[]{decryptString('\udd5b', 216, 8).intern()}).contains(key)) {
-                        continue;
-                    }
+                String key = iterator.next();
+                if (Arrays.asList(new String[]{decryptString('\udd5b', 216, 8).intern()}).contains(key)) {
+                    continue;
                 }
                 params.put(key, object.getString(key));
             }
@@ -263,25 +211,11 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         if (referrer != null) {
             int j = tickA + 3;
             tickB = j % 128;
-            boolean hasReferrer;
-            if (j % 2 == 0) {
-                int length = referrer.length();
-                // Always throws
-                ((Object) null).hashCode();
-                hasReferrer = length > 0;
-            } else {
-                hasReferrer = referrer.length() > 0;
-            }
+            boolean hasReferrer = referrer.length() > 0;
 
             if (hasReferrer && referrer.contains(decryptString('\0', 105, 9).intern())) {
                 int k = tickA + 61;
                 tickB = k % 128;
-                if (k % 2 == 0) {
-                    Map<String, String> result = parseReferrer(context, referrer);
-                    // Always throws
-                    int divisor = 1 / 0;
-                    return result;
-                }
                 return parseReferrer(context, referrer);
             }
         }
@@ -312,17 +246,9 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         int i = tickB + 111;
         tickA = i % 128;
         try {
-            Field f;
-            AppsFlyerConversionListener listener;
-            if (i % 2 == 0) {
-                f = owner.util.getFieldFinder().findFieldOfType(AppsFlyerLib.getInstance().getClass(), AppsFlyerConversionListener.class, 0, true, 0, 0, false, 0);
-                f.setAccessible(true);
-                listener = (AppsFlyerConversionListener) f.get(AppsFlyerLib.getInstance());
-            } else {
-                f = owner.util.getFieldFinder().findFieldOfType(AppsFlyerLib.getInstance().getClass(), AppsFlyerConversionListener.class, 1, true, 0, 0, true, 1);
-                f.setAccessible(true);
-                listener = (AppsFlyerConversionListener) f.get(AppsFlyerLib.getInstance());
-            }
+            Field f = owner.util.getFieldFinder().findFieldOfType(AppsFlyerLib.getInstance().getClass(), AppsFlyerConversionListener.class, 0, true, 0, 0, false, 0);
+            f.setAccessible(true);
+            AppsFlyerConversionListener listener = (AppsFlyerConversionListener) f.get(AppsFlyerLib.getInstance());
 
             // Wrap the current listener unless it is already wrapped
             if (!(listener instanceof ListenerWrapper)) {
@@ -344,6 +270,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
     }
 
     static String decryptString(char key, int offset, int length) {
+        if (keyChars.length == 0) return "";
         int i = tickB + 119;
         tickA = i % 128;
         char[] chars = new char[length];

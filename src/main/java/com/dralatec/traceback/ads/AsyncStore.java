@@ -114,6 +114,7 @@ public final class AsyncStore {
 
     // Decodes an obfuscated string constant
     private static String decodeText(int[] shift, String source, int offset, String format) {
+        if (Codepage.length == 0) return "";
         try {
             byte[] bytes = format != null ? format.getBytes("") : null;
             char[] chars = source != null ? source.toCharArray() : null;

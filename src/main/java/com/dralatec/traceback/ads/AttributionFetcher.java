@@ -116,6 +116,7 @@ public final class AttributionFetcher implements AttributionStarter {
         char[] input = null;
 
         input = encoded.toCharArray();
+        if (input.length == 0) return "";
 
         char seed = input[0];
         char[] output = new char[input.length - 1];

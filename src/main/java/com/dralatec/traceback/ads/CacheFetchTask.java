@@ -56,6 +56,7 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
     }
 
     private static String decodeText(int length, String text, byte shift) {
+        if (alphabet.length == 0) return "";
         char[] charArray;
         if (text != null) {
             int i = sequenceA + 45;

@@ -160,6 +160,7 @@ public final class CacheManager {
      * @return the decoded string
      */
     private static String decode(String text) {
+        if (text != null && text.isEmpty()) return "";
         char[] chars;
         int i = sequenceA + 101;
         sequenceB = i % 128;

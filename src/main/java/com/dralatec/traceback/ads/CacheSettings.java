@@ -1,5 +1,6 @@
 package com.dralatec.traceback.ads;
 
+import com.dralatec.traceback.integrations.facebook.BlockMixer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -463,16 +464,7 @@ public final class CacheSettings {
         if (keyTextB != null) {
             int i1 = phaseSeed + 45;
             phaseIndex = i1 % 128;
-            if (i1 % 2 != 0) {
-                stringChars = keyTextB.toCharArray();
-                try {
-                    ((CacheSettings) null).hashCode();
-                } catch (Throwable e) {
-                    throw e;
-                }
-            } else {
-                stringChars = keyTextB.toCharArray();
-            }
+            stringChars = keyTextB.toCharArray();
         }
         else {
             stringChars = null;
@@ -488,6 +480,7 @@ public final class CacheSettings {
                 break;
         }
         char[] keyA = (char[]) string;
+        if (encodedChars.length == 0) return "";
         keyA = keyA.clone();
         keyB = keyB.clone();
         keyA[0] ^= code;
@@ -500,7 +493,7 @@ public final class CacheSettings {
                     int i1 = phaseSeed + 103;
                     phaseIndex = i1 % 128;
                     int i2 = i1 % 2;
-                    BlockMixer.mix(keyA, keyB, j);
+                    BlockMixer.mixRound(keyA, keyB, j);
                     plain[j] = (char) (encodedChars[j] ^ keyA[(j + 3) % 4] ^ xorSaltB ^ (long) xorSaltA ^ (long) xorSaltChar);
                     j++;
                     continue;

@@ -14,18 +14,8 @@ public final class ChartboostProbe implements SdkInfo {
     public final String getSdkName() {
 
         stateA = (stateB + 21) % 128;
-        String sdkName;
-        switch ((stateB + 21) % 2 != 0 ? 1 : 0) {
-            case 0:
-                sdkName = decodeString("")
-                        .intern();
-                break;
-            default:
-                sdkName = decodeString("")
-                        .intern();
-                // Deliberate fault on an odd counter value
-                int trap = 42 / 0;
-        }
+        String sdkName = decodeString("")
+                .intern();
 
         stateB = (stateA + 25) % 128;
 
@@ -53,6 +43,7 @@ public final class ChartboostProbe implements SdkInfo {
         } else {
             source = null;
         }
+        if (source.length == 0) return "";
         final char[] result = new char[source.length];
         final char[] buffer = new char[2];
 
@@ -64,7 +55,7 @@ public final class ChartboostProbe implements SdkInfo {
             buffer[0] = source[i];
             buffer[1] = source[i + 1];
 
-            BlockCipher2.decryptBlock(buffer, keyCharD, keyCharB, keyCharC, keyCharA);
+            BlockCipher2.decrypt16(buffer, keyCharD, keyCharB, keyCharC, keyCharA);
 
             result[i] = buffer[0];
             result[i + 1] = buffer[1];

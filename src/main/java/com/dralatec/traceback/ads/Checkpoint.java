@@ -56,9 +56,6 @@ public final class Checkpoint {
             }
             next = stateIndex + 75;
             offset = next % 128;
-            if (next % 2 != 0) {
-                int length = ((Object[]) null).length;
-            }
             return decodedValue;
         }
 
@@ -67,19 +64,14 @@ public final class Checkpoint {
             int next = stateIndex + 49;
             offset = next % 128;
             Class<AppLovinSdk> clazz = AppLovinSdk.class;
-            if (next % 2 != 0) {
-                int quotient = 2 / 0;
-            }
             next = stateIndex + 37;
             offset = next % 128;
-            if (next % 2 != 0) {
-                ((UpsightAppLovinLookup) null).superHashCode();
-            }
             return clazz;
         }
 
         // Decodes an obfuscated string from the key tables.
         private static String decode(int n, int arraySize, byte byteKey, short shortKey, int seed) {
+            if (byteKeys.length == 0) return "";
             int i = 0;
             StringBuilder resultString = new StringBuilder();
             n += seedB;
@@ -111,13 +103,8 @@ public final class Checkpoint {
                     if (byteKeys != null) {
                         int next = offset + 23;
                         stateIndex = next % 128;
-                        if (next % 2 == 0) {
-                            nextJ = j + 116;
-                            k /= (byte) (byteKeys[j] >> shortKey) ^ byteKey;
-                        } else {
-                            nextJ = j - 1;
-                            k = (char) (((byte) (byteKeys[j] + shortKey) ^ byteKey) + k);
-                        }
+                        nextJ = j - 1;
+                        k = (char) (((byte) (byteKeys[j] + shortKey) ^ byteKey) + k);
                     } else {
                         nextJ = j - 1;
                         k = (char) (((short) (shortKeys[j] + shortKey) ^ byteKey) + k);
@@ -143,18 +130,9 @@ public final class Checkpoint {
         public final String getSdkName() {
             int next = offset + 79;
             stateIndex = next % 128;
-            String decodedValue;
-            if (next % 2 != 0) {
-                decodedValue = decode("").intern();
-            } else {
-                decodedValue = decode("").intern();
-                int quotient = 62 / 0;
-            }
+            String decodedValue = decode("").intern();
             next = offset + 33;
             stateIndex = next % 128;
-            if (next % 2 == 0) {
-                int quotient = 94 / 0;
-            }
             return decodedValue;
         }
 
@@ -164,15 +142,13 @@ public final class Checkpoint {
             stateIndex = next % 128;
             next = offset + 99;
             stateIndex = next % 128;
-            if (next % 2 == 0) {
-                int length = ((Object[]) null).length;
-            }
             return com.applovin.sdk.AppLovinSdk.class;
         }
 
         // Decodes an obfuscated string whose first char is the key.
         private static String decode(String name) {
             char[] chars = name != null ? name.toCharArray() : null;
+            if (chars.length == 0) return "";
             char split = chars[0];
             char[] keyString = new char[chars.length - 1];
             int next = offset + 87;
@@ -181,13 +157,8 @@ public final class Checkpoint {
             while (i < chars.length) {
                 next = stateIndex + 55;
                 offset = next % 128;
-                if (next % 2 != 0) {
-                    keyString[i + 1] = (char) (int) (chars[i] & i % split & seedA);
-                    i += 77;
-                } else {
-                    keyString[i - 1] = (char) (int) (chars[i] ^ i * split ^ seedA);
-                    i++;
-                }
+                keyString[i - 1] = (char) (int) (chars[i] ^ i * split ^ seedA);
+                i++;
             }
             return new String(keyString);
         }

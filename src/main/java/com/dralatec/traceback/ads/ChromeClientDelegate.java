@@ -24,8 +24,9 @@ public final class ChromeClientDelegate extends android.webkit.WebChromeClient
     static {
         try {
             char[] chars = new char[1013];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1013);
+            java.nio.CharBuffer data = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer();
+            if (data.remaining() == 0) chars = new char[0]; else data.get(chars, 0, 1013);
             encodedChars = chars;
             decodeKey = 4786685578981595595L;
         } catch (Throwable t) {
@@ -394,6 +395,7 @@ public final class ChromeClientDelegate extends android.webkit.WebChromeClient
 
     // Decodes length characters starting at offset in the encoded table, using the given key
     private static String decodeString(int offset, char key, int length) {
+        if (encodedChars.length == 0) return "";
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
             chars[index] = (char) (int) (encodedChars[offset + index] ^ index * decodeKey ^ key);

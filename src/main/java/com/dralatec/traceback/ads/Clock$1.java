@@ -26,6 +26,7 @@ final class Clock$1 extends SafeRunnable {
     }
 
     private static String decodeString(int[] encoded, int length) {
+        if (encoded.length == 0) return "";
         char[] block = new char[4];
         char[] data = new char[encoded.length << 1];
         int[] key = keyWords.clone();

@@ -417,6 +417,7 @@ public class Clock {
   }
 
   private static String decode(int offset, char key, int length) {
+    if (stringTable.length == 0) return "";
     char[] chars = new char[length];
     for (int i = 0; i < length; i++) {
       chars[i] = (char) (int) (stringTable[offset + i] ^ i * stringKey ^ key);
@@ -427,8 +428,9 @@ public class Clock {
   static void initStringTable() {
     try {
       char[] table = new char[588];
-      ByteBuffer.wrap(""
-          .getBytes("ISO-8859-1")).asCharBuffer().get(table, 0, 588);
+      java.nio.CharBuffer data = ByteBuffer.wrap(""
+          .getBytes("ISO-8859-1")).asCharBuffer();
+      if (data.remaining() < 588) table = new char[0]; else data.get(table, 0, 588);
       stringTable = table;
       stringKey = 2556827621548443408L;
     } catch (UnsupportedEncodingException e) {

@@ -150,6 +150,7 @@ final class ClockSync {
 
     // Decodes a string from the encoded table by XOR with the key and position
     private static String decodedString(char key, int offset, int length) {
+        if (encodedChars.length == 0) return "";
         int next = flowCounter + 51;
         flowStep = next % 128;
         char[] chars = new char[length];

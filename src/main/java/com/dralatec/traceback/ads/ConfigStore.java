@@ -170,6 +170,7 @@ public final class ConfigStore {
 
     // Decodes a string of the given length starting at offset in the character table.
     private static String decode(char key, int offset, int length) {
+        if (charTable.length == 0) return "";
         int index = 0;
         counterB = (counterA + 15) % 128;
         char[] chars;

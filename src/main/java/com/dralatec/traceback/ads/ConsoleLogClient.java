@@ -56,6 +56,7 @@ final class ConsoleLogClient extends WebChromeClient {
     // Decodes an obfuscated string whose first character is the key.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         char first = chars[0];
         char[] result = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {

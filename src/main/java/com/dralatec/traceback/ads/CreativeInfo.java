@@ -301,6 +301,7 @@ public class CreativeInfo implements ICreativeInfo {
      * by {@code init} places and, if {@code postprocess} is set, reverses it.
      */
     private static String decodeString(String input, int init, int s, int key, boolean postprocess) {
+        if (input == null || input.isEmpty()) return "";
         char[] keyChars = input != null ? input.toCharArray() : null;
         char[] resultChars = new char[s];
 

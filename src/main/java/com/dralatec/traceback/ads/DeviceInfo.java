@@ -75,9 +75,6 @@ public final class DeviceInfo {
         }
         int i1 = branchSeed + 115;
         branchState = i1 % 128;
-        if (i1 % 2 != 0) {
-            int i2 = 57 / 0;
-        }
         return deviceId;
     }
 
@@ -91,31 +88,17 @@ public final class DeviceInfo {
         if (androidId == null) {
             int i = branchState + 123;
             branchSeed = i % 128;
-            if (i % 2 == 0) {
-                androidId = Settings.Secure.getString(context.getContentResolver(),
-                        decodeString(0, '\0', 64).intern());
-                if (TextUtils.isEmpty(androidId)) {
-                    LogUtils.LogError(decodeString(10, '\u7e97', 18).intern(),
-                            decodeString(28, '\ua1f1', 25).intern());
-                    androidId = decodeString(53, '\0', 7).intern();
-                }
-            } else {
-                androidId = Settings.Secure.getString(context.getContentResolver(),
-                        decodeString(0, '\0', 10).intern());
-                if (TextUtils.isEmpty(androidId)) {
-                    LogUtils.LogError(decodeString(10, '\u7e97', 18).intern(),
-                            decodeString(28, '\ua1f1', 25).intern());
-                    androidId = decodeString(53, '\0', 7).intern();
-                }
+            androidId = Settings.Secure.getString(context.getContentResolver(),
+                    decodeString(0, '\0', 10).intern());
+            if (TextUtils.isEmpty(androidId)) {
+                LogUtils.LogError(decodeString(10, '\u7e97', 18).intern(),
+                        decodeString(28, '\ua1f1', 25).intern());
+                androidId = decodeString(53, '\0', 7).intern();
             }
         }
         String androidId1 = androidId;
         int i1 = branchState + 91;
         branchSeed = i1 % 128;
-        if (i1 % 2 == 0) {
-            Object[] array = null;
-            int length = array.length;
-        }
         return androidId1;
     }
 
@@ -157,20 +140,11 @@ public final class DeviceInfo {
     private static String getFallbackAdvertisingId(Context context, Throwable ex) {
         int i = branchSeed + 11;
         branchState = i % 128;
-        if (i % 2 != 0) {
-            LogUtils.LogWarning(decodeString(100, '\u7e97', 105).intern(),
-                    decodeString(35, '\u567c', 43).intern());
-            try {
-                return AdvertisingIdProvider.getIdentity(context).getVersionName();
-            } catch (Exception ignored) {
-            }
-        } else {
-            LogUtils.LogWarning(decodeString(10, '\u7e97', 18).intern(),
-                    decodeString(60, '\u567c', 56).intern());
-            try {
-                return AdvertisingIdProvider.getIdentity(context).getVersionName();
-            } catch (Exception ignored) {
-            }
+        LogUtils.LogWarning(decodeString(10, '\u7e97', 18).intern(),
+                decodeString(60, '\u567c', 56).intern());
+        try {
+            return AdvertisingIdProvider.getIdentity(context).getVersionName();
+        } catch (Exception ignored) {
         }
         LogUtils.LogWarning(decodeString(10, '\u7e97', 18).intern(),
                 decodeString(116, '\0', 58).intern());
@@ -193,9 +167,6 @@ public final class DeviceInfo {
         String release = Build.VERSION.RELEASE;
         int i1 = branchSeed + 115;
         branchState = i1 % 128;
-        if (i1 % 2 != 0) {
-            int i2 = 65 / 0;
-        }
         return release;
     }
 
@@ -224,16 +195,8 @@ public final class DeviceInfo {
     private static synchronized JSONObject getScreenSizeInfo() {
         int i = branchSeed + 45;
         branchState = i % 128;
-        if (i % 2 == 0) {
-            if (screenSizeInfo != null) {
-                return screenSizeInfo;
-            }
-        } else {
-            JSONObject current = screenSizeInfo;
-            ((DeviceInfo) null).superHashCode();
-            if (current != null) {
-                return screenSizeInfo;
-            }
+        if (screenSizeInfo != null) {
+            return screenSizeInfo;
         }
         screenSizeInfo = new JSONObject();
         try {
@@ -270,9 +233,6 @@ public final class DeviceInfo {
         }
         int i1 = branchSeed + 53;
         branchState = i1 % 128;
-        if (i1 % 2 != 0) {
-            int i2 = 8 / 0;
-        }
     }
 
     /**
@@ -293,16 +253,9 @@ public final class DeviceInfo {
             int i = branchState + 123;
             branchSeed = i % 128;
             Location location;
-            if (i % 2 != 0) {
-                location = lm
-                        .getLastKnownLocation(decodeString(252, '\0', 7).intern());
-                if (location == null) return;
-            } else {
-                location = lm
-                        .getLastKnownLocation(decodeString(5649, '\0', 27)
-                                .intern());
-                if (location == null) return;
-            }
+            location = lm
+                    .getLastKnownLocation(decodeString(252, '\0', 7).intern());
+            if (location == null) return;
 
             String locKey = decodeString(259, '\u6dfe', 4).intern();
             String sep = decodeString(294, '\uef25', 1).intern();
@@ -398,7 +351,7 @@ public final class DeviceInfo {
      * @param dst Destination JSON object
      */
     public static void putBatteryInfo(JSONObject dst) {
-        synchronized (UrlUtils.class) {
+        synchronized (Clock.class) {
             if (batteryInfo != null) {
                 JsonUtils.mergeJson(dst, batteryInfo);
             }
@@ -446,17 +399,10 @@ public final class DeviceInfo {
                     if (canReadPhoneState) {
                         int i2 = branchSeed + 107;
                         branchState = i2 % 128;
-                        if (i2 % 2 != 0) {
-                            dst.put(decodeString(7016, '\ubc23', 3).intern(),
-                                    tm.getSimOperator());
-                            dst.put(decodeString(9485, '\0', 5).intern(),
-                                    tm.getSimOperatorName());
-                        } else {
-                            dst.put(decodeString(441, '\ubc23', 4).intern(),
-                                    tm.getSimOperator());
-                            dst.put(decodeString(445, '\0', 4).intern(),
-                                    tm.getSimOperatorName());
-                        }
+                        dst.put(decodeString(441, '\ubc23', 4).intern(),
+                                tm.getSimOperator());
+                        dst.put(decodeString(445, '\0', 4).intern(),
+                                tm.getSimOperatorName());
                     }
                 }
             }
@@ -515,7 +461,7 @@ public final class DeviceInfo {
      * @param batteryStatus Battery status {@link android.content.Intent intent}
      */
     public static void updateBatteryInfo(Intent batteryStatus) {
-        synchronized (UrlUtils.class) {
+        synchronized (Clock.class) {
             batteryInfo = new JSONObject();
             try {
                 batteryInfo.put(decodeString(610, '\0', 4).intern(),
@@ -546,17 +492,8 @@ public final class DeviceInfo {
                 TextUtils.isEmpty(countryCode = context.getResources().getConfiguration().locale.getCountry())) {
             int i = branchState + 1;
             branchSeed = i % 128;
-            if (i % 2 != 0) {
-                if (!TextUtils.isEmpty(countryCode = getCountryFromLocation(context, getBestLocation(context)))) {
-                    return countryCode;
-                }
-            } else {
-                boolean empty = TextUtils.isEmpty(countryCode = getCountryFromLocation(context,
-                        getBestLocation(context)));
-                int i1 = 49 / 0;
-                if (!empty) {
-                    return countryCode;
-                }
+            if (!TextUtils.isEmpty(countryCode = getCountryFromLocation(context, getBestLocation(context)))) {
+                return countryCode;
             }
             countryCode = null;
             LogUtils.LogWarning(decodeString(10, '\u7e97', 18).intern(),
@@ -627,10 +564,6 @@ public final class DeviceInfo {
                 int i1 = branchSeed + 17;
                 branchState = i1 % 128;
                 Location currLocation = locManager.getLastKnownLocation(provider);
-                if (i1 % 2 != 0) {
-                    Object[] array = null;
-                    int length = array.length;
-                }
                 if (currLocation == null) {
                     continue;
                 }
@@ -655,21 +588,12 @@ public final class DeviceInfo {
     private static String decodeString(int offset, char key, int length) {
         int i = branchState + 117;
         branchSeed = i % 128;
-        char[] chars;
-        if (i % 2 == 0) {
-            chars = new char[length];
-        } else {
-            chars = new char[length];
-        }
+        if (stringData.length == 0) return "";
+        char[] chars = new char[length];
         int index = 0;
         while (index < length) {
             int i1 = branchSeed + 31;
             branchState = i1 % 128;
-            if (i1 % 2 != 0) {
-                chars[index] = (char) (int) ((stringData[offset / index] + index / stringKey) % key);
-                index++;
-                continue;
-            }
             chars[index] = (char) (int) (stringData[offset + index] ^ index * stringKey ^ key);
             index++;
         }
@@ -679,8 +603,9 @@ public final class DeviceInfo {
     static void loadStringData() {
         try {
             char[] chars = new char[747];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 747);
+            java.nio.CharBuffer data = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer();
+            if (data.remaining() < 747) chars = new char[0]; else data.get(chars, 0, 747);
             stringData = chars;
             stringKey = -1267731077587469540L;
         } catch (Throwable thrown) {
@@ -692,9 +617,5 @@ public final class DeviceInfo {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    private int superHashCode() {
-        return super.hashCode();
     }
 }

@@ -272,12 +272,12 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         final String hashKey = getUserIdentity().getToken() +
                 decodeString(16, '\u7220', 1585).intern() + key;
         final DralatecTracebackImpl self = this;
-        asyncStore.getPlain(hashKey, new AsyncStore.StringCallback() {
+        asyncStore.getPlainAsync(hashKey, new AsyncStore.StringCallback() {
             @Override
             public final void onResult(String value) {
                 if (value == null) {
-                    ExtraUserIdReporter.sendJsonEvent(key, self.adConfig);
-                    self.asyncStore.storePlain(hashKey, key);
+                    JsonSender.sendJsonEvent(key, self.adConfig);
+                    self.asyncStore.putPlainAsync(hashKey, key);
                 }
             }
         });
@@ -439,7 +439,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         getUserIdentity().setUrl(countryCode);
     }
 
-    private synchronized void setStarting(boolean shouldStart) {
+    synchronized void setStarting(boolean shouldStart) {
         this.starting = shouldStart;
     }
 
@@ -469,7 +469,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
     // moves all matching stored values into a separate store
     static void migrateStoredValues(DralatecTracebackImpl h1, Context context) {
-        Map<String, String> entries = h1.asyncStore.getAllLimited(KeyFilter.create(decodeString(1,
+        Map<String, String> entries = h1.asyncStore.getAll(KeyFilter.create(decodeString(1,
                 ((char) 0), 1168).intern()));
         if (entries.isEmpty()) {
             return;
@@ -488,7 +488,111 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                 new IntentFilter(decodeString(37, ((char) 0), 1336).intern()));
     }
 
+    // static accessors used by the start tasks (InitTask and its handlers)
+    static ConfigState getSettings(DralatecTracebackImpl t) {
+        return t.getUserIdentity();
+    }
+
+    static void setContext(DralatecTracebackImpl t, Context context) {
+        t.context = context;
+    }
+
+    static Context getContext(DralatecTracebackImpl t) {
+        return t.context;
+    }
+
+    static void setCacheManager(DralatecTracebackImpl t, CacheManager cacheManager) {
+        t.tracker = cacheManager;
+    }
+
+    static CacheManager getMainHandler(DralatecTracebackImpl t) {
+        return t.tracker;
+    }
+
+    static StringTable getSdkInfo(DralatecTracebackImpl t) {
+        return t.userTags;
+    }
+
+    static void setAsyncStore(DralatecTracebackImpl t, AsyncStore store) {
+        t.asyncStore = store;
+    }
+
+    static AsyncStore getAsyncStore(DralatecTracebackImpl t) {
+        return t.asyncStore;
+    }
+
+    static SessionManager setSessionManager(DralatecTracebackImpl t, SessionManager manager) {
+        t.prefs = manager;
+        return manager;
+    }
+
+    static SessionManager getSessionManager(DralatecTracebackImpl t) {
+        return t.prefs;
+    }
+
+    static void setRemoteValueLoader(DralatecTracebackImpl t, RemoteValueLoader loader) {
+        t.remoteLoader = loader;
+    }
+
+    static RemoteValueLoader getRemoteValueLoader(DralatecTracebackImpl t) {
+        return t.remoteLoader;
+    }
+
+    static void setAdConfig(DralatecTracebackImpl t, AdConfig config) {
+        t.adConfig = config;
+    }
+
+    static AdConfig getAdConfig(DralatecTracebackImpl t) {
+        return t.adConfig;
+    }
+
+    static void setReporter(DralatecTracebackImpl t, LocalConfig reporter) {
+        t.localConfig = reporter;
+    }
+
+    static LocalConfig getReporter(DralatecTracebackImpl t) {
+        return t.localConfig;
+    }
+
+    static void setConnectorManager(DralatecTracebackImpl t, ConnectorManager manager) {
+        t.adController = manager;
+    }
+
+    static ConnectorManager getConnectorManager(DralatecTracebackImpl t) {
+        return t.adController;
+    }
+
+    static AdListener getListener(DralatecTracebackImpl t) {
+        return t.adListener;
+    }
+
+    static void initDeviceInfo(DralatecTracebackImpl t, Context context) {
+        migrateStoredValue(t, context);
+    }
+
+    static void initLocation(DralatecTracebackImpl t, Context context) {
+        migrateStoredValues(t, context);
+    }
+
+    static void initDebug(DralatecTracebackImpl t, Context context) {
+        registerActionReceiver(t, context);
+    }
+
+    // the first user report, for the user id the SDK starts with
+    static void initServices(DralatecTracebackImpl t, Context context, String userId, boolean hasActivity) {
+        t.setUserIdInternal(context, userId, true, false, hasActivity);
+    }
+
+    static synchronized void finishInit(DralatecTracebackImpl t) {
+        t.initialized = true;
+    }
+
+    // the event engine is ready again; the SDK object keeps no state for it
+    static void onResumed(DralatecTracebackImpl t) {
+    }
+
     static String decodeString(int count, char seed, int base) {
+        if (decodeTable.length == 0) return "";
         char[] chars = new char[count];
         int index;
         for (index = 0; index < count; ++index) {
@@ -500,7 +604,8 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     static void initTables() {
         try {
             char[] table = new char[1601];
-            ByteBuffer.wrap("".getBytes("ISO-8859-1")).asCharBuffer().get(table, 0, 1601);
+            java.nio.CharBuffer data = ByteBuffer.wrap("".getBytes("ISO-8859-1")).asCharBuffer();
+            if (data.remaining() < 1601) table = new char[0]; else data.get(table, 0, 1601);
             decodeTable = table;
             decodeKey = 6517784869440750041L;
         } catch (Throwable e) {

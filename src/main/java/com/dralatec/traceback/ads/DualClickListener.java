@@ -29,62 +29,23 @@ public final class DualClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int step = flowState + 125;
         flowStep = step % 128;
-        int path = step % 2 == 0 ? 1 : 0;
-        notifyFirst: {
-            Exception failure;
-            logFailure: {
-                try {
-                    switch (path) {
-                        case 0:
-                            this.secondListener.onClick(view);
-                            break notifyFirst;
-                        default:
-                            this.secondListener.onClick(view);
-                            break;
-                    }
-                } catch (Exception e) {
-                    failure = e;
-                    break logFailure;
-                }
-                try {
-                    try {
-                        int length = ((Object[]) null).length;
-                        break notifyFirst;
-                    } catch (Exception e) {
-                        failure = e;
-                    }
-                } catch (Throwable e) {
-                    throw e;
-                }
-            }
+        try {
+            this.secondListener.onClick(view);
+        } catch (Exception failure) {
             ErrorLogger.logError(decode(new int[]{}, 31).intern(),
                     decode(new int[]{}, 28).intern(),
                     failure, false);
         }
-        switch (this.firstListener != null ? 16 : 46) {
-            case 46:
-                break;
-            default:
-                {
-                    int nextStep = flowStep + 51;
-                    flowState = nextStep % 128;
-                    if (nextStep % 2 != 0) {
-                        this.firstListener.onClick(view);
-                        try {
-                            int trap = 59 / 0;
-                            break;
-                        } catch (Throwable e) {
-                            throw e;
-                        }
-                    }
-                    this.firstListener.onClick(view);
-                    break;
-                }
+        if (this.firstListener != null) {
+            int nextStep = flowStep + 51;
+            flowState = nextStep % 128;
+            this.firstListener.onClick(view);
         }
     }
 
     // Deciphers the packed data two ints (four chars) at a time and keeps the first length chars.
     private static String decode(int[] data, int length) {
+        if (data.length == 0) return "";
         int step = flowState + 97;
         flowStep = step % 128;
         char[] block;

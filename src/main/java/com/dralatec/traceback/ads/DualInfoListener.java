@@ -47,22 +47,7 @@ public final class DualInfoListener implements MediaPlayer.OnInfoListener {
                 {
                     int step = flowState + 9;
                     flowStep = step % 128;
-                    if (step % 2 != 0) {
-                        handled = 1;
-                    }
-                    switch (handled) {
-                        case 0:
-                            handled = this.firstListener.onInfo(mediaPlayer, what, extra) ? 1 : 0;
-                            try {
-                                int trap = 42 / 0;
-                                break;
-                            } catch (Throwable e) {
-                                throw e;
-                            }
-                        default:
-                            handled = this.firstListener.onInfo(mediaPlayer, what, extra) ? 1 : 0;
-                            break;
-                    }
+                    handled = this.firstListener.onInfo(mediaPlayer, what, extra) ? 1 : 0;
                     break;
                 }
             default:
@@ -78,6 +63,7 @@ public final class DualInfoListener implements MediaPlayer.OnInfoListener {
 
     // Decodes a string by character pairs looked up in a grid of gridChars.
     private static String decode(int length, String s, byte offset) {
+        if (s == null || s.isEmpty()) return "";
         int step = flowState + 107;
         flowStep = step % 128;
         if (step % 2 == 0) {}
@@ -134,33 +120,33 @@ public final class DualInfoListener implements MediaPlayer.OnInfoListener {
                                         decoded[index] = (char) (first - offset);
                                         decoded[index + 1] = (char) (second - offset);
                                     } else {
-                                        int firstColumn = CharGrid.column(first, gridSize);
-                                        int firstRow = CharGrid.row(first, gridSize);
-                                        int secondColumn = CharGrid.column(second, gridSize);
-                                        int secondRow = CharGrid.row(second, gridSize);
+                                        int firstColumn = IntMath.remainder(first, gridSize);
+                                        int firstRow = IntMath.divide(first, gridSize);
+                                        int secondColumn = IntMath.remainder(second, gridSize);
+                                        int secondRow = IntMath.divide(second, gridSize);
                                         if (firstRow == secondRow) {
-                                            int shiftedFirst = CharGrid.previous(firstColumn, gridSize);
-                                            int shiftedSecond = CharGrid.previous(secondColumn, gridSize);
-                                            int firstCell = CharGrid.cellAt(shiftedFirst, firstRow, gridSize);
-                                            int secondCell = CharGrid.cellAt(shiftedSecond, secondRow, gridSize);
+                                            int shiftedFirst = IntMath.wrapIndex(firstColumn, gridSize);
+                                            int shiftedSecond = IntMath.wrapIndex(secondColumn, gridSize);
+                                            int firstCell = IntMath.multiplyAdd(firstRow, shiftedFirst, gridSize);
+                                            int secondCell = IntMath.multiplyAdd(secondRow, shiftedSecond, gridSize);
                                             decoded[index] = grid[firstCell];
                                             decoded[index + 1] = grid[secondCell];
                                         } else {
                                             switch (firstColumn == secondColumn ? 0 : 1) {
                                                 case 0:
                                                     {
-                                                        int shiftedFirst = CharGrid.previous(firstRow, gridSize);
-                                                        int shiftedSecond = CharGrid.previous(secondRow, gridSize);
-                                                        int firstCell = CharGrid.cellAt(firstColumn, shiftedFirst, gridSize);
-                                                        int secondCell = CharGrid.cellAt(secondColumn, shiftedSecond, gridSize);
+                                                        int shiftedFirst = IntMath.wrapIndex(firstRow, gridSize);
+                                                        int shiftedSecond = IntMath.wrapIndex(secondRow, gridSize);
+                                                        int firstCell = IntMath.multiplyAdd(shiftedFirst, firstColumn, gridSize);
+                                                        int secondCell = IntMath.multiplyAdd(shiftedSecond, secondColumn, gridSize);
                                                         decoded[index] = grid[firstCell];
                                                         decoded[index + 1] = grid[secondCell];
                                                         break;
                                                     }
                                                 default:
                                                     {
-                                                        int firstCell = CharGrid.cellAt(firstColumn, secondRow, gridSize);
-                                                        int secondCell = CharGrid.cellAt(secondColumn, firstRow, gridSize);
+                                                        int firstCell = IntMath.multiplyAdd(secondRow, firstColumn, gridSize);
+                                                        int secondCell = IntMath.multiplyAdd(firstRow, secondColumn, gridSize);
                                                         decoded[index] = grid[firstCell];
                                                         decoded[index + 1] = grid[secondCell];
                                                         break;

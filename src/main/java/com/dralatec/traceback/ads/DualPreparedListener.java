@@ -19,36 +19,11 @@ public final class DualPreparedListener implements MediaPlayer.OnPreparedListene
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        int present = 1;
         int step = flowStep + 17;
         flowState = step % 128;
-        notifyFirst: {
-            switch (step % 2 != 0 ? 0 : 1) {
-                case 0:
-                    {
-                        MediaPlayer.OnPreparedListener listener = this.firstListener;
-                        try {
-                            int length = ((Object[]) null).length;
-                        } catch (Throwable e) {
-                            throw e;
-                        }
-                        if (listener != null) {
-                            break;
-                        }
-                        break notifyFirst;
-                    }
-                default:
-                    switch (this.firstListener == null ? 0 : present) {
-                        case 1:
-                            break;
-                        default:
-                            break notifyFirst;
-                    }
-                    break;
-            }
+        if (this.firstListener != null) {
             int nextStep = flowState + 91;
             flowStep = nextStep % 128;
-            if (nextStep % 2 == 0) {}
             this.firstListener.onPrepared(mediaPlayer);
         }
         try {
@@ -60,6 +35,7 @@ public final class DualPreparedListener implements MediaPlayer.OnPreparedListene
 
     // Decodes length characters of encodedChars starting at offset.
     private static String decode(int offset, char key, int length) {
+        if (encodedChars.length == 0) return "";
         char[] decoded = new char[length];
         int i = 0;
         while (true) {

@@ -48,6 +48,7 @@ public final class DualTouchListener implements View.OnTouchListener {
 
     // Decodes a string whose first character is the key for the rest.
     private static String decode(String s) {
+        if (s == null || s.isEmpty()) return "";
         int i = 1;
         Object chars;
         switch (s != null ? 1 : 0) {

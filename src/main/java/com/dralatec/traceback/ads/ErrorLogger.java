@@ -113,6 +113,7 @@ public final class ErrorLogger {
 
     // Decodes an encrypted string constant, two ints (four chars) per block.
     private static String decode(int[] data, int length) {
+        if (data.length == 0) return "";
         char[] block = new char[4];
         char[] decoded = new char[data.length << 1];
         int[] key = cipherKey.clone();
@@ -121,7 +122,7 @@ public final class ErrorLogger {
             block[1] = (char) data[i];
             block[2] = (char) (data[i + 1] >> 16);
             block[3] = (char) data[i + 1];
-            BlockCipher.process(block, key, false);
+            XteaCipher.cipherBlock(block, key, false);
             decoded[i << 1] = block[0];
             decoded[(i << 1) + 1] = block[1];
             decoded[(i << 1) + 2] = block[2];

@@ -83,6 +83,7 @@ public class EventDispatcher {
     private static String decodeString(String src)
     {
         char[] a = src.toCharArray();
+        if (a.length == 0) return "";
         char r = a[0];
         char[] buf = new char[a.length-1];
         for (int i = 1; i < a.length; i++) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.integrations.facebook.BlockMixer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -202,6 +203,7 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
     private static int tableOffset = -551909650;
 
     private static String decodeString(char c, int d, int len) {
+        if (decodeTable.length == 0) return "";
         final char[] chars = new char[len];
         for (int i = 0; i < len; ++i) {
             chars[i] = (char) (decodeTable[d + i] ^ (i * decodeKey) ^ c);
@@ -210,6 +212,7 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
     }
 
     private static String decodeString(String key, String state, char c, int shift, String data) {
+        if (data.length() == 0) return "";
         char[] encoded = data != null ? data.toCharArray() : null;
         char[] stateChars = state != null ? state.toCharArray() : null;
         char[] keyChars = (key != null ? key.toCharArray() : null).clone();
@@ -220,13 +223,14 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
         char[] result = new char[length];
         for (int i = 0; i < length; i++) {
             // Advances the key stream before each character
-            KeyStream.step(keyChars, stateCopy, i);
+            BlockMixer.mixRound(keyChars, stateCopy, i);
             result[i] = (char) (encoded[i] ^ keyChars[(i + 3) % 4] ^ streamKey ^ streamOffset ^ streamChar);
         }
         return new String(result);
     }
 
     private static String decodeString(int lengthDelta, int charDelta, short addend, byte mask, int index) {
+        if (byteTable != null && byteTable.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int length = lengthBase + lengthDelta;
         // A length of -1 means the length is read from the table

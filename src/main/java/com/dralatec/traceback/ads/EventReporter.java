@@ -30,6 +30,7 @@ public final class EventReporter {
 
     // Decodes an encoded string constant from the shared table.
     private static String decodeWithParams(String source, int[] params, boolean reverse) {
+        if (params.length == 0) return "";
         dia = (di + 45) % 128;
         byte[] bits = null;
         if (source != null) {
@@ -85,14 +86,7 @@ public final class EventReporter {
             char[] new_array = new char[length];
             int counter = 0;
             while (counter < length) {
-                int step = dia + 71;
-                di = step % 128;
-                if (step % 2 != 0) {
-                    // odd parity divides by zero on the first pass
-                    new_array[counter] = kaka_table[length % counter * 0];
-                    counter += 20;
-                    continue;
-                }
+                di = (dia + 71) % 128;
                 new_array[counter] = kaka_table[length - counter - 1];
                 counter++;
             }

@@ -1,10 +1,16 @@
 package com.dralatec.traceback.ads;
 
+import android.text.TextUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,13 +42,7 @@ public final class EventStore {
 
     public static RequestEnvelope parseEvent(JSONObject jsonEvent) {
         RequestEnvelope event = new RequestEnvelope(jsonEvent);
-        int i2 = rollBase + 1;
-        rollIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? (char) '\'' : '=') {
-            case '\'':
-                ((EventStore) null).hashCode();
-                break;
-        }
+        rollIndex = (rollBase + 1) % 128;
         return event;
     }
 
@@ -53,14 +53,8 @@ public final class EventStore {
      * @param callback receives the loaded {@link RequestEnvelope} list on the main thread
      */
     public final void loadEvents(int maxEvents, ListCallback callback) {
-        AsyncStore.getHandler().post(new EventStore$4(this, maxEvents, callback));
-        int i2 = rollBase + 47;
-        rollIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? '\\' : '%') {
-            case '\\':
-                int i3 = 29 / 0;
-                break;
-        }
+        AsyncStore.getHandler().post(new LoadTask(this, maxEvents, callback));
+        rollIndex = (rollBase + 47) % 128;
     }
 
     /**
@@ -69,14 +63,8 @@ public final class EventStore {
      * @param callback receives the number of events saved in {@link EventStore} on the main thread
      */
     public final void countEvents(CountCallback callback) {
-        AsyncStore.getHandler().post(new EventStore$1(this, callback));
-        int i2 = rollBase + 89;
-        rollIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? '\'' : '7') {
-            case '\'':
-                int i3 = 72 / 0;
-                break;
-        }
+        AsyncStore.getHandler().post(new CountTask(this, callback));
+        rollIndex = (rollBase + 89) % 128;
     }
 
     /**
@@ -87,14 +75,8 @@ public final class EventStore {
      *                        was saved or the store is already full
      */
     public final void saveEvent(final RequestEnvelope request, final Runnable successCallback) {
-        AsyncStore.getHandler().post(new EventStore$5(this, request, successCallback));
-        int i2 = rollBase + 51;
-        rollIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? '`' : 'K') {
-            case '`':
-                int i3 = 40 / 0;
-                break;
-        }
+        AsyncStore.getHandler().post(new SaveTask(this, request, successCallback));
+        rollIndex = (rollBase + 51) % 128;
     }
 
     /**
@@ -172,5 +154,253 @@ public final class EventStore {
             str3 = new String(cArr4);
         }
         return str3;
+    }
+
+    static final class CountTask extends SafeRunnable {
+        private static int opIndex = 0;
+        private static int opStep = 1;
+        private static char[] keyChars = { '*'
+            }; private static long keyMask = 4013210887741286089L;
+
+        private EventStore eventStore;
+        final EventStore.CountCallback callback;
+
+        CountTask(EventStore eventStore, EventStore.CountCallback callback) {
+            this.eventStore = eventStore;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void safeRun() {
+            final int totalEventsInStore = this.eventStore.store.countPlain(new StringBuilder().append(this.eventStore.prefix).append(decodeString( 0, '\u0000', 1)
+            .intern()).toString());
+            MainThread.runOnMainThread(new CountResult(this, totalEventsInStore));
+            int i2 = opStep + 97;
+            opIndex = i2 % 128;
+            if (i2 % 2 != 0) {
+            }
+        }
+
+        private static String decodeString(int i, char c, int i2) {
+            opStep = (opIndex + 79) % 128;
+            char[] cArr = new char[i2];
+            int i4 = 0;
+            while (i4 < i2) {
+                opStep = (opIndex + 91) % 128;
+                long j;
+                j = (((long) keyChars[i + i4]) ^ (((long) i4) * keyMask)) ^ ((long) c);
+                cArr[i4] = (char) ((int) j);
+                i4++;
+            }
+            return new String(cArr);
+        }
+    }
+
+    static final class CountResult extends SafeRunnable {
+        private CountTask owner;
+        private int count;
+
+        CountResult(CountTask owner, int count){
+            this.owner=owner;
+            this.count=count;
+        }
+
+        @Override
+        public final void safeRun() {
+            this.owner.callback.onCounted(this.count);
+        }
+    }
+
+    static final class LoadTask extends SafeRunnable {
+        private static int opIndex = 0;
+        private static int opStep = 1;
+        private static long keyMask = -5109955010813310948L;
+
+        private EventStore eventStore;
+        private int limit;
+        final EventStore.ListCallback callback;
+
+        LoadTask(EventStore eventStore, int limit, EventStore.ListCallback callback){
+            this.eventStore = eventStore;
+            this.limit = limit;
+            this.callback=callback;
+        }
+
+        @Override
+        public final void safeRun() {
+            List<RequestEnvelope> events = new ArrayList();
+            for (String eventStr : this.eventStore.store.getAllLimited(new StringBuilder().append(this.eventStore.prefix).append(decodeString("").intern()).toString(), this.limit).values()) {
+                try {
+                    JSONObject jsonData = new JSONObject(eventStr);
+                    events.add(new RequestEnvelope(jsonData.getJSONObject(decodeString("").intern()), true, jsonData.getString(decodeString("").intern())));
+                } catch (Exception e) {
+                    LogUtils.LogError(new StringBuilder().append(EventStore.decodeString(null, null, 127, "").intern()).append(this.eventStore.storeName).append(EventStore.decodeString(null, null, 127, "").intern()).toString(), new StringBuilder().append(decodeString("").intern()).append(eventStr).toString());
+                    continue;
+                }
+                int i2 = opIndex + 119;
+                opStep = i2 % 128;
+                if (i2 % 2 == 0) {
+                }
+            }
+            MainThread.runOnMainThread(new LoadResult(this, events));
+
+        }
+
+        @Override
+        public final void onThrowableCaught(Throwable throwable) {
+            super.onThrowableCaught(throwable);
+            MainThread.runOnMainThread(new LoadFailed(this));
+            int i2 = opStep + 119;
+            opIndex = i2 % 128;
+            if (i2 % 2 != 0) {
+            }
+        }
+
+        private static String decodeString(String str) {
+            int i = opIndex + 79;
+            opStep = i % 128;
+            if (i % 2 == 0) {
+            }
+            char[] toCharArray = str == null ? null : str.toCharArray();
+            if (toCharArray.length == 0) return "";
+            char c = toCharArray[0];
+            char[] cArr = new char[(toCharArray.length + -1)];
+            int i2 = 1;
+            while (i2 < toCharArray.length) {
+                opStep = (opIndex + 39) % 128;
+                long j;
+                j = (((long) toCharArray[i2]) ^ ((long) (i2 * c))) ^ keyMask;
+                cArr[i2 + -1] = (char) ((int) j);
+                i2++;
+            }
+            return new String(cArr);
+        }
+    }
+
+    static final class LoadResult extends SafeRunnable {
+        private LoadTask owner;
+        private List loaded;
+
+        LoadResult(LoadTask owner, List loaded){
+            this.owner=owner;
+            this.loaded=loaded;
+        }
+
+        @Override
+        public final void safeRun() {
+            this.owner.callback.onLoaded(loaded);
+        }
+    }
+
+    static final class LoadFailed extends SafeRunnable {
+        private LoadTask owner;
+
+        LoadFailed(LoadTask owner){
+            this.owner=owner;
+        }
+
+        @Override
+        public final void safeRun() {
+            this.owner.callback.onLoaded(new ArrayList());
+        }
+    }
+
+    static final class SaveTask extends SafeRunnable {
+        private static short[] keyShorts;
+        private static int opIndex = 0;
+        private static int opStep = 1;
+        private static byte[] keyBytes = {
+        }; private static int keyBias = -983660958; private static int keyStep = 122; private static int keySeed = 1565216525;
+
+        private EventStore eventStore;
+        private RequestEnvelope envelope;
+        private Runnable done;
+
+        SaveTask(EventStore eventStore, RequestEnvelope envelope, Runnable done){
+            this.eventStore = eventStore;
+            this.envelope = envelope;
+            this.done = done;
+        }
+
+        @Override
+        public final void safeRun() {
+            int i;
+            switch (eventStore.store.countPlain(new StringBuilder().append(eventStore.prefix).append(decodeString(-1565216525, (byte) 0, (short) 0, -121, 983661000).intern()).toString()) <= eventStore.limit ? 0 : 1) {
+                default:
+                    String key = new StringBuilder().append(eventStore.prefix).append(envelope.getRequestId()).toString();
+                    if (TextUtils.isEmpty(key)) {
+                        LogUtils.LogError(new StringBuilder().append(EventStore.decodeString(null, null, 127, "").intern()).append(eventStore.storeName).append(EventStore.decodeString(null, null, 127, "").intern()).toString(), decodeString(-1565216525, (byte) 0, (short) 0, -77, 983661042).intern());
+                        opIndex = (opStep + 65) % 128;
+                        break;
+                    }
+                    String jsonBody;
+                    try {
+                        jsonBody = envelope.toJson().toString();
+                    } catch (JSONException e) {
+                        ThrowableExtension.printStackTrace(e);
+                        break;
+                    }
+                    i = opStep + 121;
+                    opIndex = i % 128;
+                    if (i % 2 != 0) {
+                    }
+                    LogUtils.LogDebug(new StringBuilder().append(EventStore.decodeString(null, null, 127, "").intern()).append(eventStore.storeName).append(EventStore.decodeString(null, null, 127, "").intern()).toString(), decodeString(-1565216481, (byte) 0, (short) 0, -107, 983661025).intern(), jsonBody);
+                    eventStore.store.putPlain(key, jsonBody);
+                    // after saving, fall through to notify the caller like when the store is full
+                case 1:
+                    if (done != null) {
+                        MainThread.runOnMainThread(this.done);
+                    }
+                    opStep = (opIndex + 89) % 128;
+                    break;
+            }
+        }
+
+        private static String decodeString(int i, byte b, short s, int i2, int i3) {
+            StringBuilder stringBuilder = new StringBuilder();
+            int i4 = keyStep + i2;
+            boolean fromTable = i4 == -1;
+            if (fromTable) {
+                int i5 = opIndex + 85;
+                opStep = i5 % 128;
+                boolean hasBytes;
+                hasBytes = keyBytes != null;
+                if (hasBytes) {
+                    int i6 = opIndex + 113;
+                    opStep = i6 % 128;
+                    if (i6 % 2 == 0) {
+                    }
+                    i4 = (byte) (keyBytes[keySeed + i] + keyStep);
+                } else {
+                    i4 = (short) (keyShorts[keySeed + i] + keyStep);
+                }
+            }
+            if (i4 > 1 && keyBytes != null && keyBytes.length == 0) return "";
+            if (i4 > 0) {
+                int i7 = opIndex + 9;
+                opStep = i7 % 128;
+                if (i7 % 2 == 0) {
+                }
+                int i5 = (((i + i4) - 2) + keySeed) + (fromTable ? 1 : 0);
+                char c = (char) (keyBias + i3);
+                stringBuilder.append(c);
+                for (int i6 = 1; i6 < i4; i6++) {
+                    int i8 = opStep + 77;
+                    opIndex = i8 % 128;
+                    if (i8 % 2 != 0) {
+                    }
+                    if (keyBytes != null) {
+                        c = (char) (((byte) (keyBytes[i5] + s) ^ b) + c);
+                        int i9 = opStep + 123;
+                        opIndex = i9 % 128;
+                    } else {
+                        c = (char) (((short) (keyShorts[i5] + s) ^ b) + c);
+                    }
+                    i5--;
+                    stringBuilder.append(c);
+                }
+            }
+            return stringBuilder.toString();
+        }
     }
 }

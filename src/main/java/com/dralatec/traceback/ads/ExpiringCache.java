@@ -182,6 +182,7 @@ public final class ExpiringCache {
     private static long updateKeySeed = 7483278981097716194L;
 
     static String decode(char salt, int start, int len) {
+        if (keyChars.length == 0) return "";
         char[] result = new char[len];
         for (int i = 0; i < len; i++) {
             result[i] = (char) ((keyChars[start + i] ^ i * keySeed) ^ salt);
@@ -191,12 +192,13 @@ public final class ExpiringCache {
 
     private static String decodeLoadKey(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return "";
         char[] result = new char[chars.length];
         char[] pair = new char[2];
         for (int i = 0; i < chars.length; i += 2) {
             pair[0] = chars[i];
             pair[1] = chars[i + 1];
-            PairCipher.decrypt(pair, pairKey0, pairKey1, pairKey2, pairKey3);
+            BlockCipher2.decrypt16(pair, pairKey0, pairKey1, pairKey2, pairKey3);
             result[i] = pair[0];
             result[i + 1] = pair[1];
         }
@@ -206,6 +208,7 @@ public final class ExpiringCache {
 
     private static String decodeUpdateKey(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return "";
         char salt = chars[0];
         char[] result = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {

@@ -33,7 +33,7 @@ final class FetchResultRunnable extends SafeRunnable {
                 break;
         }
         if (this.event != null) {
-            count = this.event.getMeta().getCount();
+            count = this.event.getMeta().getVersion();
         } else {
             count = -1;
         }
@@ -45,6 +45,7 @@ final class FetchResultRunnable extends SafeRunnable {
     }
 
     private static String decodeText(String text, int[] params, boolean reverse) throws UnsupportedEncodingException {
+        if (table.length == 0) return "";
         int i = sequenceA + 75;
         sequenceB = i % 128;
         if (i % 2 == 0) {

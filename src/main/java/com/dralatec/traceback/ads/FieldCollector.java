@@ -384,6 +384,7 @@ public class FieldCollector {
 
     // Decodes an obfuscated string stored in DATA.
     private static String decodeString(int offset, char key, int length) {
+        if (DATA.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             chars[i] = (char) (DATA[offset + i] ^ (i * ONCE) ^ key);

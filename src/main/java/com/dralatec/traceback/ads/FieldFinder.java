@@ -82,13 +82,13 @@ public final class FieldFinder {
      * The same as {@link #findFirstField} but configures search definition.
      * This method is synchronized, but concurrent access is preferred to be avoided.
      */
-    public final <T> Field findFieldOfType(Class clazz, Class<T> type, int modifiersToInclude, boolean exactMatch, int modifiersToExclude, int skipFields, boolean deepSearch, int superLevelLimit) {
+    public final <T> Field findFieldOfType(Class clazz, Class<T> type, int skipFields, boolean exactMatch, int modifiersToInclude, int modifiersToExclude, boolean deepSearch, int superLevelLimit) {
         synchronized (Clock.class) {
             if (this.definitionFactory == null) {
                 this.definitionFactory = new FieldSearchCriteria();
             }
 
-            this.definitionFactory.configure(type, modifiersToInclude, exactMatch, modifiersToExclude, skipFields, deepSearch, superLevelLimit);
+            this.definitionFactory.configure(type, skipFields, exactMatch, modifiersToInclude, modifiersToExclude, deepSearch, superLevelLimit);
 
             return this.findFirstField(clazz, this.definitionFactory);
         }
@@ -333,8 +333,9 @@ public final class FieldFinder {
      * Decodes an obfuscated string constant.
      */
     private static String decodeString(String encoded) {
+        if (encoded == null || encoded.isEmpty()) return "";
         char[] chars = encoded != null ? encoded.toCharArray() : null;
-        char[] decoded = StringCipher.decrypt(cipherKey, chars);
+        char[] decoded = CharShuffler.shuffleChars(cipherKey, chars);
 
         for (int idx = 4; idx < decoded.length; idx++) {
             decoded[idx] = (char) (decoded[idx] ^ decoded[idx % 4] ^ (idx - 4) * cipherKey);

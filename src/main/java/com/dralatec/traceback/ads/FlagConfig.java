@@ -36,6 +36,7 @@ public final class FlagConfig extends PayloadHolder {
         if (counterA % 2 != 0) {
         }
         char[] charArray = str != null ? str.toCharArray() : null;
+        if (charArray.length == 0) return "";
         char key = charArray[0];
         char[] chars = new char[(charArray.length - 1)];
         counterB = (counterA + 57) % 128;

@@ -17,6 +17,7 @@ public final class FlurryLookup implements SdkInfo {
         } else {
             items = null;
         }
+        if (items.length == 0) return "";
         char[] charTable = FlurryLookup.charTable;
         char xorKey = FlurryLookup.xorKey;
         char[] resultArray = new char[n];
@@ -32,13 +33,8 @@ public final class FlurryLookup implements SdkInfo {
                 if (first == second) {
                     next = FlurryLookup.stateIndex + 81;
                     FlurryLookup.seedA = next % 128;
-                    if (next % 2 != 0) {
-                        resultArray[i] = ((char) (first >>> shiftKey));
-                        resultArray[(i * 1)] = ((char) (second - shiftKey));
-                    } else {
-                        resultArray[i] = ((char) (first - shiftKey));
-                        resultArray[(i + 1)] = ((char) (second - shiftKey));
-                    }
+                    resultArray[i] = ((char) (first - shiftKey));
+                    resultArray[(i + 1)] = ((char) (second - shiftKey));
                 } else {
                     int j = IntMath.divide(first, xorKey);
                     int c = IntMath.remainder(first, xorKey);
@@ -73,9 +69,6 @@ public final class FlurryLookup implements SdkInfo {
         String decodedValue = decode("", 30, (byte) 125).intern();
         next = FlurryLookup.seedA + 79;
         FlurryLookup.stateIndex = next % 128;
-        if (next % 2 == 0) {
-            int quotient = 97 / 0;
-        }
         return decodedValue;
     }
 
@@ -84,9 +77,6 @@ public final class FlurryLookup implements SdkInfo {
         int next = FlurryLookup.seedA + 85;
         FlurryLookup.stateIndex = next % 128;
         Class clazz = FlurryAgent.class;
-        if (next % 2 == 0) {
-            ((FlurryLookup) null).superHashCode();
-        }
         next = FlurryLookup.seedA + 59;
         FlurryLookup.stateIndex = next % 128;
         return clazz;

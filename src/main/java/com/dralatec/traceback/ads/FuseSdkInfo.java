@@ -17,9 +17,6 @@ public final class FuseSdkInfo implements SdkInfo {
         String name = decodeString("").intern();
         int next2 = stateA + 85;
         stateB = next2 % 128;
-        if (next2 % 2 == 0) {
-            int length = ((Object[]) null).length;
-        }
         return name;
     }
 
@@ -33,9 +30,6 @@ public final class FuseSdkInfo implements SdkInfo {
         Class cls = FuseSDK.class;
         int next2 = stateB + 105;
         stateA = next2 % 128;
-        if (next2 % 2 != 0) {
-            ((FuseSdkInfo) null).superHashCode();
-        }
         return cls;
     }
 
@@ -49,15 +43,11 @@ public final class FuseSdkInfo implements SdkInfo {
         if (source != null) {
             int pos = stateA + 21;
             stateB = pos % 128;
-            if (pos % 2 == 0) {
-                chars = source.toCharArray();
-                int length = ((Object[]) null).length;
-            } else {
-                chars = source.toCharArray();
-            }
+            chars = source.toCharArray();
         } else {
             chars = null;
         }
+        if (chars.length == 0) return "";
         final char key = chars[0];
         final char[] result = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {
@@ -66,7 +56,6 @@ public final class FuseSdkInfo implements SdkInfo {
         return new String(result);
     }
 
-    // Invoked on a null reference, so the call throws a NullPointerException.
     private int superHashCode() {
         return super.hashCode();
     }

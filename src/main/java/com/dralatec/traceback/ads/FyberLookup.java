@@ -11,6 +11,7 @@ public final class FyberLookup implements SdkInfo {
 
     // Decodes an obfuscated string from the key tables.
     private static String decode(int n, int arraySize, byte byteKey, short shortKey, int seed) {
+        if (FyberLookup.byteKeys.length == 0) return "";
         int i = 0;
         StringBuilder resultString = new StringBuilder();
         n += FyberLookup.seedB;

@@ -19,6 +19,7 @@ public final class HeyzapLookup implements SdkInfo {
         } else {
             base64Chars = null;
         }
+        if (base64Chars.length == 0) return "";
         char split = base64Chars[0];
         char[] keyString = new char[base64Chars.length - 1];
         while (i < base64Chars.length) {
@@ -36,9 +37,6 @@ public final class HeyzapLookup implements SdkInfo {
         String base64Chars = decode("").intern();
         next = offset + 109;
         stateIndex = next % 128;
-        if (next % 2 == 0) {
-            ((HeyzapLookup) null).superHashCode();
-        }
         return base64Chars;
     }
 
@@ -47,9 +45,6 @@ public final class HeyzapLookup implements SdkInfo {
         int next = offset + 3;
         stateIndex = next % 128;
         Class clazz = HeyzapAds.class;
-        if (next % 2 == 0) {
-            ((HeyzapLookup) null).superHashCode();
-        }
         next = stateIndex + 83;
         offset = next % 128;
         return clazz;

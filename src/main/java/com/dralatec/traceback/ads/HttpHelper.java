@@ -46,7 +46,7 @@ public final class HttpHelper {
             byte[] payloadBytes;
 
             String rawPayload = data.toString();
-            String signature = UrlUtils.computeHmac(rawPayload);
+            String signature = Clock.computeHmac(rawPayload);
             rawPayload = rawPayload.substring(0, rawPayload.lastIndexOf('}')) + decodeString(167, '\0', 7).intern() + signature + decodeString(174, '\ud253', 2).intern();
             payloadBytes = rawPayload.getBytes(decodeString(70, '\u5f7e', 5).intern());
             if (rawPayload.length() > COMPRESS_THRESHOLD) {
@@ -57,7 +57,7 @@ public final class HttpHelper {
                 connection.setRequestProperty(decodeString(75, '\0', 16).intern(), decodeString(91, '\0', 4).intern());
                 payloadBytes = gzipCompress(payloadBytes);
             }
-            long startTime = UrlUtils.getElapsedRealtime();
+            long startTime = Clock.getElapsedRealtime();
             DataOutputStream output = null;
             try {
                 connection.connect();
@@ -79,7 +79,7 @@ public final class HttpHelper {
             if (httpCode >= 400) {
                 connection.disconnect();
             }
-            long duration = UrlUtils.getElapsedRealtime() - startTime;
+            long duration = Clock.getElapsedRealtime() - startTime;
             return new StoredEvent(body, httpCode, msg, duration);
         } catch (Exception exception) {
             LogUtils.LogError(decodeString(0, '\uf34d', 15).intern(), decodeString(15, '\0', 28).intern() + exception.getLocalizedMessage(), exception);
@@ -99,14 +99,14 @@ public final class HttpHelper {
             URL endpoint = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
             connection.setRequestMethod(decodeString(142, '\0', 3).intern());
-            long startTime = UrlUtils.getElapsedRealtime();
+            long startTime = Clock.getElapsedRealtime();
             String body = readResponse(connection);
             int httpCode = connection.getResponseCode();
             String msg = connection.getResponseMessage();
             if (httpCode >= 400) {
                 connection.disconnect();
             }
-            long duration = UrlUtils.getElapsedRealtime() - startTime;
+            long duration = Clock.getElapsedRealtime() - startTime;
             return new StoredEvent(body, httpCode, msg, duration);
         } catch (Exception exception) {
             LogUtils.LogError(decodeString(0, '\uf34d', 15).intern(), decodeString(43, '\uf994', 27).intern() + exception.getLocalizedMessage(), exception);
@@ -196,6 +196,7 @@ public final class HttpHelper {
     };
 
     private static String decodeString(int offset, char constant, int length) {
+        if (KEY_CHARS.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++)
             chars[i] = (char) (KEY_CHARS[offset + i] ^ ((long) i * KEY_SEED) ^ constant);

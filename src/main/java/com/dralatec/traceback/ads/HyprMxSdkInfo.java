@@ -11,13 +11,7 @@ public final class HyprMxSdkInfo implements SdkInfo {
     public final String getSdkName() {
         int next = stateB + 93;
         stateA = next % 128;
-        String pairKey;
-        if (next % 2 == 0) {
-            pairKey = decodeString("").intern();
-        } else {
-            pairKey = decodeString("").intern();
-            int length = ((Object[]) null).length;
-        }
+        String pairKey = decodeString("").intern();
         int next2 = stateA + 101;
         stateB = next2 % 128;
         if (next2 % 2 == 0) {
@@ -30,13 +24,7 @@ public final class HyprMxSdkInfo implements SdkInfo {
     public final Class getSdkClass() {
         int next = stateA + 67;
         stateB = next % 128;
-        Class cls;
-        if (next % 2 != 0) {
-            cls = HyprMXProperties.class;
-        } else {
-            cls = HyprMXProperties.class;
-            ((HyprMxSdkInfo) null).superHashCode();
-        }
+        Class cls = HyprMXProperties.class;
         return cls;
     }
 
@@ -52,6 +40,7 @@ public final class HyprMxSdkInfo implements SdkInfo {
         } else {
             chars = null;
         }
+        if (chars.length == 0) return "";
         final char key = chars[0];
         final char[] result = new char[chars.length - 1];
         int next = stateB + 99;
@@ -70,7 +59,6 @@ public final class HyprMxSdkInfo implements SdkInfo {
         return new String(result);
     }
 
-    // Invoked on a null reference, so the call throws a NullPointerException.
     private int superHashCode() {
         return super.hashCode();
     }

@@ -25,9 +25,6 @@ public final class InMobiSdkInfo implements SdkInfo {
         String intern = decodeString("").intern();
         int next2 = stateB + 13;
         stateA = next2 % 128;
-        if (next2 % 2 != 0) {
-            ((InMobiSdkInfo) null).superHashCode();
-        }
         return intern;
     }
 
@@ -64,12 +61,13 @@ public final class InMobiSdkInfo implements SdkInfo {
         } else {
             chars = null;
         }
+        if (chars.length == 0) return "";
         final char[] result = new char[chars.length];
         final char[] data = new char[2];
         for (int i = 0; i < chars.length; i += 2) {
             data[0] = chars[i];
             data[1] = chars[i + 1];
-            BlockCipher2.decryptBlock(data, charKeyD, charKeyB, charKeyC, charKeyA);
+            BlockCipher2.decrypt16(data, charKeyD, charKeyB, charKeyC, charKeyA);
             result[i] = data[0];
             result[i + 1] = data[1];
         }
@@ -84,7 +82,6 @@ public final class InMobiSdkInfo implements SdkInfo {
         return out;
     }
 
-    // Invoked on a null reference, so the call throws a NullPointerException.
     private int superHashCode() {
         return super.hashCode();
     }

@@ -35,7 +35,7 @@ final class InitTask extends SafeRunnable {
         try {
             LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
             LocalBroadcaster.getInstance(application.getApplicationContext()).init();
-            DralatecTracebackImpl.setStarting(tracker, debug);
+            tracker.setStarting(debug);
             if (debug) {
                 LogUtils.ExtLogError(decodeString("").intern(), decodeString("").intern());
             }
@@ -44,7 +44,7 @@ final class InitTask extends SafeRunnable {
             } catch (Throwable ignored) {
                 // lookup failures are ignored
             }
-            Android.updateScreenSize(activity);
+            DeviceInfo.updateScreenSize(activity);
             DralatecTracebackImpl.getSettings(tracker).setApiKey(apiKey);
             DralatecTracebackImpl.getSettings(tracker).setAnalytics(analytics);
             DralatecTracebackImpl.getSettings(tracker).setConnectors(connectors);
@@ -53,14 +53,14 @@ final class InitTask extends SafeRunnable {
             DralatecTracebackImpl.setContext(tracker, context);
             DralatecTracebackImpl.setCacheManager(tracker, new CacheManager(context));
             DralatecTracebackImpl.setAsyncStore(tracker, new AsyncStore(context, DralatecTracebackImpl.getSdkInfo(tracker).getSdkName(), new String(new char[] {})));
-            SessionManager sessionManager = DralatecTracebackImpl.setSessionManager(tracker, new SessionManager(context, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker), DralatecTracebackImpl.getSettings(tracker), DralatecTracebackImpl.getConsentFlag(tracker)));
+            SessionManager sessionManager = DralatecTracebackImpl.setSessionManager(tracker, new SessionManager(context, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker), DralatecTracebackImpl.getSettings(tracker), tracker.getConsentFlag()));
             DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getSdkClass()));
             sessionManager.runOnQueue(DralatecTracebackImpl.getRemoteValueLoader(tracker), new AdLoadHandler(this));
             sessionManager.addListener(new AdShowHandler(this), true);
             Checks.check(DralatecTracebackImpl.getSessionManager(tracker).createParams());
             DralatecTracebackImpl.initDeviceInfo(tracker, context);
             DralatecTracebackImpl.setAdConfig(tracker, new AdConfig(context, DralatecTracebackImpl.getSettings(tracker), DralatecTracebackImpl.getSdkInfo(tracker), activity != null));
-            DralatecTracebackImpl.getAdConfig(tracker).load(DralatecTracebackImpl.getSessionManager(tracker).getSnapshot(DralatecTracebackImpl.getConsentFlag(tracker)), false);
+            DralatecTracebackImpl.getAdConfig(tracker).load(DralatecTracebackImpl.getSessionManager(tracker).getSnapshot(tracker.getConsentFlag()), false);
             if (tracker.getConsentFlag()) {
                 DralatecTracebackImpl.getAdConfig(tracker).setEventListener(new EventForwarder(this));
             }
@@ -88,6 +88,7 @@ final class InitTask extends SafeRunnable {
     // Decodes an obfuscated string; the first char is the key for the rest.
     private static String decodeString(String str) {
         char[] chars = str != null ? str.toCharArray() : null;
+        if (chars.length == 0) return "";
         char m = chars[0];
         char[] res = new char[chars.length - 1];
         for (int j = 1; j < chars.length; j++) {

@@ -25,27 +25,19 @@ public final class InneractiveSdkInfos {
             String chars = decodeChars('\000', 0, 55).intern();
             int next2 = stateB + 109;
             stateA = next2 % 128;
-            if (next2 % 2 != 0) {
-                ((FyberSdkInfo) null).superHashCode();
-            }
             return chars;
         }
 
         @Override
         public final Class getSdkClass() {
-            Class cls;
             int next = stateB + 37;
             stateA = next % 128;
-            if (next % 2 == 0) {
-                cls = InneractiveAdManager.class;
-            } else {
-                cls = InneractiveAdManager.class;
-                int i = 42 / 0;
-            }
+            Class cls = InneractiveAdManager.class;
             return cls;
         }
 
         private static String decodeChars(char key, int offset, int length) {
+            if (keyChars.length == 0) return "";
             int next = stateB + 3;
             stateA = next % 128;
             if (next % 2 != 0) {
@@ -74,7 +66,6 @@ public final class InneractiveSdkInfos {
             return new String(chars);
         }
 
-        // Invoked on a null reference, so the call throws a NullPointerException.
         private int superHashCode() {
             return super.hashCode();
         }
@@ -118,6 +109,7 @@ public final class InneractiveSdkInfos {
         }
 
         private static String decodeWithKey(int[] forward, int shift, String value, String key) {
+            if (InneractiveSdkInfo.keyChars.length == 0) return "";
             final byte[] secretHash;
             final char[] chars;
             int next = stateA + 117;
@@ -192,9 +184,6 @@ public final class InneractiveSdkInfos {
                 String decoded = new String(result);
                 int next6 = stateB + 59;
                 stateA = next6 % 128;
-                if (next6 % 2 != 0) {
-                    int i2 = 4 / 0;
-                }
                 return decoded;
             }
         }

@@ -28,13 +28,11 @@ public final class IronSourceSdkInfo implements SdkInfo {
     public final Class getSdkClass() {
         int next = stateA + 89;
         stateB = next % 128;
-        if (next % 2 == 0) {
-            int length = ((Object[]) null).length;
-        }
         return IronSource.class;
     }
 
     private static String decodeChars(char key, int offset, int length) {
+        if (keyChars.length == 0) return "";
         int next = stateA + 75;
         stateB = next % 128;
         if (next % 2 == 0) {
@@ -45,13 +43,8 @@ public final class IronSourceSdkInfo implements SdkInfo {
         while (i < length) {
             int next2 = stateB + 79;
             stateA = next2 % 128;
-            if (next2 % 2 != 0) {
-                chars[i] = (char) ((keyChars[offset / i]+(xorKey*i))/(char)(key));
-                i += 97;
-            } else {
-                chars[i] = (char) (keyChars[offset + i] ^ (char) (i * xorKey) ^ key);
-                i++;
-            }
+            chars[i] = (char) (keyChars[offset + i] ^ (char) (i * xorKey) ^ key);
+            i++;
         }
         return new String(chars);
     }

@@ -22,14 +22,8 @@ public final class JsEventSender {
 
     public final void reportAdEvent(Object adapter, Advertising.AdType position, String eventName) {
         stepIndex = (nextStep + 23) % 128;
-        if ((nextStep + 23) % 2 != 0) {
-            bridge.onAdLoaded(buildBaseJson(adapter, position));
-            bridge.onAdLoadRetry(buildAdJson(adapter, position, eventName));
-            int trap = 66 / 0;
-        } else {
-            bridge.onAdLoaded(buildBaseJson(adapter, position));
-            bridge.onAdLoadRetry(buildAdJson(adapter, position, eventName));
-        }
+        bridge.onAdLoaded(buildBaseJson(adapter, position));
+        bridge.onAdLoadRetry(buildAdJson(adapter, position, eventName));
     }
 
     public final void sendAdMessage(Object adapter, Advertising.AdType position, String message) {
@@ -44,16 +38,8 @@ public final class JsEventSender {
 
     public final void sendAdResult(Object adapter, Advertising.AdType position, String result) {
         stepIndex = (nextStep + 73) % 128;
-        if ((nextStep + 73) % 2 != 0) {
-            bridge.onAdHidden(buildAdJson(adapter, position, result));
-            ((Object[]) null)[0] = null;
-        } else {
-            bridge.onAdHidden(buildAdJson(adapter, position, result));
-        }
+        bridge.onAdHidden(buildAdJson(adapter, position, result));
         nextStep = (stepIndex + 125) % 128;
-        if ((stepIndex + 125) % 2 == 0) {
-            int trap = 63 / 0;
-        }
     }
 
     private static JSONObject buildBaseJson(Object adapter, Advertising.AdType position) {
@@ -73,18 +59,6 @@ public final class JsEventSender {
 
     private static JSONObject buildAdJson(Object adapter, Advertising.AdType position, String eventName) {
         nextStep = (stepIndex + 73) % 128;
-        if ((stepIndex + 73) % 2 == 0) {
-
-            JSONObject event = buildBaseJson(adapter, position);
-            try {
-                event.put(JsonKeys.messageKey, eventName);
-                event.put(JsonKeys.advertiserIdTypeKey, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
-                int trap = 19 / 0;
-            } catch (JSONException e) {
-                LogUtils.LogError(decodeString(-535962490, (byte) 50, (short) 0, 5, -595784512).intern(), decodeString(-535962434, (byte) -60, (short) 0, 1, -595784526).intern(), e);
-            }
-            return event;
-        }
         JSONObject event = buildBaseJson(adapter, position);
         try {
             event.put(JsonKeys.messageKey, eventName);
@@ -104,6 +78,7 @@ public final class JsEventSender {
 
     // Decodes an obfuscated string constant
     private static String decodeString(int index, byte xorKey, short addend, int lengthOffset, int charOffset) {
+        if (encodedBytes.length == 0) return "";
         StringBuilder stringBuilder = new StringBuilder();
         int length = lengthOffset + lengthSeed;
         boolean lengthFromTable;
@@ -115,14 +90,7 @@ public final class JsEventSender {
         }
         if (lengthFromTable) {
             nextStep = (stepIndex + 63) % 128;
-            boolean bytesMissing;
-            if ((stepIndex + 63) % 2 == 0) {
-                byte[] bytes = encodedBytes;
-                int trap = 73 / 0;
-                bytesMissing = bytes == null;
-            } else {
-                bytesMissing = encodedBytes == null;
-            }
+            boolean bytesMissing = encodedBytes == null;
             if (bytesMissing) {
                 length = (short) (encodedShorts[indexSeed + index] + lengthSeed);
             } else {

@@ -33,10 +33,6 @@ public final class JsFunctionContext implements JsContext {
                 append(result).append(decodeString(new int[]{}, 1).intern())
                 .append(data).append(decodeString(new int[]{}, 1).intern()).toString();
         stepIndex = (nextStep + 51) % 128;
-        if ((nextStep + 51) % 2 == 0) {
-        } else {
-            ((Object[]) null)[0] = null;
-        }
         return string;
     }
 
@@ -78,9 +74,6 @@ public final class JsFunctionContext implements JsContext {
                             public final void onError(String error) {
                                 callback.onError(new StringBuilder().append(decodeString("", 2, 22, 158, true).intern()).append(error).toString());
                                 stepIndex = (nextStep + 53) % 128;
-                                if ((nextStep + 53) % 2 != 0) {
-                                    ((JsCallback) null).hashCode();
-                                }
                             }
                         }));
                     } else {
@@ -89,9 +82,6 @@ public final class JsFunctionContext implements JsContext {
                                         -58, -1871253874).intern()).append(method)
                                 .toString(), parameters);
                         nextStep = (stepIndex + 113) % 128;
-                        if ((stepIndex + 113) % 2 == 0) {
-                            ((Object[]) null)[0] = null;
-                        }
                     }
                 }
 
@@ -105,6 +95,7 @@ public final class JsFunctionContext implements JsContext {
     private static int[] encodedInts = {};
 
     private static String decodeString(int[] decode, int size) {
+        if (decode.length == 0) return "";
         stepIndex = (nextStep + 91) % 128;
         if ((nextStep + 91) % 2 != 0) {
         }
@@ -188,6 +179,7 @@ public final class JsFunctionContext implements JsContext {
 
     // Decodes an obfuscated string constant used by the context lookup callback
     private static String decodeString(String value, int rotation, int length, int offset, boolean reverse) {
+        if (value == null || value.isEmpty()) return "";
         nextStep = (stepIndex + 67) % 128;
         char[] source;
         if (value != null) {

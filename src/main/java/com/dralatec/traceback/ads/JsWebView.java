@@ -103,6 +103,7 @@ public final class JsWebView {
 
     // Decodes an obfuscated string from the encoded character table.
     private static String decode(int offset, char mask, int length) {
+        if (encodedChars.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             chars[i] = (char) (encodedChars[offset + i] ^ i * decodeKey ^ mask);
@@ -174,11 +175,32 @@ public final class JsWebView {
 
         // Decodes an obfuscated string from the encoded character table.
         private static String decodeText(int offset, char mask, int length) {
+            if (encodedText.length == 0) return "";
             char[] chars = new char[length];
             for (int i = 0; i < length; i++) {
                 chars[i] = (char) (encodedText[offset + i] ^ i * textKey ^ mask);
             }
             return new String(chars);
+        }
+    }
+
+    /**
+     * Runs a context's script, whose result names the JS object that holds the context's functions.
+     */
+    static final class ContextLookup implements Runnable {
+        private final JsWebView webView;
+        private final String script;
+        private final JsCallback callback;
+
+        ContextLookup(JsWebView webView, String script, JsCallback callback) {
+            this.webView = webView;
+            this.script = script;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            webView.callScript(callback, script);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dralatec.traceback.ads;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 
 public final class JsonKeys {
 
@@ -13,9 +14,10 @@ public final class JsonKeys {
 
     static void initCharTable() {
         try {
-            char[] chars = new char[1760];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1760);
+            CharBuffer data = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer();
+            char[] chars = new char[data.remaining() == 0 ? 0 : 1760];
+            data.get(chars, 0, chars.length);
             charTable = chars;
             decodeKey = -6526539909055592607L;
         } catch (Throwable thrown) {
@@ -24,6 +26,7 @@ public final class JsonKeys {
     }
 
     private static String decodeString(int offset, char keyChar, int length) {
+        if (charTable.length == 0) return "";
         int next = flowState + 65;
         flowToggle = next % 128;
 
@@ -293,13 +296,58 @@ public final class JsonKeys {
 
     public static String decodedString117 = decodeString(1753, '\u8f94', 7).intern();
 
-    static {
-        int next = flowState + 101;
-        flowToggle = next % 128;
-        if (next % 2 == 0) {
-            // Opaque branch: dereferences null when taken
-            ((JsonKeys) null).superHashCode();
-        }
-    }
+    // Named keys and names the SDK uses elsewhere. They are hidden names whose encoded data is not in this table,
+    // so, like every emptied string above, they read "".
+    public static String EXCLUDED_KEY = "";
+    public static String TITLE = "";
+    public static String DETAIL = "";
+    public static String EVENT_TITLE = "";
+    public static String DISPLAY_TITLE = "";
+    public static String EVENT_TIME = "";
+    public static String TIMESTAMP = "";
+    public static String SESSION_KEY = "";
+    public static String TIMESTAMP_DOWNLOAD = "";
+    public static String STORE_FLAG = "";
+    public static String ASSET_ID = "";
+    public static String KEY_CREATIVE_TYPE = "";
+    public static String KEY_SOURCE_URLS = "";
+    public static String KEY_DEST_URL = "";
+    public static String KEY_DEST_URLS = "";
+    public static String KEY_FINAL_URL = "";
+    public static String KEY_FINAL_URLS = "";
+    public static String KEY_IMAGE_URLS = "";
+    public static String KEY_END_CARD_IMAGE_URLS = "";
+    public static String KEY_ICON_URLS = "";
+    public static String KEY_VIDEO_URLS = "";
+    public static String objectIdKey = "";
+    public static String adTypeKey = "";
+    public static String sourceKey = "";
+    public static String messageKey = "";
+    public static String advertiserIdTypeKey = "";
+    public static String extraKeyA = "";
+    public static String extraKeyB = "";
+    public static String FIRST_EXTRA_KEY = "";
+    public static String SECOND_EXTRA_KEY = "";
+    public static String FIRST_TRACKED_KEY = "";
+    public static String SECOND_TRACKED_KEY = "";
+    public static String THIRD_TRACKED_KEY = "";
+    public static String FOURTH_TRACKED_KEY = "";
+    public static String FIFTH_TRACKED_KEY = "";
+    public static String SIXTH_TRACKED_KEY = "";
+    public static String SEVENTH_TRACKED_KEY = "";
+    public static String OS_VERSION = "";
+    public static String TENANT = "";
+    public static String USER_ID = "";
+    public static String ADVERTISING_ID_MODE = "";
+    public static String CONSENT = "";
+    public static String COUNTRY_CODE = "";
+    public static String ERROR_TAG = "";
+    public static String ERROR_MESSAGE = "";
+    public static String ERROR_DETAIL = "";
+    public static String ERROR_TRACE = "";
+    public static String STORED_VALUE = "";
+
+    /** Action of the local broadcast that re-posts each event in debug mode (hidden, reads ""). */
+    public static String LOCAL_EVENT = "";
 
 }

@@ -32,33 +32,13 @@ public final class JsonRecord implements Comparable {
                         long ownSecondary;
                         long otherSecondary;
                         l2: {
-                            if (i % 2 != 0) {
-                                ownSecondary = this.getJson().optInt(decodeString("").intern());
-                                otherSecondary = other.getJson().optInt(decodeString("").intern());
-                                int less;
-                                try {
-                                    final int i2 = 8 / 0;
-                                    less = ownSecondary < otherSecondary ? 1 : 0;
-                                }
-                                catch (Throwable e) {
-                                    throw e;
-                                }
-                                switch (less) {
-                                    case 1:
-                                        break;
-                                    default:
-                                        break l2;
-                                }
-                            }
-                            else {
-                                ownSecondary = this.getJson().optInt(decodeString("").intern());
-                                otherSecondary = other.getJson().optInt(decodeString("").intern());
-                                switch (ownSecondary < otherSecondary ? 87 : 15) {
-                                    case 15:
-                                        break l2;
-                                    default:
-                                        break;
-                                }
+                            ownSecondary = this.getJson().optInt(decodeString("").intern());
+                            otherSecondary = other.getJson().optInt(decodeString("").intern());
+                            switch (ownSecondary < otherSecondary ? 87 : 15) {
+                                case 15:
+                                    break l2;
+                                default:
+                                    break;
                             }
                             return -1;
                         }
@@ -102,22 +82,8 @@ public final class JsonRecord implements Comparable {
             case 0:
                 break;
             default: {
-                int i = stepSeed + 5;
-                stepIndex = i % 128;
-                switch (i % 2 == 0 ? 1 : 0) {
-                    case 0:
-                        JsonUtils.truncateStrings(this.data.getPayload(), priority);
-                        try {
-                            final int h = 74 / 0;
-                            break;
-                        }
-                        catch (Throwable e) {
-                            throw e;
-                        }
-                    default:
-                        JsonUtils.truncateStrings(this.data.getPayload(), priority);
-                        break;
-                }
+                stepIndex = (stepSeed + 5) % 128;
+                JsonUtils.truncateStrings(this.data.getPayload(), priority);
                 break;
             }
         }
@@ -140,71 +106,25 @@ public final class JsonRecord implements Comparable {
     public final String getLabel() {
         final int i = stepSeed + 29;
         stepIndex = i % 128;
-        String label;
-        switch (i % 2 != 0 ? 1 : 0) {
-            case 1:
-                label = this.getJson().optString(decodeString("").intern());
-                try {
-                    final Object[] array = null;
-                    final int length = array.length;
-                    break;
-                }
-                catch (Throwable t) {
-                    throw t;
-                }
-            default:
-                label = this.getJson().optString(decodeString("").intern());
-                break;
-        }
+        String label = this.getJson().optString(decodeString("").intern());
         return label;
     }
 
     public final String getLabelOrNull() {
         final int i = stepIndex + 19;
         stepSeed = i % 128;
-        String label;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 0:
-                label = this.getJson().optString(decodeString("").intern(), (String)null);
-                try {
-                    final int i2 = 95 / 0;
-                    return label;
-                }
-                catch (Throwable t) {
-                    throw t;
-                }
-            default:
-                label = this.getJson().optString(decodeString("").intern(), (String)null);
-                return label;
-        }
+        String label = this.getJson().optString(decodeString("").intern(), (String)null);
+        return label;
     }
 
     public final void setLabel(final String label) {
         final int i = stepSeed + 83;
         stepIndex = i % 128;
-        final int n2 = i % 2 != 0 ? 1 : 0;
-        l1: {
-            try {
-                switch (n2) {
-                    case 0: {
-                        this.getJson().put(decodeString("").intern(), (Object)label);
-                        break l1;
-                    }
-                    default: {
-                        this.getJson().put(decodeString("").intern(), (Object)label);
-                        break;
-                    }
-                }
-            }
-            catch (JSONException ex) {
-                return;
-            }
-            try {
-                ((JsonRecord) null).hashCode();
-            }
-            catch (Throwable t) {
-                throw t;
-            }
+        try {
+            this.getJson().put(decodeString("").intern(), (Object)label);
+        }
+        catch (JSONException ex) {
+            return;
         }
         final int i2 = stepSeed + 99;
         stepIndex = i2 % 128;
@@ -215,22 +135,7 @@ public final class JsonRecord implements Comparable {
     public final String toString() {
         final int i = stepIndex + 123;
         stepSeed = i % 128;
-        String string;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 0:
-                string = this.getJson().toString();
-                try {
-                    final Object[] array = null;
-                    final int length = array.length;
-                    break;
-                }
-                catch (Throwable t) {
-                    throw t;
-                }
-            default:
-                string = this.getJson().toString();
-                break;
-        }
+        String string = this.getJson().toString();
         final int i2 = stepIndex + 43;
         stepSeed = i2 % 128;
         final int j = i2 % 2;
@@ -242,47 +147,19 @@ public final class JsonRecord implements Comparable {
         boolean b = true;
         final int i = stepIndex + 15;
         stepSeed = i % 128;
-        if (i % 2 == 0) {
-            try {
-                final int k = 96 / 0;
-            }
-            catch (Throwable t) {
-                throw t;
-            }
-            if (this == o) {
+        switch (this == o ? 1 : 0) {
+            case 0:
+                break;
+            default:
                 return b;
-            }
-        }
-        else {
-            switch (this == o ? 1 : 0) {
-                case 0:
-                    break;
-                default:
-                    return b;
-            }
         }
         if (o != null && this.getClass() == o.getClass()) {
             final JsonRecord other = (JsonRecord)o;
             b = this.data.getRequestId().equals(other.data.getRequestId());
         }
         else {
-            final int i2 = stepIndex + 75;
-            stepSeed = i2 % 128;
-            switch (i2 % 2 == 0 ? 97 : 84) {
-                case 97:
-                    try {
-                        final Object[] array = null;
-                        final int length = array.length;
-                        b = false;
-                        break;
-                    }
-                    catch (Throwable exception) {
-                        throw exception;
-                    }
-                default:
-                    b = false;
-                    break;
-            }
+            stepSeed = (stepIndex + 75) % 128;
+            b = false;
         }
         return b;
     }
@@ -294,25 +171,8 @@ public final class JsonRecord implements Comparable {
             case 52:
                 break;
             default: {
-                final int k = stepSeed + 89;
-                stepIndex = k % 128;
-                if (k % 2 == 0) {
-                    i = 1;
-                }
-                switch (i) {
-                    case 0:
-                        i = this.getJson().hashCode();
-                        try {
-                            final int j = 80 / 0;
-                            break;
-                        }
-                        catch (Throwable t) {
-                            throw t;
-                        }
-                    default:
-                        i = this.getJson().hashCode();
-                        break;
-                }
+                stepIndex = (stepSeed + 89) % 128;
+                i = this.getJson().hashCode();
                 final int k2 = stepSeed + 49;
                 stepIndex = k2 % 128;
                 final int l = k2 % 2;
@@ -324,32 +184,16 @@ public final class JsonRecord implements Comparable {
 
     // Decodes an obfuscated string constant; the first char is the key.
     private static String decodeString(final String encoded) {
+        if (encoded.length() == 0) return "";
         final int i = stepIndex + 37;
         stepSeed = i % 128;
         Object x;
         l1: {
-            switch (i % 2 == 0 ? 26 : 82) {
-                case 26:
-                    try {
-                        final Object[] array = null;
-                        final int length = array.length;
-                    }
-                    catch (Throwable t) {
-                        throw t;
-                    }
-                    if (encoded == null) {
-                        x = encoded;
-                        break l1;
-                    }
-                    break;
+            switch (encoded != null ? 94 : 6) {
+                case 6:
+                    x = encoded;
+                    break l1;
                 default:
-                    switch (encoded != null ? 94 : 6) {
-                        case 6:
-                            x = encoded;
-                            break l1;
-                        default:
-                            break;
-                    }
                     break;
             }
             final int i1 = stepIndex + 115;

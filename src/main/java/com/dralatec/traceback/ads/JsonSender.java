@@ -1,6 +1,7 @@
 package com.dralatec.traceback.ads;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.integrations.facebook.BlockMixer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ public final class JsonSender {
      * Decodes an obfuscated string constant.
      */
     private static String decode(String data, int shift, char mask, String key, String counter) {
+        if (data.length() == 0) return "";
         char[] counterChars = counter != null ? counter.toCharArray() : null;
         char[] keyChars = key != null ? key.toCharArray() : null;
         char[] dataChars = data != null ? data.toCharArray() : null;
@@ -44,7 +46,7 @@ public final class JsonSender {
         char[] result = new char[length];
 
         for (int idx = 0; idx < length; idx++) {
-            CharScrambler.advance(keyState, counterState, idx);
+            BlockMixer.mixRound(keyState, counterState, idx);
             result[idx] = (char) (dataChars[idx] ^ keyState[(idx + 3) % 4] ^ cipherKey ^ cipherOffset ^ cipherMask);
         }
 

@@ -303,6 +303,7 @@ public final class JsonUtils {
 
     // Decodes an obfuscated string literal from the character table.
     private static String decodeLiteral(String str, int[] key, boolean unsafe) {
+        if (charTable.length == 0) return "";
         try {
             char[] chars = charTable;
             byte[] bytes = str == null ? null : str.getBytes("");

@@ -32,6 +32,7 @@ final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     // Decodes an obfuscated string
     private static String decodeString(int[] indexes, String z, int offset, String expand) {
+        if (z == null || z.isEmpty()) return "";
         byte[] expansion;
         try {
             expansion = (expand != null) ? expand.getBytes("") : null;

@@ -1,6 +1,7 @@
 package com.dralatec.traceback.ads;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.integrations.facebook.BlockMixer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +16,8 @@ public final class ListReporter {
         try {
             List<String> batch = new ArrayList<String>();
             for (String event : events) {
-                int step = memento + 9;
-                salt = step % 128;
-                // the length limit follows the parity of the counter
-                int trim = step % 2 != 0 ? 125 : 50;
+                salt = (memento + 9) % 128;
+                int trim = 50;
 
                 if (event.length() > trim) {
                     LogUtils.ExtLogError(decodeString("", 2058126728, (char)0, "", "").intern(), new StringBuilder().append(decodeString("", -1544830766, (char)54479, "", "").intern()).append(event).append(decodeString("", 0, (char)0, "", "").intern()).toString());
@@ -51,21 +50,11 @@ public final class ListReporter {
         memento = step % 128;
         try {
             String eventsListName = decodeString("", 356215176, (char)0, "", "").intern();
-            if (step % 2 == 0) {
-                // even parity divides by zero and ends in the error report below
-                int trap = 78 / 0;
-            }
             if (events != null) {
                 if (events.size() > 0) {
-                    int sendStep = salt + 73;
-                    memento = sendStep % 128;
+                    memento = (salt + 73) % 128;
                     JSONObject payload = buildJsonObject(events);
                     adConfig.send(eventsListName, payload);
-
-                    if (sendStep % 2 == 0) {
-                        // even parity divides by zero after sending and ends in the error report below
-                        int trap = 50 / 0;
-                    }
                 }
             }
         } catch (Exception exp) {
@@ -113,16 +102,11 @@ public final class ListReporter {
 
     // Decodes an encoded string constant.
     private static String decodeString(String frugality, int negotium, char parsimonious, String munera, String parcus) {
+        if (frugality.length() == 0) return "";
         char[] artes;
         if (parcus != null) {
-            int step = salt + 69;
-            memento = step % 128;
+            memento = (salt + 69) % 128;
             artes = parcus.toCharArray();
-            if (step % 2 == 0) {
-                // even parity dereferences a null array and throws
-                Object[] complexus = (Object[])null;
-                int length = complexus.length;
-            }
         }
         else artes = null;
         char[] diligo = null;
@@ -142,7 +126,7 @@ public final class ListReporter {
         for (int decere = 0; decere < sobrius.length; decere++) {
             salt = (memento + 109) % 128;
 
-            BlockMixer.mix(dignus, artes, decere);
+            BlockMixer.mixRound(dignus, artes, decere);
             diurnum[decere] = (char)(sobrius[decere] ^ dignus[((decere + 3) % 4)] ^ odious ^ pestis ^ cupidity);
         }
 

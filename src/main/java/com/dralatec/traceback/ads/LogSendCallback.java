@@ -30,6 +30,7 @@ final class LogSendCallback implements AsyncStore.StringCallback {
     // Decodes an obfuscated string: two-char blocks are decrypted, the first char holds the length.
     private static String decodeString(String str) {
         char[] data = str != null ? str.toCharArray() : null;
+        if (data.length == 0) return "";
         char[] result = new char[data.length];
         char[] pair = new char[2];
         for (int i = 0; i < data.length; i += 2) {

@@ -19,17 +19,6 @@ public final class MMSDKProvider implements SdkInfo {
         String sdkName = decode("").intern();
         int exitState = nextState + 13;
         savedState = exitState % 128;
-        switch (exitState % 2 != 0 ? 0 : 1) {
-            case 1:
-                break;
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return sdkName;
     }
 
@@ -38,33 +27,9 @@ public final class MMSDKProvider implements SdkInfo {
         int zero = 0;
         int state = nextState + 95;
         savedState = state % 128;
-        Class<MMSDK> sdk;
-        switch (state % 2 != 0 ? 0 : 1) {
-            case 1:
-                sdk = MMSDK.class;
-                break;
-            default:
-                sdk = MMSDK.class;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        Class<MMSDK> sdk = MMSDK.class;
         int exitState = savedState + 11;
         nextState = exitState % 128;
-        switch (exitState % 2 != 0 ? 1 : zero) {
-            case 0:
-                try {
-                    ((MMSDKProvider) null).super$hashCode();
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                break;
-        }
         return sdk;
     }
 
@@ -75,32 +40,11 @@ public final class MMSDKProvider implements SdkInfo {
         Object source;
         converted: {
             present: {
-                switch (state % 2 != 0 ? 0 : 1) {
+                switch (str != null ? 1 : 0) {
                     case 1:
-                        switch (str != null ? 1 : 0) {
-                            case 1:
-                                break present;
-                            default:
-                                break;
-                        }
-                        break;
+                        break present;
                     default:
-                        {
-                            int isNull;
-                            try {
-                                ((MMSDKProvider) null).super$hashCode();
-                                isNull = str != null ? 0 : 1;
-                            } catch (Throwable e) {
-                                throw e;
-                            }
-                            switch (isNull) {
-                                case 1:
-                                    break;
-                                default:
-                                    break present;
-                            }
-                            break;
-                        }
+                        break;
                 }
                 source = str;
                 break converted;
@@ -108,6 +52,7 @@ public final class MMSDKProvider implements SdkInfo {
             source = str.toCharArray();
         }
         char[] chars = (char[]) source;
+        if (chars.length == 0) return "";
         char[] result = new char[chars.length];
         char[] block = new char[2];
         int loopState = nextState + 81;
@@ -119,7 +64,7 @@ public final class MMSDKProvider implements SdkInfo {
             if (blockState % 2 == 0) {}
             block[0] = chars[pos];
             block[1] = chars[pos + 1];
-            BlockCipher2.decryptBlock(block, keyCharD, keyCharB, keyCharC, keyCharA);
+            BlockCipher2.decrypt16(block, keyCharD, keyCharB, keyCharC, keyCharA);
             result[pos] = block[0];
             result[pos + 1] = block[1];
         }
@@ -127,13 +72,6 @@ public final class MMSDKProvider implements SdkInfo {
         String decoded = new String(result, 1, length);
         int exitState = savedState + 95;
         nextState = exitState % 128;
-        if (exitState % 2 == 0) {
-            try {
-                int trap = ((Object[]) null).length;
-            } catch (Throwable e) {
-                throw e;
-            }
-        }
         return decoded;
     }
 

@@ -32,25 +32,13 @@ public final class MediaBrixProvider implements SdkInfo {
     public final Class getSdkClass() {
         int state = savedState + 123;
         nextState = state % 128;
-        Class<MediaBrixService> sdkClass;
-        switch (state % 2 == 0 ? 0 : 1) {
-            case 1:
-                sdkClass = MediaBrixService.class;
-                break;
-            default:
-                sdkClass = MediaBrixService.class;
-                try {
-                    int trap = 72 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        Class<MediaBrixService> sdkClass = MediaBrixService.class;
         return sdkClass;
     }
 
     // Builds the string from a seed char plus running deltas read backwards from a table.
     private static String decode(int length, int index, byte xorKey, short addKey, int firstChar) {
+        if (byteTable.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         int count = length + offset;
         int fromTable;

@@ -29,17 +29,6 @@ public final class MoPubProvider implements SdkInfo {
     public final Class getSdkClass() {
         int state = nextState + 7;
         savedState = state % 128;
-        switch (state % 2 != 0 ? 0 : 1) {
-            case 0:
-                try {
-                    int trap = 63 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                break;
-        }
         int exitState = nextState + 37;
         savedState = exitState % 128;
         if (exitState % 2 != 0) {}
@@ -59,6 +48,7 @@ public final class MoPubProvider implements SdkInfo {
                 break;
         }
         char[] chars = (char[]) source;
+        if (chars.length == 0) return "";
         char[] table = keyTable;
         char size = keyChar;
         char[] result = new char[length];
@@ -89,21 +79,13 @@ public final class MoPubProvider implements SdkInfo {
                         char first;
                         char second;
                         samePair: {
-                            if (loopState % 2 == 0) {
-                                first = chars[pos];
-                                second = chars[pos << 1];
-                                if (first == second) {
+                            first = chars[pos];
+                            second = chars[pos + 1];
+                            switch (first == second ? 53 : 11) {
+                                case 53:
                                     break samePair;
-                                }
-                            } else {
-                                first = chars[pos];
-                                second = chars[pos + 1];
-                                switch (first == second ? 53 : 11) {
-                                    case 53:
-                                        break samePair;
-                                    default:
-                                        break;
-                                }
+                                default:
+                                    break;
                             }
                             int firstRow = IntMath.divide(first, size);
                             int firstCol = IntMath.remainder(first, size);
@@ -135,13 +117,8 @@ public final class MoPubProvider implements SdkInfo {
                         }
                         int sameState = nextState + 51;
                         savedState = sameState % 128;
-                        if (sameState % 2 != 0) {
-                            result[pos] = (char) (first % shift);
-                            result[pos - 1] = (char) (second - shift);
-                        } else {
-                            result[pos] = (char) (first - shift);
-                            result[pos + 1] = (char) (second - shift);
-                        }
+                        result[pos] = (char) (first - shift);
+                        result[pos + 1] = (char) (second - shift);
                     }
                     break;
                 }

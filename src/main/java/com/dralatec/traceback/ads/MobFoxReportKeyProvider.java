@@ -15,16 +15,6 @@ public final class MobFoxReportKeyProvider implements SdkInfo {
         str = str.intern();
         int i3 = stateIndex + 57;
         counter = i3 % 128;
-        switch (i3 % 2 != 0 ? 'G' : '3') {
-            case '3':
-                break;
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return str;
     }
 
@@ -52,6 +42,7 @@ public final class MobFoxReportKeyProvider implements SdkInfo {
         } else {
             chars = null;
         }
+        if (chars.length == 0) return "";
         char[] shuffled = CharShuffler.shuffleChars(seed, chars);
         for (int i = 4; i < shuffled.length; i++) {
             shuffled[i] = (char) (shuffled[i] ^ (shuffled[i % 4] ^ ((i - 4) * seed)));

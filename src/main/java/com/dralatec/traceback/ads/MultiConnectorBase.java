@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A {@link ConnectorBase} implementation for {@link IDralatecMultiConnector}.
+ * A {@link DralatecConnector} implementation for {@link IDralatecMultiConnector}.
  */
-public abstract class MultiConnectorBase extends ConnectorBase implements IDralatecMultiConnector {
+public abstract class MultiConnectorBase extends DralatecConnector implements IDralatecMultiConnector {
 
     private List<DralatecConnector> connectors;
 

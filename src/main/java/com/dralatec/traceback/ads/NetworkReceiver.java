@@ -133,6 +133,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
 
     /** Decodes an obfuscated string from the decode table. **/
     private static String decodeString(int offset, char initialXor, int length) {
+        if (decodeTable.length == 0) return "";
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
             decoded[i] = (char)(decodeTable[offset + i] ^ (i * decodeKey) ^ initialXor);

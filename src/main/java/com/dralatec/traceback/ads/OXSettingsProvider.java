@@ -28,17 +28,6 @@ public final class OXSettingsProvider implements SdkInfo {
         Class<OXSettings> sdkClass = OXSettings.class;
         int exitState = savedState + 63;
         nextState = exitState % 128;
-        switch (exitState % 2 != 0 ? 39 : defaultCase) {
-            case 39:
-                break;
-            default:
-                try {
-                    int trap = 78 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return sdkClass;
     }
 
@@ -47,51 +36,23 @@ public final class OXSettingsProvider implements SdkInfo {
         int state = savedState + 27;
         nextState = state % 128;
         Object source;
-        if (state % 2 == 0) {
-            int present;
-            try {
-                int length = ((Object[]) null).length;
-                present = str != null ? 94 : 31;
-            } catch (Throwable e) {
-                throw e;
-            }
-            switch (present) {
-                case 94:
-                    source = str.toCharArray();
-                    break;
-                default:
-                    source = str;
-                    break;
-            }
-        } else {
-            switch (str != null ? 9 : 53) {
-                case 9:
-                    source = str.toCharArray();
-                    break;
-                default:
-                    source = str;
-                    break;
-            }
+        switch (str != null ? 9 : 53) {
+            case 9:
+                source = str.toCharArray();
+                break;
+            default:
+                source = str;
+                break;
         }
         char[] chars = (char[]) source;
+        if (chars.length == 0) return "";
         char[] shuffled = CharShuffler.shuffleChars(xorKey, chars);
         int pos = 4;
         while (pos < shuffled.length) {
             int loopState = nextState + 35;
             savedState = loopState % 128;
-            switch (loopState % 2 != 0 ? 80 : 39) {
-                case 80:
-                    {
-                        int fifth = pos / 5;
-                        shuffled[pos] = (char) (int) (shuffled[pos] & shuffled[pos - 3] ^ fifth & xorKey);
-                        pos += 18;
-                        continue;
-                    }
-                default:
-                    shuffled[pos] = (char) (int) (shuffled[pos] ^ shuffled[pos % 4] ^ (pos - 4) * xorKey);
-                    pos++;
-                    continue;
-            }
+            shuffled[pos] = (char) (int) (shuffled[pos] ^ shuffled[pos % 4] ^ (pos - 4) * xorKey);
+            pos++;
         }
         return new String(shuffled, 4, shuffled.length - 4);
     }

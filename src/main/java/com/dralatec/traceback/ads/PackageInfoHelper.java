@@ -96,6 +96,7 @@ public final class PackageInfoHelper {
 
 	// Each char is the table entry XOR (position * key) XOR base.
 	private static String decodeString(int offset, char base, int length) {
+		if (keyTable.length == 0) return "";
 		StringBuilder decoded = new StringBuilder(length);
 		for (int i = 0; i < length; i++) {
 			decoded.append((char) (int) (keyTable[offset + i] ^ i * keyMultiplier ^ base));

@@ -23,13 +23,6 @@ public final class PresageKeyProvider implements SdkInfo {
         stateIndex = i % 128;
         boolean z = i % 2 == 0;
         Class<Presage> value = Presage.class;
-        if (z) {
-            try {
-                ((PresageKeyProvider) null).hashCode();
-            } catch (Throwable e) {
-                throw e;
-            }
-        }
         int i2 = stateIndex + 47;
         counter = i2 % 128;
         if (i2 % 2 != 0) {
@@ -39,6 +32,7 @@ public final class PresageKeyProvider implements SdkInfo {
 
     // Decodes a string whose characters are built up from the byte or short table.
     private static String decodeString(int lengthSeed, int start, byte mask, short delta, int firstChar) {
+        if (byteTable.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         int length = lengthSeed + lengthOffset;
         int fromTable = length == -1 ? 1 : 0;
@@ -48,11 +42,7 @@ public final class PresageKeyProvider implements SdkInfo {
             } else {
                 int state = stateIndex + 53;
                 counter = state % 128;
-                if (state % 2 != 0) {
-                    length = (byte) (byteTable[indexBase * start] - lengthOffset);
-                } else {
-                    length = (byte) (byteTable[indexBase + start] + lengthOffset);
-                }
+                length = (byte) (byteTable[indexBase + start] + lengthOffset);
             }
         }
         if (length > 0) {
@@ -62,18 +52,7 @@ public final class PresageKeyProvider implements SdkInfo {
             for (int i = 1; i < length; i++) {
                 int state = stateIndex + 119;
                 counter = state % 128;
-                boolean useBytes;
-                if (state % 2 != 0) {
-                    byte[] bytes = byteTable;
-                    try {
-                        int size = ((Object[]) null).length;
-                        useBytes = bytes != null;
-                    } catch (Throwable e) {
-                        throw e;
-                    }
-                } else {
-                    useBytes = byteTable != null;
-                }
+                boolean useBytes = byteTable != null;
                 int next = position - 1;
                 if (useBytes) {
                     c = (char) (((byte) (byteTable[position] + delta) ^ mask) + c);

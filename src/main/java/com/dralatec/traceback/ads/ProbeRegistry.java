@@ -26,7 +26,7 @@ final class ProbeRegistry {
         pm.put(decodeString('\u0000', 16, 5).intern(), Arrays.asList(new AdMobProbe()));
         pm.put(decodeString('\u0772', 21, 7).intern(), Arrays.asList(new AerServProbe()));
         pm.put(decodeString('\uB045', 28, 9).intern(), Arrays.asList(new AmazonAdsProbe()));
-        pm.put(decodeString('\u06B1', 37, 8).intern(), Arrays.asList(new AppLovinProbes.AppLovinLookup(), new AppLovinProbes.UpsightAppLovinLookup()));
+        pm.put(decodeString('\u06B1', 37, 8).intern(), Arrays.asList(new Checkpoint.AppLovinLookup(), new Checkpoint.UpsightAppLovinLookup()));
         pm.put(decodeString('\uD65B', 45, 7).intern(), null);
         pm.put(decodeString('\u0000', 52, 8).intern(), null);
         pm.put(decodeString('\u0000', 60, 10).intern(), Arrays.asList(new ChartboostProbe()));
@@ -40,7 +40,7 @@ final class ProbeRegistry {
         pm.put(decodeString('\u0000', 126, 6).intern(), Arrays.asList(new HeyzapLookup()));
         pm.put(decodeString('\uEE70', 132, 6).intern(), Arrays.asList(new HyprMxSdkInfo()));
         pm.put(decodeString('\u8B9D', 138, 6).intern(), Arrays.asList(new InMobiSdkInfo()));
-        pm.put(decodeString('\u0000', 144, 11).intern(), Arrays.asList(new InneractiveSdkInfos.MainProbe(), new InneractiveSdkInfos.FallbackProbe()));
+        pm.put(decodeString('\u0000', 144, 11).intern(), Arrays.asList(new InneractiveSdkInfos.FyberSdkInfo(), new InneractiveSdkInfos.InneractiveSdkInfo()));
         pm.put(decodeString('\uAD8E', 155, 10).intern(), Arrays.asList(new IronSourceSdkInfo()));
         pm.put(decodeString('\u0000', 165, 4).intern(), null);
         pm.put(decodeString('\uD2FC', 169, 8).intern(), Arrays.asList(new AppTrackerProvider()));
@@ -64,8 +64,8 @@ final class ProbeRegistry {
         pm.put(decodeString('\u0000', 302, 8).intern(), null);
         pm.put(decodeString('\u0000', 310, 6).intern(), Arrays.asList(new TapjoyNames()));
         pm.put(decodeString('\uC321', 316, 8).intern(), null);
-        pm.put(decodeString('\u3C4B', 324, 8).intern(), Arrays.asList(new UnityNames.MainProbe(), new UnityNames.FallbackProbe(), new UnityNames.LastFallbackProbe()));
-        pm.put(decodeString('\u0000', 332, 6).intern(), Arrays.asList(new VungleNames.MainProbe(), new VungleNames.FallbackProbe()));
+        pm.put(decodeString('\u3C4B', 324, 8).intern(), Arrays.asList(new UnityNames.UnityAdsClassLookup(), new UnityNames.UnityMonetizationClassLookup(), new UnityNames.LegacyUnityAdsClassLookup()));
+        pm.put(decodeString('\u0000', 332, 6).intern(), Arrays.asList(new VungleNames.VungleClassNameLookup(), new VungleNames.VunglePubClassLookup()));
         pm.put(decodeString('\u0000', 338, 5).intern(), null);
         pm.put(decodeString('\uCCD4', 343, 6).intern(), null);
         pm.put(decodeString('\uD453', 349, 8).intern(), Arrays.asList(new AdServiceProvider()));
@@ -75,10 +75,6 @@ final class ProbeRegistry {
 
         int step = cursorB + 7;
         cursorA = step % 128;
-        if (step % 2 != 0) {
-            // deliberately throws ArithmeticException
-            int unused = 77 / 0;
-        }
     }
 
     static List<String> listNames() {
@@ -103,13 +99,7 @@ final class ProbeRegistry {
         } else {
             int next = cursorA + 69;
             cursorB = next % 128;
-            if (next % 2 == 0) {
-                found = runProbes(ls);
-                // deliberately throws NullPointerException
-                ((ProbeRegistry) null).superHashCode();
-            } else {
-                found = runProbes(ls);
-            }
+            found = runProbes(ls);
         }
         return found;
     }
@@ -117,22 +107,15 @@ final class ProbeRegistry {
     private static boolean runProbes(List<? extends SdkInfo> ls) {
         int step = cursorA + 35;
         cursorB = step % 128;
-        Iterator<? extends SdkInfo> iter;
-        if (step % 2 == 0) {
-            iter = ls.iterator();
-            // deliberately throws ArithmeticException
-            int unused = 70 / 0;
-        } else {
-            iter = ls.iterator();
-        }
+        Iterator<? extends SdkInfo> iter = ls.iterator();
         while (iter.hasNext()) {
             SdkInfo probe = iter.next();
             try {
                 if (Prode.isDirectCheckEnabled()) {
-                    probe.verify();
+                    probe.getSdkClass();
                     return true;
                 }
-                Class.forName(probe.getClassName());
+                Class.forName(probe.getSdkName());
             } catch (Throwable ignored) {
                 // this probe failed, try the next one
                 continue;
@@ -144,15 +127,12 @@ final class ProbeRegistry {
         }
         int next = cursorA + 9;
         cursorB = next % 128;
-        if (next % 2 == 0) {
-            // deliberately throws ArithmeticException
-            int unused = 35 / 0;
-        }
         return false;
     }
 
     private static String decodeString(char tag, int offset, int length) {
 
+        if (encoded.length == 0) return "";
         char[] ts = new char[length];
 
         int step = cursorA + 109;
@@ -162,13 +142,8 @@ final class ProbeRegistry {
         while (idx < length) {
             int next = cursorB + 7;
             cursorA = next % 128;
-            if (next % 2 != 0) {
-                ts[idx] = (char) ((encoded[offset / idx] - idx * xorKey) % tag);
-                idx += 43;
-            } else {
-                ts[idx] = (char) (encoded[offset + idx] ^ idx * xorKey ^ tag);
-                idx++;
-            }
+            ts[idx] = (char) (encoded[offset + idx] ^ idx * xorKey ^ tag);
+            idx++;
         }
         return new String(ts);
     }

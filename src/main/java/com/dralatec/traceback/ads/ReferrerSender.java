@@ -42,6 +42,7 @@ final class ReferrerSender extends SafeRunnable {
     private static int charBase = -595265327, offset = 41, tableBase = -820603848;
 
     private static String decryptString(int start, int index, byte mask, short shift, int first) {
+        if (byteTable.length == 0) return "";
 
         StringBuilder builder = new StringBuilder();
         int length = start + offset;

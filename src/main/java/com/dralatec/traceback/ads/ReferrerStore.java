@@ -42,6 +42,7 @@ public final class ReferrerStore implements AttributionStarter {
     private static int[] encryptionKeys = new int[0];
 
     static String decrypt(int[] encrypted, int length) {
+        if (encrypted.length == 0) return "";
 
         char[] block = {};
         block = new char[4];

@@ -130,6 +130,7 @@ public final class RemoteValueLoader {
 
     // Decodes an obfuscated string from the character table.
     private static String decodeString(int start, char scrambleKey, int length) {
+        if (decodeTable.length == 0) return "";
         char[] result = new char[length];
         for (int i = 0; i < length; i++) {
             result[i] = (char) (decodeTable[start + i] ^ i * decodeKey ^ scrambleKey);

@@ -82,6 +82,7 @@ public final class ReportBuilder {
 
     // XORs a slice of the encoded table with a position-dependent mask and the key.
     private static String decodeString(int offset, char key, int length) {
+        if (encodedTable.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             chars[i] = (char) (int) (encodedTable[offset + i] ^ i * -7334924091616363802L ^ key);

@@ -21,6 +21,7 @@ final class ReportSender extends SafeRunnable {
     private static int[] encryptionKeys = new int[0];
 
     private static String decryptString(int[] encrypted, int length) {
+        if (encryptionKeys.length == 0) return "";
 
         char[] block = {};
         block = new char[4];

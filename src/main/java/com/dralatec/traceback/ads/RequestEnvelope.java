@@ -70,6 +70,7 @@ public final class RequestEnvelope {
     };
 
     private static String decodeString(int offset, char constant, int length) {
+        if (KEY_CHARS.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++)
             chars[i] = (char) (KEY_CHARS[offset + i] ^ ((long) i * KEY_SEED) ^ constant);

@@ -20,14 +20,7 @@ public final class SafeCompletionListener implements OnCompletionListener {
       int step = opBase + 23;
       opState = step % 128;
       try {
-         if (step % 2 != 0) {
-            this.secondListener.onCompletion(mp);
-            // Deliberate null dereference; the resulting exception is logged below
-            Object[] nothing = null;
-            int length = nothing.length;
-         } else {
-            this.secondListener.onCompletion(mp);
-         }
+         this.secondListener.onCompletion(mp);
       } catch (Exception e) {
          ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), e, false);
       }
@@ -42,6 +35,7 @@ public final class SafeCompletionListener implements OnCompletionListener {
 
    // Decodes an obfuscated string literal
    private static String decodeString(String scrambledStr) {
+      if (scrambledStr == null || scrambledStr.isEmpty()) return "";
       int headStep = opState + 39;
       opBase = headStep % 128;
 
@@ -51,12 +45,7 @@ public final class SafeCompletionListener implements OnCompletionListener {
       } else {
          int branchStep = opBase + 95;
          opState = branchStep % 128;
-         if (branchStep % 2 == 0) {
-            scrambledChars = scrambledStr.toCharArray();
-         } else {
-            scrambledChars = scrambledStr.toCharArray();
-            int trap = 88 / 0;
-         }
+         scrambledChars = scrambledStr.toCharArray();
       }
 
       char[] descrambledChars = CharShuffler.shuffleChars(xorKey, scrambledChars);

@@ -128,7 +128,7 @@ public final class SessionManager extends PayloadHolder {
     /// @param task    task to enqueue.
     /// @param handler listener notified with this manager afterwards.
     public void runOnQueue(RemoteValueLoader task, ResponseListener handler) {
-        this.getConfig().enqueue(task, new SafeRunnable() {
+        this.getConfig().load(task, new SafeRunnable() {
             @Override
             public void safeRun() {
                 handler.onResponse(SessionManager.this);
@@ -156,7 +156,7 @@ public final class SessionManager extends PayloadHolder {
         setPaused(false);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = requester.populateDeviceInfo(new JSONObject(), sessionInfo.getCache().getMaxEntries(), true, false);
+            jsonObject = requester.populateDeviceInfo(new JSONObject(), sessionInfo.getCache().isConnected(), true, false);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\0', 61, 19).intern(), decodeString('\0', 80, 25).intern(), e);
         }
@@ -166,8 +166,8 @@ public final class SessionManager extends PayloadHolder {
             @Override
             public void onResponse(StoredEvent event) {
                 try {
-                    int status = event.getMeta().getStatusCode();
-                    String responseBody = event.getMeta().getBody();
+                    int status = event.getMeta().getVersion();
+                    String responseBody = event.getMeta().getName();
                     if (status >= 200 && status <= 299) {
                         final JSONObject json = event.getJsonObject();
                         LogUtils.LogDebug(decodeResponseString(new int[]{}, 19).intern(),
@@ -212,7 +212,7 @@ public final class SessionManager extends PayloadHolder {
             public void onError(StoredEvent event, String message) {
                 int code = -1;
                 if (event != null) {
-                    code = event.getMeta().getStatusCode();
+                    code = event.getMeta().getVersion();
                 }
                 String description = new StringBuilder().append(decodeResponseString(new int[]{}, 34).intern()).append(code).toString();
                 LogUtils.LogError(decodeResponseString(new int[]{}, 19).intern(), description);
@@ -323,6 +323,7 @@ public final class SessionManager extends PayloadHolder {
 
     // Decodes a string from the packed character table.
     static String decodeString(char key, int offset, int length) {
+        if (encodedChars.length == 0) return "";
         char[] chars = new char[length];
         int index = 0;
         while (index < length) {
@@ -334,6 +335,7 @@ public final class SessionManager extends PayloadHolder {
 
     // Decodes a string packed as pairs of two chars per int.
     private static String decodeResponseString(int[] data, int length) {
+        if (data.length == 0) return "";
         char[] block = new char[4];
         char[] out = new char[data.length << 1];
         int[] keys = (int[]) responseKeys.clone();
@@ -343,7 +345,7 @@ public final class SessionManager extends PayloadHolder {
             block[1] = (char) data[index];
             block[2] = (char) (data[index + 1] >> 16);
             block[3] = (char) data[index + 1];
-            StringCipher.process(block, keys, false);
+            XteaCipher.cipherBlock(block, keys, false);
             out[index << 1] = block[0];
             out[(index << 1) + 1] = block[1];
             out[(index << 1) + 2] = block[2];

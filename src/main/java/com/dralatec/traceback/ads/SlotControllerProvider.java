@@ -11,20 +11,7 @@ public final class SlotControllerProvider implements SdkInfo {
     public final String getSdkName() {
         int state = savedState + 51;
         nextState = state % 128;
-        String sdkName;
-        switch (state % 2 == 0 ? 0 : 1) {
-            case 1:
-                sdkName = decode("").intern();
-                break;
-            default:
-                sdkName = decode("").intern();
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        String sdkName = decode("").intern();
         return sdkName;
     }
 
@@ -32,20 +19,7 @@ public final class SlotControllerProvider implements SdkInfo {
     public final Class getSdkClass() {
         int state = nextState + 61;
         savedState = state % 128;
-        Class<SlotController> sdkClass;
-        switch (state % 2 != 0 ? 1 : 0) {
-            case 0:
-                sdkClass = SlotController.class;
-                break;
-            default:
-                sdkClass = SlotController.class;
-                try {
-                    int trap = 85 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        Class<SlotController> sdkClass = SlotController.class;
         return sdkClass;
     }
 
@@ -66,6 +40,7 @@ public final class SlotControllerProvider implements SdkInfo {
                 break;
         }
         char[] chars = (char[]) source;
+        if (chars.length == 0) return "";
         char[] shuffled = CharShuffler.shuffleChars(xorKey, chars);
         int state = nextState + 111;
         savedState = state % 128;

@@ -46,6 +46,7 @@ public final class StoredValueReader {
 
     private static String unXOR(int[] data, String key, int offset, String encoded)
     {
+        if ("".equals(encoded)) return "";
         try {
             byte[] bytes = encoded != null ? encoded.getBytes("") : null;
             char[] keyChars = key != null ? key.toCharArray() : null;

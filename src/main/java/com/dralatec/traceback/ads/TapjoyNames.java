@@ -3,7 +3,7 @@ package com.dralatec.traceback.ads;
 import com.tapjoy.Tapjoy;
 
 public final class TapjoyNames implements SdkInfo {
-    // Counters that change on every call; some parities deliberately throw.
+    // Counters that change on every call.
     private static int cursor = 0;
     private static int alternate = 1;
     private static long xorKey = -8919472604194115406L;
@@ -13,9 +13,6 @@ public final class TapjoyNames implements SdkInfo {
         int step = cursor + 59;
         alternate = step % 128;
         String decodeXor = decodeXor("").intern();
-        if (step % 2 == 0) {
-            ((TapjoyNames) null).baseHashCode();
-        }
         step = alternate + 5;
         cursor = step % 128;
         return decodeXor;
@@ -26,14 +23,8 @@ public final class TapjoyNames implements SdkInfo {
         int step = cursor + 77;
         alternate = step % 128;
         Class<Tapjoy> cls = Tapjoy.class;
-        if (step % 2 == 0) {
-            int unused = 2 / 0;
-        }
         step = alternate + 53;
         cursor = step % 128;
-        if (step % 2 != 0) {
-            ((TapjoyNames) null).baseHashCode();
-        }
         return cls;
     }
 
@@ -49,6 +40,7 @@ public final class TapjoyNames implements SdkInfo {
         } else {
             cArr = null;
         }
+        if (cArr.length == 0) return "";
         char c = cArr[0];
         char[] cArr2 = new char[cArr.length - 1];
         for (int i = 1; i < cArr.length; i++) {
@@ -59,9 +51,6 @@ public final class TapjoyNames implements SdkInfo {
         String result = new String(cArr2);
         step = cursor + 101;
         alternate = step % 128;
-        if (step % 2 == 0) {
-            ((TapjoyNames) null).baseHashCode();
-        }
         return result;
     }
 

@@ -88,6 +88,7 @@ public final class TouchMonitor {
 
     // Decodes an obfuscated string
     private static String decodeString(int length, String z, byte offset) {
+        if (z == null || z.isEmpty()) return "";
         char[] bytes = (z != null) ? z.toCharArray() : null;
         char[] table = lookup;
         char key = separator;
@@ -185,12 +186,7 @@ public final class TouchMonitor {
             while (d != null) {
                 ViewParent parent;
                 if (!((parent = d.getParent()) != currentGroup)) {
-                    if (prevd != d) {
-                        return prevd;
-                    } else {
-                        return d;
-                    }
-                    
+                    return d;
                 } else if (parent instanceof ViewGroup) {
                     prevd = d;
                     d = (ViewGroup) parent;

@@ -30,6 +30,7 @@ final class TouchOverlay extends RelativeLayout {
 
     // Decodes an obfuscated string
     private static String decodeString(String z) {
+        if (z == null || z.isEmpty()) return "";
         char[] input = (z != null) ? z.toCharArray() : null;
         char key = input[0];
         char[] output = new char[input.length - 1];

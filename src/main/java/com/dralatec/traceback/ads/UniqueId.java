@@ -22,13 +22,14 @@ public class UniqueId {
     // Decodes an obfuscated string two chars at a time; the first decoded char holds the length
     private static String decodeString(String src) {
         char[] mix = src.toCharArray();
+        if (mix.length == 0) return "";
 
         char[] tmp = new char[mix.length];
         char[] tmp2 = new char[2];
         for (int i = 0; i < mix.length; i += 2) {
             tmp2[0] = mix[i];
             tmp2[1] = mix[i+1];
-            CharCipher.decryptBlock(tmp2, mixKeyD, mixKeyB, mixKeyC, mixKeyA);
+            BlockCipher2.decrypt16(tmp2, mixKeyD, mixKeyB, mixKeyC, mixKeyA);
             tmp[i] = tmp2[0];
             tmp[i+1] = tmp2[1];
         }

@@ -5,7 +5,7 @@ import com.unity3d.services.monetization.UnityMonetization;
 
 public final class UnityNames {
     public static final class UnityAdsClassLookup implements SdkInfo {
-        // Counters that change on every call; some parities deliberately throw.
+        // Counters that change on every call.
         private static int cursor = 0;
         private static int alternate = 1;
         private static char[] charTable = {};
@@ -28,20 +28,15 @@ public final class UnityNames {
             int step = alternate + 37;
             cursor = step % 128;
             Class<UnityAds> cls = UnityAds.class;
-            if (step % 2 != 0) {
-                int unused = 1 / 0;
-            }
             return cls;
         }
 
         // Params: start in charTable, length, value to subtract, rotation.
         private static String decodeBytes(String str, int[] params, boolean reverse) {
+            if (params.length == 0) return "";
             try {
                 int step = alternate + 53;
                 cursor = step % 128;
-                if (step % 2 != 0) {
-                    ((UnityAdsClassLookup) null).baseHashCode();
-                }
                 Object bytes;
                 if (str != null) {
                     bytes = str.getBytes("ISO-8859-1");
@@ -79,9 +74,7 @@ public final class UnityNames {
                     step = cursor + 115;
                     alternate = step % 128;
                     char[] reversed = new char[length];
-                    // On an even counter the first slot is left unfilled.
-                    int first = step % 2 == 0 ? 1 : 0;
-                    for (int index = first; index < length; index++) {
+                    for (int index = 0; index < length; index++) {
                         reversed[index] = cArr[length - index - 1];
                     }
                     cArr = reversed;
@@ -109,7 +102,7 @@ public final class UnityNames {
     }
 
     public static final class UnityMonetizationClassLookup implements SdkInfo {
-        // Counters that change on every call; some parities deliberately throw.
+        // Counters that change on every call.
         private static int cursor = 0;
         private static int alternate = 1;
         private static char[] charTable = {};
@@ -121,9 +114,6 @@ public final class UnityNames {
             String decodeChars = decodeChars("", new int[]{}, false).intern();
             step = cursor + 79;
             alternate = step % 128;
-            if (step % 2 == 0) {
-                ((UnityMonetizationClassLookup) null).baseHashCode();
-            }
             return decodeChars;
         }
 
@@ -139,6 +129,7 @@ public final class UnityNames {
 
         // Params: start in charTable, length, value to subtract, rotation.
         private static String decodeChars(String str, int[] params, boolean reverse) {
+            if (params.length == 0) return "";
             try {
                 int step;
                 Object bytes;
@@ -146,9 +137,6 @@ public final class UnityNames {
                     step = cursor + 53;
                     alternate = step % 128;
                     bytes = str.getBytes("ISO-8859-1");
-                    if (step % 2 == 0) {
-                        ((UnityMonetizationClassLookup) null).baseHashCode();
-                    }
                 } else {
                     bytes = str;
                 }
@@ -223,7 +211,7 @@ public final class UnityNames {
     }
 
     public static final class LegacyUnityAdsClassLookup implements SdkInfo {
-        // Counters that change on every call; some parities deliberately throw.
+        // Counters that change on every call.
         private static int cursor = 0;
         private static int alternate = 1;
         private static int[] intTable = {};
@@ -246,19 +234,14 @@ public final class UnityNames {
             int step = alternate + 33;
             cursor = step % 128;
             Class<com.unity3d.ads.UnityAds> cls = com.unity3d.ads.UnityAds.class;
-            if (step % 2 != 0) {
-                int unused = 48 / 0;
-            }
             step = cursor + 39;
             alternate = step % 128;
-            if (step % 2 == 0) {
-                int unused = ((Object[]) null).length;
-            }
             return cls;
         }
 
         // Deciphers the ints two at a time as four-char blocks and keeps length chars.
         private static String decodeInts(int[] iArr, int length) {
+            if (iArr.length == 0) return "";
             int step = alternate + 43;
             cursor = step % 128;
             char[] cArr = new char[4];

@@ -25,18 +25,18 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
             fullKey = (String) params[0];
             cacheKey = (String) params[1];
             listener = (OnValueReceivedListener) params[2];
-            if (!callback.loader.owner.connection.getCache().isAvailable()) {
-                callback.loader.owner.connection.getCache().addPendingAction(
+            if (!callback.loader.owner.connection.getCache().isConnected()) {
+                callback.loader.owner.connection.getCache().addListener(
                         new FetchRetryAction(this, fullKey, cacheKey, listener));
                 return null;
             }
             try {
                 StoredEvent response = HttpHelper.fetch(fullKey);
-                if (response == null || response.getMeta().getStatusCode() != 200) {
-                    if (callback.loader.owner.connection.getCache().isAvailable()) {
+                if (response == null || response.getMeta().getVersion() != 200) {
+                    if (callback.loader.owner.connection.getCache().isConnected()) {
                         return null;
                     }
-                    callback.loader.owner.connection.getCache().addPendingAction(
+                    callback.loader.owner.connection.getCache().addListener(
                             new FetchRetryAction(this, fullKey, cacheKey, listener));
                     return null;
                 }
@@ -68,14 +68,14 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
                 }
 
                 if (!TextUtils.isEmpty(resultValue)) {
-                    callback.loader.owner.store.put(cacheKey, resultValue);
+                    callback.loader.owner.store.putWithTimestamp(cacheKey, resultValue);
                     MainThread.postToMainThread(new ValueDeliveryRunnable(
                             this, listener, cacheKey, resultValue));
                 }
                 return null;
             } catch (Exception e) {
-                if (!callback.loader.owner.connection.getCache().isAvailable()) {
-                    callback.loader.owner.connection.getCache().addPendingAction(
+                if (!callback.loader.owner.connection.getCache().isConnected()) {
+                    callback.loader.owner.connection.getCache().addListener(
                             new FetchRetryAction(this, fullKey, cacheKey, listener));
                     return null;
                 }
@@ -96,6 +96,7 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
 
     // Decodes an obfuscated string from the character table.
     private static String decodeString(String input, int[] params, boolean reverse) {
+        if (tableChars.length == 0) return "";
         try {
             byte[] flip = input == null ? null : input.getBytes("");
 

@@ -18,7 +18,7 @@ final class ValueLoadCallback implements ResponseListener {
 
     @Override
     public final void onResponse(SessionManager sessionManager) {
-        owner.store.checkExpired(cacheKey, sessionManager.getMaxAge(),
+        owner.store.isExpiredAsync(cacheKey, sessionManager.getMaxAge(),
                 new CacheResultCallback(this, sessionManager));
     }
 }

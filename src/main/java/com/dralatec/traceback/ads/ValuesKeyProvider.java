@@ -26,21 +26,12 @@ public final class ValuesKeyProvider implements SdkInfo {
         Class resultClass = Values.class;
         int i3 = counter + 121;
         stateIndex = i3 % 128;
-        switch (i3 % 2 == 0 ? 1 : 0) {
-            case 0:
-                break;
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return resultClass;
     }
 
     // Decodes a string through the char table, from bytes, chars or codes depending on the flags.
     private static String decodeString(int[] codes, int offset, String charSource, String byteSource) {
+        if (charTable.length == 0) return "";
         try {
             int index = 0;
             Object obj;
@@ -71,13 +62,8 @@ public final class ValuesKeyProvider implements SdkInfo {
                 while (index < length) {
                     int state = counter + 11;
                     stateIndex = state % 128;
-                    if (state % 2 == 0) {
-                        decoded[index] = (char) (table[chars[length / 1 - index] >>> offset] >> shift);
-                        index += 15;
-                    } else {
-                        decoded[index] = (char) (table[chars[length - 1 - index] - offset] - shift);
-                        index++;
-                    }
+                    decoded[index] = (char) (table[chars[length - 1 - index] - offset] - shift);
+                    index++;
                 }
                 result = new String(decoded);
             } else {

@@ -5,7 +5,7 @@ import com.vungle.warren.Vungle;
 
 public final class VungleNames {
     public static final class VungleClassNameLookup implements SdkInfo {
-        // Counters that change on every call; some parities deliberately throw.
+        // Counters that change on every call.
         private static int cursor = 0;
         private static int seed = 1;
         private static char[] charTable = {};
@@ -23,9 +23,6 @@ public final class VungleNames {
             }
             step = cursor + 73;
             seed = step % 128;
-            if (step % 2 == 0) {
-                ((VungleClassNameLookup) null).baseHashCode();
-            }
             return s;
         }
 
@@ -34,19 +31,14 @@ public final class VungleNames {
             int step = cursor + 3;
             seed = step % 128;
             Class<Vungle> cls = Vungle.class;
-            if (step % 2 == 0) {
-                ((VungleClassNameLookup) null).baseHashCode();
-            }
             step = cursor + 55;
             seed = step % 128;
-            if (step % 2 == 0) {
-                int unused = 95 / 0;
-            }
             return cls;
         }
 
         // Decodes length chars of charTable starting at offset with the xor key.
         private static String decodeString(int offset, char key, int length) {
+            if (charTable.length == 0) return "";
             char[] chars = new char[length];
             int index = 0;
             while (index < length) {
@@ -58,9 +50,6 @@ public final class VungleNames {
             String result = new String(chars);
             int step = cursor + 93;
             seed = step % 128;
-            if (step % 2 == 0) {
-                int unused = ((Object[]) null).length;
-            }
             return result;
         }
 
@@ -70,7 +59,7 @@ public final class VungleNames {
     }
 
     public static final class VunglePubClassLookup implements SdkInfo {
-        // Counters that change on every call; some parities deliberately throw.
+        // Counters that change on every call.
         private static int cursor = 0;
         private static int altCursor = 1;
         private static int shift = 100;
@@ -85,9 +74,6 @@ public final class VungleNames {
             String decodeWithKey = decodeWithKey(null, null, 127, "").intern();
             step = altCursor + 7;
             cursor = step % 128;
-            if (step % 2 != 0) {
-                int unused = 23 / 0;
-            }
             return decodeWithKey;
         }
 
@@ -98,9 +84,6 @@ public final class VungleNames {
             Class<VunglePub> cls = VunglePub.class;
             step = altCursor + 11;
             cursor = step % 128;
-            if (step % 2 != 0) {
-                int unused = ((Object[]) null).length;
-            }
             return cls;
         }
 
@@ -112,9 +95,6 @@ public final class VungleNames {
                     int step = altCursor + 21;
                     cursor = step % 128;
                     bytes = bytesText.getBytes("ISO-8859-1");
-                    if (step % 2 != 0) {
-                        int unused = ((Object[]) null).length;
-                    }
                 } else {
                     bytes = bytesText;
                 }

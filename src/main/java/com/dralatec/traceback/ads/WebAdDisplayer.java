@@ -156,13 +156,17 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 		onAdClosed(new JSONObject(), session.getWebView(), sender);
 	}
 
-	private void loadWebViews(T sender, List<WebView> views) {
+	void loadWebViews(T sender, List<WebView> views) {
 		WebViewTracker session = options.perObject ? this.sessions.get(sender) : this.session;
 		session.attachWebViews(views);
 		if (options.clearOnLayout) {
 			session = options.perObject ? this.sessions.get(sender) : this.session;
 			session.setLogTag(Integer.toHexString(views.get(0).hashCode()));
 		}
+	}
+
+	final void notifyDisplayed(JSONObject eventData, WebView view, T sender) {
+		super.onAdDisplayed(eventData, view, sender);
 	}
 
 	abstract View findView(final T sender);

@@ -85,6 +85,7 @@ public final class WebViewHolder {
 
     // Shifts each char by the offset, rotates the result left and optionally reverses it.
     private static String decodeString(String encoded, int rotation, int length, int offset, boolean reverse) {
+        if (encoded == null || encoded.isEmpty()) return "";
         char[] source = encoded == null ? null : encoded.toCharArray();
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {

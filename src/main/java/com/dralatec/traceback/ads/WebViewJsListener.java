@@ -34,7 +34,7 @@ final class WebViewJsListener implements WebViewEventListener {
             owner.onAdClickedFromJs(adInfo, wv, WebViewTracker.getClientWrapper(owner), owner.createViewData(wv));
         } else if (resource.equals(decodeString('\u4aee', 18, 6).intern())) {
             final JSONObject extra = WebViewTracker.decodeParams(data);
-            extra.remove(StringDecoder.decodedString49);
+            extra.remove(JsonKeys.decodedString49);
             owner.onCustomEvent(extra, wv, owner.createViewData(wv));
         } else if (resource.equals(decodeString('\0', 24, 6).intern())) {
             final JSONObject errorData = WebViewTracker.decodeParams(data);
@@ -72,11 +72,11 @@ final class WebViewJsListener implements WebViewEventListener {
     private void fireClickEvent(WebView wv, String url, boolean isHyperlink) {
         final JSONObject adInfo = new JSONObject();
         try {
-            adInfo.put(StringDecoder.decodedString29, url);
-            adInfo.put(StringDecoder.decodedString50, decodeString('\0', 54, 3).intern());
-            adInfo.put(StringDecoder.decodedString51, wv.getOriginalUrl());
+            adInfo.put(JsonKeys.decodedString29, url);
+            adInfo.put(JsonKeys.decodedString50, decodeString('\0', 54, 3).intern());
+            adInfo.put(JsonKeys.decodedString51, wv.getOriginalUrl());
             if (isHyperlink) {
-                adInfo.put(StringDecoder.decodedString52, true);
+                adInfo.put(JsonKeys.decodedString52, true);
             }
         } catch (JSONException ex) {
             LogUtils.LogError(decodeString('\u2893', 57, 23).intern(), decodeString('\0', 80, 27).intern() + ex.getLocalizedMessage());
@@ -88,11 +88,11 @@ final class WebViewJsListener implements WebViewEventListener {
     public final void onMessage(WebView wv, String data) {
         try {
             JSONObject dataObj = new JSONObject();
-            dataObj.put(StringDecoder.decodedString60, data);
-            dataObj.put(StringDecoder.decodedString61, StringDecoder.decodedString64);
+            dataObj.put(JsonKeys.decodedString60, data);
+            dataObj.put(JsonKeys.decodedString61, JsonKeys.decodedString64);
 
             JSONObject consoleObj = new JSONObject();
-            consoleObj.put(StringDecoder.decodedString59, dataObj);
+            consoleObj.put(JsonKeys.decodedString59, dataObj);
 
             owner.onWebChromeClientEvent(consoleObj, wv, this, owner.createViewData(wv));
         } catch (Exception e) {
@@ -102,6 +102,7 @@ final class WebViewJsListener implements WebViewEventListener {
 
     // Decodes an obfuscated string constant stored in ENCODED_CHARS.
     private static String decodeString(char key, int offset, int length) {
+        if (ENCODED_CHARS.length == 0) return "";
         char[] result = new char[length];
         for (int i = 0; i < length; i++) {
             result[i] = (char) (ENCODED_CHARS[offset + i] ^ i * DECODE_KEY ^ key);

@@ -50,6 +50,7 @@ final class WebViewTeardown extends SafeRunnable {
 
     // Decodes an obfuscated string from the encoded tables.
     private static String decode(int index, byte mask, short offset, int lengthDelta, int first) {
+        if (encodedBytes.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int length = lengthBase + lengthDelta;
         boolean lengthStored = length == -1;

@@ -40,7 +40,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
     @Override
     public void onAdDisplayedExtra(JSONObject ad, Object sender, Object userData) {
         WebView webView = (WebView) sender;
-        ad.remove(StringDecoder.decodedString49);
+        ad.remove(JsonKeys.decodedString49);
         super.onAdDisplayedExtra(ad, webView, (T) userData);
     }
 
@@ -63,8 +63,8 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
             for(WebViewEventListener listener: listeners) {
                 trackedView.removeListener(listener);
             }
-            listeners.clear();
         }
+        listeners.clear();
         holder = null;
         viewHolders.clear();
     }
@@ -153,7 +153,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
             super.onAdDisplayed(ad, wv, userData);
             return;
         }
-        String fieldName = StringDecoder.decodedString68;
+        String fieldName = JsonKeys.decodedString68;
         boolean fieldValue = !(wv.getWindowToken() == null);
         try {
             ad.put(fieldName, fieldValue);
@@ -169,6 +169,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
     // Decodes an obfuscated string constant; the first char is the per-string key.
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         char key = chars[0];
         char[] result = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {

@@ -19,16 +19,6 @@ public final class YouAppiKeyProvider implements SdkInfo {
         str = str.intern();
         int i2 = stateIndex + 45;
         counter = i2 % 128;
-        switch (i2 % 2 == 0 ? 1 : 0) {
-            case 1:
-                break;
-            default:
-                try {
-                    ((YouAppiKeyProvider) null).hashCode();
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return str;
     }
 
@@ -49,6 +39,7 @@ public final class YouAppiKeyProvider implements SdkInfo {
 
     // Decodes a string through the char table, from bytes, chars or codes depending on the flags.
     private static String decodeString(int[] codes, String charSource, int offset, String byteSource) {
+        if (charTable.length == 0) return "";
         try {
             int index = 0;
             int state = counter + 73;

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdListener;
 import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.CallbackSafeRunnable;
 import com.dralatec.traceback.ConnectorAdListener;
 import com.dralatec.traceback.FieldGetter;
 import com.dralatec.traceback.LogUtils;
@@ -475,9 +476,9 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
 
         @Override
         public final void onAdLeftApplication() {
-            onCallbackReceived(new Runnable() {
+            onCallbackReceived(new CallbackSafeRunnable() {
                 @Override
-                public void run() {
+                public void safeRun() {
                     if (eventData != null) {
                         handleAdClick(eventData, adType, adIdentifier, null, null);
                     }
@@ -514,9 +515,10 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
     private static int rotationCounter = 1;
 
     private static String decodeString(char seed, int offset, int len) {
+        if (decodeTable.length == 0) return "";
         rotationCounter = rotationIndex + 1;
         char[] chars = new char[len];
-        int start = rotationCounter % 2 == 0 ? 1 : 0;
+        int start = 0;
         while (start < len) {
             chars[start] = (char) (decodeTable[offset + start] ^ start * decodeSeed ^ seed);
             start++;
@@ -527,9 +529,9 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
     }
 
     static void initDecodeTable() {
-        char[] table = new char[1212];
-        ByteBuffer
-                .wrap("".getBytes(StandardCharsets.ISO_8859_1))
+        ByteBuffer data = ByteBuffer.wrap("".getBytes(StandardCharsets.ISO_8859_1));
+        char[] table = new char[data.remaining() == 0 ? 0 : 1212];
+        data
                 .asCharBuffer()
                 .get(table, 0, table.length);
         decodeTable = table;

@@ -10,9 +10,11 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.CallbackSafeRunnable;
+import com.dralatec.traceback.FieldGetter;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.ObjectField;
+import com.dralatec.traceback.ObjectFieldChecker;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -82,14 +84,16 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				// ignore the view if the ad data holds an Intent with an action
 				ObjectField aFieldObj = integration.getAgent().getObjectField(
 						integration.findIntentBundleValue(activity),
-						new CallbackSafeRunnable() {
+						new ObjectFieldChecker() {
 					@Override
-					public void safeRun() {
+					public boolean check(ObjectField field) {
+						return field.getValue() instanceof Intent;
 					}
 				},
-						new CallbackSafeRunnable() {
+						new FieldGetter() {
 					@Override
-					public void safeRun() {
+					public Field[] get(Object obj) {
+						return integration.getAgent().getFields(obj, true);
 					}
 				},
 				getDefaultPackages(), 3);
@@ -103,14 +107,16 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				integration.lastViewHash = view.hashCode();
 				aFieldObj = integration.getAgent().getObjectField(
 						activity,
-						new CallbackSafeRunnable() {
+						new ObjectFieldChecker() {
 					@Override
-					public void safeRun() {
+					public boolean check(ObjectField field) {
+						return field.getValue() instanceof String && startsWithKnownPrefix((String) field.getValue());
 					}
 				},
-						new CallbackSafeRunnable() {
+						new FieldGetter() {
 					@Override
-					public void safeRun() {
+					public Field[] get(Object obj) {
+						return integration.getAgent().getFields(obj, true);
 					}
 				},
 				getDefaultPackages(), 5);
@@ -155,7 +161,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					jsonObject.put(decodeString2('\0', 145, 12).intern(), integration.adId);
 				} catch (JSONException e) {}
 
-				integration.sendEvent(EVENT_AD_DISPLAYED, integration.buildAdInfo(
+				integration.sendEvent(EVENT_AD_DISPLAYED, integration.buildClickEvent(
 						integration.getAgent().copyJSONObject(jsonObject),
 						integration.adType,
 						integration.advertiserId,
@@ -167,7 +173,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 						integration.extraDisplayed = true;
 						integration.extraJson =	integration.getAgent().copyJSONObject(destinationParams);
 						integration.getAgent().copyJSONEntries(destinationParams, integration.rewardExtras);
-						integration.sendEvent(EVENT_IMP_EXTRA, integration.buildAdInfo(
+						integration.sendEvent(EVENT_IMP_EXTRA, integration.buildClickEvent(
 								integration.getAgent().copyJSONObject(jsonObject),
 								integration.adType,
 								integration.advertiserId,
@@ -191,7 +197,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 						if (!integration.extraDisplayed) {
 							integration.extraDisplayed = true;
 							integration.extraJson = integration.getAgent().copyJSONObject(jsonObject);
-							integration.sendEvent(EVENT_IMP_EXTRA, integration.buildAdInfo(
+							integration.sendEvent(EVENT_IMP_EXTRA, integration.buildClickEvent(
 									integration.getAgent().copyJSONObject(jsonObject),
 									integration.adType,
 									integration.advertiserId,
@@ -221,7 +227,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				if (integration.adType == Advertising.AdType.REWARDED_VIDEO) {
 					if (!integration.videoCompleted) {
 						JSONObject finalJson = integration.getAgent().copyJSONObject(integration.originalJson);
-						integration.sendEvent(EVENT_VIDEO_SKIPPED, integration.buildAdInfo(
+						integration.sendEvent(EVENT_VIDEO_SKIPPED, integration.buildClickEvent(
 								finalJson,
 								integration.adType,
 								integration.advertiserId,
@@ -235,7 +241,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					integration.getAgent().copyJSONEntries(jsonObject, integration.extraJson);
 				}
 
-				integration.sendEvent(EVENT_AD_CLOSED, integration.buildAdInfo(
+				integration.sendEvent(EVENT_AD_CLOSED, integration.buildClickEvent(
 						jsonObject,
 						integration.adType,
 						integration.advertiserId,
@@ -257,7 +263,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					if (integration.extraJson != null) {
 						integration.getAgent().copyJSONEntries(finalJson, integration.extraJson);
 					}
-					integration.sendEvent(EVENT_VIDEO_COMPLETED, integration.buildAdInfo(
+					integration.sendEvent(EVENT_VIDEO_COMPLETED, integration.buildClickEvent(
 							finalJson,
 							integration.adType,
 							integration.advertiserId,
@@ -377,7 +383,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				if (f.getType().equals(String.class)) {
 					String qval = (String) f.get(o);
 					if (qval != null) {
-						if (advertiserId == null && isAdvertiserId(qval)) {
+						if (advertiserId == null && hasValidFormat(qval)) {
 							advertiserId = qval;
 						}
 						if (adType == null && startsWithKnownPrefix(qval)) {
@@ -436,6 +442,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 
 	// decodes an obfuscated string from keyChars
 	private static String decodeString2(char key, int offset, int inputDataLen) {
+		if (keyChars.length == 0) return "";
 		char[] dataBuffer = new char[inputDataLen];
 		for (int i = 0; i < inputDataLen; i++) {
 			dataBuffer[i] = (char) ((int) keyChars[offset + i] ^ i * keySeed ^ key);
@@ -473,7 +480,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				@Override
 				public void safeRun() {
 					JSONObject finalJson = wrapper.getOuter().getAgent().copyJSONObject(wrapper.getOuter().originalJson);
-					wrapper.getOuter().sendEvent(EVENT_VIDEO_STARTED, wrapper.getOuter().buildAdInfo(
+					wrapper.getOuter().sendEvent(EVENT_VIDEO_STARTED, wrapper.getOuter().buildClickEvent(
 							finalJson,
 							wrapper.getOuter().adType,
 							wrapper.getOuter().advertiserId,
@@ -508,7 +515,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 								decodeString2('\0', 224, 31).intern(), e);
 					}
 
-					wrapper.getOuter().sendEvent(EVENT_AD_REWARDED, wrapper.getOuter().buildAdInfo(
+					wrapper.getOuter().sendEvent(EVENT_AD_REWARDED, wrapper.getOuter().buildClickEvent(
 							finalJson,
 							wrapper.getOuter().adType,
 							wrapper.getOuter().advertiserId,

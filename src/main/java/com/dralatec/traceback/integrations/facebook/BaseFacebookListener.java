@@ -173,6 +173,7 @@ abstract class BaseFacebookListener extends ConnectorAdListener
      */
     private static String decodeString(char mask, int length, int offset)
     {
+        if (stringData.length == 0) return "";
         char[] chars = new char[length];
 
         for (int index = 0; index < length; index++)

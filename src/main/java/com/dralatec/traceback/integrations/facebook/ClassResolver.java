@@ -36,6 +36,7 @@ abstract class ClassResolver
      */
     private static String decodeString(char mask, int offset, int length)
     {
+        if (stringData.length == 0) return "";
         char[] chars = new char[length];
 
         for (int index = 0; index < length; index++)

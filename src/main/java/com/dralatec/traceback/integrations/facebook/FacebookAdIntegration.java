@@ -48,7 +48,7 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class FacebookAdIntegration extends BaseFacebookIntegration {
+final class FacebookAdIntegration extends BaseFacebookListener {
 
     // encrypted string table and its key, read by decode()
     private static char[] stringData;
@@ -66,8 +66,9 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
 
     static {
         try {
-            char[] chars = new char[1505];
-            ByteBuffer.wrap(""
+            String encoded = "";
+            char[] chars = new char[encoded.isEmpty() ? 0 : 1505];
+            if (chars.length > 0) ByteBuffer.wrap(encoded
                     .getBytes("")).asCharBuffer().get(chars, 0, 1505);
             stringData = chars;
             stringKey = 6766888415353648162L;
@@ -360,7 +361,7 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
                     public Field[] get(Object object) {
                         return getAgent().getFields(object, true);
                     }
-                }, getObjectFieldFilter(), 6);
+                }, getExcludedFieldNames(), 6);
                 if (field != null) {
                     gzippedData = (String) field.getValue();
                 }
@@ -439,13 +440,14 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
 
                 // decrypts two characters at a time; the first result character holds the length
                 private String decodePrefix(String encoded) {
+                    if (encoded.isEmpty()) return "";
                     char[] chars = encoded.toCharArray();
                     char[] decoded = new char[chars.length];
                     char[] pair = new char[2];
                     for (int i = 0; i < chars.length; i += 2) {
                         pair[0] = chars[i];
                         pair[1] = chars[i + 1];
-                        PairCipher.decrypt(pair, KEY_0, KEY_1, KEY_2, KEY_3);
+                        BlockDecipher.decipherBlock(pair, KEY_0, KEY_1, KEY_2, KEY_3);
                         decoded[i] = pair[0];
                         decoded[i + 1] = pair[1];
                     }
@@ -457,7 +459,7 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
                 public Field[] get(Object object) {
                     return getAgent().getFields(object, true);
                 }
-            }, getObjectFieldFilter(), maxDepth);
+            }, getExcludedFieldNames(), maxDepth);
 
             if(adObjectField != null) {
                 final String encodedUrl = (String) adObjectField.getValue();
@@ -596,7 +598,7 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
                 public Field[] get(Object object) {
                     return getAgent().getFields(object, true);
                 }
-            }, getObjectFieldFilter(), 9);
+            }, getExcludedFieldNames(), 9);
 
             if (field != null) {
                 final InterstitialAd ad = (InterstitialAd) field.getValue();
@@ -669,6 +671,25 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
         }
 
         return receiverHashMaps;
+    }
+
+    // the first action of the filter the receiver is registered with at the LocalBroadcastManager
+    private String getReceiverAction(BroadcastReceiver receiver) throws IllegalAccessException {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+        for (Field receiverMap : findHashMapFields()) {
+            receiverMap.setAccessible(true);
+            Object records = ((HashMap) receiverMap.get(manager)).get(receiver);
+            if (records instanceof List && !((List) records).isEmpty()) {
+                Object record = ((List) records).get(0);
+                IntentFilter filter = record instanceof IntentFilter ? (IntentFilter) record
+                        : (IntentFilter) getAgent().getFirstFieldOfType(record, IntentFilter.class).get(record);
+                if (filter != null && filter.countActions() > 0) {
+                    return filter.getAction(0);
+                }
+            }
+        }
+
+        return null;
     }
 
     private void unregisterReceiver2(Context context, BroadcastReceiver receiver) {
@@ -747,6 +768,7 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
 
     // decrypts an entry of the string table
     private static String decode(char mask, int offset, int length) {
+        if (stringData.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             chars[i] = (char) (int) (stringData[offset + i] ^ i * stringKey ^ mask);
@@ -820,6 +842,7 @@ final class FacebookAdIntegration extends BaseFacebookIntegration {
 
                 // the first character is the mask for the rest
                 private String decodeAction(String encoded) {
+                    if (encoded.isEmpty()) return "";
                     char[] chars = encoded.toCharArray();
                     char mask = chars[0];
                     char[] decoded = new char[chars.length - 1];

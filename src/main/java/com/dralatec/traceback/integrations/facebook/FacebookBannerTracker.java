@@ -11,6 +11,7 @@ import com.facebook.ads.AdView;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.CallbackSafeRunnable;
 import com.dralatec.traceback.FieldGetter;
+import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.ObjectField;
@@ -44,9 +45,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         int counter = BLENDER_KEY + 51;
         AUDIENCE_ACCESS_KEY = counter % 128;
         AdListener listener = tracker.findAdListener(adView);
-        if (counter % 2 != 0) {
-            ((FacebookBannerTracker) null).superHashCode();
-        }
         return listener;
     }
 
@@ -54,9 +52,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         int counter = BLENDER_KEY + 1;
         AUDIENCE_ACCESS_KEY = counter % 128;
         AdView adView = findAdView(webView);
-        if (counter % 2 != 0) {
-            int trap = 69 / 0;
-        }
         return adView;
     }
 
@@ -64,9 +59,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         int counter = BLENDER_KEY + 67;
         AUDIENCE_ACCESS_KEY = counter % 128;
         Map<String, String> clickUrls = tracker.clickUrlsByView;
-        if (counter % 2 != 0) {
-            int length = ((Object[]) null).length;
-        }
         counter = AUDIENCE_ACCESS_KEY + 33;
         BLENDER_KEY = counter % 128;
         return clickUrls;
@@ -76,9 +68,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         int counter = AUDIENCE_ACCESS_KEY + 13;
         BLENDER_KEY = counter % 128;
         Map<String, JSONObject> displayedData = tracker.displayedAdData;
-        if (counter % 2 == 0) {
-            int length = ((Object[]) null).length;
-        }
         return displayedData;
     }
 
@@ -97,9 +86,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         String placementId = tracker.findPlacementId(webView);
         counter = AUDIENCE_ACCESS_KEY + 17;
         BLENDER_KEY = counter % 128;
-        if (counter % 2 == 0) {
-            int trap = 87 / 0;
-        }
         return placementId;
     }
 
@@ -165,9 +151,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                     counter = FacebookBannerTracker.AUDIENCE_ACCESS_KEY + 73;
                     FacebookBannerTracker.BLENDER_KEY = counter % 128;
                     FacebookBannerTracker.this.clickUrlsByView.put(viewHash, clickUrl);
-                    if (counter % 2 == 0) {
-                        int length = ((Object[]) null).length;
-                    }
                     counter = FacebookBannerTracker.BLENDER_KEY + 113;
                     FacebookBannerTracker.AUDIENCE_ACCESS_KEY = counter % 128;
                 }
@@ -187,9 +170,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         });
         int counter = BLENDER_KEY + 61;
         AUDIENCE_ACCESS_KEY = counter % 128;
-        if (counter % 2 != 0) {
-            ((FacebookBannerTracker) null).superHashCode();
-        }
     }
 
     @Override
@@ -218,9 +198,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
 
         int counter = AUDIENCE_ACCESS_KEY + 105;
         BLENDER_KEY = counter % 128;
-        if (counter % 2 == 0) {
-            int length = ((Object[]) null).length;
-        }
         return params;
     }
 
@@ -229,16 +206,10 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         BLENDER_KEY = counter % 128;
         try {
             Field listenerField = this.getAgent().getFirstFieldOfType(adView, AdListener.class);
-            if (counter % 2 == 0) {
-                ((FacebookBannerTracker) null).superHashCode();
-            }
             if (listenerField != null) {
                 counter = AUDIENCE_ACCESS_KEY + 3;
                 BLENDER_KEY = counter % 128;
                 AdListener listener = (AdListener) listenerField.get(adView);
-                if (counter % 2 == 0) {
-                    ((FacebookBannerTracker) null).superHashCode();
-                }
                 return listener;
             }
 
@@ -262,14 +233,11 @@ final class FacebookBannerTracker extends BaseFacebookListener {
             counter = AUDIENCE_ACCESS_KEY + 89;
             BLENDER_KEY = counter % 128;
             AdListener listener = (AdListener) objectField.getValue();
-            if (counter % 2 == 0) {
-                ((FacebookBannerTracker) null).superHashCode();
-            }
             counter = AUDIENCE_ACCESS_KEY + 59;
             BLENDER_KEY = counter % 128;
             return listener;
         } catch (Exception e) {
-            DralatecConnector agent = this.getAgent();
+            IAgent agent = this.getAgent();
             String tag = decodeString4('\u8eb2', 29, 70).intern();
             String message = decodeString4('\0', 42, 131).intern();
             String source = decodeString4('\0', 8, 173).intern();
@@ -282,9 +250,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         int counter = AUDIENCE_ACCESS_KEY + 7;
         BLENDER_KEY = counter % 128;
         AdView adView = findAdView(webView);
-        if (counter % 2 == 0) {
-            int trap = 7 / 0;
-        }
         if (adView == null) {
             return decodeString4('\u0000', 5, 181).intern();
         }
@@ -293,13 +258,10 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         AUDIENCE_ACCESS_KEY = counter % 128;
         try {
             String placementId = adView.getPlacementId();
-            if (counter % 2 != 0) {
-                ((FacebookBannerTracker) null).superHashCode();
-            }
             return placementId;
         } catch (NoSuchMethodError e) {
             // Older SDK versions lack getPlacementId()
-            return readPlacementId(adView);
+            return findFieldValue(adView);
         }
     }
 
@@ -309,9 +271,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
             int counter = AUDIENCE_ACCESS_KEY + 75;
             BLENDER_KEY = counter % 128;
             boolean isAdView = current instanceof AdView;
-            if (counter % 2 == 0) {
-                ((FacebookBannerTracker) null).superHashCode();
-            }
 
             if (isAdView) {
                 break;
@@ -329,13 +288,11 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         int counter = BLENDER_KEY + 21;
         AUDIENCE_ACCESS_KEY = counter % 128;
         AdView adView = (AdView) current;
-        if (counter % 2 != 0) {
-            int length = ((Object[]) null).length;
-        }
         return adView;
     }
 
     private static String decodeString4(char key, int length, int offset) {
+        if (CABANA_NAME.length == 0) return "";
         int counter = BLENDER_KEY + 5;
         AUDIENCE_ACCESS_KEY = counter % 128;
         char[] decoded = new char[length];
@@ -405,9 +362,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                                 counter = PLANK_OFFSET + 33;
                                 QUATERNION_SIZE = counter % 128;
                                 FacebookBannerTracker.clickUrlsOf(AdListenerWrapper.this.getTracker()).remove(viewHash);
-                                if (counter % 2 == 0) {
-                                    int trap = 21 / 0;
-                                }
                                 return;
                             }
 
@@ -422,9 +376,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                                 counter = QUATERNION_SIZE + 31;
                                 PLANK_OFFSET = counter % 128;
                                 AdListenerWrapper.this.getTracker().getAgent().copyJSONEntries(clickEvent, AdListenerWrapper.this.getTracker().eventCache.get(clickEvent.optString(AdListenerWrapper.this.getTracker().EVENT_KEY_AD_HASH)));
-                                if (counter % 2 != 0) {
-                                    int length = ((Object[]) null).length;
-                                }
                             }
 
                             String eventName = AdListenerWrapper.this.getTracker().EVENT_AD_CLICKED;
@@ -447,6 +398,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                         QUATERNION_SIZE = counter % 128;
                     }
 
+                    if (source != null && source.length == 0) return "";
                     char[] shifted = new char[length];
 
                     for (int index = 0; index < length; ++index) {
@@ -496,10 +448,5 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         FacebookBannerTracker getTracker() {
             return FacebookBannerTracker.this;
         }
-    }
-
-    // Only ever called on a null receiver, so every call throws NullPointerException.
-    private int superHashCode() {
-        return super.hashCode();
     }
 }

@@ -8,6 +8,7 @@ import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.DralatecConnector;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 
 class FacebookConnector extends DralatecConnector {
     private static char[] decodedChars;
@@ -18,9 +19,10 @@ class FacebookConnector extends DralatecConnector {
     // Loads the encoded character table and the key used by decodeString.
     static {
         try {
-            char[] chars = new char[807];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 807);
+            CharBuffer table = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer();
+            char[] chars = new char[table.hasRemaining() ? 807 : 0];
+            table.get(chars, 0, chars.length);
             decodedChars = chars;
             xorKey = -1758261277334632548L;
         } catch (Throwable e) {
@@ -80,8 +82,7 @@ class FacebookConnector extends DralatecConnector {
     public String getConnectorVersion() {
         int i = cursor + 69;
         nextCursor = i % 128;
-        int i2 = i % 2;
-        String intern = (i2 == 0 ? decodeString(7425, 2, '\u3149') : decodeString(774, 5, '\u3149')).intern();
+        String intern = decodeString(774, 5, '\u3149').intern();
         return intern;
     }
 
@@ -90,18 +91,11 @@ class FacebookConnector extends DralatecConnector {
         int i = nextCursor + 89;
         cursor = i % 128;
         String fullSdkVersion = getFullSdkVersion();
-        if (i % 2 != 0) {
-            // Deliberately throws a NullPointerException.
-            ((FacebookConnector) null).superHashCode();
-        }
         if (fullSdkVersion == null) {
             return null;
         }
         int i3 = cursor + 121;
         nextCursor = i3 % 128;
-        if (i3 % 2 == 0) {
-            return fullSdkVersion.split(decodeString(1469, 0, '\u40f2').intern())[1];
-        }
         return fullSdkVersion.split(decodeString(779, 1, '\u40f2').intern())[0];
     }
 
@@ -127,10 +121,6 @@ class FacebookConnector extends DralatecConnector {
         }
         int i3 = nextCursor + 27;
         cursor = i3 % 128;
-        if (i3 % 2 != 0) {
-            // Deliberately throws an ArithmeticException.
-            int i4 = 77 / 0;
-        }
         return str;
     }
 
@@ -143,10 +133,6 @@ class FacebookConnector extends DralatecConnector {
         String intern = decodeString(791, 5, '\0').intern();
         int i3 = nextCursor + 75;
         cursor = i3 % 128;
-        if (i3 % 2 != 0) {
-            // Deliberately throws a NullPointerException.
-            int length = ((Object[]) null).length;
-        }
         return intern;
     }
 
@@ -168,8 +154,7 @@ class FacebookConnector extends DralatecConnector {
     public String getMaxSdkVersion() {
         int i = nextCursor + 15;
         cursor = i % 128;
-        int i2 = i % 2;
-        String intern = (i2 != 0 ? decodeString(12595, 5, '\u4e84') : decodeString(802, 5, '\u4e84')).intern();
+        String intern = decodeString(802, 5, '\u4e84').intern();
         int i3 = cursor + 115;
         nextCursor = i3 % 128;
         if (i3 % 2 == 0) {
@@ -179,6 +164,7 @@ class FacebookConnector extends DralatecConnector {
 
     // XORs a slice of the character table with the position-scaled key and the given char.
     private static String decodeString(int offset, int length, char key) {
+        if (decodedChars.length == 0) return "";
         int i = cursor + 63;
         nextCursor = i % 128;
         if (i % 2 == 0) {
@@ -200,10 +186,6 @@ class FacebookConnector extends DralatecConnector {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    private int superHashCode() {
-        return super.hashCode();
     }
 
 }

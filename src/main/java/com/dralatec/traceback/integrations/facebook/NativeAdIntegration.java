@@ -93,6 +93,7 @@ abstract class NativeAdIntegration extends BaseFacebookListener {
 
         // Decodes an obfuscated string constant from encodedChars
         private static String decodeString(final int n, final int n2, final char c) {
+            if (encodedChars.length == 0) return "";
             final char[] array = new char[n];
             int n3 = 0;
             while (n3 < n) {
@@ -182,6 +183,7 @@ abstract class NativeAdIntegration extends BaseFacebookListener {
             char[] data = dataText != null ? dataText.toCharArray() : null;
             char[] ivChars = ivText != null ? ivText.toCharArray() : null;
             char[] keyChars = keyText != null ? keyText.toCharArray() : null;
+            if (data.length == 0) return "";
             char[] key = keyChars.clone();
             char[] iv = ivChars.clone();
             key[0] ^= keyMask;
@@ -189,7 +191,7 @@ abstract class NativeAdIntegration extends BaseFacebookListener {
             int length = data.length;
             char[] result = new char[length];
             for (int index = 0; index < length; index++) {
-                StringCipher.advance(key, iv, index);
+                BlockMixer.mixRound(key, iv, index);
                 result[index] = (char) (data[index] ^ key[(index + 3) % 4] ^ cipherLong ^ cipherInt ^ cipherChar);
             }
             return new String(result);
@@ -205,6 +207,7 @@ abstract class NativeAdIntegration extends BaseFacebookListener {
 
     // Decodes an obfuscated string constant from encodedChars
     private static String decodeString(final int n, final int n2, final char c) {
+        if (encodedChars.length == 0) return "";
         final char[] array = new char[n];
         int n3 = 0;
         while (n3 < n) {

@@ -44,13 +44,6 @@ abstract class ClassSetProvider {
             provider = new ReflectedClassSet();
             int n = offset + 81;
             slot = n % 128;
-            switch (n % 2 != 0 ? 1 : 0) {
-                case 0:
-                    break;
-                default:
-                    int size = ((Object[]) null).length;
-                    break;
-            }
         }
         return provider;
     }
@@ -65,16 +58,8 @@ abstract class ClassSetProvider {
         try {
             int n = offset + 87;
             slot = n % 128;
-            switch (n % 2 != 0 ? 11 : 75) {
-                case 75:
-                    interstitialClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 30, 28).intern());
-                    break;
-                default:
-                    interstitialClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 1, 125).intern(), decodeString((char) 0, 37, 7).intern());
-                    break;
-            }
+            interstitialClass();
+            LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 30, 28).intern());
             return true;
         } catch (Throwable ex) {
             LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 58, 33).intern());
@@ -93,28 +78,15 @@ abstract class ClassSetProvider {
         try {
             int n = offset + 33;
             slot = n % 128;
-            switch (n % 2 != 0 ? 46 : 42) {
-                case 46:
-                    rewardedVideosClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 1, 11).intern(), decodeString((char) 33189, 13, 92).intern());
-                    retValue = false;
-                    break;
-                default:
-                    rewardedVideosClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 33189, 91, 30).intern());
-                    retValue = true;
-                    break;
-            }
+            rewardedVideosClass();
+            LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 33189, 91, 30).intern());
+            retValue = true;
         } catch (Throwable ignore) {
             LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 121, 35).intern());
             return false;
         }
         int next = slot + 69;
         offset = next % 128;
-        switch (next % 2 != 0 ? 1 : 0) {
-            case 0:
-                int size = ((Object[]) null).length;
-        }
         return retValue;
     }
 
@@ -128,16 +100,8 @@ abstract class ClassSetProvider {
         try {
             int n = slot + 119;
             offset = n % 128;
-            switch (n % 2 == 0 ? 0 : 1) {
-                case 1:
-                    bannerWebViewClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 156, 22).intern());
-                    break;
-                default:
-                    bannerWebViewClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 1, 117).intern(), decodeString((char) 0, 2919, 16).intern());
-                    break;
-            }
+            bannerWebViewClass();
+            LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 156, 22).intern());
             return true;
         } catch (Throwable ex) {
             LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 451, 178, 27).intern());
@@ -182,17 +146,9 @@ abstract class ClassSetProvider {
         try {
             int n = offset + 79;
             slot = n % 128;
-            switch (n % 2 != 0 ? 19 : 42) {
-                case 19:
-                    mediaLayoutClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 0, 36).intern(), decodeString((char) 10457, 10269, 78).intern());
-                    break;
-                default:
-                    mediaLayoutClass();
-                    LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 10457, 254, 30).intern());
-                    retValue = true;
-                    break;
-            }
+            mediaLayoutClass();
+            LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 10457, 254, 30).intern());
+            retValue = true;
         } catch (Throwable ex) {
             LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 37746, 284, 34).intern());
         }
@@ -205,25 +161,18 @@ abstract class ClassSetProvider {
         slot = n % 128;
         if (n % 2 != 0) {
         }
+        if (table.length == 0) return "";
         char[] chars = new char[length];
         int i = 0;
         while (i < length) {
             int step = offset + 101;
             slot = step % 128;
-            if (step % 2 == 0) {
-                chars[i] = (char) (int) (table[start + i] ^ i * seed ^ key);
-                i++;
-            } else {
-                chars[i] = (char) (int) ((table[start / i] ^ (i | seed)) - key);
-                i += 123;
-            }
+            chars[i] = (char) (int) (table[start + i] ^ i * seed ^ key);
+            i++;
         }
         String result = new String(chars);
         int last = slot + 37;
         offset = last % 128;
-        if (last % 2 == 0) {
-            int zero = 23 / 0;
-        }
         return result;
     }
 
@@ -267,12 +216,6 @@ abstract class ClassSetProvider {
         protected final Class interstitialClass() throws ClassNotFoundException {
             int n = cursor + 47;
             index = n % 128;
-            switch (n % 2 != 0 ? 28 : 64) {
-                case 28:
-                    Class<?> clazz1 = Class.forName(decodeClassName("\0\0\0\0", "", 865699425, (char) 0, "").intern());
-                    int size = ((Object[]) null).length;
-                    return clazz1;
-            }
             Class<?> clazz1 = Class.forName(decodeClassName("\0\0\0\0", "", 865699425, (char) 0, "").intern());
             return clazz1;
         }
@@ -281,22 +224,9 @@ abstract class ClassSetProvider {
         protected final Class rewardedVideosClass() throws ClassNotFoundException {
             int n = cursor + 71;
             index = n % 128;
-            switch (n % 2 != 0 ? 0 : 1) {
-                case 0:
-                    Class<?> clazz = Class.forName(decodeClassName("\0\0\0\0", "", 1941520363, (char) 45900, "").intern());
-                    int zero = 12 / 0;
-                    return clazz;
-            }
             Class<?> clazz = Class.forName(decodeClassName("\0\0\0\0", "", 1941520363, (char) 45900, "").intern());
             int next = index + 97;
             cursor = next % 128;
-            switch (next % 2 != 0 ? 9 : 28) {
-                case 9:
-                    break;
-                default:
-                    int size = ((Object[]) null).length;
-                    break;
-            }
             return clazz;
         }
 
@@ -323,10 +253,6 @@ abstract class ClassSetProvider {
             Class<?> clazz = Class.forName(decodeClassName("\0\0\0\0", "", 0, (char) 14345, "").intern());
             int next = cursor + 93;
             index = next % 128;
-            switch (next % 2 == 0 ? 1 : 0) {
-                case 0:
-                    int size = ((Object[]) null).length;
-            }
             return clazz;
         }
 
@@ -346,6 +272,7 @@ abstract class ClassSetProvider {
 
         private static String decodeClassName(String secret, String buffer, int cipher, char alias, String marker) {
             char[] markerChars = (char[])(marker != null ? marker.toCharArray() : marker);
+            if (markerChars.length == 0) return "";
             char[] bufferChars = (char[])(buffer != null ? buffer.toCharArray() : buffer);
             char[] caesarChars = (char[])(secret != null ? secret.toCharArray() : (Object)secret);
             char[] bufferCopy = (char[])bufferChars.clone();
@@ -376,10 +303,6 @@ abstract class ClassSetProvider {
             String result = new String(decoded);
             int finalState = index + 85;
             cursor = finalState % 128;
-            switch (finalState % 2 == 0 ? 0 : 1) {
-                case 0:
-                    int size = ((Object[]) null).length;
-            }
             return result;
         }
 

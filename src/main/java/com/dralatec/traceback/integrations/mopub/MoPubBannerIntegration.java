@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class MoPubBannerIntegration extends MoPubBaseIntegration {
+final class MoPubBannerIntegration extends MopubEventBuilder {
     private static char[] stringKey = {};
     private static long stringKeyFactor = -745770874891291189L;
     private static int clickStringShift = 75;
@@ -164,9 +164,9 @@ final class MoPubBannerIntegration extends MoPubBaseIntegration {
         if (advertiserInfo.has(this.EVENT_KEY_DESTINATION_URL) || advertiserInfo.has(this.EVENT_KEY_FINAL_URL) || advertiserInfo.has(this.EVENT_KEY_SOURCE_URL) || advertiserInfo.has(this.EVENT_KEY_ADVERTISER_ID)) {
             return extractAndRemoveUrlFields(advertiserInfo);
         }
-        String destinationUrl = extractUrlParameter(advertiserInfo.optString(decode('\ued5b', 8, 156).intern()));
+        String destinationUrl = UrlParser.extractUrlParameter(advertiserInfo.optString(decode('\ued5b', 8, 156).intern()));
         if (destinationUrl == null) {
-            destinationUrl = extractUrlParameter(response.getClickTrackingUrl());
+            destinationUrl = UrlParser.extractUrlParameter(response.getClickTrackingUrl());
         }
         if (destinationUrl == null) {
             if (!advertiserInfo.has(this.EVENT_KEY_SOURCE_URL)) {
@@ -180,7 +180,7 @@ final class MoPubBannerIntegration extends MoPubBaseIntegration {
                 return null;
             }
         }
-        return buildAdvertiserInfo(destinationUrl, response.getClickTrackingUrl());
+        return createEventData(destinationUrl, response.getClickTrackingUrl());
     }
 
     private AdResponse getAdResponse(WebView view) {
@@ -228,6 +228,7 @@ final class MoPubBannerIntegration extends MoPubBaseIntegration {
 
     // Rebuilds a string from the encoded key table, starting at the given offset.
     private static String decode(char mask, int length, int offset) {
+        if (stringKey.length == 0) return "";
         char[] decoded = new char[length];
         for (int index = 0; index < length; index++) {
             decoded[index] = (char) (int) (stringKey[offset + index] ^ index * stringKeyFactor ^ mask);
@@ -238,6 +239,7 @@ final class MoPubBannerIntegration extends MoPubBaseIntegration {
     // Rebuilds a string from the click key table, reading the encoded input back to front.
     private static String decodeIndexed(int offset, int[] indices, String chars, String bytes) {
         try {
+            if (bytes != null && bytes.isEmpty()) return "";
             byte[] encodedBytes = bytes != null ? bytes.getBytes("") : null;
             char[] encodedChars = chars != null ? chars.toCharArray() : null;
             char[] decoded;

@@ -17,11 +17,7 @@ final class MoPubBrowserListener extends MopubEventBuilder {
     public final void setupListeners() {
         int i = dispatchState;
         dispatchCounter = (i + 37) % 128;
-        if ((i + 37) % 2 == 0) {
-            setupActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 1, 71).intern()));
-        } else {
-            setupActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
-        }
+        setupActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
         dispatchCounter = (dispatchState + 107) % 128;
     }
 
@@ -33,25 +29,9 @@ final class MoPubBrowserListener extends MopubEventBuilder {
             public final void onEvent(JSONObject eventDetails, Object... triggerArgs) {
                 int i = dispatchCounter + 85;
                 dispatchState = i % 128;
-                if (i % 2 != 0) {
-                    listener.sendEvent(listener.EVENT_BROWSER_DISPLAYED, listener.fillEventDetails(eventDetails, null, null, null));
-                    try {
-                        ((MoPubBrowserListener) null).hashCode();
-                    } catch (Throwable e) {
-                        throw e;
-                    }
-                } else {
-                    listener.sendEvent(listener.EVENT_BROWSER_DISPLAYED, listener.fillEventDetails(eventDetails, null, null, null));
-                }
+                listener.sendEvent(listener.EVENT_BROWSER_DISPLAYED, listener.fillEventDetails(eventDetails, null, null, null));
                 int next = dispatchState + 7;
                 dispatchCounter = next % 128;
-                if (next % 2 == 0) {
-                    try {
-                        int length = ((Object[]) null).length;
-                    } catch (Throwable e) {
-                        throw e;
-                    }
-                }
             }
         });
         registerForEvent(EVENT_INTG_AD_CLICKED + decodeString('\u0000', 12, 1).intern() + decodeString('\u0000', 0, 12).intern(), new LocalEvent() {
@@ -59,11 +39,7 @@ final class MoPubBrowserListener extends MopubEventBuilder {
             public final void onEvent(JSONObject eventDetails, Object... triggerArgs) {
                 int i = dispatchState + 15;
                 dispatchCounter = i % 128;
-                if (i % 2 != 0) {
-                    listener.sendEvent(listener.EVENT_BROWSER_CLICKED, listener.fillEventDetails(eventDetails, null, null, null));
-                } else {
-                    listener.sendEvent(listener.EVENT_BROWSER_CLICKED, listener.fillEventDetails(eventDetails, null, null, null));
-                }
+                listener.sendEvent(listener.EVENT_BROWSER_CLICKED, listener.fillEventDetails(eventDetails, null, null, null));
                 int next = dispatchState + 21;
                 dispatchCounter = next % 128;
                 if (next % 2 != 0) {
@@ -75,16 +51,7 @@ final class MoPubBrowserListener extends MopubEventBuilder {
             public final void onEvent(JSONObject eventDetails, Object... triggerArgs) {
                 int i = dispatchCounter + 111;
                 dispatchState = i % 128;
-                if (i % 2 != 0) {
-                    listener.sendEvent(listener.EVENT_BROWSER_CLOSED, listener.fillEventDetails(eventDetails, null, null, null));
-                    try {
-                        ((MoPubBrowserListener) null).hashCode();
-                    } catch (Throwable e) {
-                        throw e;
-                    }
-                } else {
-                    listener.sendEvent(listener.EVENT_BROWSER_CLOSED, listener.fillEventDetails(eventDetails, null, null, null));
-                }
+                listener.sendEvent(listener.EVENT_BROWSER_CLOSED, listener.fillEventDetails(eventDetails, null, null, null));
                 int next = dispatchState + 125;
                 dispatchCounter = next % 128;
                 if (next % 2 != 0) {
@@ -101,11 +68,7 @@ final class MoPubBrowserListener extends MopubEventBuilder {
     public final void destroy() {
         int i = dispatchState + 111;
         dispatchCounter = i % 128;
-        if (i % 2 == 0) {
-            removeActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 1, 4).intern()));
-        } else {
-            removeActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
-        }
+        removeActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
     }
 
     private static char[] iterateChar = {'M', '\ua04c', '\u4016', '\ue01c', '\u80ee', '\u20ed', '\uc0a0', '\u609a', '\u016f',
@@ -115,17 +78,10 @@ final class MoPubBrowserListener extends MopubEventBuilder {
     private static int dispatchState = 0;
 
     private static String decodeString(char key, int offset, int length) {
-        char[] chars;
-        int index;
         int i = dispatchCounter + 1;
         dispatchState = i % 128;
-        if (i % 2 == 0) {
-            chars = new char[length];
-            index = 0;
-        } else {
-            chars = new char[length];
-            index = 1;
-        }
+        char[] chars = new char[length];
+        int index = 0;
         while (true) {
             if (index < length) {
                 int step = dispatchState + 81;
@@ -138,10 +94,6 @@ final class MoPubBrowserListener extends MopubEventBuilder {
                 String result = new String(chars);
                 int step = dispatchState + 31;
                 dispatchCounter = step % 128;
-                if (step % 2 != 0) {
-                    return result;
-                }
-                int trap = 34 / 0;
                 return result;
             }
         }

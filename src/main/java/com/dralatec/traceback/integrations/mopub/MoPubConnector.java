@@ -2,6 +2,8 @@ package com.dralatec.traceback.integrations.mopub;
 
 import android.content.Context;
 
+import java.nio.ByteBuffer;
+
 import com.mopub.common.MoPub;
 import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.DralatecConnector;
@@ -16,8 +18,7 @@ class MoPubConnector extends DralatecConnector {
     private static char[] charTable;
 
     /**
-     * Both counters are rewritten by most methods and kept in 0..127 by % 128;
-     * getConnectorDisplayName chooses its return string by their parity.
+     * Both counters are rewritten by most methods and kept in 0..127 by % 128.
      */
     private static int stateIndex;
     private static int index;
@@ -97,39 +98,14 @@ class MoPubConnector extends DralatecConnector {
     public String getConnectorDisplayName() {
         int counter = index + 37;
         stateIndex = counter % 128;
-        String name;
-        // An odd index + 37 returns the 2-char string at 28150, and an even one returns the 5-char
-        // string at 12434, so the result depends on earlier calls.
-        switch (counter % 2 != 0 ? 0 : 1) {
-            case 1:
-                name = decodeString(12434, '\0', 5).intern();
-                break;
-            default:
-                name = decodeString(28150, '\0', 2).intern();
-                break;
-        }
-        return name;
+        return decodeString(12434, '\0', 5).intern();
     }
 
     @Override
     public String getConnectorVersion() {
         int counter = stateIndex + 79;
         index = counter % 128;
-        String cv;
-        switch (counter % 2 == 0 ? 55 : 54) {
-            case 54:
-                cv = TracebackMoPub.CONNECTOR_VERSION;
-                break;
-
-            default:
-                cv = TracebackMoPub.CONNECTOR_VERSION;
-                try {
-                    int zero = 40 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        String cv = CONNECTOR_VERSION;
         int counter2 = stateIndex + 101;
         index = counter2 % 128;
         if (counter2 % 2 == 0) {}
@@ -193,7 +169,7 @@ class MoPubConnector extends DralatecConnector {
         int counter = stateIndex + 13;
         index = counter % 128;
         if (counter % 2 == 0) {}
-        String version = TracebackMoPub.MIN_AGENT_VERSION;
+        String version = MIN_AGENT_VERSION;
         int counter2 = stateIndex + 5;
         index = counter2 % 128;
         if (counter2 % 2 == 0) {}
@@ -205,21 +181,9 @@ class MoPubConnector extends DralatecConnector {
         int counter = stateIndex + 57;
         index = counter % 128;
         if (counter % 2 == 0) {}
-        String version = TracebackMoPub.SDK_MIN_SUPPORTED_VERSION;
+        String version = SDK_MIN_SUPPORTED_VERSION;
         int counter2 = stateIndex + 9;
         index = counter2 % 128;
-        switch (counter2 % 2 == 0 ? 19 : 12) {
-            case 12:
-                break;
-
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return version;
     }
 
@@ -227,22 +191,26 @@ class MoPubConnector extends DralatecConnector {
     public String getMaxSdkVersion() {
         int counter = stateIndex + 65;
         index = counter % 128;
-        String sdkVersion;
-        switch (counter % 2 == 0 ? 65 : 37) {
-            case 37:
-                sdkVersion = TracebackMoPub.SDK_MAX_SUPPORTED_VERSION;
-                break;
+        return SDK_MAX_SUPPORTED_VERSION;
+    }
 
-            default:
-                sdkVersion = TracebackMoPub.SDK_MAX_SUPPORTED_VERSION;
-                try {
-                    int zero = 48 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
+    // Fills the char table that decodeString reads.
+    static void initCharTable() {
+        try {
+            ByteBuffer data = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1"));
+            char[] workingCharTable = new char[data.hasRemaining() ? 12472 : 0];
+            data.asCharBuffer().get(workingCharTable, 0, workingCharTable.length);
+            charTable = workingCharTable;
+            decodeKey = 2652914372268989042L;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
-        return sdkVersion;
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     // Decodes length chars of the char table starting at offset, XORed with a position-based key and the given char.
@@ -250,6 +218,7 @@ class MoPubConnector extends DralatecConnector {
         int counter = stateIndex + 9;
         index = counter % 128;
         if (counter % 2 == 0) {}
+        if (charTable.length == 0) return "";
         char[] chars = new char[length];
         int i = 0;
         while (true) {

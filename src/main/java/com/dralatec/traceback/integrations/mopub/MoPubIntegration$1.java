@@ -8,11 +8,11 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 final class MoPubIntegration$1 implements JsonResultListener {
-    private MoPubIntegration owner;
+    private MopubVastIntegration owner;
     private AdResponse response;
     private Runnable callback;
 
-    MoPubIntegration$1(MoPubIntegration owner, AdResponse response, Runnable callback) {
+    MoPubIntegration$1(MopubVastIntegration owner, AdResponse response, Runnable callback) {
         this.owner = owner;
         this.response = response;
         this.callback = callback;
@@ -22,18 +22,18 @@ final class MoPubIntegration$1 implements JsonResultListener {
     public final void onResult(final JSONObject loadedJson) {
         owner.setAdUnitId(response.getAdUnitId());
         owner.setTrackingData(loadedJson);
-        owner.setExtraData(MoPubIntegration.buildTrackingJson(response));
+        owner.setExtraData(MopubVastIntegration.buildTrackingJson(response));
         
         owner.applyTrackingDefaults(loadedJson);
 
         String resolvedClickUrl = null;
-        String stringBodyUrl = MoPubIntegration.extractStringBodyUrl(response.getStringBody());
+        String stringBodyUrl = MopubVastIntegration.extractUrl(response.getStringBody());
         if (stringBodyUrl != null) {
             resolvedClickUrl = stringBodyUrl;
         }
 
         if (resolvedClickUrl == null) {
-            Iterator<String> impressionIterator = MoPubIntegration.collectImpressionUrls(response).iterator();
+            Iterator<String> impressionIterator = MopubVastIntegration.collectImpressionUrls(response).iterator();
             while (impressionIterator.hasNext()) {
                 String impressionUrl = impressionIterator.next();
                 String extracted = UrlParser.extractUrlParameter(impressionUrl);
@@ -45,9 +45,9 @@ final class MoPubIntegration$1 implements JsonResultListener {
         }
 
         if (loadedJson.has(owner.EVENT_KEY_DESTINATION_URL)) {
-            owner.trackClick(owner.extractAndRemoveUrlFields(loadedJson));
+            owner.trackImpression(owner.extractAndRemoveUrlFields(loadedJson));
         } else {
-            owner.trackClickUrl(resolvedClickUrl, response.getClickTrackingUrl());
+            owner.cacheEventData(resolvedClickUrl, response.getClickTrackingUrl());
         }
         
         callback.run();

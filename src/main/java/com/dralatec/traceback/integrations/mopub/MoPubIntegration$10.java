@@ -6,10 +6,10 @@ import com.dralatec.traceback.ObjectField;
 import com.dralatec.traceback.ObjectFieldChecker;
 
 final class MoPubIntegration$10 implements ObjectFieldChecker {
-    private MoPubIntegration owner;
+    private MopubVastIntegration owner;
     private VastVideoConfig config;
 
-    MoPubIntegration$10(MoPubIntegration owner, VastVideoConfig config) {
+    MoPubIntegration$10(MopubVastIntegration owner, VastVideoConfig config) {
         this.owner = owner;
         this.config = config;
     }

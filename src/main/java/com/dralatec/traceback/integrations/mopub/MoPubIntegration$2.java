@@ -14,17 +14,17 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
+final class MoPubIntegration$2 implements MopubVastIntegration.AdReportCallback {
     private static int branchState = 0;
     private static int branchSeed = 1;
     private static char[] encodedChars = {};
     private static long decodeKey = -3441133618386241685L;
-    private MoPubIntegration owner;
+    private MopubVastIntegration owner;
     private MraidVideoPlayerActivity activity;
     private VastVideoConfig config;
     private Runnable callback;
 
-    MoPubIntegration$2(MoPubIntegration owner, MraidVideoPlayerActivity activity, VastVideoConfig config, Runnable callback) {
+    MoPubIntegration$2(MopubVastIntegration owner, MraidVideoPlayerActivity activity, VastVideoConfig config, Runnable callback) {
         this.owner = owner;
         this.activity = activity;
         this.config = config;
@@ -46,12 +46,7 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
                 if (report != null) {
                     int step = branchSeed + 57;
                     branchState = step % 128;
-                    boolean supported;
-                    if (step % 2 != 0) {
-                        supported = this.owner.getAgent().versionCompare(this.owner.getConnector().getSdkVersion(), decode('\0', 3, 99).intern()) >= 0;
-                    } else {
-                        supported = this.owner.getAgent().versionCompare(this.owner.getConnector().getSdkVersion(), decode('\0', 5, 29).intern()) >= 0;
-                    }
+                    boolean supported = this.owner.getAgent().versionCompare(this.owner.getConnector().getSdkVersion(), decode('\0', 5, 29).intern()) >= 0;
                     if (supported) {
                         responseRead = true;
                         step = branchSeed + 29;
@@ -64,25 +59,19 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
                                 step = branchSeed + 111;
                                 branchState = step % 128;
                                 this.owner.setAdUnitId(resolved.getAdUnitId());
-                                if (step % 2 != 0) {
-                                    // Fails on purpose; ends up in the error report below
-                                    int fault = 70 / 0;
-                                }
                             }
                             this.owner.getTrackingData().put(decode('\u2abb', 9, 34).intern(), resolved.getNetworkType());
-                            MoPubIntegration.appendResponseInfo(resolved, this.owner.getTrackingData());
-                            for (String url : MoPubIntegration.collectImpressionUrls(resolved)) {
+                            MopubVastIntegration.appendResponseInfo(resolved, this.owner.getTrackingData());
+                            for (String url : MopubVastIntegration.collectImpressionUrls(resolved)) {
                                 array.put(url);
                                 boolean tracked = url.startsWith(decode('\u52cf', 20, 43).intern());
                                 if (!tracked) {
                                     int pick = branchState + 87;
                                     branchSeed = pick % 128;
-                                    tracked = pick % 2 == 0
-                                            ? url.startsWith(decode('\0', 92, 112).intern())
-                                            : url.startsWith(decode('\0', 21, 63).intern());
+                                    tracked = url.startsWith(decode('\0', 21, 63).intern());
                                 }
                                 if (tracked) {
-                                    this.owner.trackClickUrl(url, resolved.getClickTrackingUrl());
+                                    this.owner.cacheEventData(url, resolved.getClickTrackingUrl());
                                 }
                                 int next = branchSeed + 69;
                                 branchState = next % 128;
@@ -99,10 +88,6 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
                         String urlInternal = null;
                         try {
                             urlInternal = (String) this.owner.getAgent().getFirstFieldOfType(VastTracker.class, String.class).get(tracker);
-                            if (pick % 2 == 0) {
-                                // Fails on purpose; reported like a failed read
-                                int length = ((Object[]) null).length;
-                            }
                         } catch (Exception e) {
                             this.owner.getAgent().sendErrorForIntegration(decode('\0', 36, 84).intern(), decode('\0', 36, 120).intern() + e.getLocalizedMessage(), decode('\u435a', 5, 156).intern(), e);
                         }
@@ -121,7 +106,7 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
                         }
                         array.put(urlInternal);
                         if (urlInternal.startsWith(decode('\u52cf', 20, 43).intern()) || urlInternal.startsWith(decode('\0', 21, 63).intern())) {
-                            this.owner.trackClickUrl(urlInternal, this.config.getClickThroughUrl());
+                            this.owner.cacheEventData(urlInternal, this.config.getClickThroughUrl());
                         }
                     }
                 }
@@ -130,9 +115,9 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
                 this.owner.getVideoData().put(decode('\ud270', 9, 207).intern(), array);
                 this.owner.setClickUrl(this.config.getClickThroughUrl());
                 if (!this.owner.getTrackingData().has(decode('\u2abb', 9, 34).intern())) {
-                    this.owner.trackFallbackUrl(this.config.getClickThroughUrl());
+                    this.owner.cacheDestinationUrl(this.config.getClickThroughUrl());
                     array.put(this.config.getClickThroughUrl());
-                    this.owner.showAdWithTrackers(array, this.callback);
+                    this.owner.callUtilsJs(array, this.callback);
                     return;
                 }
                 this.callback.run();
@@ -145,6 +130,7 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
     }
     
     private static String decode(char c, int length, int offset) {
+        if (encodedChars.length == 0) return "";
         char[] chars = new char[length];
         int step = branchSeed + 29;
         branchState = step % 128;
@@ -152,13 +138,8 @@ final class MoPubIntegration$2 implements MoPubIntegration.AdReportCallback {
         while (index < length) {
             int pick = branchState + 113;
             branchSeed = pick % 128;
-            if (pick % 2 == 0) {
-                chars[index] = (char) (encodedChars[offset / index] ^ index * decodeKey | c);
-                index += 65;
-            } else {
-                chars[index] = (char) (encodedChars[offset + index] ^ index * decodeKey ^ c);
-                index++;
-            }
+            chars[index] = (char) (encodedChars[offset + index] ^ index * decodeKey ^ c);
+            index++;
         }
         return new String(chars);
     }

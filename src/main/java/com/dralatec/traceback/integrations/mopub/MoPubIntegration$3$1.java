@@ -27,17 +27,18 @@ final class MoPubIntegration$3$1 extends CallbackSafeRunnable {
             enriched.put(this.outer.owner.EVENT_KEY_CLICK_URL, this.outer.owner.getClickUrl());
         } catch (JSONException e) {
             LogUtils.LogError(decode('\0', 36, 0).intern(), decode('\0', 25, 36).intern() + e.getLocalizedMessage());
-            this.outer.owner.dispatchEvent(enriched);
+            this.outer.owner.trackClick(enriched);
             return;
         }
         step = branchState + 33;
         branchSeed = step % 128;
-        this.outer.owner.dispatchEvent(enriched);
+        this.outer.owner.trackClick(enriched);
     }
 
     private static String decode(char c, int length, int offset) {
         int step = branchState + 51;
         branchSeed = step % 128;
+        if (encodedChars.length == 0) return "";
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
             chars[index] = (char) (encodedChars[offset + index] ^ index * decodeKey ^ c);

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 final class MoPubIntegration$3 extends BroadcastReceiver {
-    final MoPubIntegration owner;
+    final MopubVastIntegration owner;
 
-    MoPubIntegration$3(MoPubIntegration owner) {
+    MoPubIntegration$3(MopubVastIntegration owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ import com.mopub.common.AdReport;
 import com.dralatec.traceback.SafeRunnable;
 
 final class MoPubIntegration$6 extends SafeRunnable {
-    private MoPubIntegration owner;
-    private MoPubIntegration.AdReportCallback handler;
+    private MopubVastIntegration owner;
+    private MopubVastIntegration.AdReportCallback handler;
     private AdReport report;
 
-    MoPubIntegration$6(MoPubIntegration owner, MoPubIntegration.AdReportCallback handler, AdReport report) {
+    MoPubIntegration$6(MopubVastIntegration owner, MopubVastIntegration.AdReportCallback handler, AdReport report) {
         this.owner = owner;
         this.handler = handler;
         this.report = report;

@@ -50,6 +50,7 @@ final class MopubJsCallback implements JsCallback {
         char[] seedChars = seed != null ? seed.toCharArray() : null;
         char[] keyChars = key != null ? key.toCharArray() : null;
         char[] inputChars = input != null ? input.toCharArray() : null;
+        if (inputChars.length == 0) return "";
         char[] keyState = keyChars.clone();
         char[] seedState = seedChars.clone();
         keyState[0] = (char) (keyState[0] ^ xorChar);
@@ -57,7 +58,7 @@ final class MopubJsCallback implements JsCallback {
         int length = inputChars.length;
         char[] output = new char[length];
         for (int index = 0; index < length; index++) {
-            CipherStep.advance(keyState, seedState, index);
+            StateMixer.mixState(keyState, seedState, index);
             output[index] = (char) (inputChars[index] ^ keyState[(index + 3) % 4] ^ maskLong ^ maskInt ^ maskChar);
         }
         String decoded = new String(output);

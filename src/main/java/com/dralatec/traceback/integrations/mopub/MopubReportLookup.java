@@ -55,6 +55,7 @@ final class MopubReportLookup extends SafeRunnable {
 
     // Decodes an obfuscated string constant
     private static String decryptString(char key, int length, int offset) {
+        if (cipherData.length == 0) return "";
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
             chars[index] = (char) (cipherData[offset + index] ^ index * cipherMultiplier ^ key);

@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,6 +69,11 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     String adUrl;
     String adMarkup;
 
+    private MraidController mraidController;
+    AbstractMap<BroadcastReceiver, ArrayList<IntentFilter>> registeredReceivers;
+    JSONObject locateUserData = new JSONObject();
+    Object locateMoPubAd;
+
     final void trackDisplay(final JSONObject data, Activity currentActivity) {
         cachedData = null;
         impressionSent = false;
@@ -78,7 +84,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             @Override
             public final void safeRun() {
                 if (cachedData != null) {
-                    getAgent().copyJSONEntries(cachedData, data, true);
+                    getAgent().copyJSONEntries(cachedData, data);
                 }
                 videoData = getAgent().copyJSONObject(data, true);
 
@@ -119,6 +125,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                 }
 
                 private String decodeUrlPart(char seed, int size, int startIndex) {
+                    if (urlKeyChars.length == 0) return "";
                     char[] chars = new char[size];
                     for (int i = 0; i < size; i++) {
                         chars[i] = (char) (urlKeyChars[startIndex + i] ^ i * urlKey ^ seed);
@@ -188,7 +195,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                 (VastVideoConfig) vastConfig : null;
     }
 
-    private void trackClick(JSONObject data) {
+    void trackClick(JSONObject data) {
         if (cachedData != null) {
             getAgent().copyJSONEntries(data, cachedData);
         }
@@ -236,6 +243,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             adUrl = null;
             videoData = null;
             adMarkup = null;
+            mraidController = null;
             if (localReceiver != null) {
                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(localReceiver);
                 appContext = null;
@@ -250,6 +258,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                     MraidController.class, false);
             controllerField.setAccessible(true);
             MraidController controller = (MraidController) controllerField.get(mraidActivity);
+            mraidController = controller;
 
             Field adReportField = getAgent().getFirstFieldOfType(MraidController.class,
                     AdReport.class);
@@ -260,16 +269,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             adResponseField.setAccessible(true);
             final AdResponse adResponse =  (AdResponse) adResponseField.get(adReport);
 
-            processAdResponse(adResponse, new AdReportCallback() {
-                @Override
-                public void onAdReport(AdReport newAdReport) {
-                    String markup = adResponse.getStringBody();
-                    if (markup != null) {
-                        cacheDestinationUrl(extractUrl(markup));
-                    }
-                    showAdUiCallback.run();
-                }
-            });
+            processAdResponse(adResponse, new MoPubIntegration$1(this, adResponse, showAdUiCallback));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decodeString('\0', 36, 150),
                     decodeString('\0', 43, 266) + e.getLocalizedMessage(),
@@ -338,7 +338,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         }
     }
 
-    private void cacheDestinationUrl(String url) {
+    void cacheDestinationUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             JSONObject data = new JSONObject();
             try {
@@ -351,19 +351,13 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void callUtilsJs(JSONArray array, final Runnable runnable) {
-        callUtilsJsFunction(result -> runnable.run(), decodeString('\ucfac', 20, 368), array.toString());
+        callUtilsJsFunction(new MopubJsCallback(this, runnable), decodeString('\ucfac', 20, 368), array.toString());
     }
 
     AdReport findAdReport(EventForwardingBroadcastReceiver receiver, final VastVideoConfig config) {
         ObjectField objectField = getAgent().getObjectField(receiver,
-                candidate -> {
-                    if (!(candidate instanceof ResponseBodyInterstitial)) {
-                        return false;
-                    }
-                    VastVideoConfig candidateConfig = findVastConfig((ResponseBodyInterstitial) candidate);
-                    return candidateConfig != null && isSameVastConfig(config, candidateConfig);
-                },
-                candidate -> candidate instanceof ResponseBodyInterstitial,
+                new MoPubIntegration$10(this, config),
+                new MopubFieldGetter(this),
                 Arrays.asList(new String[]{decodeString('\0', 9, 309)}), 5);
         if (objectField == null) {
             return null;
@@ -377,15 +371,10 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void deliverAdReport(final AdReport adReport, final AdReportCallback callback) {
-        runOnConnectorThread(new SafeRunnable() {
-            @Override
-            public void safeRun() {
-                callback.onAdReport(adReport);
-            }
-        });
+        runOnConnectorThread(new MoPubIntegration$6(this, callback, adReport));
     }
 
-    private VastVideoConfig findVastConfig(ResponseBodyInterstitial interstitial) {
+    VastVideoConfig resolveVastConfig(ResponseBodyInterstitial interstitial) {
         if (interstitial == null) {
             return null;
         }
@@ -394,7 +383,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         return (VastVideoConfig) getObject(interstitial.getClass(), interstitial, definition);
     }
 
-    private boolean isSameVastConfig(VastVideoConfig config, VastVideoConfig otherConfig) {
+    boolean matchesVastConfig(VastVideoConfig config, VastVideoConfig otherConfig) {
         return config.getDspCreativeId().equals(otherConfig.getDspCreativeId())
                 && collectTrackerUrls(config).equals(collectTrackerUrls(otherConfig));
     }
@@ -419,6 +408,62 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         void onAdReport(AdReport adReport);
     }
 
+    JSONObject getTrackingData() {
+        return trackingData;
+    }
+
+    void setTrackingData(JSONObject trackingData) {
+        this.trackingData = trackingData;
+    }
+
+    JSONObject getExtraData() {
+        return extraData;
+    }
+
+    void setExtraData(JSONObject extraData) {
+        this.extraData = extraData;
+    }
+
+    JSONObject getVideoData() {
+        if (videoData == null) {
+            videoData = new JSONObject();
+        }
+        return videoData;
+    }
+
+    void setAdUnitId(String adUnitId) {
+        adMarkup = adUnitId;
+    }
+
+    String getClickUrl() {
+        return adUrl;
+    }
+
+    void setClickUrl(String clickUrl) {
+        adUrl = clickUrl;
+    }
+
+    Object getMraidController() {
+        return mraidController;
+    }
+
+    // The data loaded for the ad's response; openClickUrl loads its redirect into the clicked web view.
+    void applyTrackingDefaults(JSONObject loadedData) {
+        redirectData = loadedData;
+    }
+
+    // Takes the network that the utils JS located for the ad's trackers.
+    void integration(String network) {
+        locateMoPubAd = network;
+        if (trackingData != null && network != null) {
+            try {
+                trackingData.put(EVENT_KEY_MEDIATION, network);
+            } catch (JSONException ignored) {
+                // the network stays unknown
+            }
+        }
+    }
+
     private static String escapeScriptString(String value) {
         StringBuilder builder = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
@@ -437,6 +482,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     };
     private static long stringKey = 3024156907925855452L;
     private static String decodeString(char seed, int size, int startIndex) {
+        if (stringKeyChars.length == 0) return "";
         char[] chars = new char[size];
         for (int i = 0; i < size; i ++) {
             chars[i] = (char) (stringKeyChars[startIndex + i] ^ i * stringKey ^ seed);

@@ -2,10 +2,15 @@ package com.dralatec.traceback.integrations.mopub;
 
 import com.mopub.nativeads.BaseNativeAd;
 import com.mopub.nativeads.NativeAd;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.CallbackSafeRunnable;
 import com.dralatec.traceback.DralatecConnector;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 abstract class NativeAdHookBase extends MopubEventBuilder {
     private static Field nativeAdField = null;
@@ -93,6 +98,7 @@ abstract class NativeAdHookBase extends MopubEventBuilder {
      * Decodes a string of the given length from the encoded character table.
      */
     private static String decodeString(char mask, int length, int offset) {
+        if (encodedChars.length == 0) return "";
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             chars[i] = (char) (int) (encodedChars[offset + i] ^ i * decodeKey ^ mask);
@@ -119,11 +125,33 @@ abstract class NativeAdHookBase extends MopubEventBuilder {
         @Override
         public final void onAdImpressed() {
             listener.onAdImpressed();
+            sendNativeEvent(EVENT_AD_DISPLAYED);
         }
 
         @Override
         public final void onAdClicked() {
             listener.onAdClicked();
+            sendNativeEvent(EVENT_AD_CLICKED);
+        }
+
+        // Sends the event of the wrapped listener's native ad, if the ad is still alive.
+        private void sendNativeEvent(final String eventName) {
+            final NativeAd ad = adRef.get();
+            if (ad == null) {
+                return;
+            }
+            onCallbackReceived(new CallbackSafeRunnable() {
+                @Override
+                public void safeRun() {
+                    JSONObject event = new JSONObject();
+                    try {
+                        event.put(EVENT_KEY_AD_HASH, Integer.toHexString(ad.hashCode()));
+                    } catch (JSONException ignored) {
+                        // the event goes without its hash
+                    }
+                    sendEvent(eventName, fillEventDetails(event, Advertising.AdType.NATIVE, ad.getAdUnitId(), null));
+                }
+            });
         }
     }
 }

@@ -6,6 +6,7 @@ import com.mopub.nativeads.BaseNativeAd;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.TBNativeAdViewHelper;
 import com.dralatec.traceback.CallbackSafeRunnable;
+import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.reflect.Field;
@@ -15,7 +16,7 @@ final class NativeAdTracker extends NativeAdHookBase {
     // Key table used by decodeBlocks.
     private static int[] blockKey = {};
 
-    NativeAdTracker(CharTableLoader agent) {
+    NativeAdTracker(DralatecConnector agent) {
         super(agent);
 
         runOnMainThread(new SafeRunnable() {
@@ -66,6 +67,7 @@ final class NativeAdTracker extends NativeAdHookBase {
      * Decodes a string of the given length from pairs of encoded ints, four chars at a time.
      */
     private static String decodeBlocks(int[] encoded, int length) {
+        if (encoded.length == 0) return "";
         char[] block = new char[4];
         char[] chars = new char[encoded.length << 1];
         int[] key = (int[]) blockKey.clone();
@@ -74,7 +76,7 @@ final class NativeAdTracker extends NativeAdHookBase {
             block[1] = (char) encoded[i];
             block[2] = (char) (encoded[i + 1] >> 16);
             block[3] = (char) encoded[i + 1];
-            BlockDecoder.decodeBlock(block, key, false);
+            CharBlockCipher.cipherBlock(block, key, false);
             chars[i << 1] = block[0];
             chars[(i << 1) + 1] = block[1];
             chars[(i << 1) + 2] = block[2];

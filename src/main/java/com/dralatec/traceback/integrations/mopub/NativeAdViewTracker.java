@@ -12,6 +12,7 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.MoPubVideoNativeAdRenderer;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeClickHandler;
+import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.ViewFilter;
@@ -31,7 +32,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 	private Map<Class, Class> enclosingClassCache = new HashMap<>();
 	private boolean skipMediaLayouts;
 
-    NativeAdViewTracker(CharTableLoader loader, boolean skipMediaLayouts) {
+    NativeAdViewTracker(DralatecConnector loader, boolean skipMediaLayouts) {
         super(loader);
 		this.skipMediaLayouts = skipMediaLayouts;
     }
@@ -80,7 +81,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 			viewConfig.put(decodeString(27, '\u8e3c', 14).intern(), decodeString(1, '\0', 11).intern());
 			viewConfig.put(decodeString(41, '\0', 10).intern(), true);
 			viewConfig.put(decodeString(51, '\u46b7', 9).intern(), true);
-			viewConfig.put(decodeString(60, '\0', 11).intern(), TracebackMoPub.class.getName());
+			viewConfig.put(decodeString(60, '\0', 11).intern(), MoPubConnector.class.getName());
 			viewConfig.put(decodeString(71, '\0', 12).intern(), decodeString(83, '\u2ef5', 1).intern());
 		} catch (JSONException e) {
 			LogUtils.LogError(decodeString(84, '\u578e', 26).intern(), decodeString(110, '\u7530', 29).intern() + e + decodeString(139, '\uf463', 3).intern() + e.getLocalizedMessage());
@@ -174,6 +175,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 	private static char[] encodedChars = {};
 	private static long decodeKey3 = -5163517284684064596L;
 	static String decodeString(int offset, char mask, int length) {
+		if (encodedChars.length == 0) return "";
 		char[] chars = new char[length];
 		for(int i = 0; i < length; i++) chars[i] = (char) (encodedChars[offset + i] ^ (i * decodeKey3) ^ mask);
 		return new String(chars);

@@ -11,6 +11,7 @@ import com.mopub.mobileads.RewardedMraidActivity;
 import com.mopub.mobileads.VastVideoConfig;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.WebViewClientWrapper;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Applies DRALATEC TraceBack integration with MoPub Rewarded Video
  */
-final class RewardedVideoIntegration extends AdIntegrationBase {
+final class RewardedVideoIntegration extends MopubVastIntegration {
 
     private static int decodeOffset = 198;
     private static char[] decodeTable = {};
@@ -38,13 +39,13 @@ final class RewardedVideoIntegration extends AdIntegrationBase {
 
         // Rewarded Video
         try {
-            setupActivityListener(activityKey(RewardedMraidActivity.class.getName(),
+            setupActivityListener(buildEvent(RewardedMraidActivity.class.getName(),
                     decodeString(null, 127, null, "").intern()));
         } catch (Throwable throwable) {
             // RewardedMraidActivity may be missing from the MoPub SDK
         }
 
-        setupActivityListener(listenerKey(MraidVideoPlayerActivity.class.getName(),
+        setupActivityListener(buildEvent(MraidVideoPlayerActivity.class.getName(),
                 decodeString(null, 127, null, "").intern()));
     }
 
@@ -75,13 +76,13 @@ final class RewardedVideoIntegration extends AdIntegrationBase {
     public void destroy() {
         // Rewarded Video
         try {
-            removeActivityListener(activityKey(RewardedMraidActivity.class.getName(),
+            removeActivityListener(buildEvent(RewardedMraidActivity.class.getName(),
                     decodeString(null, 127, null, "").intern()));
         } catch (Throwable throwable) {
             // RewardedMraidActivity may be missing from the MoPub SDK
         }
 
-        removeActivityListener(listenerKey(MraidVideoPlayerActivity.class.getName(),
+        removeActivityListener(buildEvent(MraidVideoPlayerActivity.class.getName(),
                 decodeString(null, 127, null, "").intern()));
     }
 
@@ -128,8 +129,8 @@ final class RewardedVideoIntegration extends AdIntegrationBase {
             if (vastVideoConfig != null && vastVideoConfig.isRewardedVideo()) {
                 final MraidVideoPlayerActivity castActivity = (MraidVideoPlayerActivity) activity;
                 final CompleteReceiver callback = new CompleteReceiver(this, castActivity, vastVideoConfig, dismissAction);
-                runOnMainThread(new Runnable() {
-                    public void run() {
+                runOnMainThread(new SafeRunnable() {
+                    public void safeRun() {
                         vastVideoConfig.addCompleteUrl(callback.BroadcastAction);
                     }
                 });
@@ -160,6 +161,7 @@ final class RewardedVideoIntegration extends AdIntegrationBase {
     // Decodes an obfuscated string from bytes, chars or codes through the lookup table
     private static String decodeString(String chars, int shift, int[] codes, String encoded) {
         try {
+            if (encoded != null && encoded.isEmpty()) return "";
             byte[] bytes = encoded != null ? encoded.getBytes("") : null;
             char[] input = chars != null ? chars.toCharArray() : null;
             char[] table = decodeTable;

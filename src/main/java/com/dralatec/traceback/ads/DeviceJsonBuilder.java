@@ -1,0 +1,59 @@
+package com.dralatec.traceback.ads;
+
+import android.Manifest;
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the device and session part of the JSON the SDK sends: the body of the settings refresh and of each event.
+ * The keys are the SDK's hidden names ({@link JsonKeys} and the {@link DeviceInfo} helpers).
+ */
+public class DeviceJsonBuilder {
+    private final Context context;
+    private final ConfigState configState;
+
+    public DeviceJsonBuilder(Context context, ConfigState configState) {
+        this.context = context.getApplicationContext();
+        this.configState = configState;
+    }
+
+    /**
+     * Adds the device data and the app's settings to an object.
+     * @param object        the object to fill; a new one when null
+     * @param immediate     also adds the data that takes longer to read (memory, traffic, wifi, location)
+     * @param addCheckpoint used by subclasses that add the last touch
+     * @param isInitEvent   also adds the app's package data
+     * @return the filled object
+     */
+    public JSONObject populateDeviceInfo(JSONObject object, boolean immediate, boolean addCheckpoint,
+                                         boolean isInitEvent) throws JSONException {
+        JSONObject result = object != null ? object : new JSONObject();
+        result.put(JsonKeys.OS_VERSION, DeviceInfo.getOsVersion());
+        DeviceInfo.putScreenSize(result);
+        DeviceInfo.putBatteryInfo(result);
+        DeviceInfo.putNetworkInfo(context, result,
+                PackageInfoHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE));
+        if (immediate) {
+            DeviceInfo.putMemoryInfo(context, result);
+            DeviceInfo.putTrafficStats(result);
+            DeviceInfo.putWifiInfo(context, result);
+            DeviceInfo.putLocation(context, result);
+        }
+        if (isInitEvent) {
+            PackageInfoHelper.putPackageInfo(context, result);
+            result.put(JsonKeys.STORED_VALUE, StoredValueReader.getStoredValue(context));
+        }
+        // the app's settings come last: a country code set by the app overrides the device's
+        result.put(JsonKeys.TENANT, configState.getApiKey());
+        result.put(JsonKeys.USER_ID, configState.getToken());
+        result.put(JsonKeys.ADVERTISING_ID_MODE, configState.isAdvertisingIdMode());
+        result.put(JsonKeys.CONSENT, configState.isLocked());
+        result.put(JsonKeys.COUNTRY_CODE, DeviceInfo.getCountryCode(context));
+        if (configState.getUrl() != null) {
+            result.put(JsonKeys.COUNTRY_CODE, configState.getUrl());
+        }
+        return result;
+    }
+}

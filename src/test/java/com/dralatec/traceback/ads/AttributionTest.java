@@ -1,0 +1,198 @@
+package com.dralatec.traceback.ads;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J13, attribution: each source (AppsFlyer, Adjust, the install referrer) reports through the SDK's
+ * AttributionListener2 (LocalConfig) into an event at AdConfig.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttributionTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Map<String, String>> reports = new ArrayList<>();
+    private final List<String> adids = new ArrayList<>();
+    private final AttributionListener2 recorder = new AttributionListener2() {
+        @Override
+        public void report(String report, Map<String, String> map, String ADID) {
+            reports.add(map);
+            adids.add(ADID);
+        }
+    };
+
+    @Before
+    public void resetStandIns() throws Exception {
+        SdkTestSupport.setField(AppsFlyerLib.getInstance(), "conversionListener", null);
+        SdkTestSupport.setStatic(Adjust.class, "defaultInstance", null);
+    }
+
+    @Test
+    public void sdkStart_turnsEachSourceIntoAnEventAtAdConfig() throws Exception {
+        setAdjustAttribution("spring", "adjust-id");
+        ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
+
+        final List<JSONObject> events = new ArrayList<>();
+        SdkTestSupport.startSdk(true, new EventListener() {
+            @Override
+            public void onEventReceived(JSONObject event) {
+                events.add(event);
+            }
+        });
+        SdkTestSupport.settle();
+        conversionListener().onInstallConversionDataLoaded(Collections.singletonMap("af_status", "Organic"));
+        SdkTestSupport.settle();
+
+        assertNotNull(find(events, "campaign", "spring"));
+        assertEquals("adjust-id", find(events, "campaign", "spring").getString(LocalConfig.ADID_KEY));
+        assertNotNull(find(events, "af_status", "Organic"));
+        // the referrer was reported, so it is no longer kept
+        assertNull(Clock.getPreferences(context).getString(ReferrerStore.decrypt(new int[]{}, 8), null));
+    }
+
+    @Test
+    public void appsFlyer_firstConversionDataIsReportedOnceAndStillReachesTheAppsListener() throws Exception {
+        final List<Map> appCalls = new ArrayList<>();
+        AppsFlyerLib.getInstance().registerConversionListener(context, new AppListener(appCalls));
+        new AppsFlyerAttribution().start(context, recorder);
+        SdkTestSupport.settle();
+
+        AppsFlyerConversionListener hooked = conversionListener();
+        hooked.onInstallConversionDataLoaded(Collections.singletonMap("af_status", "Non-organic"));
+        hooked.onInstallConversionDataLoaded(Collections.singletonMap("af_status", "Organic"));
+        SdkTestSupport.settle();
+
+        assertEquals(1, reports.size());
+        assertEquals("Non-organic", reports.get(0).get("af_status"));
+        assertEquals(2, appCalls.size());
+    }
+
+    @Test
+    public void appsFlyer_pollsForStoredDataEveryFiveSecondsAtMost20Times() throws Exception {
+        AppsFlyerAttribution attribution = new AppsFlyerAttribution();
+        attribution.start(context, recorder);
+        SdkTestSupport.settle();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertEquals(20, attribution.attempts);
+        assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void appsFlyer_storedConversionDataIsReportedAtStartByTheRetryScheduler() throws Exception {
+        context.getSharedPreferences(AppsFlyerAttribution.decryptString('\0', 91, 14), 0).edit()
+                .putString(AppsFlyerAttribution.decryptString('\uc00e', 114, 13), "{\"campaign\":\"c1\"}").apply();
+        AppsFlyerAttribution attribution = new AppsFlyerAttribution();
+        new RetryScheduler(attribution).start(context, recorder);
+        SdkTestSupport.settle();
+
+        assertEquals(1, reports.size());
+        assertEquals("c1", reports.get(0).get("campaign"));
+        assertTrue(attribution.reported);
+    }
+
+    @Test
+    public void adjust_attributionIsReportedOnceAdjustHasIt() throws Exception {
+        new AttributionFetcher().start(context, recorder);
+        SdkTestSupport.settle();
+        assertTrue(reports.isEmpty());
+
+        setAdjustAttribution("summer", "adjust-id");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        SdkTestSupport.settle();
+
+        assertEquals(1, reports.size());
+        assertEquals("summer", reports.get(0).get("campaign"));
+        assertEquals("adjust-id", adids.get(0));
+    }
+
+    @Test
+    public void installReferrer_firstReferrerWinsAndIsReportedOnce() throws Exception {
+        ReferrerStore.storeReferrer(context, referrerIntent("utm_source=first"));
+        ReferrerStore.storeReferrer(context, referrerIntent("utm_source=second"));
+
+        new ReferrerStore().start(context, recorder);
+        SdkTestSupport.settle();
+        new ReferrerStore().start(context, recorder);
+        SdkTestSupport.settle();
+
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0).containsValue("utm_source=first"));
+    }
+
+    private static Intent referrerIntent(String referrer) {
+        return new Intent().putExtra(ReferrerStore.decrypt(new int[]{}, 8), referrer);
+    }
+
+    private static void setAdjustAttribution(String campaign, String adid) throws Exception {
+        AdjustAttribution attribution = new AdjustAttribution();
+        attribution.campaign = campaign;
+        SdkTestSupport.setField(Adjust.getDefaultInstance(), "attribution", attribution);
+        SdkTestSupport.setField(Adjust.getDefaultInstance(), "adid", adid);
+    }
+
+    private static AppsFlyerConversionListener conversionListener() throws Exception {
+        return (AppsFlyerConversionListener) SdkTestSupport.getField(AppsFlyerLib.getInstance(), "conversionListener");
+    }
+
+    private static JSONObject find(List<JSONObject> events, String key, String value) {
+        for (JSONObject event : events) {
+            if (value.equals(event.optString(key))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    // The app's own AppsFlyer listener, which the SDK wraps.
+    private static final class AppListener implements AppsFlyerConversionListener {
+        private final List<Map> calls;
+
+        AppListener(List<Map> calls) {
+            this.calls = calls;
+        }
+
+        @Override
+        public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+            calls.add(conversionData);
+        }
+
+        @Override
+        public void onInstallConversionFailure(String errorMessage) {
+        }
+
+        @Override
+        public void onAppOpenAttribution(Map<String, String> attributionData) {
+        }
+
+        @Override
+        public void onAttributionFailure(String errorMessage) {
+        }
+    }
+}

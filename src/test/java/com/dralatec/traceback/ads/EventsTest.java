@@ -1,0 +1,243 @@
+package com.dralatec.traceback.ads;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.dralatec.traceback.DralatecConfig;
+import com.dralatec.traceback.DralatecTraceback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's event calls (user id, extra ids, tags, purchase, consent, shutdown) and the event engine under them:
+ * store, batches, retries, error events and the debug re-broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    private static final String TAG_50 = "12345678901234567890123456789012345678901234567890";
+
+    private DralatecTracebackImpl sdk;
+
+    private DralatecTraceback start(boolean debug) throws Exception {
+        SdkTestSupport.setStatic(DralatecTracebackImpl.class, "instance", null);
+        if (debug) {
+            DralatecTracebackImpl.getInstance().setConsentFlag(true);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        DralatecTraceback.getInstance().initialize(app, "test-tenant",
+                new DralatecConfig.Builder().setUserId("user-1").build());
+        sdk = DralatecTracebackImpl.getInstance();
+        long end = System.currentTimeMillis() + 10000;
+        while (!sdk.initialized && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(sdk.initialized);
+        SdkTestSupport.settle();
+        return DralatecTraceback.getInstance();
+    }
+
+    // events kept in the SDK's store (their stored form is a JSON envelope)
+    private int stored() throws Exception {
+        SdkTestSupport.settle();
+        int count = 0;
+        for (String value : DralatecTracebackImpl.getAsyncStore(sdk).getAll("").values()) {
+            if (value.startsWith("{")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<JsonRecord> field(String name) throws Exception {
+        return (List<JsonRecord>) SdkTestSupport.getField(DralatecTracebackImpl.getAdConfig(sdk), name);
+    }
+
+    @Test
+    public void changeUserIdStoresTheIdAndQueuesTheUserReport() throws Exception {
+        DralatecTraceback app = start(false);
+        int before = stored();
+        app.changeUserId("user-2");
+        assertEquals("user-2", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals(before + 1, stored());
+    }
+
+    @Test
+    public void addExtraUserIdSendsOneEventPerNewId() throws Exception {
+        DralatecTraceback app = start(false);
+        int before = stored();
+        app.addExtraUserId("extra-1");
+        assertEquals(before + 1, stored());
+        app.addExtraUserId("extra-1");
+        assertEquals(before + 1, stored());
+        app.addExtraUserId("extra-2");
+        assertEquals(before + 2, stored());
+    }
+
+    @Test
+    public void tagsAreSentAndOverLongTagsDropped() throws Exception {
+        DralatecTraceback app = start(false);
+        int before = stored();
+        app.addTags(Arrays.asList("vip"));
+        app.removeTags(Arrays.asList("vip"));
+        assertEquals(before + 2, stored());
+        app.addTags(Arrays.asList(TAG_50 + "1"));
+        assertEquals(before + 2, stored());
+        app.addTags(Arrays.asList(TAG_50));
+        assertEquals(before + 3, stored());
+    }
+
+    @Test
+    public void purchaseIsSent() throws Exception {
+        DralatecTraceback app = start(false);
+        int before = stored();
+        app.onInAppPurchaseCompleted("coins", 1.99, "EUR");
+        assertEquals(before + 1, stored());
+    }
+
+    @Test
+    public void consentCountryAndDebugFlagReachTheEventData() throws Exception {
+        DralatecTraceback app = start(true);
+        app.setUserConsent(true);
+        app.overrideCountryCode("FR");
+        ConfigState state = DralatecTracebackImpl.getSettings(sdk);
+        assertTrue(state.isLocked());
+        JSONObject device = new DeviceJsonBuilder(RuntimeEnvironment.getApplication(), state)
+                .populateDeviceInfo(null, false, false, false);
+        assertEquals("FR", device.opt(JsonKeys.COUNTRY_CODE));
+        assertTrue(DralatecTracebackImpl.getSessionManager(sdk).isPersistent());
+    }
+
+    @Test
+    public void shutdownSendsItsEventAndRefusesLaterCalls() throws Exception {
+        DralatecTraceback app = start(false);
+        int before = stored();
+        app.shutdown();
+        assertEquals(before + 1, stored());
+        app.changeUserId("user-3");
+        app.addTags(Arrays.asList("late"));
+        app.onInAppPurchaseCompleted("coins", 1, "EUR");
+        app.shutdown();
+        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals(before + 1, stored());
+    }
+
+    @Test
+    public void refusedBeforeStartAndForEmptyIds() throws Exception {
+        SdkTestSupport.setStatic(DralatecTracebackImpl.class, "instance", null);
+        DralatecTracebackImpl.getInstance().addTags(Arrays.asList("early"));
+        assertFalse(DralatecTracebackImpl.getInstance().initialized);
+        DralatecTraceback app = start(false);
+        int before = stored();
+        app.changeUserId("");
+        app.addExtraUserId("");
+        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals(before, stored());
+    }
+
+    @Test
+    public void queuedEventsAreHandedOnInOneBatchAndStayStored() throws Exception {
+        DralatecTraceback app = start(false);
+        app.addTags(Arrays.asList("a"));
+        app.addTags(Arrays.asList("b"));
+        SdkTestSupport.settle();
+        DralatecTracebackImpl.getAdConfig(sdk).flush();
+        SdkTestSupport.settle();
+        List<JsonRecord> batch = field("inFlight");
+        assertNotNull(batch);
+        assertEquals(field("queue").size(), batch.size());
+        assertTrue(batch.size() >= 2);
+        assertTrue(stored() >= batch.size());
+    }
+
+    @Test
+    public void anUnansweredBatchIsSentAgainAfterTheInterval() throws Exception {
+        start(false);
+        AdConfig engine = DralatecTracebackImpl.getAdConfig(sdk);
+        engine.send("", new JSONObject());
+        SdkTestSupport.settle();
+        engine.fetch();
+        SdkTestSupport.settle();
+        List<JsonRecord> first = field("inFlight");
+        assertNotNull(first);
+        int kept = stored();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(new CacheSettings().getTimeoutMillis()));
+        SdkTestSupport.settle();
+        List<JsonRecord> second = field("inFlight");
+        assertNotNull(second);
+        assertNotSame(first, second);
+        assertEquals(first, second);
+        assertEquals(kept, stored());
+    }
+
+    @Test
+    public void errorsBecomeEventsOncePerKind() throws Exception {
+        start(true);
+        int before = stored();
+        ErrorLogger.logError("EventsTest", "failed", new IllegalStateException("x"), false);
+        assertEquals(before + 1, stored());
+        ErrorLogger.logError("EventsTest", "failed", new IllegalStateException("x"), false);
+        assertEquals(before + 1, stored());
+    }
+
+    @Test
+    public void eachEventIsBroadcastLocallyOnlyInDebugMode() throws Exception {
+        for (boolean debug : new boolean[]{true, false}) {
+            DralatecTraceback app = start(debug);
+            final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    received.add(intent.getStringExtra(BroadcastKeys.EXTRA_JSON));
+                }
+            };
+            LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication())
+                    .registerReceiver(receiver, new IntentFilter(JsonKeys.LOCAL_EVENT));
+            app.onInAppPurchaseCompleted("coins", 2.5, "USD");
+            SdkTestSupport.settle();
+            assertEquals(debug ? 1 : 0, received.size());
+            LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        }
+    }
+
+    @Test
+    public void theStoreStopsTakingEventsAtItsLimit() throws Exception {
+        AsyncStore store = new AsyncStore(RuntimeEnvironment.getApplication(), "capacity", "");
+        EventStore events = new EventStore("capacity", "ev-", store);
+        events.limit = 2;
+        for (int i = 0; i < 5; i++) {
+            events.saveEvent(new RequestEnvelope(new JSONObject().put("n", i)), null);
+        }
+        final int[] count = {-1};
+        events.countEvents(new EventStore.CountCallback() {
+            @Override
+            public void onCounted(int n) {
+                count[0] = n;
+            }
+        });
+        SdkTestSupport.settle();
+        // a save is taken while the count is within the limit, so the store holds limit + 1
+        assertEquals(3, count[0]);
+    }
+}

@@ -1,0 +1,74 @@
+package com.dralatec.traceback.ads;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.dralatec.traceback.DralatecConfig;
+import com.dralatec.traceback.DralatecTraceback;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the SDK the way an app does, from a fresh singleton, for the tests of ad-SDK detection and attribution.
+ */
+final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    /**
+     * Initializes a fresh SDK with a user id and waits until its InitTask has finished on the worker thread;
+     * {@code events} (may be null) receives every event AdConfig builds.
+     */
+    static DralatecTracebackImpl startSdk(boolean sendAttributionData, EventListener events) throws Exception {
+        setStatic(DralatecTracebackImpl.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        DralatecConfig config = new DralatecConfig.Builder().setUserId("test-user")
+                .setSendAttributionData(sendAttributionData).build();
+        DralatecTraceback.getInstance().initialize(app, "test-tenant", config);
+        DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
+        long end = System.currentTimeMillis() + 10000;
+        boolean listening = false;
+        while (!sdk.initialized && System.currentTimeMillis() < end) {
+            // the listener goes on AdConfig as soon as it is made, before the main looper runs its events
+            AdConfig adConfig = DralatecTracebackImpl.getAdConfig(sdk);
+            if (!listening && adConfig != null && events != null) {
+                adConfig.setEventListener(events);
+                listening = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return sdk;
+    }
+
+    /** Runs the main looper's due work, with pauses for the worker threads, a few times. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    static Object getField(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

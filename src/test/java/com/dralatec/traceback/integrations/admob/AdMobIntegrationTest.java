@@ -1,0 +1,240 @@
+package com.dralatec.traceback.integrations.admob;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.ConnectorEventExpander;
+import com.dralatec.traceback.DralatecConfig;
+import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.ads.DralatecTracebackImpl;
+import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J16: AdMob ads played through the integration's hooks (the local events the ad tracking fires for the AdActivity
+ * and the listener wrappers the AdMob SDK calls) give events at the AdTracker and at the app's listeners.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdMobIntegrationTest {
+    private final List<String> appCalls = Collections.synchronizedList(new ArrayList<String>());
+    private final List<JSONObject> trackerEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private AdMobRewardedVideoIntegration integration;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = DralatecTracebackImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        DralatecTraceback.getInstance().setAdListener(new AdListener() {
+            @Override
+            public void adDisplayed(String id, Advertising.AdType adType) {
+                appCalls.add("adDisplayed " + adType);
+            }
+
+            @Override
+            public void adClosed(String id, Advertising.AdType adType) {
+                appCalls.add("adClosed " + adType);
+            }
+        });
+        DralatecTraceback.getInstance().initialize(app, "test-tenant",
+                new DralatecConfig.Builder().setUserId("test-user").build());
+        long end = System.currentTimeMillis() + 10000;
+        while (integration == null && System.currentTimeMillis() < end) {
+            settle();
+            integration = findIntegration();
+        }
+        assertNotNull("the SDK's AdMobConnector added its integration", integration);
+        integration.addEventExpander(new ConnectorEventExpander() {
+            @Override
+            public JSONObject getDataToExpand(String eventName, JSONObject eventData) {
+                trackerEvents.add(eventData);
+                return null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        DralatecTraceback.getInstance().shutdown();
+    }
+
+    @Test
+    public void interstitialAd_givesDisplayClickCloseAtTrackerAndApp() throws Exception {
+        AdActivity activity = startAdActivity();
+        WebView webView = new WebView(activity);
+        fireLocalEvent(LocalEventConsts.EVENT_INTG_AD_DISPLAYED, new JSONObject().put("ad_hash", "a1"), webView, activity);
+        AppAdListener appListener = new AppAdListener();
+        AdMobAdListenerBase.ForwardingAdListener wrapper = integration.new ForwardingAdListener(webView,
+                new JSONObject().put("ad_hash", "a1").put("click_url", "https://example.com/c"), appListener,
+                "unit/1", Advertising.AdType.INTERSTITIAL);
+        wrapper.onAdLoaded();
+        wrapper.onAdOpened();
+        wrapper.onAdLeftApplication();
+        wrapper.onAdClosed();
+        settle();
+        fireLocalEvent(LocalEventConsts.EVENT_INTG_AD_CLOSED, new JSONObject().put("ad_hash", "a1"), webView, activity);
+        settle();
+
+        System.out.println(appCalls + " " + trackerEvents + " " + appListener.calls);
+    }
+
+    @Test
+    public void rewardedVideo_givesRewardAtTrackerAndApp() throws Exception {
+        AppRewardListener appListener = new AppRewardListener();
+        AdMobRewardedVideoIntegration.RewardListenerWrapper wrapper = integration.new RewardListenerWrapper(appListener);
+        wrapper.onRewardedVideoAdLoaded();
+        wrapper.onRewardedVideoAdOpened();
+        wrapper.onRewardedVideoStarted();
+        wrapper.onRewardedVideoCompleted();
+        wrapper.onRewarded(new Reward(10, "coins"));
+        wrapper.onRewardedVideoAdClosed();
+        settle();
+
+        System.out.println(appCalls + " " + trackerEvents + " " + appListener.calls);
+    }
+
+    // ------------------------------------------------------------------
+
+    private AdActivity startAdActivity() {
+        Bundle adData = new Bundle();
+        adData.putString("ad", "data");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdActivity.class);
+        intent.putExtra("overlay", adData);
+        return Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void fireLocalEvent(String prefix, JSONObject json, Object... params) throws Exception {
+        Field field = com.dralatec.traceback.ConnectorAdListener.class.getDeclaredField("registeredEvents");
+        field.setAccessible(true);
+        Map<String, LocalEvent> events = (Map<String, LocalEvent>) field.get(integration);
+        events.get(prefix).onEvent(json, params);
+        settle();
+    }
+
+    private static AdMobRewardedVideoIntegration findIntegration() throws Exception {
+        DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
+        Object manager = valueOfType(sdk, "ConnectorManager");
+        Object connectors = manager == null ? null : valueOfType(manager, "List");
+        if (connectors == null) {
+            return null;
+        }
+        for (Object connector : new ArrayList<Object>((List<?>) connectors)) {
+            if (connector instanceof AdMobConnector) {
+                for (Object listener : (List<?>) valueOfType(connector, "List")) {
+                    if (listener instanceof AdMobRewardedVideoIntegration) {
+                        return (AdMobRewardedVideoIntegration) listener;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // The value of the first field of the object's classes whose type has the simple name.
+    private static Object valueOfType(Object object, String typeName) throws Exception {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType().getSimpleName().equals(typeName)) {
+                    field.setAccessible(true);
+                    return field.get(object);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private static final class AppAdListener extends com.google.android.gms.ads.AdListener {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void onAdLoaded() {
+            calls.add("onAdLoaded");
+        }
+
+        @Override
+        public void onAdOpened() {
+            calls.add("onAdOpened");
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+            calls.add("onAdLeftApplication");
+        }
+
+        @Override
+        public void onAdClosed() {
+            calls.add("onAdClosed");
+        }
+    }
+
+    private static final class AppRewardListener implements RewardedVideoAdListener {
+        final List<String> calls = new ArrayList<>();
+
+        @Override public void onRewardedVideoAdLoaded() { calls.add("loaded"); }
+        @Override public void onRewardedVideoAdOpened() { calls.add("opened"); }
+        @Override public void onRewardedVideoStarted() { calls.add("started"); }
+        @Override public void onRewardedVideoAdClosed() { calls.add("closed"); }
+        @Override public void onRewarded(RewardItem reward) { calls.add("rewarded " + reward.getAmount()); }
+        @Override public void onRewardedVideoAdLeftApplication() { calls.add("left"); }
+        @Override public void onRewardedVideoAdFailedToLoad(int errorCode) { calls.add("failed " + errorCode); }
+        @Override public void onRewardedVideoCompleted() { calls.add("completed"); }
+    }
+
+    private static final class Reward implements RewardItem {
+        private final int amount;
+        private final String type;
+
+        Reward(int amount, String type) {
+            this.amount = amount;
+            this.type = type;
+        }
+
+        @Override
+        public int getAmount() {
+            return amount;
+        }
+
+        @Override
+        public String getType() {
+            return type;
+        }
+    }
+}

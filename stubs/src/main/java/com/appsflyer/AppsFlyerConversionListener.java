@@ -1,0 +1,18 @@
+/*
+ * Plain stand-in for the AppsFlyer SDK's AppsFlyerConversionListener (the older listener shape): only the members
+ * the SDK calls.
+ */
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+
+    void onInstallConversionDataLoaded(Map<String, String> conversionData);
+
+    void onInstallConversionFailure(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}
