@@ -154,36 +154,14 @@ public final class AdSettings2 {
     public final AdSettings2 setActive(boolean z) {
         int i = opSeed + 95;
         opIndex = i % 128;
-        switch (i % 2 != 0 ? 0 : 1) {
-            case 1:
-                this.active = z;
-                break;
-            default:
-                this.active = z;
-                try {
-                    int i1 = 95 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        this.active = z;
         int i2 = opSeed + 51;
         opIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? 8 : 31) {
-            case 8:
-                try {
-                    int i3 = 28 / 0;
-                    break;
-                } catch (Throwable e2) {
-                    throw e2;
-                }
-            default:
-                break;
-        }
         return this;
     }
 
     private static String decodeString(int offset, char key, int length) {
+        if (charTable.length == 0) return "";
         char[] chars = new char[length];
         int index = 0;
         while (true) {
@@ -198,16 +176,9 @@ public final class AdSettings2 {
                 default:
                     int i5 = opIndex + 65;
                     opSeed = i5 % 128;
-                    switch (i5 % 2 == 0 ? 1 : 0) {
-                        case 1:
-                            chars[index] = (char) ((int) ((((long) charTable[offset / index]) & (((long) index) | xorKey)) % ((long) key)));
-                            index += 60;
-                            break;
-                        default:
-                            chars[index] = (char) ((int) ((((long) charTable[offset + index]) ^ (((long) index) * xorKey)) ^ ((long) key)));
-                            index++;
-                            break;
-                    }
+                    chars[index] = (char) ((int) ((((long) charTable[offset + index]) ^ (((long) index) * xorKey)) ^ ((long) key)));
+                    index++;
+                    break;
             }
         }
     }

@@ -62,9 +62,6 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
             int i = sequenceA + 45;
             sequenceB = i % 128;
             charArray = text.toCharArray();
-            if (i % 2 == 0) {
-                int fail = 81 / 0;
-            }
         } else {
             charArray = null;
         }
@@ -116,9 +113,6 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
         String decoded = new String(result);
         int i5 = sequenceB + 15;
         sequenceA = i5 % 128;
-        if (i5 % 2 != 0) {
-            int fail = 17 / 0;
-        }
         return decoded;
     }
 }

@@ -51,16 +51,7 @@ public final class CacheManager {
     public final NetworkReceiver getCache() {
         int i = sequenceB + 23;
         sequenceA = i % 128;
-        switch (i % 2 != 0 ? 81 : 17) {
-            case 81:
-                try {
-                    return this.cache;
-                } finally {
-                    int length = ((Object[]) null).length;
-                }
-            default:
-                return this.cache;
-        }
+        return this.cache;
     }
 
     /**
@@ -89,16 +80,7 @@ public final class CacheManager {
     public final void fetch(String url, JSONObject json, HttpListener listener) {
         int i = sequenceB + 89;
         sequenceA = i % 128;
-        boolean empty;
-        switch (i % 2 != 0 ? 17 : 9) {
-            case 17:
-                empty = TextUtils.isEmpty(url);
-                int fail = 26 / 0;
-                break;
-            default:
-                empty = TextUtils.isEmpty(url);
-                break;
-        }
+        boolean empty = TextUtils.isEmpty(url);
         if (empty) {
             LogUtils.LogError(logTag, decode("").intern());
             int i2 = sequenceA + 37;
@@ -164,27 +146,12 @@ public final class CacheManager {
         char[] chars;
         int i = sequenceA + 101;
         sequenceB = i % 128;
-        switch (i % 2 == 0 ? 'Q' : 5) {
-            case 5:
-                break;
-            default:
-                int length = ((Object[]) null).length;
-                break;
-        }
         if (text == null) {
             chars = null;
         } else {
             int i2 = sequenceB + 69;
             sequenceA = i2 % 128;
-            switch (i2 % 2 != 0 ? 'K' : 31) {
-                case 'K':
-                    chars = text.toCharArray();
-                    int length = ((Object[]) null).length;
-                    break;
-                default:
-                    chars = text.toCharArray();
-                    break;
-            }
+            chars = text.toCharArray();
         }
         char[] shuffleChars = CharShuffler.shuffleChars(serialKey, chars);
         for (int i3 = 4; i3 < shuffleChars.length; i3++) {

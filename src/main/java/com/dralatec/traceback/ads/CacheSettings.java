@@ -28,19 +28,7 @@ public final class CacheSettings {
         int i = phaseSeed + 41;
         phaseIndex = i % 128;
         String s;
-        switch (i % 2 != 0 ? 39 : 55) {
-            case 39:
-                s = this.cachePath;
-                try {
-                    int i1 = 51 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                s = this.cachePath;
-                break;
-        }
+        s = this.cachePath;
         int i1 = phaseIndex + 31;
         phaseSeed = i1 % 128;
         int l = i1 % 2;
@@ -50,19 +38,7 @@ public final class CacheSettings {
     public final CacheSettings setCachePath(String path) {
         int i = phaseSeed + 19;
         phaseIndex = i % 128;
-        switch (i % 2 != 0 ? 0 : 1) {
-            case 0:
-                this.cachePath = path;
-                try {
-                    int i1 = 94 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                this.cachePath = path;
-                break;
-        }
+        this.cachePath = path;
 
         return this;
     }
@@ -81,19 +57,7 @@ public final class CacheSettings {
     public final CacheSettings setCacheName(String name) {
         int i = phaseSeed + 123;
         phaseIndex = i % 128;
-        switch (i % 2 != 0 ? 1 : 0) {
-            case 0:
-                this.cacheName = name;
-                break;
-            default:
-                this.cacheName = name;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        this.cacheName = name;
 
         return this;
     }
@@ -112,32 +76,9 @@ public final class CacheSettings {
     public final CacheSettings setTimeoutMillis(int millis) {
         int i1 = phaseSeed + 5;
         phaseIndex = i1 % 128;
-        switch (i1 % 2 != 0 ? 40 : 95) {
-            case 40:
-                this.timeoutMillis = millis;
-                try {
-                    int i2 = 19 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                this.timeoutMillis = millis;
-                break;
-        }
+        this.timeoutMillis = millis;
         int i2 = phaseIndex + 25;
         phaseSeed = i2 % 128;
-        switch (i2 % 2 == 0 ? 1 : 0) {
-            case 1:
-                try {
-                    int i3 = 35 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                break;
-        }
         return this;
     }
 
@@ -145,19 +86,7 @@ public final class CacheSettings {
         int i = phaseIndex + 57;
         phaseSeed = i % 128;
         int i1;
-        switch (i % 2 == 0 ? 1 : 0) {
-            case 1:
-                i1 = this.maxEntries;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                i1 = this.maxEntries;
-                break;
-        }
+        i1 = this.maxEntries;
         return i1;
     }
 
@@ -186,19 +115,7 @@ public final class CacheSettings {
     public final CacheSettings setLimit(int max) {
         int i1 = phaseSeed + 95;
         phaseIndex = i1 % 128;
-        switch (i1 % 2 != 0 ? 1 : 0) {
-            case 1:
-                this.limit = max;
-                try {
-                    int i2 = 44 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                this.limit = max;
-                break;
-        }
+        this.limit = max;
         return this;
     }
 
@@ -216,19 +133,7 @@ public final class CacheSettings {
     public final CacheSettings setExpiryTime(final long expiry) {
         int i = phaseIndex + 11;
         phaseSeed = i % 128;
-        switch (i % 2 == 0 ? 1 : 0) {
-            case 0:
-                this.expiryTime = expiry;
-                break;
-            default:
-                this.expiryTime = expiry;
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        this.expiryTime = expiry;
 
         return this;
     }
@@ -237,19 +142,7 @@ public final class CacheSettings {
         int i = phaseIndex + 75;
         phaseSeed = i % 128;
         long l;
-        switch (i % 2 == 0 ? 92 : 39) {
-            case 39:
-                l = this.createdTime;
-                break;
-            default:
-                l = this.createdTime;
-                try {
-                    ((CacheSettings) null).hashCode();
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        l = this.createdTime;
         return l;
     }
 
@@ -271,49 +164,15 @@ public final class CacheSettings {
         long l = this.sizeBytes;
         int i2 = phaseSeed + 123;
         phaseIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? 8 : 6) {
-            case 6:
-                break;
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return l;
     }
 
     public final CacheSettings setSizeBytes(final long size) {
         int i = phaseIndex + 25;
         phaseSeed = i % 128;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 1:
-                this.sizeBytes = size;
-                break;
-            default:
-                this.sizeBytes = size;
-                try {
-                    int i1 = 3 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        this.sizeBytes = size;
         int i1 = phaseSeed + 45;
         phaseIndex = i1 % 128;
-        switch (i1 % 2 != 0 ? 98 : 90) {
-            case 98:
-                try {
-                    int i2 = 80 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                break;
-        }
 
         return this;
     }
@@ -325,17 +184,6 @@ public final class CacheSettings {
         List<String> list = this.pageTitles;
         int i2 = phaseSeed + 57;
         phaseIndex = i2 % 128;
-        switch (i2 % 2 != 0 ? 0 : 1) {
-            case 1:
-                break;
-            default:
-                try {
-                    int length = ((Object[]) null).length;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
         return list;
     }
 
@@ -343,15 +191,6 @@ public final class CacheSettings {
         this.pageTitles = new ArrayList<>(titles);
         int i = phaseSeed + 73;
         phaseIndex = i % 128;
-        switch (i % 2 != 0 ? 58 : 87) {
-            case 58:
-                try {
-                    ((CacheSettings) null).hashCode();
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
 
         return this;
     }
@@ -360,19 +199,7 @@ public final class CacheSettings {
         int i = phaseSeed + 31;
         phaseIndex = i % 128;
         List<String> list;
-        switch (i % 2 != 0 ? 79 : 49) {
-            case 79:
-                list = this.pageUrls;
-                try {
-                    ((CacheSettings) null).hashCode();
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-            default:
-                list = this.pageUrls;
-                break;
-        }
+        list = this.pageUrls;
         return list;
     }
 
@@ -380,17 +207,6 @@ public final class CacheSettings {
         this.pageUrls = new ArrayList<>(urls);
         int i = phaseIndex + 75;
         phaseSeed = i % 128;
-        switch (i % 2 == 0 ? 0 : 1) {
-            case 1:
-                break;
-            default:
-                try {
-                    int i1 = 55 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
 
         return this;
     }
@@ -399,19 +215,7 @@ public final class CacheSettings {
         int i = phaseSeed + 83;
         phaseIndex = i % 128;
         List<String> list;
-        switch (i % 2 != 0 ? 0 : 1) {
-            case 1:
-                list = this.pageIds;
-                break;
-            default:
-                list = this.pageIds;
-                try {
-                    int i1 = 18 / 0;
-                    break;
-                } catch (Throwable e) {
-                    throw e;
-                }
-        }
+        list = this.pageIds;
         return list;
     }
 

@@ -33,12 +33,6 @@ public final class ConfigStore {
                     try {
                         self.data = new JSONObject(value);
                         ConfigStore.counterA = (ConfigStore.counterB + 73) % 128;
-                        switch (ConfigStore.counterA % 2 != 0 ? ')' : 'H') {
-                            case ')':
-                                Object[] missing = null;
-                                int length = missing.length;
-                                break;
-                        }
                     } catch (JSONException e) {
                         // Unparsable value: keep the current configuration.
                     }
@@ -67,25 +61,13 @@ public final class ConfigStore {
         }
         List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0000', 47, 3).intern(), this.defaultKeys);
         counterA = (counterB + 53) % 128;
-        switch (counterA % 2 == 0 ? 1 : 0) {
-            case 0:
-                int quotient = 81 / 0;
-                break;
-        }
         return optStringList;
     }
 
     final int getLimit() {
         int i;
         counterB = (counterA + 119) % 128;
-        switch (counterB % 2 == 0 ? ')' : '5') {
-            case ')':
-                i = this.data.optInt(decode('\u9c95', 35, 2).intern(), 72);
-                break;
-            default:
-                i = this.data.optInt(decode('\u9c95', 50, 4).intern(), 7);
-                break;
-        }
+        i = this.data.optInt(decode('\u9c95', 50, 4).intern(), 7);
         counterB = (counterA + 125) % 128;
         if (counterB % 2 == 0) {
         }
@@ -98,39 +80,19 @@ public final class ConfigStore {
         }
         List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0b57', 54, 3).intern(), this.items);
         counterB = (counterA + 3) % 128;
-        switch (counterB % 2 == 0 ? '\u0001' : '\u0000') {
-            case '\u0001':
-                ((ConfigStore) null).superHashCode();
-                break;
-        }
         return optStringList;
     }
 
     final int getRetryLimit() {
         int i;
         counterB = (counterA + 13) % 128;
-        switch (counterB % 2 == 0 ? '\u0001' : '\u0000') {
-            case '\u0000':
-                i = this.data.optInt(decode('\u0000', 57, 4).intern(), 2);
-                break;
-            default:
-                i = this.data.optInt(decode('\u0000', 79, 3).intern(), 4);
-                break;
-        }
+        i = this.data.optInt(decode('\u0000', 57, 4).intern(), 2);
         return i;
     }
 
     public final List<String> getExtras() {
         List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u936f', 61, 3).intern(), new ArrayList());
         counterA = (counterB + 95) % 128;
-        switch (counterA % 2 != 0 ? '&' : 'C') {
-            case 'C':
-                break;
-            default:
-                Object[] missing = null;
-                int length = missing.length;
-                break;
-        }
         return optStringList;
     }
 
@@ -143,28 +105,13 @@ public final class ConfigStore {
     }
 
     public final JSONObject getSection() {
-        boolean shouldFail = false;
         counterB = (counterA + 75) % 128;
         JSONObject context;
-        switch (counterB % 2 == 0 ? '1' : 'F') {
-            case 'F':
-                context = this.data.optJSONObject(decode('\u0000', 67, 6).intern());
-                break;
-            default:
-                context = this.data.optJSONObject(decode('\u0000', 93, 74).intern());
-                break;
-        }
+        context = this.data.optJSONObject(decode('\u0000', 67, 6).intern());
         if (context == null) {
             context = new JSONObject();
         }
         counterB = (counterA + 31) % 128;
-        int i = counterB;
-        if (i % 2 == 0) {
-            shouldFail = true;
-        }
-        if (shouldFail) {
-            int quotient = 11 / 0;
-        }
         return context;
     }
 
@@ -173,30 +120,15 @@ public final class ConfigStore {
         if (charTable.length == 0) return "";
         int index = 0;
         counterB = (counterA + 15) % 128;
-        char[] chars;
-        if (counterB % 2 == 0) {
-            chars = new char[length];
-            index = 1;
-        } else {
-            chars = new char[length];
-        }
+        char[] chars = new char[length];
         counterB = (counterA + 85) % 128;
         if (counterB % 2 == 0) {
         }
         while (index < length) {
             counterB = (counterA + 35) % 128;
-            if (counterB % 2 == 0) {
-                chars[index] = (char) (int) (charTable[offset + index] % (index * decodeKey) ^ key);
-                index += 81;
-            } else {
-                chars[index] = (char) (int) (charTable[offset + index] ^ index * decodeKey ^ key);
-                index++;
-            }
+            chars[index] = (char) (int) (charTable[offset + index] ^ index * decodeKey ^ key);
+            index++;
         }
         return new String(chars);
-    }
-
-    private int superHashCode() {
-        return super.hashCode();
     }
 }

@@ -27,11 +27,6 @@ final class FetchResultRunnable extends SafeRunnable {
         int count;
         int i = sequenceA + 49;
         sequenceB = i % 128;
-        switch (i % 2 == 0 ? 26 : 27) {
-            case 26:
-                int length = ((Object[]) null).length;
-                break;
-        }
         if (this.event != null) {
             count = this.event.getMeta().getVersion();
         } else {
@@ -48,9 +43,6 @@ final class FetchResultRunnable extends SafeRunnable {
         if (table.length == 0) return "";
         int i = sequenceA + 75;
         sequenceB = i % 128;
-        if (i % 2 == 0) {
-            int length = ((Object[]) null).length;
-        }
         byte[] bytes = text == null ? null : text.getBytes("ISO-8859-1");
         int start = params[0];
         int count = params[1];

@@ -24,9 +24,6 @@ public final class FlagConfig extends PayloadHolder {
         }
         boolean optBoolean = getPayload().optBoolean(decode("").intern(), true);
         counterA = (counterB + 83) % 128;
-        if (counterA % 2 != 0) {
-            int quotient = 63 / 0;
-        }
         return optBoolean;
     }
 

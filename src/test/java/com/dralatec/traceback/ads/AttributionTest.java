@@ -48,6 +48,7 @@ public class AttributionTest {
 
     @Before
     public void resetStandIns() throws Exception {
+        SdkTestSupport.pauseFrames();
         SdkTestSupport.setField(AppsFlyerLib.getInstance(), "conversionListener", null);
         SdkTestSupport.setStatic(Adjust.class, "defaultInstance", null);
     }

@@ -7,6 +7,7 @@ import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +26,8 @@ final class SdkTestSupport {
      * {@code events} (may be null) receives every event AdConfig builds.
      */
     static DralatecTracebackImpl startSdk(boolean sendAttributionData, EventListener events) throws Exception {
+        pauseFrames();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         setStatic(DralatecTracebackImpl.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         DralatecConfig config = new DralatecConfig.Builder().setUserId("test-user")
@@ -44,6 +47,11 @@ final class SdkTestSupport {
             Thread.sleep(20);
         }
         return sdk;
+    }
+
+    /** The SDK's frame loop re-posts itself every frame: frames wait for the clock instead of moving it. */
+    static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Runs the main looper's due work, with pauses for the worker threads, a few times. */

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,6 +52,8 @@ public class AdMobIntegrationTest {
 
     @Before
     public void setUp() throws Exception {
+        // the SDK's frame loop posts a frame callback on every frame: frames run only when the clock is advanced
+        ShadowChoreographer.setPaused(true);
         Field instance = DralatecTracebackImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

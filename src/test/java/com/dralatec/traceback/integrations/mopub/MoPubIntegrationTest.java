@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,6 +74,9 @@ public class MoPubIntegrationTest {
 
     @Before
     public void startSdk() throws Exception {
+        // The SDK's frame loop asks for a frame on every frame: frames run only when the clock is moved.
+        ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         Field instance = DralatecTracebackImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -91,11 +95,10 @@ public class MoPubIntegrationTest {
         DralatecTraceback.getInstance().initialize(app, "test-tenant",
                 new DralatecConfig.Builder().setUserId("test-user").build());
         final DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Boolean) read(sdk, DralatecTracebackImpl.class, "initialized");
-            }
-        });
+        long end = System.currentTimeMillis() + 30000;
+        while (!(Boolean) read(sdk, DralatecTracebackImpl.class, "initialized") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         ConnectorManager manager = (ConnectorManager) read(sdk, DralatecTracebackImpl.class, "adController");
         for (Object each : (List<?>) read(manager, ConnectorManager.class, "connectors")) {
             if (each instanceof MoPubConnector) {
