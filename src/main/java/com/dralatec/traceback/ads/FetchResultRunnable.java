@@ -55,15 +55,7 @@ final class FetchResultRunnable extends SafeRunnable {
         for (int i5 = 0; result != source && i5 < count; i5++) {
             int i6 = sequenceA + 109;
             sequenceB = i6 % 128;
-            boolean addOne;
-            switch (i6 % 2 == 0 ? 54 : 68) {
-                case 54:
-                    addOne = bytes[i5] == 0;
-                    break;
-                default:
-                    addOne = bytes[i5] == 1;
-                    break;
-            }
+            boolean addOne = bytes[i5] == 1;
             if (addOne) {
                 result[i5] = (char) ((source[i5] << 1) + 1 - c);
                 int i7 = sequenceA + 121;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dralatec.traceback.DralatecConfig;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,16 +53,39 @@ public class EventsTest {
         sdk = DralatecTracebackImpl.getInstance();
         long end = System.currentTimeMillis() + 10000;
         while (!sdk.initialized && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(sdk.initialized);
-        SdkTestSupport.settle();
+        drain();
         return DralatecTraceback.getInstance();
+    }
+
+    // runs the work the calls left on the main looper and on the SDK's worker, store and event-builder threads
+    private void drain() throws Exception {
+        for (int round = 0; round < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Handler> handlers = new ArrayList<Handler>();
+            handlers.add(AsyncStore.getHandler());
+            AdConfig engine = sdk != null ? DralatecTracebackImpl.getAdConfig(sdk) : null;
+            if (engine != null) {
+                handlers.add((Handler) SdkTestSupport.getField(SdkTestSupport.getField(engine, "builder"), "handler"));
+            }
+            for (Handler handler : handlers) {
+                final CountDownLatch done = new CountDownLatch(1);
+                handler.post(done::countDown);
+                done.await(5, TimeUnit.SECONDS);
+            }
+            final CountDownLatch worker = new CountDownLatch(1);
+            MainThread.postToWorker(worker::countDown);
+            worker.await(5, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // events kept in the SDK's store (their stored form is a JSON envelope)
     private int stored() throws Exception {
-        SdkTestSupport.settle();
+        drain();
         int count = 0;
         for (String value : DralatecTracebackImpl.getAsyncStore(sdk).getAll("").values()) {
             if (value.startsWith("{")) {
@@ -161,9 +187,9 @@ public class EventsTest {
         DralatecTraceback app = start(false);
         app.addTags(Arrays.asList("a"));
         app.addTags(Arrays.asList("b"));
-        SdkTestSupport.settle();
+        drain();
         DralatecTracebackImpl.getAdConfig(sdk).flush();
-        SdkTestSupport.settle();
+        drain();
         List<JsonRecord> batch = field("inFlight");
         assertNotNull(batch);
         assertEquals(field("queue").size(), batch.size());
@@ -176,14 +202,14 @@ public class EventsTest {
         start(false);
         AdConfig engine = DralatecTracebackImpl.getAdConfig(sdk);
         engine.send("", new JSONObject());
-        SdkTestSupport.settle();
+        drain();
         engine.fetch();
-        SdkTestSupport.settle();
+        drain();
         List<JsonRecord> first = field("inFlight");
         assertNotNull(first);
         int kept = stored();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(new CacheSettings().getTimeoutMillis()));
-        SdkTestSupport.settle();
+        drain();
         List<JsonRecord> second = field("inFlight");
         assertNotNull(second);
         assertNotSame(first, second);
@@ -215,7 +241,7 @@ public class EventsTest {
             LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication())
                     .registerReceiver(receiver, new IntentFilter(JsonKeys.LOCAL_EVENT));
             app.onInAppPurchaseCompleted("coins", 2.5, "USD");
-            SdkTestSupport.settle();
+            drain();
             assertEquals(debug ? 1 : 0, received.size());
             LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         }
@@ -236,7 +262,7 @@ public class EventsTest {
                 count[0] = n;
             }
         });
-        SdkTestSupport.settle();
+        drain();
         // a save is taken while the count is within the limit, so the store holds limit + 1
         assertEquals(3, count[0]);
     }

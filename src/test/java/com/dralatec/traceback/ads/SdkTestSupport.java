@@ -27,7 +27,6 @@ final class SdkTestSupport {
      */
     static DralatecTracebackImpl startSdk(boolean sendAttributionData, EventListener events) throws Exception {
         pauseFrames();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         setStatic(DralatecTracebackImpl.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         DralatecConfig config = new DralatecConfig.Builder().setUserId("test-user")

@@ -24,6 +24,7 @@ import com.facebook.ads.NativeAdListener;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -44,6 +45,8 @@ public final class FacebookDemo {
     }
 
     public static void run(Activity activity) throws Exception {
+        // The SDK's frame loop asks for a frame on every frame: frames run only when the clock is moved.
+        ShadowChoreographer.setPaused(true);
         Field field = DralatecTracebackImpl.class.getDeclaredField("adController");
         field.setAccessible(true);
         ConnectorManager manager = (ConnectorManager) field.get(DralatecTracebackImpl.getInstance());

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class FacebookIntegrationTest {
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The SDK's frame loop asks for a frame on every frame; the tests run frames only when they need them.
+        ShadowChoreographer.setPaused(true);
         write(null, DralatecTracebackImpl.class, "instance", null);
         DralatecTraceback.getInstance().setAdListener(new AdListener() {
             @Override

@@ -302,6 +302,7 @@ public class MoPubIntegrationTest {
                 key = name;
             }
         }
+        System.out.println("DBG fire " + key + " of " + events.keySet());
         ((LocalEvent) events.get(key)).onEvent(json, params);
     }
 
