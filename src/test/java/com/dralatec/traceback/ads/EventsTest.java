@@ -70,11 +70,13 @@ public class EventsTest {
             AdConfig engine = sdk != null ? DralatecTracebackImpl.getAdConfig(sdk) : null;
             if (engine != null) {
                 handlers.add((Handler) SdkTestSupport.getField(SdkTestSupport.getField(engine, "builder"), "handler"));
+                handlers.add(DralatecTracebackImpl.getConnectorManager(sdk).getAgent().getConnectorHandler());
             }
             for (Handler handler : handlers) {
                 final CountDownLatch done = new CountDownLatch(1);
-                handler.post(done::countDown);
-                done.await(5, TimeUnit.SECONDS);
+                if (handler.post(done::countDown)) {
+                    done.await(5, TimeUnit.SECONDS);
+                }
             }
             final CountDownLatch worker = new CountDownLatch(1);
             MainThread.postToWorker(worker::countDown);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -145,7 +146,8 @@ public class TrackingTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // frames run only as the test advances the clock (the SDK's frame loop re-posts itself every frame)
+        ShadowChoreographer.setPaused(true);
         for (Class<?> type : new Class<?>[]{ActivityLifecycleTracker.class, FrameDispatcher.class,
                 TouchMonitor.class, ViewTracker.class}) {
             SdkTestSupport.setStatic(type, "instance", null);

@@ -14,6 +14,7 @@ import com.dralatec.traceback.ads.ReferrerStore;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,9 @@ public final class AttributionDemo {
         ReferrerStore.storeReferrer(context, referrer);
         System.out.println("attribution sources started by the SDK's reporter (" + reporter.getClass().getSimpleName() + ")");
         reporter.init(context);
+        // moves the clock too, so that frames (and the barriers they lift) go by
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
 

@@ -37,7 +37,6 @@ final class MoPubActivityIntegration extends MopubVastIntegration {
         registerForEvent(EVENT_INTG_AD_DISPLAYED + LISTENER_NAME, new LocalEvent() {
             @Override
             public void onEvent(JSONObject data, Object... params) {
-                System.out.println("DBG onEvent " + java.util.Arrays.toString(params));
                 trackDisplay(data, (Activity) getParam(1, params));
             }
         });

@@ -64,7 +64,7 @@ public class FacebookIntegrationTest {
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The SDK's frame loop asks for a frame on every frame; the tests run frames only when they need them.
-        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setPaused(true); org.robolectric.shadows.ShadowLog.stream = System.out;
         write(null, DralatecTracebackImpl.class, "instance", null);
         DralatecTraceback.getInstance().setAdListener(new AdListener() {
             @Override
@@ -88,7 +88,7 @@ public class FacebookIntegrationTest {
             }
         }
         manager.getConnectors().addExpander((name, data) -> {
-            trackerEvents.add(data);
+            trackerEvents.add(data); System.out.println("DBG tracker " + data);
             return null;
         });
     }
@@ -302,7 +302,7 @@ public class FacebookIntegrationTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

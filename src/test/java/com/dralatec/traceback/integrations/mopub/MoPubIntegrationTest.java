@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +75,7 @@ public class MoPubIntegrationTest {
 
     @Before
     public void startSdk() throws Exception {
-        // The SDK's frame loop asks for a frame on every frame: frames run only when the clock is moved.
+        // The SDK's frame loop asks for a frame on every frame: frames run only as the clock moves (pump).
         ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
@@ -302,7 +303,6 @@ public class MoPubIntegrationTest {
                 key = name;
             }
         }
-        System.out.println("DBG fire " + key + " of " + events.keySet());
         ((LocalEvent) events.get(key)).onEvent(json, params);
     }
 
@@ -355,16 +355,20 @@ public class MoPubIntegrationTest {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            pump();
             Thread.sleep(20);
         }
     }
 
     private static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            pump();
         }
+    }
+
+    private static void pump() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(20);
     }
 
     private static Object read(Object target, Class<?> type, String name) throws Exception {
