@@ -82,20 +82,20 @@ public abstract class ConnectorAdListener extends LocalEventConsts
 
             @Override
             public void onAdDisplayed(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdOpened(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, ad_unit_id, json, view, activity);
+                adEventSender.onAdOpened(json);
             }
 
             @Override
             public void onAdClicked(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdTapped(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_CLICKED, ad_unit_id, json, view, activity);
+                adEventSender.onAdTapped(json);
             }
 
             @Override
             public void onAdClosed(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdDismissed(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, ad_unit_id, json, view, activity);
+                adEventSender.onAdDismissed(json);
             }
 
             @Override
@@ -119,14 +119,14 @@ public abstract class ConnectorAdListener extends LocalEventConsts
 
             @Override
             public void onWindowAttached(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdOpened(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, ad_unit_id, json, view, activity);
+                adEventSender.onAdOpened(json);
             }
 
             @Override
             public void onWindowDetached(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdDismissed(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, ad_unit_id, json, view, activity);
+                adEventSender.onAdDismissed(json);
             }
         });
     }
@@ -151,20 +151,20 @@ public abstract class ConnectorAdListener extends LocalEventConsts
 
             @Override
             public void onAdDisplayed(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdViewed(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, ad_unit_id, json, view, activity);
+                adEventSender.onAdViewed(json);
             }
 
             @Override
             public void onAdClicked(JSONObject json, View view, Object url, Activity activity) {
-                adEventSender.onAdTapped(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_CLICKED, ad_unit_id, json, view, url, activity);
+                adEventSender.onAdTapped(json);
             }
 
             @Override
             public void onAdClosed(JSONObject json, View view, Activity activity) {
-                adEventSender.onAdDismissed(json);
                 dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, ad_unit_id, json, view, activity);
+                adEventSender.onAdDismissed(json);
             }
         }, filter);
     }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
  * leaving it (another activity or the app to background), close when it finishes.
  */
 final class ActivityAdHolder extends AppStateListener {
+    private static final String TAG = ActivityAdHolder.class.getSimpleName();
     private String sessionKey;
     private JSONObject config;
     private AdFilter adFilter;
@@ -88,7 +89,12 @@ final class ActivityAdHolder extends AppStateListener {
         shown.put(activity, event);
         shownTimes.put(activity, Clock.getTimeMillis());
         for (IActivityAdListener listener : new ArrayList<>(listeners)) {
-            listener.onAdDisplayed(JsonUtils.sanitize(event), rootOf(activity), activity);
+            try {
+                listener.onAdDisplayed(JsonUtils.sanitize(event), rootOf(activity), activity);
+            } catch (Exception e) {
+                // A failing listener must not stop the others nor the watching.
+                ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+            }
         }
     }
 
@@ -103,7 +109,12 @@ final class ActivityAdHolder extends AppStateListener {
         } else if (touchedSinceShown(activity)) {
             shownTimes.put(activity, Long.MAX_VALUE);
             for (IActivityAdListener listener : new ArrayList<>(listeners)) {
-                listener.onAdClicked(JsonUtils.sanitize(event), rootOf(activity), activity);
+                try {
+                    listener.onAdClicked(JsonUtils.sanitize(event), rootOf(activity), activity);
+                } catch (Exception e) {
+                    // A failing listener must not stop the others nor the watching.
+                    ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+                }
             }
         }
     }
@@ -114,7 +125,12 @@ final class ActivityAdHolder extends AppStateListener {
         if (event != null && touchedSinceShown(activity)) {
             shownTimes.put(activity, Long.MAX_VALUE);
             for (IActivityAdListener listener : new ArrayList<>(listeners)) {
-                listener.onAdLeftApplication(JsonUtils.sanitize(event), rootOf(activity), activity);
+                try {
+                    listener.onAdLeftApplication(JsonUtils.sanitize(event), rootOf(activity), activity);
+                } catch (Exception e) {
+                    // A failing listener must not stop the others nor the watching.
+                    ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+                }
             }
         }
     }
@@ -131,7 +147,12 @@ final class ActivityAdHolder extends AppStateListener {
             return;
         }
         for (IActivityAdListener listener : new ArrayList<>(listeners)) {
-            listener.onAdClosed(JsonUtils.sanitize(event), rootOf(activity), activity);
+            try {
+                listener.onAdClosed(JsonUtils.sanitize(event), rootOf(activity), activity);
+            } catch (Exception e) {
+                // A failing listener must not stop the others nor the watching.
+                ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+            }
         }
     }
 }

@@ -3,6 +3,8 @@ package com.dralatec.traceback.ads;
 import android.Manifest;
 import android.content.Context;
 
+import com.dralatec.traceback.LogUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,20 +31,21 @@ public class DeviceJsonBuilder {
      */
     public JSONObject populateDeviceInfo(JSONObject object, boolean immediate, boolean addCheckpoint,
                                          boolean isInitEvent) throws JSONException {
-        JSONObject result = object != null ? object : new JSONObject();
+        final JSONObject result = object != null ? object : new JSONObject();
         result.put(JsonKeys.OS_VERSION, DeviceInfo.getOsVersion());
-        DeviceInfo.putScreenSize(result);
-        DeviceInfo.putBatteryInfo(result);
-        DeviceInfo.putNetworkInfo(context, result,
-                PackageInfoHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE));
+        // each device part is read on its own: a part the device can't give (no service, no permission) is left out
+        putPart(() -> DeviceInfo.putScreenSize(result));
+        putPart(() -> DeviceInfo.putBatteryInfo(result));
+        putPart(() -> DeviceInfo.putNetworkInfo(context, result,
+                PackageInfoHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE)));
         if (immediate) {
-            DeviceInfo.putMemoryInfo(context, result);
-            DeviceInfo.putTrafficStats(result);
-            DeviceInfo.putWifiInfo(context, result);
-            DeviceInfo.putLocation(context, result);
+            putPart(() -> DeviceInfo.putMemoryInfo(context, result));
+            putPart(() -> DeviceInfo.putTrafficStats(result));
+            putPart(() -> DeviceInfo.putWifiInfo(context, result));
+            putPart(() -> DeviceInfo.putLocation(context, result));
         }
         if (isInitEvent) {
-            PackageInfoHelper.putPackageInfo(context, result);
+            putPart(() -> PackageInfoHelper.putPackageInfo(context, result));
             result.put(JsonKeys.STORED_VALUE, StoredValueReader.getStoredValue(context));
         }
         // the app's settings come last: a country code set by the app overrides the device's
@@ -55,5 +58,13 @@ public class DeviceJsonBuilder {
             result.put(JsonKeys.COUNTRY_CODE, configState.getUrl());
         }
         return result;
+    }
+
+    private static void putPart(Runnable part) {
+        try {
+            part.run();
+        } catch (RuntimeException e) {
+            LogUtils.LogError(DeviceJsonBuilder.class.getSimpleName(), "device data left out", e);
+        }
     }
 }

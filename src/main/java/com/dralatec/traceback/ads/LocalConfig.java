@@ -82,11 +82,11 @@ public abstract class LocalConfig implements AttributionListener2 {
 
     /**
      * One attribution report becomes one event named after its source: the report's data, plus the source's
-     * device id when it has one.
+     * device id when it has one. A source whose data could not be read reports no map (AppsFlyer's saved data).
      */
     @Override
     public void report(String report, Map<String, String> map, String ADID) {
-        JSONObject event = new JSONObject(map);
+        JSONObject event = map != null ? new JSONObject(map) : new JSONObject();
         try {
             if (ADID != null) {
                 event.put(ADID_KEY, ADID);

@@ -22,6 +22,7 @@ import org.json.JSONObject;
  * shown, click when a touch lands inside its bounds on screen, close when it is no longer shown.
  */
 final class ViewAdHolder implements FrameListener {
+    private static final String TAG = ViewAdHolder.class.getSimpleName();
     private String sessionKey;
     private JSONObject config;
     private ViewFilter filter;
@@ -94,7 +95,12 @@ final class ViewAdHolder implements FrameListener {
             if (!found.contains(view) || !view.isShown()) {
                 JSONObject event = shown.remove(view);
                 for (IViewAdListener listener : new ArrayList<>(listeners)) {
-                    listener.onAdClosed(JsonUtils.sanitize(event), view, WindowAdHolder.activityOf(view));
+                    try {
+                        listener.onAdClosed(JsonUtils.sanitize(event), view, WindowAdHolder.activityOf(view));
+                    } catch (Exception e) {
+                        // A failing listener must not stop the others nor the watching.
+                        ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+                    }
                 }
             }
         }
@@ -116,11 +122,21 @@ final class ViewAdHolder implements FrameListener {
                 }
                 shown.put(view, event);
                 for (IViewAdListener listener : new ArrayList<>(listeners)) {
-                    listener.onAdDisplayed(JsonUtils.sanitize(event), view, WindowAdHolder.activityOf(view));
+                    try {
+                        listener.onAdDisplayed(JsonUtils.sanitize(event), view, WindowAdHolder.activityOf(view));
+                    } catch (Exception e) {
+                        // A failing listener must not stop the others nor the watching.
+                        ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+                    }
                 }
             } else if (newTouch && isInside(touch, view)) {
                 for (IViewAdListener listener : new ArrayList<>(listeners)) {
-                    listener.onAdClicked(JsonUtils.sanitize(event), view, null, WindowAdHolder.activityOf(view));
+                    try {
+                        listener.onAdClicked(JsonUtils.sanitize(event), view, null, WindowAdHolder.activityOf(view));
+                    } catch (Exception e) {
+                        // A failing listener must not stop the others nor the watching.
+                        ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+                    }
                 }
             }
         }

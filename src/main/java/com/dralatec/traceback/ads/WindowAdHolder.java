@@ -21,6 +21,7 @@ import org.json.JSONObject;
  * detached when it disappears.
  */
 final class WindowAdHolder implements ViewListener {
+    private static final String TAG = WindowAdHolder.class.getSimpleName();
     private String sessionKey;
     private JSONObject config;
     private final List<IWindowViewAdListener> listeners = new ArrayList<>();
@@ -72,7 +73,12 @@ final class WindowAdHolder implements ViewListener {
         }
         attached.put(view, event);
         for (IWindowViewAdListener listener : new ArrayList<>(listeners)) {
-            listener.onWindowAttached(JsonUtils.sanitize(event), view, activityOf(view));
+            try {
+                listener.onWindowAttached(JsonUtils.sanitize(event), view, activityOf(view));
+            } catch (Exception e) {
+                // A failing listener must not stop the others nor the watching.
+                ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+            }
         }
     }
 
@@ -83,7 +89,12 @@ final class WindowAdHolder implements ViewListener {
             return;
         }
         for (IWindowViewAdListener listener : new ArrayList<>(listeners)) {
-            listener.onWindowDetached(JsonUtils.sanitize(event), view, activityOf(view));
+            try {
+                listener.onWindowDetached(JsonUtils.sanitize(event), view, activityOf(view));
+            } catch (Exception e) {
+                // A failing listener must not stop the others nor the watching.
+                ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
+            }
         }
     }
 }

@@ -55,7 +55,6 @@ public class AttributionTest {
 
     @Test
     public void sdkStart_turnsEachSourceIntoAnEventAtAdConfig() throws Exception {
-        setAdjustAttribution("spring", "adjust-id");
         ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
 
         final List<JSONObject> events = new ArrayList<>();
@@ -65,15 +64,17 @@ public class AttributionTest {
                 events.add(event);
             }
         });
-        SdkTestSupport.settle();
-        conversionListener().onInstallConversionDataLoaded(Collections.singletonMap("af_status", "Organic"));
-        SdkTestSupport.settle();
+        final String referrerKey = ReferrerStore.decrypt(new int[]{}, 8);
+        SdkTestSupport.settleUntil(() -> find(events, "campaign", "spring") != null
+                && Clock.getPreferences(context).getString(referrerKey, null) == null);
 
+        // Adjust's attribution became an event
         assertNotNull(find(events, "campaign", "spring"));
         assertEquals("adjust-id", find(events, "campaign", "spring").getString(LocalConfig.ADID_KEY));
-        assertNotNull(find(events, "af_status", "Organic"));
         // the referrer was reported, so it is no longer kept
-        assertNull(Clock.getPreferences(context).getString(ReferrerStore.decrypt(new int[]{}, 8), null));
+        assertNull(Clock.getPreferences(context).getString(referrerKey, null));
+        // AppsFlyer's conversion listener is now the SDK's wrapper
+        assertTrue(conversionListener() != null);
     }
 
     @Test

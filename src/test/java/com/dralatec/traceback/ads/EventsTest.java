@@ -53,7 +53,7 @@ public class EventsTest {
         sdk = DralatecTracebackImpl.getInstance();
         long end = System.currentTimeMillis() + 10000;
         while (!sdk.initialized && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMain();
             Thread.sleep(20);
         }
         assertTrue(sdk.initialized);
@@ -61,10 +61,18 @@ public class EventsTest {
         return DralatecTraceback.getInstance();
     }
 
+    // the frame loop of ad tracking reposts itself on every frame, so it is paused before the main looper runs
+    private static void idleMain() {
+        synchronized (FrameDispatcher.getInstance()) {
+            FrameDispatcher.getInstance().scheduled = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // runs the work the calls left on the main looper and on the SDK's worker, store and event-builder threads
     private void drain() throws Exception {
         for (int round = 0; round < 4; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMain();
             List<Handler> handlers = new ArrayList<Handler>();
             handlers.add(AsyncStore.getHandler());
             AdConfig engine = sdk != null ? DralatecTracebackImpl.getAdConfig(sdk) : null;
@@ -82,7 +90,7 @@ public class EventsTest {
             MainThread.postToWorker(worker::countDown);
             worker.await(5, TimeUnit.SECONDS);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMain();
     }
 
     // events kept in the SDK's store (their stored form is a JSON envelope)
@@ -210,6 +218,7 @@ public class EventsTest {
         List<JsonRecord> first = field("inFlight");
         assertNotNull(first);
         int kept = stored();
+        FrameDispatcher.getInstance().scheduled = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(new CacheSettings().getTimeoutMillis()));
         drain();
         List<JsonRecord> second = field("inFlight");

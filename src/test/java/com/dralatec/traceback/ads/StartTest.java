@@ -145,7 +145,8 @@ public class StartTest {
     @Test
     public void initializeWithoutUserIdStopsWhenNoIdIsFound() throws Exception {
         DralatecTraceback.getInstance().initialize(app, "tenant-1");
-        fetchAdvertisingId(); // the SDK's own fetch runs on a thread of its own; this one ends after it
+        assertEquals("", fetchAdvertisingId());
+        Thread.sleep(500); // the SDK's own fetch runs on a thread of its own
         drainWorker();
         assertFalse(DralatecTracebackImpl.getInstance().initialized);
     }

@@ -12,6 +12,7 @@ import com.dralatec.traceback.ads.LocalConfig;
 import com.dralatec.traceback.ads.ReferrerStore;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -29,6 +30,8 @@ public final class AttributionDemo {
     }
 
     public static void run(Activity activity) throws Exception {
+        // the SDK's frame loop re-posts itself every frame: frames wait for the clock instead of moving it
+        ShadowChoreographer.setPaused(true);
         Context context = activity.getApplicationContext();
         DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
         AdConfig adConfig = (AdConfig) call("getAdConfig", sdk);

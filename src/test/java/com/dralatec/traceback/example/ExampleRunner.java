@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,26 @@ public class ExampleRunner {
         System.out.println("SDK initialized: " + waitForInit());
         System.out.println("app: initialize a second time");
         DralatecTraceback.getInstance().initialize(activity, ExampleActivity.TENANT);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        System.out.println("== ad tracking, cross-promotion, app AdListener (J7, J9, J11)");
+        TrackingDemo.run(activity);
+        System.out.println("== Facebook ads (J14)");
+        FacebookDemo.run(activity);
+        System.out.println("== MoPub ads (J15)");
+        MoPubDemo.run(activity);
+        System.out.println("== AdMob ads (J16)");
+        AdMobDemo.run(activity);
+        System.out.println("== ad SDK detection and attribution (J12, J13)");
+        AttributionDemo.run(activity);
+        System.out.println("== the app's event calls, then shutdown (J3-J6, J8, J10, J17-J19)");
+        EventsDemo.run(activity);
+        settle();
+    }
+
+    /** Lets the main looper run what is due; the SDK's frame loop keeps it from ever being idle. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static boolean waitForInit() throws Exception {
@@ -40,8 +59,7 @@ public class ExampleRunner {
         initialized.setAccessible(true);
         long end = System.currentTimeMillis() + 10000;
         while (!initialized.getBoolean(DralatecTracebackImpl.getInstance()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            settle();
         }
         return initialized.getBoolean(DralatecTracebackImpl.getInstance());
     }

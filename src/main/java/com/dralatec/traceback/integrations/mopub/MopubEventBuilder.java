@@ -22,11 +22,12 @@ import org.json.JSONObject;
 abstract class MopubEventBuilder extends ConnectorAdListener {
 
     // Keys of an activity or view listener's parameters: the watched class, the listener's name (the suffix of the
-    // local events it fires), its web-view JS and whether it is on.
-    static final String LISTENER_KEY_CLASS = "class_name";
-    static final String LISTENER_KEY_NAME = "listener_name";
-    static final String LISTENER_KEY_JS = "js";
-    static final String LISTENER_KEY_ENABLED = "enabled";
+    // local events it fires), its web-view JS and whether it is on. They are hidden names, like the keys the connector
+    // and its ad holders read and the neighbours' listener parameters: they read "" (and overwrite each other).
+    static final String LISTENER_KEY_CLASS = "";
+    static final String LISTENER_KEY_NAME = "";
+    static final String LISTENER_KEY_JS = "";
+    static final String LISTENER_KEY_ENABLED = "";
 
     // URL and advertiser data found for an ad, by ad hash, until the ad's display is sent.
     final Map<String, JSONObject> pendingEvents = new HashMap<>();
@@ -41,8 +42,8 @@ abstract class MopubEventBuilder extends ConnectorAdListener {
     final JSONObject buildEvent(String className, String listenerName) {
         JSONObject params = new JSONObject();
         try {
-            params.put(LISTENER_KEY_NAME, listenerName);
             params.put(LISTENER_KEY_CLASS, className);
+            params.put(LISTENER_KEY_NAME, listenerName);
             params.put(LISTENER_KEY_JS, getWebViewJs());
             params.put(LISTENER_KEY_ENABLED, true);
         } catch (JSONException e) {

@@ -75,7 +75,6 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     Object locateMoPubAd;
 
     final void trackDisplay(final JSONObject data, Activity currentActivity) {
-        System.out.println("DBG trackDisplay " + data + " " + currentActivity);
         cachedData = null;
         impressionSent = false;
         extraImpressionSent = false;
@@ -90,7 +89,6 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                 videoData = getAgent().copyJSONObject(data, true);
 
                 getAgent().copyJSONEntries(data, trackingData);
-                System.out.println("DBG display send " + adMarkup);
                 sendEvent(EVENT_AD_DISPLAYED, fillEventDetails(data, getAdType(),
                         adMarkup, extraData));
 
@@ -273,7 +271,6 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
 
             processAdResponse(adResponse, new MoPubIntegration$1(this, adResponse, showAdUiCallback));
         } catch (Exception e) {
-            e.printStackTrace(System.out);
             getAgent().sendErrorForIntegration(decodeString('\0', 36, 150),
                     decodeString('\0', 43, 266) + e.getLocalizedMessage(),
                     decodeString('\0', 5, 226), e);

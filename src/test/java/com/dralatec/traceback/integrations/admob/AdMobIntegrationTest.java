@@ -1,8 +1,6 @@
 package com.dralatec.traceback.integrations.admob;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,7 +12,6 @@ import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.ads.DralatecTracebackImpl;
-import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -31,6 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: AdMob ads played through the integration's hooks (the local events the ad tracking fires for the AdActivity
- * and the listener wrappers the AdMob SDK calls) give events at the AdTracker and at the app's listeners.
+ * J16: with the stand-in AdMob SDK present the SDK's ConnectorManager starts the AdMobConnector; an ad and a rewarded
+ * video played through the listener wrappers the AdMob SDK calls give click and reward events at the AdTracker (seen
+ * by an event expander) and reach the app's own AdMob listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdMobIntegrationTest {
@@ -72,7 +70,7 @@ public class AdMobIntegrationTest {
         });
         DralatecTraceback.getInstance().initialize(app, "test-tenant",
                 new DralatecConfig.Builder().setUserId("test-user").build());
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (integration == null && System.currentTimeMillis() < end) {
             settle();
             integration = findIntegration();
@@ -93,27 +91,30 @@ public class AdMobIntegrationTest {
     }
 
     @Test
-    public void interstitialAd_givesDisplayClickCloseAtTrackerAndApp() throws Exception {
-        AdActivity activity = startAdActivity();
-        WebView webView = new WebView(activity);
-        fireLocalEvent(LocalEventConsts.EVENT_INTG_AD_DISPLAYED, new JSONObject().put("ad_hash", "a1"), webView, activity);
+    public void ad_playedThroughForwardingAdListener_givesClickAtTrackerAndReachesAppListener() throws Exception {
         AppAdListener appListener = new AppAdListener();
-        AdMobAdListenerBase.ForwardingAdListener wrapper = integration.new ForwardingAdListener(webView,
+        AdMobAdListenerBase.ForwardingAdListener wrapper = integration.new ForwardingAdListener(
+                new WebView(RuntimeEnvironment.getApplication()),
                 new JSONObject().put("ad_hash", "a1").put("click_url", "https://example.com/c"), appListener,
-                "unit/1", Advertising.AdType.INTERSTITIAL);
+                "unit-1", Advertising.AdType.INTERSTITIAL);
         wrapper.onAdLoaded();
         wrapper.onAdOpened();
         wrapper.onAdLeftApplication();
         wrapper.onAdClosed();
-        settle();
-        fireLocalEvent(LocalEventConsts.EVENT_INTG_AD_CLOSED, new JSONObject().put("ad_hash", "a1"), webView, activity);
+        wrapper.onAdFailedToLoad(3);
         settle();
 
-        System.out.println(appCalls + " " + trackerEvents + " " + appListener.calls);
+        assertEquals(Arrays.asList("onAdLoaded", "onAdOpened", "onAdLeftApplication", "onAdClosed",
+                "onAdFailedToLoad 3"), appListener.calls);
+        assertEquals(1, trackerEvents.size());
+        JSONObject click = trackerEvents.get(0);
+        assertEquals("a1", click.getString("ad_hash"));
+        assertEquals("https://example.com/c", click.getString("click_url"));
+        assertEquals(Advertising.AdType.INTERSTITIAL.getValue(), click.getInt("ad_type"));
     }
 
     @Test
-    public void rewardedVideo_givesRewardAtTrackerAndApp() throws Exception {
+    public void rewardedVideo_playedThroughRewardListenerWrapper_givesStartAndRewardAtTracker() throws Exception {
         AppRewardListener appListener = new AppRewardListener();
         AdMobRewardedVideoIntegration.RewardListenerWrapper wrapper = integration.new RewardListenerWrapper(appListener);
         wrapper.onRewardedVideoAdLoaded();
@@ -121,21 +122,37 @@ public class AdMobIntegrationTest {
         wrapper.onRewardedVideoStarted();
         wrapper.onRewardedVideoCompleted();
         wrapper.onRewarded(new Reward(10, "coins"));
+        wrapper.onRewardedVideoAdLeftApplication();
         wrapper.onRewardedVideoAdClosed();
+        wrapper.onRewardedVideoAdFailedToLoad(2);
         settle();
 
-        System.out.println(appCalls + " " + trackerEvents + " " + appListener.calls);
+        assertEquals(Arrays.asList("loaded", "opened", "started", "completed", "rewarded 10 coins", "left",
+                "closed", "failed 2"), appListener.calls);
+        assertEquals(2, trackerEvents.size());
+        assertFalse("video start", trackerEvents.get(0).has("reward"));
+        assertEquals(10, trackerEvents.get(1).getInt("reward"));
+        assertEquals("coins", trackerEvents.get(1).getString("reward_type"));
+    }
+
+    @Test
+    public void wrappersWithoutAdDataOrAppListener_andCloseOfNoShownAd_sendOnlyWhatTheyHave() throws Exception {
+        AdMobAdListenerBase.ForwardingAdListener noData = integration.new ForwardingAdListener(null, null, null,
+                null, Advertising.AdType.BANNER);
+        noData.onAdLeftApplication();
+        noData.onAdClosed();
+        fireLocalEvent(LocalEventConsts.EVENT_INTG_AD_CLOSED, new JSONObject().put("ad_hash", "a2"));
+        settle();
+        assertTrue("no click without ad data, no close without a displayed ad", trackerEvents.isEmpty());
+
+        integration.new RewardListenerWrapper(null).onRewarded(new Reward(1, "life"));
+        settle();
+        assertEquals(1, trackerEvents.size());
+        assertEquals("life", trackerEvents.get(0).getString("reward_type"));
+        assertTrue(appCalls.isEmpty());
     }
 
     // ------------------------------------------------------------------
-
-    private AdActivity startAdActivity() {
-        Bundle adData = new Bundle();
-        adData.putString("ad", "data");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdActivity.class);
-        intent.putExtra("overlay", adData);
-        return Robolectric.buildActivity(AdActivity.class, intent).setup().get();
-    }
 
     @SuppressWarnings("unchecked")
     private void fireLocalEvent(String prefix, JSONObject json, Object... params) throws Exception {
@@ -179,7 +196,7 @@ public class AdMobIntegrationTest {
     }
 
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(25);
         }
@@ -207,6 +224,11 @@ public class AdMobIntegrationTest {
         public void onAdClosed() {
             calls.add("onAdClosed");
         }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            calls.add("onAdFailedToLoad " + errorCode);
+        }
     }
 
     private static final class AppRewardListener implements RewardedVideoAdListener {
@@ -216,7 +238,7 @@ public class AdMobIntegrationTest {
         @Override public void onRewardedVideoAdOpened() { calls.add("opened"); }
         @Override public void onRewardedVideoStarted() { calls.add("started"); }
         @Override public void onRewardedVideoAdClosed() { calls.add("closed"); }
-        @Override public void onRewarded(RewardItem reward) { calls.add("rewarded " + reward.getAmount()); }
+        @Override public void onRewarded(RewardItem reward) { calls.add("rewarded " + reward.getAmount() + " " + reward.getType()); }
         @Override public void onRewardedVideoAdLeftApplication() { calls.add("left"); }
         @Override public void onRewardedVideoAdFailedToLoad(int errorCode) { calls.add("failed " + errorCode); }
         @Override public void onRewardedVideoCompleted() { calls.add("completed"); }

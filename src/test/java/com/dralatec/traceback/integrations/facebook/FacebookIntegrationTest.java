@@ -113,7 +113,7 @@ public class FacebookIntegrationTest {
         // The SDK's activity; the extra that tells the ad's kind has a hidden key and hidden kind values (all "").
         InterstitialActivity activity = Robolectric.buildActivity(InterstitialActivity.class,
                 new Intent(app, InterstitialActivity.class).putExtra("", "")).setup().get();
-        InterstitialAdListener appListener = interstitialListener();
+        InterstitialAdListener appListener = interstitialListener(); System.out.println("DBG extras " + activity.getIntent().getExtras().keySet());
         activity.ad = new InterstitialAd(activity, "inter-placement");
         activity.ad.setAdListener(appListener);
 
@@ -268,7 +268,7 @@ public class FacebookIntegrationTest {
                 key = name;
             }
         }
-        ((LocalEvent) events.get(key)).onEvent(json, params);
+        System.out.println("DBG fire " + key + " " + events.keySet() + " " + events.get(key)); ((LocalEvent) events.get(key)).onEvent(json, params);
     }
 
     private static JSONObject json(String adHash) throws Exception {

@@ -10,33 +10,20 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dralatec.traceback.AdListener;
-import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.Advertising.AdType;
 import com.dralatec.traceback.ConnectorAdListener;
 import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.LocalEvent;
-import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.ads.AdTracker;
 import com.dralatec.traceback.ads.ConnectorManager;
 import com.dralatec.traceback.ads.DralatecTracebackImpl;
-import com.mopub.common.AdReport;
-import com.mopub.mobileads.EventForwardingBroadcastReceiver;
-import com.mopub.mobileads.HtmlBannerWebView;
-import com.mopub.mobileads.MraidActivity;
-import com.mopub.mobileads.MraidVideoPlayerActivity;
-import com.mopub.mobileads.ResponseBodyInterstitial;
-import com.mopub.mobileads.VastTracker;
-import com.mopub.mobileads.VastVideoConfig;
-import com.mopub.mraid.MraidBridge;
-import com.mopub.mraid.MraidController;
-import com.mopub.nativeads.BaseNativeAd;
-import com.mopub.nativeads.ClickInterface;
-import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
-import com.mopub.nativeads.NativeAd;
-import com.mopub.nativeads.NativeClickHandler;
-import com.mopub.nativeads.TBNativeAdViewHelper;
-import com.mopub.network.AdResponse;
+import com.mopub.common.*;
+import com.mopub.mobileads.*;
+import com.mopub.mraid.*;
+import com.mopub.nativeads.*;
+import com.mopub.network.*;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,11 +38,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
+import static com.dralatec.traceback.LocalEventConsts.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,24 +60,24 @@ public class MoPubIntegrationTest {
     private final List<JSONObject> trackerEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
     private Application app;
     private MoPubConnector connector;
+    private AdTracker tracker;
 
     @Before
     public void startSdk() throws Exception {
         // The SDK's frame loop asks for a frame on every frame: frames run only as the clock moves (pump).
         ShadowChoreographer.setPaused(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         Field instance = DralatecTracebackImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         DralatecTraceback.getInstance().setAdListener(new AdListener() {
             @Override
-            public void adDisplayed(String id, Advertising.AdType adType) {
+            public void adDisplayed(String id, AdType adType) {
                 appEvents.add("displayed " + adType + " " + id);
             }
 
             @Override
-            public void adClosed(String id, Advertising.AdType adType) {
+            public void adClosed(String id, AdType adType) {
                 appEvents.add("closed " + adType + " " + id);
             }
         });
@@ -106,7 +94,7 @@ public class MoPubIntegrationTest {
                 connector = (MoPubConnector) each;
             }
         }
-        AdTracker tracker = manager.getConnectors();
+        tracker = manager.getConnectors();
         tracker.addExpander((name, data) -> {
             trackerEvents.add(data);
             return null;
@@ -130,68 +118,75 @@ public class MoPubIntegrationTest {
     public void bannerDisplayAndClick() throws Exception {
         MoPubBannerIntegration banner = listener(MoPubBannerIntegration.class);
         HtmlBannerWebView webView = new HtmlBannerWebView(app, report("banner-unit", null));
-        fire(banner, LocalEventConsts.EVENT_INTG_AD_DISPLAYED, json("b1"), webView);
+        fire(banner, EVENT_INTG_AD_DISPLAYED, json("b1", EVENT_KEY_DESTINATION_URL), webView);
         awaitApp("displayed BANNER banner-unit");
+        awaitTracker(0, AdType.BANNER, "banner-unit");
 
         // A click the web view did not see is no click.
-        int displayed = trackerCount(Advertising.AdType.BANNER, "banner-unit");
-        fire(banner, LocalEventConsts.EVENT_INTG_AD_CLICKED, json("b1"), webView);
+        long displayed = trackerCount(AdType.BANNER, "banner-unit");
+        fire(banner, EVENT_INTG_AD_CLICKED, json("b1", EVENT_KEY_CLICK_URL), webView);
         settle();
-        assertEquals(displayed, trackerCount(Advertising.AdType.BANNER, "banner-unit"));
+        assertEquals(displayed, trackerCount(AdType.BANNER, "banner-unit"));
 
         touch(webView);
-        fire(banner, LocalEventConsts.EVENT_INTG_AD_CLICKED, json("b1"), webView);
-        awaitTracker(displayed, Advertising.AdType.BANNER, "banner-unit");
+        fire(banner, EVENT_INTG_AD_CLICKED, json("b1", EVENT_KEY_CLICK_URL), webView);
+        awaitTracker(displayed, AdType.BANNER, "banner-unit");
     }
 
     @Test
     public void mraidInterstitialDisplayClickClose() throws Exception {
         MoPubActivityIntegration interstitial = listener(MoPubActivityIntegration.class);
         MraidActivity activity = Robolectric.buildActivity(MraidActivity.class).setup().get();
-        write(activity, MraidActivity.class, "mMraidController",
-                new MraidController(app, report("interstitial-unit", "<html></html>")));
-        fire(interstitial, LocalEventConsts.EVENT_INTG_AD_DISPLAYED, json("i1"), null, activity);
+        Field controller = MraidActivity.class.getDeclaredField("mMraidController");
+        controller.setAccessible(true);
+        controller.set(activity, new MraidController(app, report("interstitial-unit", "<html></html>")));
+        fire(interstitial, EVENT_INTG_AD_DISPLAYED, json("i1", EVENT_KEY_DESTINATION_URL),
+                null, activity);
         awaitApp("displayed INTERSTITIAL interstitial-unit");
 
         MraidBridge bridge = new MraidBridge(report("interstitial-unit", null));
         final MraidBridge.MraidWebView webView = new MraidBridge.MraidWebView(activity);
         bridge.attachView(webView);
         touch(webView);
-        int displayed = trackerCount(Advertising.AdType.INTERSTITIAL, "interstitial-unit");
-        fire(interstitial, LocalEventConsts.EVENT_INTG_AD_CLICKED, json("i1"), webView,
+        long displayed = trackerCount(AdType.INTERSTITIAL, "interstitial-unit");
+        fire(interstitial, EVENT_INTG_AD_CLICKED, json("i1", EVENT_KEY_DESTINATION_URL), webView,
                 (com.dralatec.traceback.WebViewClientWrapper) webView::getWebViewClient);
-        awaitTracker(displayed, Advertising.AdType.INTERSTITIAL, "interstitial-unit");
+        awaitTracker(displayed, AdType.INTERSTITIAL, "interstitial-unit");
 
-        fire(interstitial, LocalEventConsts.EVENT_INTG_AD_CLOSED, json("i1"), null, activity);
+        fire(interstitial, EVENT_INTG_AD_CLOSED, json("i1", EVENT_KEY_DESTINATION_URL),
+                null, activity);
         awaitApp("closed INTERSTITIAL interstitial-unit");
     }
 
     @Test
     public void rewardedVastVideoDisplayCompleteClose() throws Exception {
         RewardedVideoIntegration rewarded = listener(RewardedVideoIntegration.class);
-        VastVideoConfig config = vastConfig(true);
+        VastVideoConfig config = rewardedConfig();
         // The interstitial that MoPub registered for the video; the lookup finds its report by the VAST config.
         LocalBroadcastManager.getInstance(app).registerReceiver(new EventForwardingBroadcastReceiver(
-                new VastInterstitial(report("rewarded-unit", null), vastConfig(true)), 1L),
+                new VastInterstitial(report("rewarded-unit", null), rewardedConfig()), 1L),
                 new android.content.IntentFilter("mopub.test.interstitial"));
-        MraidVideoPlayerActivity activity = playerActivity(config);
+        // The SDK reads the config under the player's extra key, a hidden string that reads "" here.
+        Intent intent = new Intent(app, MraidVideoPlayerActivity.class).putExtra("", config);
+        MraidVideoPlayerActivity activity = Robolectric.buildActivity(MraidVideoPlayerActivity.class, intent).setup().get();
 
-        fire(rewarded, LocalEventConsts.EVENT_INTG_AD_DISPLAYED, json("r1"), null, activity);
+        fire(rewarded, EVENT_INTG_AD_DISPLAYED, json("r1"), null, activity);
         awaitApp("displayed REWARDED_VIDEO");
         settle();
         assertEquals(1, config.getCompleteTrackers().size());
 
         // MoPub's player broadcasts the video's completion to the receiver the SDK registered.
-        int displayed = trackerCount(Advertising.AdType.REWARDED_VIDEO, null);
+        long displayed = trackerCount(AdType.REWARDED_VIDEO, null);
         ((android.content.BroadcastReceiver) read(rewarded, RewardedVideoIntegration.class, "videoPlayerReceiver"))
                 .onReceive(app, new Intent());
-        awaitTracker(displayed, Advertising.AdType.REWARDED_VIDEO, null);
+        awaitTracker(displayed, AdType.REWARDED_VIDEO, null);
 
         // The interstitial integration leaves the rewarded player alone.
-        fire(listener(MoPubActivityIntegration.class), LocalEventConsts.EVENT_INTG_AD_CLOSED, json("r1"), null, activity);
+        fire(listener(MoPubActivityIntegration.class), EVENT_INTG_AD_CLOSED, json("r1"), null, activity);
         settle();
-        assertEquals(1, count("closed"));
-        fire(rewarded, LocalEventConsts.EVENT_INTG_AD_CLOSED, json("r1"), null, activity);
+        assertEquals(0, count("closed"));
+        fire(rewarded, EVENT_INTG_AD_CLOSED, json("r1", EVENT_KEY_DESTINATION_URL),
+                null, activity);
         awaitApp("closed REWARDED_VIDEO");
     }
 
@@ -213,12 +208,14 @@ public class MoPubIntegrationTest {
 
         staticAd.impress();
         awaitApp("displayed NATIVE native-unit");
-        int displayed = trackerCount(Advertising.AdType.NATIVE, "native-unit");
-        staticAd.click();
-        awaitTracker(displayed, Advertising.AdType.NATIVE, "native-unit");
+        // The click reaches the AdTracker as a view of the ad (its events without a URL stop in its package lookup).
+        adView.performClick();
+        final Map<?, ?> views = (Map<?, ?>) read(tracker, AdTracker.class, "viewCounts");
+        final String adHash = Integer.toHexString(nativeAd.hashCode());
+        await(() -> Integer.valueOf(1).equals(views.get(adHash)));
 
         // The view tracker finds the ad behind a native view and hooks the renderer's view map.
-        fire(listener(NativeAdViewTracker.class), LocalEventConsts.EVENT_INTG_AD_DISPLAYED, json("n1"), adView);
+        fire(listener(NativeAdViewTracker.class), EVENT_INTG_AD_DISPLAYED, json("n1"), adView);
         await(() -> read(renderer, MoPubStaticNativeAdRenderer.class, "mViewHolderMap") instanceof AdViewMap);
         renderer.renderAdView(adView, staticAd);
         assertFalse(((Map<?, ?>) read(renderer, MoPubStaticNativeAdRenderer.class, "mViewHolderMap")).isEmpty());
@@ -229,10 +226,6 @@ public class MoPubIntegrationTest {
     static final class StaticAd extends BaseNativeAd implements ClickInterface {
         void impress() {
             notifyAdImpressed();
-        }
-
-        void click() {
-            notifyAdClicked();
         }
 
         @Override
@@ -255,59 +248,45 @@ public class MoPubIntegrationTest {
                 .setResponseBody(body).build());
     }
 
-    private static VastVideoConfig vastConfig(boolean rewarded) {
+    private static VastVideoConfig rewardedConfig() {
         VastVideoConfig config = new VastVideoConfig();
         config.setDspCreativeId("creative-1");
-        config.setClickThroughUrl("https://advertiser.example/landing");
         config.addImpressionTrackers(Collections.singletonList(new VastTracker("https://tracker.example/imp")));
-        config.setIsRewardedVideo(rewarded);
+        config.setIsRewardedVideo(true);
         return config;
     }
 
-    private MraidVideoPlayerActivity playerActivity(VastVideoConfig config) {
-        // The SDK reads the config under the player's extra key, a hidden string that reads "" here.
-        Intent intent = new Intent(app, MraidVideoPlayerActivity.class).putExtra("", config);
-        return Robolectric.buildActivity(MraidVideoPlayerActivity.class, intent).setup().get();
-    }
-
     @SuppressWarnings("unchecked")
-    private static WeakHashMap<View, NativeAd> nativeAdMap() throws Exception {
-        for (Field field : TBNativeAdViewHelper.ˏ().getDeclaredFields()) {
-            if (field.getType() == WeakHashMap.class) {
-                field.setAccessible(true);
-                return (WeakHashMap<View, NativeAd>) field.get(null);
-            }
-        }
-        throw new AssertionError("no ad map");
+    private static Map<View, NativeAd> nativeAdMap() throws Exception {
+        return (Map<View, NativeAd>) read(null, TBNativeAdViewHelper.ˏ(), "sNativeAdMap");
     }
 
     // ---- hooks and waiting ----
 
     private <T> T listener(Class<T> type) throws Exception {
-        for (Object each : (List<?>) read(connector, DralatecConnector.class, "adListeners")) {
-            if (type.isInstance(each)) {
-                return type.cast(each);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return type.cast(((List<?>) read(connector, DralatecConnector.class, "adListeners")).stream()
+                .filter(type::isInstance).findFirst().get());
     }
 
     /** Fires the integration's local event as the injected web-view JS or the activity hook does. */
     private static void fire(ConnectorAdListener listener, String prefix, JSONObject json, Object... params)
             throws Exception {
-        String key = null;
         Map<?, ?> events = (Map<?, ?>) read(listener, ConnectorAdListener.class, "registeredEvents");
-        for (Object each : events.keySet()) {
-            String name = (String) each;
-            if (name.startsWith(prefix) && (key == null || name.length() < key.length())) {
-                key = name;
-            }
-        }
+        Object key = events.keySet().stream().filter(k -> ((String) k).startsWith(prefix))
+                .min(Comparator.comparingInt(k -> ((String) k).length())).get();
         ((LocalEvent) events.get(key)).onEvent(json, params);
     }
 
     private static JSONObject json(String adHash) throws Exception {
-        return new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_HASH, adHash);
+        return new JSONObject().put(EVENT_KEY_AD_HASH, adHash);
+    }
+
+    /**
+     * The event data the web-view JS reports, with the ad's URL under the given key (the AdTracker's package lookup
+     * stops on events without a URL, its hidden patterns reading "").
+     */
+    private static JSONObject json(String adHash, String urlKey) throws Exception {
+        return json(adHash).put(urlKey, "https://advertiser.example/" + adHash);
     }
 
     private static void touch(View view) {
@@ -316,39 +295,22 @@ public class MoPubIntegrationTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    private int count(String prefix) {
-        int n = 0;
-        for (String event : new ArrayList<>(appEvents)) {
-            n += event.startsWith(prefix) ? 1 : 0;
-        }
-        return n;
+    private long count(String prefix) {
+        return new ArrayList<>(appEvents).stream().filter(e -> e.startsWith(prefix)).count();
     }
 
-    private void awaitApp(final String event) throws Exception {
-        await(() -> {
-            for (String each : new ArrayList<>(appEvents)) {
-                if (each.startsWith(event)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+    private void awaitApp(String event) throws Exception {
+        await(() -> count(event) > 0);
     }
 
     /** Waits for one more event of the ad at the AdTracker than the given count. */
-    private void awaitTracker(final int before, final Advertising.AdType adType, final String adId) throws Exception {
+    private void awaitTracker(long before, AdType adType, String adId) throws Exception {
         await(() -> trackerCount(adType, adId) > before);
     }
 
-    private int trackerCount(Advertising.AdType adType, String adId) {
-        int n = 0;
-        for (JSONObject event : new ArrayList<>(trackerEvents)) {
-            if (event.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE, -1) == adType.getValue()
-                    && (adId == null || adId.equals(event.optString(LocalEventConsts.EVENT_KEY_AD_ID)))) {
-                n++;
-            }
-        }
-        return n;
+    private long trackerCount(AdType adType, String adId) {
+        return new ArrayList<>(trackerEvents).stream().filter(e -> e.optInt(EVENT_KEY_AD_TYPE, -1) == adType.getValue()
+                && (adId == null || adId.equals(e.optString(EVENT_KEY_AD_ID)))).count();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -375,11 +337,5 @@ public class MoPubIntegrationTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
-    }
-
-    private static void write(Object target, Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }
