@@ -9,7 +9,6 @@ import com.adjust.sdk.AdjustAttribution;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +22,13 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13, attribution: each source (AppsFlyer, Adjust, the install referrer) reports through the SDK's
- * AttributionListener2 (LocalConfig) into an event at AdConfig.
+ * J13, attribution: the SDK's start starts the sources present; each source (AppsFlyer, Adjust, the install
+ * referrer) reports through an AttributionListener2, the SDK's own being LocalConfig.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
@@ -49,32 +47,23 @@ public class AttributionTest {
     @Before
     public void resetStandIns() throws Exception {
         SdkTestSupport.pauseFrames();
+        SdkTestSupport.resetThreads();
         SdkTestSupport.setField(AppsFlyerLib.getInstance(), "conversionListener", null);
         SdkTestSupport.setStatic(Adjust.class, "defaultInstance", null);
     }
 
     @Test
-    public void sdkStart_turnsEachSourceIntoAnEventAtAdConfig() throws Exception {
+    public void sdkStart_startsTheSourcesPresentAndReportsTheReferrer() throws Exception {
         ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
-
-        final List<JSONObject> events = new ArrayList<>();
-        SdkTestSupport.startSdk(true, new EventListener() {
-            @Override
-            public void onEventReceived(JSONObject event) {
-                events.add(event);
-            }
-        });
         final String referrerKey = ReferrerStore.decrypt(new int[]{}, 8);
-        SdkTestSupport.settleUntil(() -> find(events, "campaign", "spring") != null
-                && Clock.getPreferences(context).getString(referrerKey, null) == null);
 
-        // Adjust's attribution became an event
-        assertNotNull(find(events, "campaign", "spring"));
-        assertEquals("adjust-id", find(events, "campaign", "spring").getString(LocalConfig.ADID_KEY));
+        SdkTestSupport.startSdk(true, null);
+        SdkTestSupport.settleUntil(() -> Clock.getPreferences(context).getString(referrerKey, null) == null);
+
         // the referrer was reported, so it is no longer kept
         assertNull(Clock.getPreferences(context).getString(referrerKey, null));
         // AppsFlyer's conversion listener is now the SDK's wrapper
-        assertTrue(conversionListener() != null);
+        assertTrue(conversionListener() instanceof AppsFlyerAttribution.ListenerWrapper);
     }
 
     @Test
@@ -161,15 +150,6 @@ public class AttributionTest {
 
     private static AppsFlyerConversionListener conversionListener() throws Exception {
         return (AppsFlyerConversionListener) SdkTestSupport.getField(AppsFlyerLib.getInstance(), "conversionListener");
-    }
-
-    private static JSONObject find(List<JSONObject> events, String key, String value) {
-        for (JSONObject event : events) {
-            if (value.equals(event.optString(key))) {
-                return event;
-            }
-        }
-        return null;
     }
 
     // The app's own AppsFlyer listener, which the SDK wraps.

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,11 +62,10 @@ public class EventsTest {
         return DralatecTraceback.getInstance();
     }
 
-    // the frame loop of ad tracking reposts itself on every frame, so it is paused before the main looper runs
+    // the frame loop of ad tracking asks for every next frame; with the Choreographer paused, frames come only
+    // when the clock is moved on, so running the main looper's due work ends
     private static void idleMain() {
-        synchronized (FrameDispatcher.getInstance()) {
-            FrameDispatcher.getInstance().scheduled = false;
-        }
+        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -218,7 +218,6 @@ public class EventsTest {
         List<JsonRecord> first = field("inFlight");
         assertNotNull(first);
         int kept = stored();
-        FrameDispatcher.getInstance().scheduled = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(new CacheSettings().getTimeoutMillis()));
         drain();
         List<JsonRecord> second = field("inFlight");

@@ -1,6 +1,7 @@
 package com.dralatec.traceback.ads;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dralatec.traceback.DralatecConfig;
@@ -29,6 +30,7 @@ final class SdkTestSupport {
     static DralatecTracebackImpl startSdk(boolean sendAttributionData, EventListener events) throws Exception {
         pauseFrames();
         setStatic(DralatecTracebackImpl.class, "instance", null);
+        resetThreads();
         Application app = RuntimeEnvironment.getApplication();
         DralatecConfig config = new DralatecConfig.Builder().setUserId("test-user")
                 .setSendAttributionData(sendAttributionData).build();
@@ -47,6 +49,16 @@ final class SdkTestSupport {
             Thread.sleep(20);
         }
         return sdk;
+    }
+
+    /**
+     * The SDK keeps its thread handlers in statics, while Robolectric gives each test its own loopers: the SDK's
+     * handlers are made again for the loopers of this test.
+     */
+    static void resetThreads() throws Exception {
+        setStatic(MainThread.class, "mainHandler", new Handler(Looper.getMainLooper()));
+        setStatic(MainThread.class, "workerHandler", null);
+        setStatic(AsyncStore.class, "worker", null);
     }
 
     /** The SDK's frame loop re-posts itself every frame: frames wait for the clock instead of moving it. */

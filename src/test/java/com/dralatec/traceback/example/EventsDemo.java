@@ -6,11 +6,17 @@ import android.os.Looper;
 import com.dralatec.keeva.Keeva;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.ads.AsyncStore;
+import com.dralatec.traceback.ads.MainThread;
+
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +62,12 @@ public final class EventsDemo {
         System.out.println("(the send interval passes: the queued events go out as one batch)");
         boolean debug = LogUtils.logDebug;
         LogUtils.logDebug = true;
+        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         settle();
         LogUtils.logDebug = debug;
+        System.out.println("  (the batch goes to CacheManager with the events URL, whose hidden path and base read \"\":"
+                + " CacheManager refuses the empty URL before any request, so the events stay queued and stored)");
         printNew(store);
 
         System.out.println("app: shutdown()");
@@ -98,13 +107,22 @@ public final class EventsDemo {
     }
 
     private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // frames only when the clock moves on: the ad-tracking frame loop would otherwise keep the looper busy
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            final CountDownLatch store = new CountDownLatch(1);
+            AsyncStore.getHandler().post(store::countDown);
+            final CountDownLatch worker = new CountDownLatch(1);
+            MainThread.postToWorker(worker::countDown);
             try {
-                Thread.sleep(30);
+                store.await(5, TimeUnit.SECONDS);
+                worker.await(5, TimeUnit.SECONDS);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,8 @@ public class ExampleRunner {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // the SDK's frame loop posts a frame callback on every frame: frames advance only with the clock
+        ShadowChoreographer.setPaused(true);
         System.out.println("== start (J1, J2)");
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         System.out.println("SDK initialized: " + waitForInit());

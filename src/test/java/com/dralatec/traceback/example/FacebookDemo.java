@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -150,7 +151,8 @@ public final class FacebookDemo {
         throw new IllegalStateException("no " + simpleName);
     }
 
-    // Fires the integration's local event as the activity hook or the injected web-view JS does.
+    // Fires the integration's local event as the activity hook or the injected web-view JS does, with the ad's hash
+    // and destination.
     private static void fire(ConnectorAdListener listener, String prefix, String adHash, Object... params)
             throws Exception {
         String key = null;
@@ -161,7 +163,9 @@ public final class FacebookDemo {
                 key = name;
             }
         }
-        ((LocalEvent) events.get(key)).onEvent(new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_HASH, adHash), params);
+        JSONObject json = new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_HASH, adHash)
+                .put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, "https://advertiser.example/" + adHash);
+        ((LocalEvent) events.get(key)).onEvent(json, params);
     }
 
     private static Object read(Object target, Class<?> type, String name) throws Exception {
@@ -170,10 +174,11 @@ public final class FacebookDemo {
         return field.get(target);
     }
 
-    // Runs the main thread's due work and gives the connector thread time to send.
+    // Runs the main thread's work, a frame at a time (a pending layout pass holds the main queue until its frame),
+    // and gives the connector thread time to send.
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             Thread.sleep(50);
         }
     }

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -26,6 +28,8 @@ public final class TrackingDemo {
     }
 
     public static void run(Activity activity) throws Exception {
+        // The SDK's frame loop re-posts itself every frame: frames must follow the test clock, or idling never ends.
+        ShadowChoreographer.setPaused(true);
         DralatecTraceback sdk = DralatecTraceback.getInstance();
         System.out.println("TrackingDemo: setAdListener (a started SDK keeps the listener set before initialize)");
         sdk.setAdListener(new AdListener() {
@@ -59,20 +63,32 @@ public final class TrackingDemo {
         Object ad = new Object();
         String url = "market://details?id=com.example.othergame";
         System.out.println("TrackingDemo: onCrossPromotionAdDisplayed");
-        sdk.onCrossPromotionAdDisplayed(ad, Advertising.AdType.INTERSTITIAL, url);
+        try {
+            sdk.onCrossPromotionAdDisplayed(ad, Advertising.AdType.INTERSTITIAL, url);
+        } catch (RuntimeException e) {
+            System.out.println("TrackingDemo: the call failed: " + e);
+        }
         settle();
         System.out.println("TrackingDemo: onCrossPromotionAdClicked");
-        sdk.onCrossPromotionAdClicked(ad, Advertising.AdType.INTERSTITIAL, url);
+        try {
+            sdk.onCrossPromotionAdClicked(ad, Advertising.AdType.INTERSTITIAL, url);
+        } catch (RuntimeException e) {
+            System.out.println("TrackingDemo: the call failed: " + e);
+        }
         settle();
         System.out.println("TrackingDemo: onCrossPromotionAdClosed");
-        sdk.onCrossPromotionAdClosed(ad, Advertising.AdType.INTERSTITIAL, url);
+        try {
+            sdk.onCrossPromotionAdClosed(ad, Advertising.AdType.INTERSTITIAL, url);
+        } catch (RuntimeException e) {
+            System.out.println("TrackingDemo: the call failed: " + e);
+        }
         settle();
     }
 
     // Runs the main thread's due work and gives the connector thread time to send.
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(50);
         }
     }

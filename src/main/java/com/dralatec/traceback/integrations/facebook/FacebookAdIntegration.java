@@ -94,7 +94,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
             @Override
             public void onEvent(JSONObject eventJSON, Object... params) {
                 Activity activity = (Activity) getParam(1, params);
-System.out.println("DBGF disp " + activity + " extra=" + integration.getActivityExtra(activity));
+
                 if (!integration.isInterstitialActivity(activity) && !integration.isBrowserActivity(activity) &&
                         !integration.isVideoActivity(activity) &&
                         !decode('\ue14e', 160, 14).intern().equals(integration.getActivityExtra(activity))) {
@@ -145,7 +145,6 @@ System.out.println("DBGF disp " + activity + " extra=" + integration.getActivity
                     }
                 }
 
-System.out.println("DBGF after register");
                 eventData = integration.getAgent().copyJSONObject(eventJSON);
                 eventData.remove(integration.EVENT_KEY_TIMESTAMP);
 
@@ -166,9 +165,7 @@ System.out.println("DBGF after register");
 
                 extraData = null;
 
-System.out.println("DBGF send " + adType);
                 integration.sendEvent(integration.EVENT_AD_DISPLAYED, createEventObject(eventJSON, adType, adId));
-System.out.println("DBGF sent");
 
                 JSONObject extra = integration.extractAdInfo(activity);
                 if (extra != null) {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +65,7 @@ public class FacebookIntegrationTest {
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The SDK's frame loop asks for a frame on every frame; the tests run frames only when they need them.
-        ShadowChoreographer.setPaused(true); org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowChoreographer.setPaused(true);
         write(null, DralatecTracebackImpl.class, "instance", null);
         DralatecTraceback.getInstance().setAdListener(new AdListener() {
             @Override
@@ -88,7 +89,7 @@ public class FacebookIntegrationTest {
             }
         }
         manager.getConnectors().addExpander((name, data) -> {
-            trackerEvents.add(data); System.out.println("DBG tracker " + data);
+            trackerEvents.add(data);
             return null;
         });
     }
@@ -113,7 +114,7 @@ public class FacebookIntegrationTest {
         // The SDK's activity; the extra that tells the ad's kind has a hidden key and hidden kind values (all "").
         InterstitialActivity activity = Robolectric.buildActivity(InterstitialActivity.class,
                 new Intent(app, InterstitialActivity.class).putExtra("", "")).setup().get();
-        InterstitialAdListener appListener = interstitialListener(); System.out.println("DBG extras " + activity.getIntent().getExtras().keySet());
+        InterstitialAdListener appListener = interstitialListener();
         activity.ad = new InterstitialAd(activity, "inter-placement");
         activity.ad.setAdListener(appListener);
 
@@ -268,11 +269,13 @@ public class FacebookIntegrationTest {
                 key = name;
             }
         }
-        System.out.println("DBG fire " + key + " " + events.keySet() + " " + events.get(key)); ((LocalEvent) events.get(key)).onEvent(json, params);
+        ((LocalEvent) events.get(key)).onEvent(json, params);
     }
 
+    /** The event data the hook hands over: the ad's hash and its destination. */
     private static JSONObject json(String adHash) throws Exception {
-        return new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_HASH, adHash);
+        return new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_HASH, adHash)
+                .put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, "https://advertiser.example/" + adHash);
     }
 
     private int count(Advertising.AdType adType) {
@@ -305,15 +308,19 @@ public class FacebookIntegrationTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            frame();
         }
+    }
+
+    // Moves the clock by a frame, so that a paused frame (a pending layout pass holds the main queue) runs too.
+    private static void frame() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        Thread.sleep(20);
     }
 
     private static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            frame();
         }
     }
 
