@@ -319,11 +319,12 @@ public final class JsonKeys {
     public static String KEY_END_CARD_IMAGE_URLS = "";
     public static String KEY_ICON_URLS = "";
     public static String KEY_VIDEO_URLS = "";
-    public static String objectIdKey = "";
-    public static String adTypeKey = "";
+    // the cross-promotion event keys are the ones AdTracker reads
+    public static String objectIdKey = EventKeys.adKey;
+    public static String adTypeKey = EventKeys.adType;
     public static String sourceKey = "";
-    public static String messageKey = "";
-    public static String advertiserIdTypeKey = "";
+    public static String messageKey = EventKeys.primaryUrl;
+    public static String advertiserIdTypeKey = EventKeys.advertiserIdType;
     public static String extraKeyA = "";
     public static String extraKeyB = "";
     public static String FIRST_EXTRA_KEY = "";
