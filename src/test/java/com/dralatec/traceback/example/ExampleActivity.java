@@ -7,6 +7,7 @@ import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.UidReadyCallback;
 
 /**
@@ -19,6 +20,7 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LogUtils.logDebug = true;
         DralatecTraceback sdk = DralatecTraceback.getInstance();
         sdk.setAdListener(new AdListener() {
             @Override
