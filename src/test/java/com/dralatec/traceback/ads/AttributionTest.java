@@ -9,6 +9,7 @@ import com.adjust.sdk.AdjustAttribution;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +55,21 @@ public class AttributionTest {
 
     @Test
     public void sdkStart_startsTheSourcesPresentAndReportsTheReferrer() throws Exception {
-        ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
         final String referrerKey = ReferrerStore.decrypt(new int[]{}, 8);
+        // the events of a start without attribution data (the user report)
+        final List<JSONObject> plain = new ArrayList<>();
+        SdkTestSupport.startSdk(true, plain::add);
+        SdkTestSupport.settle();
 
-        SdkTestSupport.startSdk(true, null);
-        SdkTestSupport.settleUntil(() -> Clock.getPreferences(context).getString(referrerKey, null) == null);
+        ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
+        final List<JSONObject> events = new ArrayList<>();
+        SdkTestSupport.startSdk(true, events::add);
+        SdkTestSupport.settleUntil(() -> Clock.getPreferences(context).getString(referrerKey, null) == null
+                && events.size() >= plain.size() + 2);
 
-        // the referrer was reported, so it is no longer kept
+        // two more events at AdConfig: the referrer's, and AppsFlyer's saved data, which reads the same preference
+        // (both names are hidden strings, reading ""); the referrer was reported, so it is no longer kept
+        assertTrue(events.size() >= plain.size() + 2);
         assertNull(Clock.getPreferences(context).getString(referrerKey, null));
         // AppsFlyer's conversion listener is now the SDK's wrapper
         assertTrue(conversionListener() instanceof AppsFlyerAttribution.ListenerWrapper);

@@ -38,15 +38,20 @@ final class SdkTestSupport {
         DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
         long end = System.currentTimeMillis() + 10000;
         boolean listening = false;
-        while (!sdk.initialized && System.currentTimeMillis() < end) {
+        boolean done = false;
+        while (!done) {
+            // read first: InitTask may finish before the first look (a warm JVM), AdConfig is made by then
+            done = sdk.initialized || System.currentTimeMillis() >= end;
             // the listener goes on AdConfig as soon as it is made, before the main looper runs its events
             AdConfig adConfig = DralatecTracebackImpl.getAdConfig(sdk);
             if (!listening && adConfig != null && events != null) {
                 adConfig.setEventListener(events);
                 listening = true;
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            if (!done) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         }
         return sdk;
     }
