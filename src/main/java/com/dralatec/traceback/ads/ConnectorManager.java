@@ -50,12 +50,12 @@ public final class ConnectorManager {
             if (connector == null) {
                 continue;
             }
-            String error = validateVersions ? checkVersions(connector) : null;
-            if (error != null) {
-                putQuietly(errors, connector.getConnectorName(), error);
-                continue;
-            }
             try {
+                String error = validateVersions ? checkVersions(connector) : null;
+                if (error != null) {
+                    putQuietly(errors, connector.getConnectorName(), error);
+                    continue;
+                }
                 connector.initialize();
                 connectors.add(connector);
                 JSONObject config = new JSONObject();

@@ -56,20 +56,21 @@ public class AttributionTest {
     @Test
     public void sdkStart_startsTheSourcesPresentAndReportsTheReferrer() throws Exception {
         final String referrerKey = ReferrerStore.decrypt(new int[]{}, 8);
-        // the events of a start without attribution data (the user report)
-        final List<JSONObject> plain = new ArrayList<>();
-        SdkTestSupport.startSdk(true, plain::add);
-        SdkTestSupport.settle();
-
         ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
+
+        // a start without attribution data starts no source: its events are the user report, the referrer is kept
+        final List<JSONObject> plain = new ArrayList<>();
+        SdkTestSupport.drain(SdkTestSupport.startSdk(false, plain::add));
+        final int plainCount = plain.size();
+        assertEquals("utm_source=news", Clock.getPreferences(context).getString(referrerKey, null));
+
         final List<JSONObject> events = new ArrayList<>();
-        SdkTestSupport.startSdk(true, events::add);
-        SdkTestSupport.settleUntil(() -> Clock.getPreferences(context).getString(referrerKey, null) == null
-                && events.size() >= plain.size() + 2);
+        DralatecTracebackImpl sdk = SdkTestSupport.startSdk(true, events::add);
+        SdkTestSupport.drain(sdk);
 
         // two more events at AdConfig: the referrer's, and AppsFlyer's saved data, which reads the same preference
         // (both names are hidden strings, reading ""); the referrer was reported, so it is no longer kept
-        assertTrue(events.size() >= plain.size() + 2);
+        assertEquals(plainCount + 2, events.size());
         assertNull(Clock.getPreferences(context).getString(referrerKey, null));
         // AppsFlyer's conversion listener is now the SDK's wrapper
         assertTrue(conversionListener() instanceof AppsFlyerAttribution.ListenerWrapper);

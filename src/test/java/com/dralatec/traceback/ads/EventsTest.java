@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.dralatec.traceback.DralatecConfig;
@@ -23,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,26 +68,8 @@ public class EventsTest {
 
     // runs the work the calls left on the main looper and on the SDK's worker, store and event-builder threads
     private void drain() throws Exception {
-        for (int round = 0; round < 4; round++) {
-            idleMain();
-            List<Handler> handlers = new ArrayList<Handler>();
-            handlers.add(AsyncStore.getHandler());
-            AdConfig engine = sdk != null ? DralatecTracebackImpl.getAdConfig(sdk) : null;
-            if (engine != null) {
-                handlers.add((Handler) SdkTestSupport.getField(SdkTestSupport.getField(engine, "builder"), "handler"));
-                handlers.add(DralatecTracebackImpl.getConnectorManager(sdk).getAgent().getConnectorHandler());
-            }
-            for (Handler handler : handlers) {
-                final CountDownLatch done = new CountDownLatch(1);
-                if (handler.post(done::countDown)) {
-                    done.await(5, TimeUnit.SECONDS);
-                }
-            }
-            final CountDownLatch worker = new CountDownLatch(1);
-            MainThread.postToWorker(worker::countDown);
-            worker.await(5, TimeUnit.SECONDS);
-        }
-        idleMain();
+        ShadowChoreographer.setPaused(true);
+        SdkTestSupport.drain(sdk);
     }
 
     // events kept in the SDK's store (their stored form is a JSON envelope)

@@ -11,6 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,24 +40,43 @@ final class SdkTestSupport {
                 .setSendAttributionData(sendAttributionData).build();
         DralatecTraceback.getInstance().initialize(app, "test-tenant", config);
         DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
+        // AdConfig hands each event on from the main looper, which runs only when a test idles it: it is left
+        // alone until InitTask has ended, so the listener is on before any event of this start is handed on
         long end = System.currentTimeMillis() + 10000;
-        boolean listening = false;
-        boolean done = false;
-        while (!done) {
-            // read first: InitTask may finish before the first look (a warm JVM), AdConfig is made by then
-            done = sdk.initialized || System.currentTimeMillis() >= end;
-            // the listener goes on AdConfig as soon as it is made, before the main looper runs its events
-            AdConfig adConfig = DralatecTracebackImpl.getAdConfig(sdk);
-            if (!listening && adConfig != null && events != null) {
-                adConfig.setEventListener(events);
-                listening = true;
-            }
-            if (!done) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+        while (!sdk.initialized && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (events != null) {
+            DralatecTracebackImpl.getAdConfig(sdk).setEventListener(events);
         }
         return sdk;
+    }
+
+    /**
+     * Runs the work left on the main looper and on the SDK's worker, store, event-builder and connector threads,
+     * a few rounds, so that each event the SDK has begun to build has reached AdConfig.
+     */
+    static void drain(DralatecTracebackImpl sdk) throws Exception {
+        for (int round = 0; round < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Handler> handlers = new ArrayList<Handler>();
+            handlers.add(AsyncStore.getHandler());
+            AdConfig engine = sdk != null ? DralatecTracebackImpl.getAdConfig(sdk) : null;
+            if (engine != null) {
+                handlers.add((Handler) getField(getField(engine, "builder"), "handler"));
+                handlers.add(DralatecTracebackImpl.getConnectorManager(sdk).getAgent().getConnectorHandler());
+            }
+            for (Handler handler : handlers) {
+                final CountDownLatch done = new CountDownLatch(1);
+                if (handler.post(done::countDown)) {
+                    done.await(5, TimeUnit.SECONDS);
+                }
+            }
+            final CountDownLatch worker = new CountDownLatch(1);
+            MainThread.postToWorker(worker::countDown);
+            worker.await(5, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -95,6 +95,22 @@ public class StartTest {
     }
 
     @Test
+    public void initializeWithVersionValidationLeavesOutTheConnectorsItCannotCheck() throws Exception {
+        DralatecTraceback.getInstance().initialize(app, "tenant-1",
+                new DralatecConfig.Builder().setUserId("user-1").setValidateVersions(true).build());
+        DralatecTracebackImpl sdk = awaitInit();
+        assertTrue(sdk.initialized);
+        // MoPub's versions are hidden strings (""): comparing them fails, and that connector alone is left out
+        ConnectorManager manager = DralatecTracebackImpl.getConnectorManager(sdk);
+        List<String> started = new ArrayList<>();
+        for (Object connector : (List<?>) SdkTestSupport.getField(manager, "connectors")) {
+            started.add(connector.getClass().getSimpleName());
+        }
+        assertEquals(List.of("FacebookConnector", "AdMobConnector"), started);
+        assertTrue(manager.getErrorsJson().toString(), manager.getErrorsJson().toString().contains("NumberFormatException"));
+    }
+
+    @Test
     public void initializeRefusesEmptyTenantAndEmptyUserId() throws Exception {
         DralatecTraceback.getInstance().initialize(app, "",
                 new DralatecConfig.Builder().setUserId("user-1").build());
