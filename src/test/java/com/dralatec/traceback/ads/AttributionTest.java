@@ -58,7 +58,8 @@ public class AttributionTest {
         final String referrerKey = ReferrerStore.decrypt(new int[]{}, 8);
         ReferrerStore.storeReferrer(context, referrerIntent("utm_source=news"));
 
-        // a start without attribution data starts no source: its events are the user report, the referrer is kept
+        // a start without attribution data starts no source (its events are the user report and an error report:
+        // the settings hold no server time), and the referrer is kept
         final List<JSONObject> plain = new ArrayList<>();
         SdkTestSupport.drain(SdkTestSupport.startSdk(false, plain::add));
         final int plainCount = plain.size();

@@ -29,7 +29,8 @@ final class SdkTestSupport {
 
     /**
      * Initializes a fresh SDK with a user id and waits until its InitTask has finished on the worker thread;
-     * {@code events} (may be null) receives every event AdConfig builds.
+     * {@code events} (may be null) receives every event AdConfig builds. With a listener the SDK starts in debug
+     * mode, where every error report is sent (else a random sample is), so that a start's events are the same each run.
      */
     static DralatecTracebackImpl startSdk(boolean sendAttributionData, EventListener events) throws Exception {
         pauseFrames();
@@ -38,8 +39,9 @@ final class SdkTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         DralatecConfig config = new DralatecConfig.Builder().setUserId("test-user")
                 .setSendAttributionData(sendAttributionData).build();
-        DralatecTraceback.getInstance().initialize(app, "test-tenant", config);
         DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
+        sdk.setConsentFlag(events != null);
+        DralatecTraceback.getInstance().initialize(app, "test-tenant", config);
         // AdConfig hands each event on from the main looper, which runs only when a test idles it: it is left
         // alone until InitTask has ended, so the listener is on before any event of this start is handed on
         long end = System.currentTimeMillis() + 10000;
