@@ -400,10 +400,11 @@ public abstract class ConnectorAdListener extends LocalEventConsts
                 json = getAgent().copyJSONObject(json);
 
                 setCurrentJson(json);
+                final JSONObject eventJson = getCurrentJson();
                 onCallbackReceived(new CallbackSafeRunnable() {
                     @Override
                     public void safeRun() {
-                        localEvent.onEvent(getCurrentJson(), args);
+                        localEvent.onEvent(eventJson, args);
                     }
                 });
             }

@@ -41,6 +41,11 @@ public class LocalEventManager {
      */
     private static Map<String, Integer> pendingCounts = new HashMap<String, Integer>();
 
+    /**
+     * This map keeps the event name each registered receiver was registered for.
+     */
+    private static Map<BroadcastReceiver, String> receiverEvents = new HashMap<BroadcastReceiver, String>();
+
 
     /**
      * Broadcasts an event with optional payloads.
@@ -180,6 +185,7 @@ public class LocalEventManager {
             Integer receiveCount = receiveCounts.get(eventName);
             receiveCount = (receiveCount == null) ? 0 : receiveCount;
             receiveCounts.put(eventName, receiveCount + 1);
+            receiverEvents.put(broadcastReceiver, eventName);
         }
     }
 
@@ -191,6 +197,13 @@ public class LocalEventManager {
     public static void unregister(Context context, LocalEvent localEvent) {
         LocalBroadcaster.getInstance(context).unregisterReceiver(
                 localEvent.getBroadcastReceiver());
+
+        synchronized (LocalEventManager.class) {
+            String eventName = receiverEvents.remove(localEvent.getBroadcastReceiver());
+            if (eventName != null) {
+                receiveCounts.put(eventName, receiveCounts.get(eventName) - 1);
+            }
+        }
     }
 
     private static String decode(String mask, int[] params, boolean reverse) {

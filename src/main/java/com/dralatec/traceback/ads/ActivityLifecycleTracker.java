@@ -344,8 +344,8 @@ public abstract class ActivityLifecycleTracker {
                 int numActivies = -1;
                 synchronized (this) {
                     if (resumedActivities.containsKey(activity)) {
+                        resumedActivities.remove(activity);
                         if (!activity.getLocalClassName().equals((decryptString(185, '\u0000', 43)).intern())) {
-                            resumedActivities.remove(activity);
                             numActivies = resumedActivities.size();
                         }
                     }

@@ -231,7 +231,7 @@ public final class AdConfig {
         final JsonRecord record = new JsonRecord(EventStore.parseEvent(event));
         synchronized (this) {
             listener = eventListener;
-            if (queue.size() > eventStore.limit) {
+            if (queue.size() >= eventStore.limit) {
                 LogUtils.LogError(TAG, "event queue full, event dropped");
                 return;
             }

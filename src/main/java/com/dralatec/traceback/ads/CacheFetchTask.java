@@ -3,6 +3,7 @@ package com.dralatec.traceback.ads;
 import android.os.AsyncTask;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 
 /**
  * Runs a request in the background once the network is connected and
@@ -40,7 +41,13 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
                 MainThread.runOnMainThread(new FetchResultRunnable(this, event, listener));
                 return null;
             } catch (Exception e) {
-                listener.onError(null, decodeText(30, "", (byte) 62).intern() + e.getLocalizedMessage());
+                final String error = decodeText(30, "", (byte) 62).intern() + e.getLocalizedMessage();
+                MainThread.runOnMainThread(new SafeRunnable() {
+                    @Override
+                    public final void safeRun() {
+                        listener.onError(null, error);
+                    }
+                });
                 return null;
             }
         } else {

@@ -47,6 +47,8 @@ public final class DeviceInfo {
     private static String androidId;
     private static String countryCode;
     private static JSONObject screenSizeInfo;
+    // the period over which the received bytes are counted for the traffic speed
+    private static final long TRAFFIC_SAMPLE_MILLIS = 100L;
 
     static {
         branchState = 0;
@@ -324,7 +326,6 @@ public final class DeviceInfo {
             long bytesPrevious = android.net.TrafficStats
                     .getTotalRxBytes();
             long usecPrevious = System.currentTimeMillis();
-            long usecNow = System.currentTimeMillis();
             if (bytesPrevious == TrafficStats.UNSUPPORTED) {
                 return;
             }
@@ -332,7 +333,9 @@ public final class DeviceInfo {
             int i = branchState + 63;
             branchSeed = i % 128;
 
+            Thread.sleep(TRAFFIC_SAMPLE_MILLIS);
             long bytesNow = android.net.TrafficStats.getTotalRxBytes();
+            long usecNow = System.currentTimeMillis();
             int speed = Math.round(((float) (bytesNow - bytesPrevious))
                     * (1000.0f / (usecNow - usecPrevious)));
             dst.put(decodeString(347, '\0', 4).intern(), speed);

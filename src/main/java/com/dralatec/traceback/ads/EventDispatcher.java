@@ -52,7 +52,7 @@ public class EventDispatcher {
             JSONObject extra, boolean force) {
         synchronized (sentKeys) {
             String keys = gNameS + decodeString("").intern() + eventTypeS;
-            if (sentKeys.contains(keys) && !force && !config.readBooleanFlag()) {
+            if (sentKeys.contains(keys) && !force && (config == null || !config.readBooleanFlag())) {
                 return;
             }
             sentKeys.add(keys);

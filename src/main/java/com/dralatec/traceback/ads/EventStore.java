@@ -325,7 +325,7 @@ public final class EventStore {
         @Override
         public final void safeRun() {
             int i;
-            switch (eventStore.store.countPlain(new StringBuilder().append(eventStore.prefix).append(decodeString(-1565216525, (byte) 0, (short) 0, -121, 983661000).intern()).toString()) <= eventStore.limit ? 0 : 1) {
+            switch (eventStore.store.countPlain(new StringBuilder().append(eventStore.prefix).append(decodeString(-1565216525, (byte) 0, (short) 0, -121, 983661000).intern()).toString()) < eventStore.limit ? 0 : 1) {
                 default:
                     String key = new StringBuilder().append(eventStore.prefix).append(envelope.getRequestId()).toString();
                     if (TextUtils.isEmpty(key)) {

@@ -10,8 +10,9 @@ import com.dralatec.traceback.ObjectFieldChecker;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class FieldCollector {
         FieldList fieldList = new FieldList();
         List<ObjectField> potentialFields = new ArrayList<ObjectField>();
         collectFields(object, checker, getter, packagePrefixes, depth, 0,
-            restrictFakeFields, new HashSet<Object>(), fieldList, potentialFields, true);
+            restrictFakeFields, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), fieldList, potentialFields, true);
 
         if (potentialFields.size() > 0) {
             String msg = decodeString(54, '\u8d5b', 21).intern() +
@@ -220,7 +221,7 @@ public class FieldCollector {
         };
 
         List<ObjectField> fields = new ArrayList<ObjectField>();
-        this.collectFields(object, stringChecker, allFieldGetter, packagePrefixes, depth, 0, true, new HashSet<Object>(), null, fields, false);
+        this.collectFields(object, stringChecker, allFieldGetter, packagePrefixes, depth, 0, true, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), null, fields, false);
 
         List<String> strings = new ArrayList<String>();
         for (ObjectField field: fields) {
@@ -291,7 +292,7 @@ public class FieldCollector {
         }
 
         final void untrack(Field field) {
-            fields.remove(field);
+            fields.remove(fields.lastIndexOf(field));
         }
 
         final List<Field> getFields() {
@@ -367,8 +368,8 @@ public class FieldCollector {
         public final void setValue(T obj) {
             try {
                 field.set(target, obj);
-            } catch (Exception e) {
-                // Do nothing...
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
 

@@ -65,7 +65,7 @@ public final class FieldFinder {
             }
         };
 
-        synchronized (this) {
+        synchronized (Clock.class) {
             if (this.cachedFields == null) {
                 this.cachedFields = new ArrayList<Field>();
             }

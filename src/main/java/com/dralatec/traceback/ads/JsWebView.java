@@ -131,12 +131,14 @@ public final class JsWebView {
         public static String format(String script, Object... parameters) {
             StringBuilder formattedParameters = new StringBuilder();
             for (Object parameter : parameters) {
+                if (parameter == null)
+                    continue;
+
                 // Separator between parameters
                 if (formattedParameters.length() > 0)
                     formattedParameters.append(decodeText(0, '\u5bdd', 2).intern());
 
-                if (parameter != null)
-                    formattedParameters.append(formatArg(parameter));
+                formattedParameters.append(formatArg(parameter));
             }
 
             // Format final string

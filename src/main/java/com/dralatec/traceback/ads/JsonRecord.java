@@ -167,12 +167,12 @@ public final class JsonRecord implements Comparable {
     @Override
     public final int hashCode() {
         int i = 0;
-        switch (this.getJson() != null ? 82 : 52) {
+        switch (this.data.getRequestId() != null ? 82 : 52) {
             case 52:
                 break;
             default: {
                 stepIndex = (stepSeed + 89) % 128;
-                i = this.getJson().hashCode();
+                i = this.data.getRequestId().hashCode();
                 final int k2 = stepSeed + 49;
                 stepIndex = k2 % 128;
                 final int l = k2 % 2;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class ViewFinder {
@@ -68,8 +69,11 @@ public final class ViewFinder {
         root = activity.findViewById(android.R.id.content);
 
         if (root != null) {
+            List<E> found = new ArrayList<E>();
             searchFromRoot(root, tClass, packageFilter, onlyFirst, searchOnlyInExcluded, ids,
-                    result);
+                    found);
+            found.removeAll(result);
+            result.addAll(found);
         }
     }
 

@@ -85,13 +85,13 @@ public final class ViewTracker {
     }
 
     private synchronized void notifyViewAdded(View view) {
-        for (ViewListener listener : listeners) {
+        for (ViewListener listener : new ArrayList<ViewListener>(listeners)) {
             listener.onViewAdded(view);
         }
     }
 
     private synchronized void notifyViewRemoved(View view) {
-        for (ViewListener listener : listeners) {
+        for (ViewListener listener : new ArrayList<ViewListener>(listeners)) {
             listener.onViewRemoved(view);
         }
     }

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,6 +219,43 @@ public class EventsTest {
         assertEquals(before + 1, stored());
         ErrorLogger.logError("EventsTest", "failed", new IllegalStateException("x"), false);
         assertEquals(before + 1, stored());
+        // a dispatcher without session settings sends every report, each kind once
+        EventDispatcher dispatcher = new EventDispatcher(DralatecTracebackImpl.getAdConfig(sdk), null);
+        dispatcher.logEvent("EventsTest", "type", "group", "name");
+        dispatcher.logEvent("EventsTest", "type", "group", "name");
+        assertEquals(before + 2, stored());
+    }
+
+    @Test
+    public void aFailedRequestIsReportedOnTheMainThread() throws Exception {
+        CacheManager transport = new CacheManager(RuntimeEnvironment.getApplication());
+        SdkTestSupport.setField(transport.getCache(), "connected", true);
+        final List<Looper> reportedOn = Collections.synchronizedList(new ArrayList<Looper>());
+        transport.execute(new HttpListener() {
+            @Override
+            public void onResponse(StoredEvent response) {
+            }
+
+            @Override
+            public void onError(StoredEvent response, String error) {
+                reportedOn.add(Looper.myLooper());
+            }
+        }, () -> {
+            throw new IllegalStateException("no network");
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (reportedOn.isEmpty() && System.currentTimeMillis() < end) {
+            idleMain();
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList(Looper.getMainLooper()), reportedOn);
+    }
+
+    @Test
+    public void aRecordIsKnownByItsRequestId() {
+        JsonRecord record = new JsonRecord(new RequestEnvelope(new JSONObject(), false, "request-1"));
+        JsonRecord again = new JsonRecord(new RequestEnvelope(new JSONObject(), false, "request-1"));
+        assertEquals(1, new HashSet<JsonRecord>(Arrays.asList(record, again)).size());
     }
 
     @Test
@@ -237,6 +279,33 @@ public class EventsTest {
     }
 
     @Test
+    public void aBroadcastPayloadIsReleasedByTheReceiversStillRegistered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Object> received = Collections.synchronizedList(new ArrayList<Object>());
+        LocalEvent kept = new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject json, Object... params) {
+                received.add(getParam(0, params));
+            }
+        };
+        LocalEvent gone = new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject json, Object... params) {
+            }
+        };
+        LocalEventManager.register(app, "payload-event", kept);
+        LocalEventManager.register(app, "payload-event", gone);
+        LocalEventManager.unregister(app, gone);
+        Object payload = new Object();
+        LocalEventManager.post(app, "payload-event", new JSONObject(), payload);
+        idleMain();
+        assertEquals(Collections.singletonList(payload), received);
+        Field payloads = LocalEventManager.class.getDeclaredField("payloads");
+        payloads.setAccessible(true);
+        assertFalse(((Map<?, ?>) payloads.get(null)).containsValue(payload));
+    }
+
+    @Test
     public void theStoreStopsTakingEventsAtItsLimit() throws Exception {
         AsyncStore store = new AsyncStore(RuntimeEnvironment.getApplication(), "capacity", "");
         EventStore events = new EventStore("capacity", "ev-", store);
@@ -252,7 +321,6 @@ public class EventsTest {
             }
         });
         drain();
-        // a save is taken while the count is within the limit, so the store holds limit + 1
-        assertEquals(3, count[0]);
+        assertEquals(2, count[0]);
     }
 }

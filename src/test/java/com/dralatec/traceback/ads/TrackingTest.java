@@ -33,10 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -385,5 +388,72 @@ public class TrackingTest {
                     WebViewEventDispatcher.getInstance(webView, "", false), "listeners");
             assertEquals(0, listeners.size());
         }
+    }
+
+    @Test
+    public void viewsSearchedFromAStartViewAreFoundOnce() throws Exception {
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        ViewGroup content = (ViewGroup) ((ViewGroup) host.get().findViewById(android.R.id.content)).getChildAt(0);
+        BannerView banner = new BannerView(host.get());
+        banner.setId(View.generateViewId());
+        BannerView inner = new BannerView(host.get());
+        banner.addView(inner);
+        content.addView(banner);
+        List<BannerView> found = new ArrayList<BannerView>();
+        ViewFinder.searchActivity(host.get(), BannerView.class, banner.getId(), null, false, true, null, found);
+        assertEquals(Arrays.asList(banner, inner), found);
+    }
+
+    @Test
+    public void aViewListenerMayRemoveItselfWhileTheOthersAreTold() throws Exception {
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).create();
+        final View window = host.get().getWindow().getDecorView();
+        final ViewTracker views = ViewTracker.getInstance();
+        final List<View> told = new ArrayList<View>();
+        views.addListener(new ViewListener() {
+            @Override
+            public void onViewAdded(View view) {
+                if (view == window) {
+                    views.removeListener(this);
+                }
+            }
+
+            @Override
+            public void onViewRemoved(View view) {
+            }
+        });
+        views.addListener(new ViewListener() {
+            @Override
+            public void onViewAdded(View view) {
+                told.add(view);
+            }
+
+            @Override
+            public void onViewRemoved(View view) {
+            }
+        });
+        host.start().resume().visible();
+        settle();
+        assertTrue(told.contains(window));
+    }
+
+    @Test
+    public void eventsFiredTogetherReachTheirCallbacksWithTheirOwnData() throws Exception {
+        IAgent agent = DralatecTracebackImpl.getConnectorManager(DralatecTracebackImpl.getInstance()).getAgent();
+        TestIntegration integration = new TestIntegration(new TestConnector(RuntimeEnvironment.getApplication(), agent));
+        final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+        integration.registerForEvent("test-event", new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject json, Object... params) {
+                received.add(json.optString("n") + " " + getParam(0, params));
+            }
+        });
+        Field events = ConnectorAdListener.class.getDeclaredField("registeredEvents");
+        events.setAccessible(true);
+        LocalEvent event = ((Map<String, LocalEvent>) events.get(integration)).get("test-event");
+        event.onEvent(new JSONObject().put("n", "1"), "first");
+        event.onEvent(new JSONObject().put("n", "2"), "second");
+        settle();
+        assertEquals(Arrays.asList("1 first", "2 second"), received);
     }
 }

@@ -287,7 +287,7 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
                         decodeString('\0', 0x3aa, 0x1c).intern());
             }
 
-            if (dest != null && dest.charAt(0) != 0x7b) {
+            if (!TextUtils.isEmpty(dest) && dest.charAt(0) != 0x7b) {
                 final String splitStr = decodeString('\u6021', 0x3c6, 0x1).intern();
                 final String encode = decodeString('\ub910', 0x3c7, 0x5).intern();
                 for (String part : dest.split(splitStr)) {

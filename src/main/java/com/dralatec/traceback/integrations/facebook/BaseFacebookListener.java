@@ -143,11 +143,10 @@ abstract class BaseFacebookListener extends ConnectorAdListener
             {
                 return getAgent().getFirstString(object, socialPattern);
             }
-            return null;
         }
         catch (NoClassDefFoundError e)
         {
-            // Facebook Ads classes are missing: fall back to matching a plain string
+            // Facebook Ads classes are missing: only a plain string can match
         }
 
         if (String.class.isInstance(object))

@@ -704,7 +704,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                 method.invoke(adObject, receiver);
             }
 
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(clickReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (Throwable e) {
             // unregistration failures are ignored
         }

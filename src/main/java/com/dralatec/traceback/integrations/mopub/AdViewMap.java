@@ -10,12 +10,17 @@ final class AdViewMap extends WeakHashMap {
 	final NativeAdViewTracker tracker;
 
 	AdViewMap(NativeAdViewTracker t, Map map) {
-		super(map);
+		super();
 		this.tracker = t;
+		putAll(map);
 	}
 
 	@Override
 	public Object put(Object key, Object value) {
+		if (containsKey(key)) {
+			// a view put again is listened to already
+			return super.put(key, value);
+		}
 		ViewGroup adView = (ViewGroup) key;
 		WeakReference<ViewGroup> listenedView = new WeakReference<>(adView);
 		// start listening to frame changes of this adView

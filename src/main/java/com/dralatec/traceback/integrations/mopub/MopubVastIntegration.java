@@ -394,7 +394,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         if (markup.contains(marker)) {
             int index = markup.indexOf(marker);
             int end = markup.length() < index + 1000 ? markup.length() : index + 1000;
-            index -= 10;
+            index = Math.max(0, index - 10);
             String part = markup.substring(index, end);
             Matcher matcher = Pattern.compile(decodeString('\ubcd6', 36, 442)).matcher(part);
             if (matcher.matches()) {

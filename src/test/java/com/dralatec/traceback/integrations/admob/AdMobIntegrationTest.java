@@ -35,6 +35,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,17 @@ public class AdMobIntegrationTest {
         assertEquals(1, trackerEvents.size());
         assertEquals("life", trackerEvents.get(0).getString("reward_type"));
         assertTrue(appCalls.isEmpty());
+    }
+
+    @Test
+    public void adMetadataWithAnEmptyLinkGivesNoPackageInfo() {
+        // the link fields' names are hidden strings that read "": the first String field holding "" is taken
+        assertNull(integration.buildPackageInfo(new AdMetadata()));
+    }
+
+    /** Ad metadata whose link is empty. */
+    private static final class AdMetadata {
+        private final String link = "";
     }
 
     // ------------------------------------------------------------------

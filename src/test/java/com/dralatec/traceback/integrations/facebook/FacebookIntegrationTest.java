@@ -1,9 +1,13 @@
 package com.dralatec.traceback.integrations.facebook;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.dralatec.traceback.AdListener;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +196,34 @@ public class FacebookIntegrationTest {
         wrapper.onLoggingImpression(adView);
         settle();
         assertEquals(0, count(Advertising.AdType.BANNER));
+    }
+
+    @Test
+    public void aPlacementIdIsFoundInAPlainStringField() throws Exception {
+        // the id pattern is a hidden string that reads "", so here only an empty id matches it
+        assertEquals("", listener(FacebookBannerTracker.class).findFieldValue(new OlderAd()));
+    }
+
+    @Test
+    public void anOlderClickReceiverUnregistersItselfOnly() throws Exception {
+        FacebookAdIntegration integration = listener(FacebookAdIntegration.class);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        BroadcastReceiver older = integration.new AdActionReceiver("older-placement");
+        BroadcastReceiver newer = integration.new AdActionReceiver("newer-placement");
+        broadcasts.registerReceiver(older, new IntentFilter("older-ad"));
+        broadcasts.registerReceiver(newer, new IntentFilter("newer-ad"));
+        write(integration, FacebookAdIntegration.class, "clickReceiver", newer);
+        Method unregister = FacebookAdIntegration.class.getDeclaredMethod("unregisterReceiver2",
+                Context.class, BroadcastReceiver.class);
+        unregister.setAccessible(true);
+        unregister.invoke(integration, app, older);
+        assertFalse(broadcasts.sendBroadcast(new Intent("older-ad")));
+        assertTrue(broadcasts.sendBroadcast(new Intent("newer-ad")));
+    }
+
+    /** An ad of an older SDK, without getPlacementId(): its id stands in a field. */
+    static final class OlderAd {
+        private final String placementId = "";
     }
 
     /** The SDK's full-screen activity, here holding the interstitial it shows. */

@@ -19,6 +19,7 @@ import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.ads.AdTracker;
 import com.dralatec.traceback.ads.ConnectorManager;
 import com.dralatec.traceback.ads.DralatecTracebackImpl;
+import com.dralatec.traceback.ads.FrameDispatcher;
 import com.mopub.common.*;
 import com.mopub.mobileads.*;
 import com.mopub.mraid.*;
@@ -41,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static com.dralatec.traceback.LocalEventConsts.*;
@@ -219,6 +221,28 @@ public class MoPubIntegrationTest {
         await(() -> read(renderer, MoPubStaticNativeAdRenderer.class, "mViewHolderMap") instanceof AdViewMap);
         renderer.renderAdView(adView, staticAd);
         assertFalse(((Map<?, ?>) read(renderer, MoPubStaticNativeAdRenderer.class, "mViewHolderMap")).isEmpty());
+    }
+
+    @Test
+    public void aRendererMapHoldingViewsIsHookedAndAViewPutAgainIsListenedToOnce() throws Exception {
+        MoPubStaticNativeAdRenderer renderer = new MoPubStaticNativeAdRenderer();
+        FrameLayout rendered = new FrameLayout(app);
+        renderer.renderAdView(rendered, new StaticAd());
+        listener(NativeAdViewTracker.class).registerRenderer(new NativeAd(app, renderer, "native-unit", new StaticAd()));
+        Map<?, ?> views = (Map<?, ?>) read(renderer, MoPubStaticNativeAdRenderer.class, "mViewHolderMap");
+        assertTrue(views instanceof AdViewMap);
+        assertTrue(views.containsKey(rendered));
+
+        settle();
+        long listening = frameListeners();
+        renderer.renderAdView(rendered, new StaticAd());
+        settle();
+        assertEquals(listening, frameListeners());
+    }
+
+    private static long frameListeners() throws Exception {
+        Set<?> listeners = (Set<?>) read(FrameDispatcher.getInstance(), FrameDispatcher.class, "listeners");
+        return new ArrayList<>(listeners).stream().filter(FrameAdListener.class::isInstance).count();
     }
 
     // ---- the stand-in SDK's ads ----
