@@ -155,7 +155,7 @@ public class AdMobIntegrationTest {
 
     @Test
     public void adMetadataWithAnEmptyLinkGivesNoPackageInfo() {
-        // the link fields' names are hidden strings that read "": the first String field holding "" is taken
+        // the link's patterns are hidden strings that read "", so the String field holding "" is taken as the link
         assertNull(integration.buildPackageInfo(new AdMetadata()));
     }
 
