@@ -243,11 +243,8 @@ public class EventsTest {
         }, () -> {
             throw new IllegalStateException("no network");
         });
-        long end = System.currentTimeMillis() + 5000;
-        while (reportedOn.isEmpty() && System.currentTimeMillis() < end) {
-            idleMain();
-            Thread.sleep(20);
-        }
+        ShadowChoreographer.setPaused(true);
+        SdkTestSupport.settleUntil(() -> !reportedOn.isEmpty());
         assertEquals(Collections.singletonList(Looper.getMainLooper()), reportedOn);
     }
 
