@@ -2,6 +2,7 @@ package com.dralatec.traceback.ads;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.UrlQuerySanitizer;
 import android.os.AsyncTask;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 
 import com.dralatec.keeva.Base64;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -356,7 +358,7 @@ public class Clock {
   }
 
   public static void showAlert(final Context context, final String message) {
-    MainThread.runOnMainThread(new Clock$1(context, message));
+    MainThread.runOnMainThread(new AlertTask(context, message));
   }
 
   public static List<String> findMatches(String value, String regex) {
@@ -435,6 +437,62 @@ public class Clock {
       stringKey = 2556827621548443408L;
     } catch (UnsupportedEncodingException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  // Shows the alert on the main thread.
+  static final class AlertTask extends SafeRunnable {
+
+    private static int[] keyWords = {};
+    private Context context;
+    private String message;
+
+    AlertTask(Context context, String message) {
+      this.context = context;
+      this.message = message;
+    }
+
+    @Override
+    public final void safeRun() {
+      final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this.context).create();
+      dialog.setTitle(decodeString(new int[]{}, 14).intern());
+      dialog.setMessage(message);
+      dialog.setButton(DialogInterface.BUTTON_NEUTRAL, decodeString(new int[]{}, 2).intern(), new DismissListener(this));
+      dialog.show();
+    }
+
+    private static String decodeString(int[] encoded, int length) {
+      if (encoded.length == 0) return "";
+      char[] block = new char[4];
+      char[] data = new char[encoded.length << 1];
+      int[] key = keyWords.clone();
+      // Each pair of ints holds four chars that are deciphered as one block
+      for (int i = 0; i < encoded.length; i += 2) {
+        block[0] = (char) (encoded[i] >> 16);
+        block[1] = (char) encoded[i];
+        block[2] = (char) (encoded[(i + 1)] >> 16);
+        block[3] = (char) encoded[(i + 1)];
+        XteaCipher.cipherBlock(block, key, false);
+        data[(i << 1)] = block[0];
+        data[((i << 1) + 1)] = block[1];
+        data[((i << 1) + 2)] = block[2];
+        data[((i << 1) + 3)] = block[3];
+      }
+      return new String(data, 0, length);
+    }
+  }
+
+  // The alert's button: it closes the alert.
+  static final class DismissListener implements DialogInterface.OnClickListener {
+    private AlertTask owner;
+
+    DismissListener(AlertTask owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
     }
   }
 }
