@@ -29,7 +29,7 @@ final class CompleteReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(BroadcastAction));
         integration.registeredReceivers = integration.findReceiverMap();
         integration.runOnConnectorThread(new MopubReportLookup(integration, config,
-                new MoPubIntegration$2(integration, activity, config, showAdUiCallback)));
+                new MopubVastIntegration.VideoPlayerReportHandler(integration, activity, config, showAdUiCallback)));
     }
 
     @Override

@@ -93,7 +93,7 @@ final class MoPubActivityIntegration extends MopubVastIntegration {
                 registerReceiver2(activity);
                 registeredReceivers = findReceiverMap();
                 runOnConnectorThread(new MopubReportLookup(this, vastVideoConfig,
-                        new MoPubIntegration$2(this, (MraidVideoPlayerActivity) activity, vastVideoConfig, showAdUiCallback)));
+                        new VideoPlayerReportHandler(this, (MraidVideoPlayerActivity) activity, vastVideoConfig, showAdUiCallback)));
             } else {
                 showAdUiCallback.run();
             }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import com.mopub.common.AdReport;
 import com.mopub.mobileads.BaseHtmlWebView;
 import com.mopub.mobileads.EventForwardingBroadcastReceiver;
 import com.mopub.mobileads.MraidActivity;
+import com.mopub.mobileads.MraidVideoPlayerActivity;
 import com.mopub.mobileads.ResponseBodyInterstitial;
 import com.mopub.mobileads.VastTracker;
 import com.mopub.mobileads.VastVideoConfig;
@@ -21,10 +23,14 @@ import com.mopub.mraid.MraidController;
 import com.mopub.mraid.TBMraidBridge;
 import com.mopub.network.AdResponse;
 import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.CallbackSafeRunnable;
 import com.dralatec.traceback.FieldDefinition;
 import com.dralatec.traceback.ObjectField;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.DralatecConnector;
+import com.dralatec.traceback.JsonResultListener;
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.ObjectFieldChecker;
 import com.dralatec.traceback.WebViewClientWrapper;
 
 import java.io.Serializable;
@@ -35,6 +41,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -269,7 +276,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             adResponseField.setAccessible(true);
             final AdResponse adResponse =  (AdResponse) adResponseField.get(adReport);
 
-            processAdResponse(adResponse, new MoPubIntegration$1(this, adResponse, showAdUiCallback));
+            processAdResponse(adResponse, new ResponseTrackingListener(this, adResponse, showAdUiCallback));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decodeString('\0', 36, 150),
                     decodeString('\0', 43, 266) + e.getLocalizedMessage(),
@@ -356,7 +363,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
 
     AdReport findAdReport(EventForwardingBroadcastReceiver receiver, final VastVideoConfig config) {
         ObjectField objectField = getAgent().getObjectField(receiver,
-                new MoPubIntegration$10(this, config),
+                new VastInterstitialChecker(this, config),
                 new MopubFieldGetter(this),
                 Arrays.asList(new String[]{decodeString('\0', 9, 309)}), 5);
         if (objectField == null) {
@@ -371,7 +378,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void deliverAdReport(final AdReport adReport, final AdReportCallback callback) {
-        runOnConnectorThread(new MoPubIntegration$6(this, callback, adReport));
+        runOnConnectorThread(new AdReportTask(this, callback, adReport));
     }
 
     VastVideoConfig resolveVastConfig(ResponseBodyInterstitial interstitial) {
@@ -488,5 +495,288 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             chars[i] = (char) (stringKeyChars[startIndex + i] ^ i * stringKey ^ seed);
         }
         return new String(chars);
+    }
+
+    // Takes the tracking data loaded for an ad response, then shows the ad.
+    static final class ResponseTrackingListener implements JsonResultListener {
+        private MopubVastIntegration owner;
+        private AdResponse response;
+        private Runnable callback;
+
+        ResponseTrackingListener(MopubVastIntegration owner, AdResponse response, Runnable callback) {
+            this.owner = owner;
+            this.response = response;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onResult(final JSONObject loadedJson) {
+            owner.setAdUnitId(response.getAdUnitId());
+            owner.setTrackingData(loadedJson);
+            owner.setExtraData(MopubVastIntegration.buildTrackingJson(response));
+
+            owner.applyTrackingDefaults(loadedJson);
+
+            String resolvedClickUrl = null;
+            String stringBodyUrl = MopubVastIntegration.extractUrl(response.getStringBody());
+            if (stringBodyUrl != null) {
+                resolvedClickUrl = stringBodyUrl;
+            }
+
+            if (resolvedClickUrl == null) {
+                Iterator<String> impressionIterator = MopubVastIntegration.collectImpressionUrls(response).iterator();
+                while (impressionIterator.hasNext()) {
+                    String impressionUrl = impressionIterator.next();
+                    String extracted = UrlParser.extractUrlParameter(impressionUrl);
+                    if (extracted != null) {
+                        resolvedClickUrl = extracted;
+                        break;
+                    }
+                }
+            }
+
+            if (loadedJson.has(owner.EVENT_KEY_DESTINATION_URL)) {
+                owner.trackImpression(owner.extractAndRemoveUrlFields(loadedJson));
+            } else {
+                owner.cacheEventData(resolvedClickUrl, response.getClickTrackingUrl());
+            }
+
+            callback.run();
+        }
+    }
+
+    // Builds the tracking data of a video player activity from its ad report or its VAST config.
+    static final class VideoPlayerReportHandler implements MopubVastIntegration.AdReportCallback {
+        private static int branchState = 0;
+        private static int branchSeed = 1;
+        private static char[] encodedChars = {};
+        private static long decodeKey = -3441133618386241685L;
+        private MopubVastIntegration owner;
+        private MraidVideoPlayerActivity activity;
+        private VastVideoConfig config;
+        private Runnable callback;
+
+        VideoPlayerReportHandler(MopubVastIntegration owner, MraidVideoPlayerActivity activity, VastVideoConfig config, Runnable callback) {
+            this.owner = owner;
+            this.activity = activity;
+            this.config = config;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onAdReport(AdReport report) {
+            try {
+                this.owner.setTrackingData(new JSONObject());
+                this.owner.getTrackingData().put(decode('\ue571', 8, 0).intern(), this.activity.getIntent().getExtras().getString(decode('\0', 21, 8).intern()));
+                if (this.config == null) {
+                    this.owner.getTrackingData().put(decode('\u4165', 10, 197).intern(), this.activity.getIntent().getExtras().getString(decode('\u66c1', 9, 216).intern()));
+                } else {
+                    this.owner.setExtraData(new JSONObject());
+                    JSONArray array = new JSONArray();
+                    // Once the ad response has been read from the report, the VAST trackers are skipped
+                    boolean responseRead = false;
+                    if (report != null) {
+                        int step = branchSeed + 57;
+                        branchState = step % 128;
+                        boolean supported = this.owner.getAgent().versionCompare(this.owner.getConnector().getSdkVersion(), decode('\0', 5, 29).intern()) >= 0;
+                        if (supported) {
+                            responseRead = true;
+                            step = branchSeed + 29;
+                            branchState = step % 128;
+                            Field declaredField = this.owner.getAgent().getFirstFieldOfType(report, AdResponse.class);
+                            declaredField.setAccessible(true);
+                            AdResponse resolved = (AdResponse) declaredField.get(report);
+                            if (resolved != null) {
+                                if (this.owner.getMraidController() == null) {
+                                    step = branchSeed + 111;
+                                    branchState = step % 128;
+                                    this.owner.setAdUnitId(resolved.getAdUnitId());
+                                }
+                                this.owner.getTrackingData().put(decode('\u2abb', 9, 34).intern(), resolved.getNetworkType());
+                                MopubVastIntegration.appendResponseInfo(resolved, this.owner.getTrackingData());
+                                for (String url : MopubVastIntegration.collectImpressionUrls(resolved)) {
+                                    array.put(url);
+                                    boolean tracked = url.startsWith(decode('\u52cf', 20, 43).intern());
+                                    if (!tracked) {
+                                        int pick = branchState + 87;
+                                        branchSeed = pick % 128;
+                                        tracked = url.startsWith(decode('\0', 21, 63).intern());
+                                    }
+                                    if (tracked) {
+                                        this.owner.cacheEventData(url, resolved.getClickTrackingUrl());
+                                    }
+                                    int next = branchSeed + 69;
+                                    branchState = next % 128;
+                                }
+                            }
+                        }
+                    }
+                    if (!responseRead) {
+                        Iterator<VastTracker> it = this.config.getImpressionTrackers().iterator();
+                        while (it.hasNext()) {
+                            int pick = branchState + 61;
+                            branchSeed = pick % 128;
+                            VastTracker tracker = it.next();
+                            String urlInternal = null;
+                            try {
+                                urlInternal = (String) this.owner.getAgent().getFirstFieldOfType(VastTracker.class, String.class).get(tracker);
+                            } catch (Exception e) {
+                                this.owner.getAgent().sendErrorForIntegration(decode('\0', 36, 84).intern(), decode('\0', 36, 120).intern() + e.getLocalizedMessage(), decode('\u435a', 5, 156).intern(), e);
+                            }
+                            if (urlInternal == null) {
+                                continue;
+                            }
+                            pick = branchSeed + 69;
+                            branchState = pick % 128;
+                            if (this.owner.getMraidController() == null) {
+                                Uri uri = Uri.parse(urlInternal);
+                                String queryValue = uri.getQueryParameter(decode('\u8886', 9, 161).intern());
+                                if (queryValue != null) {
+                                    this.owner.setAdUnitId(queryValue);
+                                }
+                                this.owner.getTrackingData().put(decode('\u2abb', 9, 34).intern(), uri.getQueryParameter(decode('\0', 12, 170).intern()));
+                            }
+                            array.put(urlInternal);
+                            if (urlInternal.startsWith(decode('\u52cf', 20, 43).intern()) || urlInternal.startsWith(decode('\0', 21, 63).intern())) {
+                                this.owner.cacheEventData(urlInternal, this.config.getClickThroughUrl());
+                            }
+                        }
+                    }
+                    this.owner.getTrackingData().put(decode('\u23b6', 15, 182).intern(), this.config.getDspCreativeId());
+                    this.owner.getTrackingData().put(decode('\u4165', 10, 197).intern(), this.config.getNetworkMediaFileUrl());
+                    this.owner.getVideoData().put(decode('\ud270', 9, 207).intern(), array);
+                    this.owner.setClickUrl(this.config.getClickThroughUrl());
+                    if (!this.owner.getTrackingData().has(decode('\u2abb', 9, 34).intern())) {
+                        this.owner.cacheDestinationUrl(this.config.getClickThroughUrl());
+                        array.put(this.config.getClickThroughUrl());
+                        this.owner.callUtilsJs(array, this.callback);
+                        return;
+                    }
+                    this.callback.run();
+                    return;
+                }
+            } catch (Exception e) {
+                this.owner.getAgent().sendErrorForIntegration(decode('\0', 36, 84).intern(), decode('\0', 54, 225).intern() + e.getLocalizedMessage(), decode('\u435a', 5, 156).intern(), e);
+            }
+            this.callback.run();
+        }
+
+        private static String decode(char c, int length, int offset) {
+            if (encodedChars.length == 0) return "";
+            char[] chars = new char[length];
+            int step = branchSeed + 29;
+            branchState = step % 128;
+            int index = 0;
+            while (index < length) {
+                int pick = branchState + 113;
+                branchSeed = pick % 128;
+                chars[index] = (char) (encodedChars[offset + index] ^ index * decodeKey ^ c);
+                index++;
+            }
+            return new String(chars);
+        }
+    }
+
+    // Receives the click broadcast and tracks the click on the connector thread.
+    static final class ClickReceiver extends BroadcastReceiver {
+        final MopubVastIntegration owner;
+
+        ClickReceiver(MopubVastIntegration owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            this.owner.onCallbackReceived(new ClickTask(this));
+        }
+    }
+
+    // Tracks the click with the click URL added to the extra data.
+    static final class ClickTask extends CallbackSafeRunnable {
+        private static int branchState = 0;
+        private static int branchSeed = 1;
+        private static char[] encodedChars = {};
+        private static long decodeKey = -5137153328119603900L;
+        private ClickReceiver receiver;
+
+        ClickTask(ClickReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public final void safeRun() {
+            int step = branchState + 35;
+            branchSeed = step % 128;
+
+            JSONObject enriched = this.receiver.owner.getAgent().copyJSONObject(this.receiver.owner.getExtraData());
+            try {
+                enriched.put(this.receiver.owner.EVENT_KEY_CLICK_URL, this.receiver.owner.getClickUrl());
+            } catch (JSONException e) {
+                LogUtils.LogError(decode('\0', 36, 0).intern(), decode('\0', 25, 36).intern() + e.getLocalizedMessage());
+                this.receiver.owner.trackClick(enriched);
+                return;
+            }
+            step = branchState + 33;
+            branchSeed = step % 128;
+            this.receiver.owner.trackClick(enriched);
+        }
+
+        private static String decode(char c, int length, int offset) {
+            int step = branchState + 51;
+            branchSeed = step % 128;
+            if (encodedChars.length == 0) return "";
+            char[] chars = new char[length];
+            for (int index = 0; index < length; index++) {
+                chars[index] = (char) (encodedChars[offset + index] ^ index * decodeKey ^ c);
+            }
+            String str = new String(chars);
+            step = branchSeed + 107;
+            branchState = step % 128;
+            return str;
+        }
+    }
+
+    // Hands an ad report to its callback.
+    static final class AdReportTask extends SafeRunnable {
+        private MopubVastIntegration owner;
+        private MopubVastIntegration.AdReportCallback handler;
+        private AdReport report;
+
+        AdReportTask(MopubVastIntegration owner, MopubVastIntegration.AdReportCallback handler, AdReport report) {
+            this.owner = owner;
+            this.handler = handler;
+            this.report = report;
+        }
+
+        @Override
+        public final void safeRun() throws Exception {
+            this.handler.onAdReport(this.report);
+        }
+    }
+
+    // Matches an interstitial field whose VAST config is the given one.
+    static final class VastInterstitialChecker implements ObjectFieldChecker {
+        private MopubVastIntegration owner;
+        private VastVideoConfig config;
+
+        VastInterstitialChecker(MopubVastIntegration owner, VastVideoConfig config) {
+            this.owner = owner;
+            this.config = config;
+        }
+
+        @Override
+        public final boolean check(ObjectField field) {
+            if (field.getValue() == null) {
+                return false;
+            } else if (!(field.getValue() instanceof ResponseBodyInterstitial)) {
+                return false;
+            } else {
+                ResponseBodyInterstitial iface = (ResponseBodyInterstitial) field.getValue();
+                VastVideoConfig resolved = owner.resolveVastConfig(iface);
+
+                if (resolved == null) return false;
+                return owner.matchesVastConfig(config, resolved);
+            }
+        }
     }
 }
