@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13, attribution: the SDK's start starts the sources present; each source (AppsFlyer, Adjust, the install
+ * Attribution: the SDK's start starts the sources present; each source (AppsFlyer, Adjust, the install
  * referrer) reports through an AttributionListener2, the SDK's own being LocalConfig.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12, ad-SDK detection: ProbeRegistry and its probes, from the report the SDK builds.
+ * Ad-SDK detection: ProbeRegistry and its probes, from the report the SDK builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProbesTest {

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The start of the SDK (J1), the advertising id (J2), and the storage and settings rules the start rests on.
+ * The start of the SDK, the advertising id, and the storage and settings rules the start rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

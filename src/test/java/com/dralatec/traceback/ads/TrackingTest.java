@@ -47,8 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cross-promotion ads (J7), the app's AdListener (J9) and automatic ad tracking of activities, views and web views
- * (J11), with the rules they rest on: duplicate detection, touch ranges, frames.
+ * Cross-promotion ads, the app's AdListener and automatic ad tracking of activities, views and web views, with the rules they rest on: duplicate detection, touch ranges, frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: with the stand-in AdMob SDK present the SDK's ConnectorManager starts the AdMobConnector; an ad and a rewarded
+ * With the stand-in AdMob SDK present the SDK's ConnectorManager starts the AdMobConnector; an ad and a rewarded
  * video played through the listener wrappers the AdMob SDK calls give click and reward events at the AdTracker (seen
  * by an event expander) and reach the app's own AdMob listeners.
  */

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: Facebook ads played through the hooks the stand-in Audience Network SDK calls (the ad's listener, which the
+ * Facebook ads played through the hooks the stand-in Audience Network SDK calls (the ad's listener, which the
  * integrations wrap) and the local events the activity hook and the web-view JS fire, on the connector
  * ConnectorManager creates; events are checked at the AdTracker (its expanders) and at the app's AdListener.
  */

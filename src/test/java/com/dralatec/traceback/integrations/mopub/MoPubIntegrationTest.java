@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: MoPub ads played through the hooks the stand-in MoPub SDK reaches, on the connector ConnectorManager creates;
+ * MoPub ads played through the hooks the stand-in MoPub SDK reaches, on the connector ConnectorManager creates;
  * events are checked at the AdTracker (its expanders) and at the app's AdListener.
  */
 @RunWith(RobolectricTestRunner.class)
