@@ -487,7 +487,7 @@ public class AdTracker extends EventDispatcher {
             if (!data.has(EventKeys.targetPackage)) {
                 try {
                     data.put(EventKeys.targetPackage,
-                            Clock.extractId(data.optString(EventKeys.targetUrl)));
+                            Clock.extractPackageName(data.optString(EventKeys.targetUrl)));
                 } catch (JSONException e) {
                     LogUtils.LogError(decodeString('\u0a28', 69, 20).intern(),
                             decodeString('\0', 420, 35).intern()
@@ -545,7 +545,7 @@ public class AdTracker extends EventDispatcher {
                 url = data.optString(EventKeys.fallbackUrl);
             }
 
-            String packageName = Clock.extractId(url);
+            String packageName = Clock.extractPackageName(url);
             if (!TextUtils.isEmpty(packageName)) {
                 data.put(EventKeys.advertiserId, packageName);
                 data.put(EventKeys.advertiserIdType,
@@ -555,7 +555,7 @@ public class AdTracker extends EventDispatcher {
                 return;
             }
 
-            String amazonId = Clock.extractToken(url);
+            String amazonId = Clock.extractAmazonId(url);
             if (!TextUtils.isEmpty(amazonId)) {
                 step = flowCounter + 47;
                 stepIndex = step % 128;
@@ -565,7 +565,7 @@ public class AdTracker extends EventDispatcher {
                 return;
             }
 
-            String domain = Clock.getHost2(url);
+            String domain = Clock.getHost(url);
             if (!TextUtils.isEmpty(domain)) {
                 data.put(EventKeys.advertiserId, domain);
                 data.put(EventKeys.advertiserIdType, Advertising.AdvertiserIdType.DOMAIN.getValue());

@@ -89,11 +89,10 @@ public class Clock {
     return parts;
   }
 
-  private static String decodeNestedUrl(String str) {
-    String fullUrl = str;
-    if (str.contains(decode(61, '\u525b', 1).intern())) {
+  private static String decodeNestedUrl(String url) {
+    if (url.contains(decode(61, '\u525b', 1).intern())) {
       try {
-        String rightPart = str.substring(str.indexOf(decode(61, '\u525b', 1).intern()) + 1);
+        String rightPart = url.substring(url.indexOf(decode(61, '\u525b', 1).intern()) + 1);
         String[] parts = rightPart.split(decode(5, '\udde9', 1).intern());
         for (String p : parts) {
           String[] kv = p.split(decode(62, '\0', 1).intern());
@@ -105,10 +104,10 @@ public class Clock {
           }
         }
       } catch (Exception e) {
-        ErrorLogger.logError(decode(11, '\0', 21).intern(), decode(83, '\0', 29).intern() + str, e, false);
+        ErrorLogger.logError(decode(11, '\0', 21).intern(), decode(83, '\0', 29).intern() + url, e, false);
       }
     }
-    return fullUrl;
+    return url;
   }
 
   public static int compareVersions(String a, String b) {
@@ -160,7 +159,7 @@ public class Clock {
   }
 
   // Returns true as soon as one of the tracked keys holds a non-empty value
-  public static boolean hasAllValues(JSONObject payload) {
+  public static boolean hasAnyValue(JSONObject payload) {
     for (String key : getKeyNames()) {
       if (!TextUtils.isEmpty(payload.optString(key))) {
         return true;
@@ -181,10 +180,8 @@ public class Clock {
     return allKeys;
   }
 
-  public static SharedPreferences getPreferences(Context c) {
-    SharedPreferences preferences;
-    preferences = c.getSharedPreferences(decode(121, '\ud52f', 16).intern(), android.content.Context.MODE_PRIVATE);
-    return preferences;
+  public static SharedPreferences getPreferences(Context context) {
+    return context.getSharedPreferences(decode(121, '\ud52f', 16).intern(), android.content.Context.MODE_PRIVATE);
   }
 
   public static String computeHmac(String hexValue) {
@@ -232,16 +229,15 @@ public class Clock {
     return retval;
   }
 
-  public static String decryptAes(String base64Blob, String key, String iv2, String salt2) {
-    String plainText = null;
+  public static String decryptAes(String base64Blob, String key, String ivHex, String saltHex) {
     byte[] inputBytes = android.util.Base64.decode(base64Blob.getBytes(), android.util.Base64.DEFAULT);
     byte[] cipherBytes = Arrays.copyOfRange(inputBytes, 16, inputBytes.length);
     CipherInputStream in = null;
     StringBuilder collector = new StringBuilder();
     Cipher cipher = null;
     try {
-      byte[] iv = hexToBytes(iv2);
-      byte[] salt = hexToBytes(salt2);
+      byte[] iv = hexToBytes(ivHex);
+      byte[] salt = hexToBytes(saltHex);
       cipher = Cipher.getInstance(decode(167, '\0', 20).intern());
       PBEKeySpec keySpec = new PBEKeySpec(key.toCharArray(), salt, 1, 256);
       SecretKeyFactory factory = SecretKeyFactory.getInstance(decode(187, '\0', 34).intern(), decode(221, '\0', 2).intern());
@@ -261,8 +257,7 @@ public class Clock {
         try {in.close();} catch (IOException e) {}
       }
     }
-    plainText = collector.toString();
-    return plainText;
+    return collector.toString();
   }
 
   private static byte[] hexToBytes(String s) {
@@ -274,7 +269,7 @@ public class Clock {
     return data;
   }
 
-  public static String extractId(String url) {
+  public static String extractPackageName(String url) {
     if (url != null) {
       url = fullyUrlDecode(url);
       final String[] patterns = { decode(246, '\0', 67).intern(), decode(313, '\uc4b6', 34).intern(), decode(347, '\0', 32).intern(), decode(379, '\ufea9', 36).intern(), decode(415, '\0', 43).intern(), decode(458, '\ud991', 49).intern() };
@@ -288,7 +283,7 @@ public class Clock {
     return null;
   }
 
-  public static String extractToken(String url) {
+  public static String extractAmazonId(String url) {
     if (url != null) {
       url = fullyUrlDecode(url);
       final Matcher matcher = Pattern.compile(decode(507, '\u95d3', 38).intern()).matcher(url);
@@ -299,21 +294,21 @@ public class Clock {
     return null;
   }
 
-  public static String getHost2(String urlString) {
-    String url2 = decodeNestedUrl(urlString);
+  public static String getHost(String urlString) {
+    String url = decodeNestedUrl(urlString);
     try {
-      return new URI(url2).getHost();
+      return new URI(url).getHost();
     } catch (URISyntaxException e) {
       try {
-        if (url2.contains(decode(5, '\udde9', 1).intern())) {
-          String fragment = url2.substring(0, url2.indexOf(decode(5, '\udde9', 1).intern()));
+        if (url.contains(decode(5, '\udde9', 1).intern())) {
+          String fragment = url.substring(0, url.indexOf(decode(5, '\udde9', 1).intern()));
           return new URI(fragment).getHost();
-        } else if (url2.contains(decode(61, '\u525b', 1).intern())) {
-          String fragment = url2.substring(0, url2.indexOf(decode(61, '\u525b', 1).intern()));
+        } else if (url.contains(decode(61, '\u525b', 1).intern())) {
+          String fragment = url.substring(0, url.indexOf(decode(61, '\u525b', 1).intern()));
           return new URI(fragment).getHost();
         }
       } catch (URISyntaxException e2) {
-        LogUtils.LogError(decode(11, '\0', 21).intern(), decode(545, '\0', 29).intern() + url2, e2);
+        LogUtils.LogError(decode(11, '\0', 21).intern(), decode(545, '\0', 29).intern() + url, e2);
       }
     }
     return null;
@@ -408,7 +403,7 @@ public class Clock {
     return rv;
   }
 
-  public static String findFirstGroup(String url, JSONArray paramNames) {
+  public static String findFirstQueryParam(String url, JSONArray paramNames) {
     for (int i = 0; i < paramNames.length(); i++) {
       String value = getUrlParameter(url, paramNames.optString(i));
       if (value != null) {

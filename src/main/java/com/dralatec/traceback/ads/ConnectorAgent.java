@@ -94,7 +94,7 @@ final class ConnectorAgent implements IAgent {
 
     @Override
     public String getFirstQueryParam(String url, JSONArray params) {
-        return Clock.findFirstGroup(url, params);
+        return Clock.findFirstQueryParam(url, params);
     }
 
     @Override
@@ -109,7 +109,7 @@ final class ConnectorAgent implements IAgent {
 
     @Override
     public String extractPackageNameFromString(String text) {
-        return Clock.extractId(text);
+        return Clock.extractPackageName(text);
     }
 
     @Override

@@ -147,8 +147,8 @@ public class TrackingTest {
         }
     }
 
-    // Ads carry their destination: the advertiser id is read from it (an empty url fails in Clock.extractId, whose
-    // hidden patterns read "" and so match only the empty text, which has no group to return).
+    // Ads carry their destination: the advertiser id is read from it (an empty url fails in Clock.extractPackageName,
+    // whose hidden patterns read "" and so match only the empty text, which has no group to return).
     static final String AD_URL = "https://ads.example.com/click?id=1";
 
     @Before
