@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
-    // Shared state stepped on every call; some states deliberately throw.
+    // Shared state stepped on every call.
     private static int counter = 1;
     private static char[] key = {};
     private static long keySeed = -1383563440342166129L;
@@ -68,7 +68,6 @@ public abstract class AdListenerBase<K, T> implements IAdListener<K, T> {
     public final void setListener(IAdListener<K, T> listener) {
         int entry = counter + 21;
         sequence = entry % 128;
-        int parity = entry % 2;
         this.listener = listener;
     }
 

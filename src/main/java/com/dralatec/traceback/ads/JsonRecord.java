@@ -20,7 +20,6 @@ public final class JsonRecord implements Comparable {
             case 0: {
                 int i = stepIndex + 107;
                 stepSeed = i % 128;
-                int i1 = i % 2;
                 result = -1;
                 break;
             }
@@ -48,7 +47,6 @@ public final class JsonRecord implements Comparable {
                             default: {
                                 int i2 = stepSeed + 109;
                                 stepIndex = i2 % 128;
-                                int i3 = i2 % 2;
                                 return 0;
                             }
                         }
@@ -95,7 +93,6 @@ public final class JsonRecord implements Comparable {
     public final RequestEnvelope getData() {
         final int i = stepSeed + 95;
         stepIndex = i % 128;
-        int k = i % 2;
         final RequestEnvelope envelope = this.data;
         final int i2 = stepSeed + 53;
         stepIndex = i2 % 128;

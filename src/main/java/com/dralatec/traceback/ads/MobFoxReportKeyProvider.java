@@ -10,7 +10,6 @@ public final class MobFoxReportKeyProvider implements SdkInfo {
     public final String getSdkName() {
         int i = stateIndex + 63;
         counter = i % 128;
-        int i2 = i % 2;
         String str = decodeString("");
         str = str.intern();
         int i3 = stateIndex + 57;
@@ -23,7 +22,6 @@ public final class MobFoxReportKeyProvider implements SdkInfo {
     public final Class getSdkClass() {
         int i = stateIndex + 49;
         counter = i % 128;
-        int i2 = i % 2;
         Class<MobFoxReport> value = MobFoxReport.class;
         int i3 = counter + 3;
         stateIndex = i3 % 128;
