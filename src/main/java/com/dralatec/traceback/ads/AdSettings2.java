@@ -29,9 +29,7 @@ public final class AdSettings2 {
     public final List<String> getNames() {
         int i = opIndex + 79;
         opSeed = i % 128;
-        List<String> list;
-        list = this.names;
-        return list;
+        return this.names;
     }
 
     public final AdSettings2 setNames(List<String> list) {
@@ -48,9 +46,7 @@ public final class AdSettings2 {
     public final int getCount() {
         int i = opIndex + 99;
         opSeed = i % 128;
-        int count;
-        count = this.count;
-        return count;
+        return this.count;
     }
 
     public final AdSettings2 setCount(int count) {
@@ -93,18 +89,18 @@ public final class AdSettings2 {
         opIndex = i % 128;
         if (i % 2 != 0) {
         }
-        int i1 = this.limit;
+        int value = this.limit;
         int i2 = opSeed + 59;
         opIndex = i2 % 128;
         if (i2 % 2 != 0) {
         }
-        return i1;
+        return value;
     }
 
-    public final AdSettings2 setLimit(int i) {
+    public final AdSettings2 setLimit(int limit) {
         int i1 = opSeed + 45;
         opIndex = i1 % 128;
-        this.limit = i;
+        this.limit = limit;
         int i2 = opIndex + 11;
         opSeed = i2 % 128;
         if (i2 % 2 == 0) {
@@ -117,20 +113,20 @@ public final class AdSettings2 {
         opIndex = i % 128;
         if (i % 2 != 0) {
         }
-        boolean z = this.enabled;
+        boolean value = this.enabled;
         int i1 = opIndex + 31;
         opSeed = i1 % 128;
         if (i1 % 2 == 0) {
         }
-        return z;
+        return value;
     }
 
-    public final AdSettings2 setEnabled(boolean z) {
+    public final AdSettings2 setEnabled(boolean enabled) {
         int i = opIndex + 73;
         opSeed = i % 128;
         if (i % 2 == 0) {
         }
-        this.enabled = z;
+        this.enabled = enabled;
         int i1 = opSeed + 51;
         opIndex = i1 % 128;
         if (i1 % 2 != 0) {
@@ -143,18 +139,18 @@ public final class AdSettings2 {
         opIndex = i % 128;
         if (i % 2 != 0) {
         }
-        boolean z = this.active;
+        boolean value = this.active;
         int i2 = opSeed + 93;
         opIndex = i2 % 128;
         if (i2 % 2 != 0) {
         }
-        return z;
+        return value;
     }
 
-    public final AdSettings2 setActive(boolean z) {
+    public final AdSettings2 setActive(boolean active) {
         int i = opSeed + 95;
         opIndex = i % 128;
-        this.active = z;
+        this.active = active;
         int i2 = opSeed + 51;
         opIndex = i2 % 128;
         return this;

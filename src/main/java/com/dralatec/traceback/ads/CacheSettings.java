@@ -16,7 +16,7 @@ public final class CacheSettings {
     private int limit = 9985;
     private long expiryTime = 0L;
     private long createdTime = 0L;
-    private long sizeBytes = 0L;
+    private long serverTime = 0L;
     private List<String> pageTitles = new ArrayList<>();
     private List<String> pageUrls = new ArrayList<>();
     private List<String> pageIds = new ArrayList<>();
@@ -27,12 +27,10 @@ public final class CacheSettings {
     public final String getCachePath() {
         int i = phaseSeed + 41;
         phaseIndex = i % 128;
-        String s;
-        s = this.cachePath;
+        String path = this.cachePath;
         int i1 = phaseIndex + 31;
         phaseSeed = i1 % 128;
-        int l = i1 % 2;
-        return s;
+        return path;
     }
 
     public final CacheSettings setCachePath(String path) {
@@ -46,12 +44,10 @@ public final class CacheSettings {
     public final String getCacheName() {
         int i = phaseIndex + 63;
         phaseSeed = i % 128;
-        int m = i % 2;
-        String s = this.cacheName;
+        String name = this.cacheName;
         int i1 = phaseSeed + 51;
         phaseIndex = i1 % 128;
-        int i2 = i1 % 2;
-        return s;
+        return name;
     }
 
     public final CacheSettings setCacheName(String name) {
@@ -65,12 +61,10 @@ public final class CacheSettings {
     public final int getTimeoutMillis() {
         int i = phaseSeed + 71;
         phaseIndex = i % 128;
-        int n = i % 2;
-        int i1 = this.timeoutMillis;
+        int millis = this.timeoutMillis;
         int i2 = phaseSeed + 25;
         phaseIndex = i2 % 128;
-        int i3 = i2 % 2;
-        return i1;
+        return millis;
     }
 
     public final CacheSettings setTimeoutMillis(int millis) {
@@ -85,31 +79,25 @@ public final class CacheSettings {
     public final int getMaxEntries() {
         int i = phaseIndex + 57;
         phaseSeed = i % 128;
-        int i1;
-        i1 = this.maxEntries;
-        return i1;
+        return this.maxEntries;
     }
 
     public final CacheSettings setMaxEntries(final int max) {
         int i1 = phaseIndex + 103;
         phaseSeed = i1 % 128;
-        int m = i1 % 2;
         this.maxEntries = max;
         int i2 = phaseSeed + 55;
         phaseIndex = i2 % 128;
-        int i3 = i2 % 2;
         return this;
     }
 
     public final int getLimit() {
         int i = phaseIndex + 77;
         phaseSeed = i % 128;
-        int i1 = i % 2;
-        int i2 = this.limit;
+        int max = this.limit;
         int i3 = phaseIndex + 21;
         phaseSeed = i3 % 128;
-        int i4 = i3 % 2;
-        return i2;
+        return max;
     }
 
     public final CacheSettings setLimit(int max) {
@@ -122,11 +110,9 @@ public final class CacheSettings {
     public final long getExpiryTime() {
         int i = phaseSeed + 3;
         phaseIndex = i % 128;
-        int i1 = i % 2;
         long expiry = this.expiryTime;
         int i2 = phaseIndex + 79;
         phaseSeed = i2 % 128;
-        int i3 = i2 % 2;
         return expiry;
     }
 
@@ -141,36 +127,31 @@ public final class CacheSettings {
     public final long getCreatedTime() {
         int i = phaseIndex + 75;
         phaseSeed = i % 128;
-        long l;
-        l = this.createdTime;
-        return l;
+        return this.createdTime;
     }
 
     public final CacheSettings setCreatedTime(final long time) {
         int i = phaseIndex + 59;
         phaseSeed = i % 128;
-        int n = i % 2;
         this.createdTime = time;
         int i1 = phaseSeed + 53;
         phaseIndex = i1 % 128;
-        int i2 = i1 % 2;
         return this;
     }
 
-    public final long getSizeBytes() {
+    public final long getServerTime() {
         int i = phaseSeed + 75;
         phaseIndex = i % 128;
-        int i1 = i % 2;
-        long l = this.sizeBytes;
+        long time = this.serverTime;
         int i2 = phaseSeed + 123;
         phaseIndex = i2 % 128;
-        return l;
+        return time;
     }
 
-    public final CacheSettings setSizeBytes(final long size) {
+    public final CacheSettings setServerTime(final long time) {
         int i = phaseIndex + 25;
         phaseSeed = i % 128;
-        this.sizeBytes = size;
+        this.serverTime = time;
         int i1 = phaseSeed + 45;
         phaseIndex = i1 % 128;
 
@@ -180,7 +161,6 @@ public final class CacheSettings {
     public final List<String> getPageTitles() {
         int i = phaseIndex + 67;
         phaseSeed = i % 128;
-        int i1 = i % 2;
         List<String> list = this.pageTitles;
         int i2 = phaseSeed + 57;
         phaseIndex = i2 % 128;
@@ -198,9 +178,7 @@ public final class CacheSettings {
     public final List<String> getPageUrls() {
         int i = phaseSeed + 31;
         phaseIndex = i % 128;
-        List<String> list;
-        list = this.pageUrls;
-        return list;
+        return this.pageUrls;
     }
 
     public final CacheSettings setPageUrls(final List<String> urls) {
@@ -214,38 +192,31 @@ public final class CacheSettings {
     public final List<String> getPageIds() {
         int i = phaseSeed + 83;
         phaseIndex = i % 128;
-        List<String> list;
-        list = this.pageIds;
-        return list;
+        return this.pageIds;
     }
 
     public final CacheSettings setPageIds(final List<String> ids) {
         this.pageIds = new ArrayList<>(ids);
         int i = phaseIndex + 67;
         phaseSeed = i % 128;
-        int i1 = i % 2;
         return this;
     }
 
     public final boolean isEnabled() {
         int i = phaseIndex + 71;
         phaseSeed = i % 128;
-        int i1 = i % 2;
-        boolean z = this.enabled;
+        boolean value = this.enabled;
         int i2 = phaseSeed + 1;
         phaseIndex = i2 % 128;
-        int i3 = i2 % 2;
-        return z;
+        return value;
     }
 
     public final CacheSettings setEnabled(final boolean value) {
         int i = phaseIndex + 51;
         phaseSeed = i % 128;
-        int i1 = i % 2;
         this.enabled = value;
         int i2 = phaseSeed + 15;
         phaseIndex = i2 % 128;
-        int i3 = i2 % 2;
         return this;
     }
 

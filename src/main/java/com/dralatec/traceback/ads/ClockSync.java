@@ -28,7 +28,7 @@ final class ClockSync {
     final void updateTimes(CacheSettings settings) {
         int next = flowStep + 85;
         flowCounter = next % 128;
-        long referenceTime = settings.getSizeBytes();
+        long referenceTime = settings.getServerTime();
         if (referenceTime != 0L) {
             this.hasServerTime = Boolean.TRUE;
             int step = flowStep + 71;
@@ -47,9 +47,9 @@ final class ClockSync {
         this.lastDelta = referenceTime - this.lastTime;
     }
 
-    final boolean applyOffsets(JSONObject pipMap) {
+    final boolean applyOffsets(JSONObject event) {
         // Offsets were already applied to this object
-        if (pipMap.has(decodedString('\0', 91, 3).intern()) || pipMap.has(decodedString('\uc686', 97, 3).intern())) {
+        if (event.has(decodedString('\0', 91, 3).intern()) || event.has(decodedString('\uc686', 97, 3).intern())) {
             return false;
         }
         if (this.hasServerTime == null) {
@@ -58,10 +58,10 @@ final class ClockSync {
 
         try {
             boolean useBase;
-            if (pipMap.optInt(decodedString('\0', 86, 3).intern(), 1) == this.sourceId) {
+            if (event.optInt(decodedString('\0', 86, 3).intern(), 1) == this.sourceId) {
                 useBase = true;
             } else {
-                long offset = Math.abs(this.lastTime - this.baseTime - (pipMap.optLong(decodedString('\u90e6', 94, 3).intern()) - pipMap.optLong(decodedString('\0', 89, 2).intern())));
+                long offset = Math.abs(this.lastTime - this.baseTime - (event.optLong(decodedString('\u90e6', 94, 3).intern()) - event.optLong(decodedString('\0', 89, 2).intern())));
                 if (offset <= 10L) {
                     useBase = true;
                 } else {
@@ -73,39 +73,39 @@ final class ClockSync {
 
             long newStart;
             if (!useBase) {
-                long timeOffset = pipMap.optLong(decodedString('\u90e6', 94, 3).intern());
+                long timeOffset = event.optLong(decodedString('\u90e6', 94, 3).intern());
                 newStart = timeOffset + this.lastDelta;
-                pipMap.put(decodedString('\uc686', 97, 3).intern(), this.lastDelta);
+                event.put(decodedString('\uc686', 97, 3).intern(), this.lastDelta);
             } else {
-                long baseOffset = pipMap.optLong(decodedString('\0', 89, 2).intern());
+                long baseOffset = event.optLong(decodedString('\0', 89, 2).intern());
                 newStart = baseOffset + this.baseDelta;
-                pipMap.put(decodedString('\0', 91, 3).intern(), this.baseDelta);
+                event.put(decodedString('\0', 91, 3).intern(), this.baseDelta);
             }
 
-            pipMap.put(JsonKeys.TIMESTAMP_DOWNLOAD, newStart);
+            event.put(JsonKeys.TIMESTAMP_DOWNLOAD, newStart);
             if (!this.hasServerTime) {
-                pipMap.put(decodedString('\0', 100, 3).intern(), false);
+                event.put(decodedString('\0', 100, 3).intern(), false);
                 int next = flowCounter + 123;
                 flowStep = next % 128;
             }
 
-            if (pipMap.has(decodedString('\ue00c', 103, 3).intern())) {
+            if (event.has(decodedString('\ue00c', 103, 3).intern())) {
                 int next = flowStep + 57;
                 flowCounter = next % 128;
                 long end;
                 if (useBase) {
-                    end = pipMap.optLong(decodedString('\u8cd4', 106, 3).intern()) + this.baseDelta;
+                    end = event.optLong(decodedString('\u8cd4', 106, 3).intern()) + this.baseDelta;
                 } else {
-                    end = pipMap.optLong(decodedString('\ue00c', 103, 3).intern()) + this.lastDelta;
+                    end = event.optLong(decodedString('\ue00c', 103, 3).intern()) + this.lastDelta;
                 }
 
                 try {
-                    pipMap.put(decodedString('\ue00c', 103, 3).intern(), end);
+                    event.put(decodedString('\ue00c', 103, 3).intern(), end);
                 } catch (JSONException ignored) {
                 }
             }
 
-            JSONObject nested = pipMap.optJSONObject(decodedString('\0', 109, 9).intern());
+            JSONObject nested = event.optJSONObject(decodedString('\0', 109, 9).intern());
             if (nested != null) {
                 Long nestedVersion;
                 if (useBase) {
@@ -126,10 +126,10 @@ final class ClockSync {
                 }
             }
 
-            if (pipMap.has(JsonKeys.STORE_FLAG)) {
-                String assetId = pipMap.optString(JsonKeys.ASSET_ID);
+            if (event.has(JsonKeys.STORE_FLAG)) {
+                String assetId = event.optString(JsonKeys.ASSET_ID);
                 this.store.updateTimestamp(assetId, newStart);
-                pipMap.remove(JsonKeys.STORE_FLAG);
+                event.remove(JsonKeys.STORE_FLAG);
             }
         } catch (JSONException e) {
             // A failed JSON write still counts as applied
