@@ -75,13 +75,13 @@ public final class JsonRecord implements Comparable {
         return data;
     }
 
-    public final synchronized void setPriority(final int priority) {
+    public final synchronized void truncateStrings(final int maxLength) {
         switch (this.data.getPayload() != null ? 1 : 0) {
             case 0:
                 break;
             default: {
                 stepIndex = (stepSeed + 5) % 128;
-                JsonUtils.truncateStrings(this.data.getPayload(), priority);
+                JsonUtils.truncateStrings(this.data.getPayload(), maxLength);
                 break;
             }
         }
@@ -110,7 +110,7 @@ public final class JsonRecord implements Comparable {
     public final String getLabelOrNull() {
         final int i = stepIndex + 19;
         stepSeed = i % 128;
-        String label = this.getJson().optString(decodeString("").intern(), (String)null);
+        String label = this.getJson().optString(decodeString("").intern(), null);
         return label;
     }
 
@@ -118,7 +118,7 @@ public final class JsonRecord implements Comparable {
         final int i = stepSeed + 83;
         stepIndex = i % 128;
         try {
-            this.getJson().put(decodeString("").intern(), (Object)label);
+            this.getJson().put(decodeString("").intern(), label);
         }
         catch (JSONException ex) {
             return;

@@ -32,7 +32,7 @@ public final class JsonUtils {
         JSONObject copy = null;
         if (original != null) {
             try {
-                copy = new JSONObject(new String(original.toString()));
+                copy = new JSONObject(original.toString());
                 if (sanitize) {
                     copy.remove(JsonKeys.EXCLUDED_KEY);
                 }
@@ -54,10 +54,10 @@ public final class JsonUtils {
 
     /**
      * Copies all the keys from the <code>source</code> to the <code>destination</code>
-     * JsonObject, overwriting any keys that are already present. If <code>removeDefaults</code>
+     * JsonObject, overwriting any keys that are already present. If <code>removeExcludedKey</code>
      * is true and <code>source</code> is not null, the excluded key is removed afterwards.
      */
-    public static JSONObject copyKeys(JSONObject destination, JSONObject source, boolean removeDefaults) {
+    public static JSONObject copyKeys(JSONObject destination, JSONObject source, boolean removeExcludedKey) {
         if (source != null) {
             Iterator<String> sourceKeys = source.keys();
             while(sourceKeys.hasNext()) {
@@ -72,7 +72,7 @@ public final class JsonUtils {
                 }
             }
 
-            if (removeDefaults) {
+            if (removeExcludedKey) {
                 destination.remove(JsonKeys.EXCLUDED_KEY);
             }
         }

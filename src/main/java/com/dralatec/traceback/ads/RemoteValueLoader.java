@@ -99,8 +99,8 @@ public final class RemoteValueLoader {
 
     private String enqueueFetch(String fetchKey, OnValueReceivedListener listener) {
         boolean scheduledImmediately = true;
-        String cacheKey = getKeyPrefix() + decodeString(72, (char) 0x9565, 1).intern() + fetchKey;
-        String strippedKey = fetchKey.replace(
+        String fullKey = getKeyPrefix() + decodeString(72, (char) 0x9565, 1).intern() + fetchKey;
+        String cacheKey = fetchKey.replace(
                 decodeString(72, (char) 0x9565, 1).intern(),
                 decodeString(78, (char) 0, 1).intern()
         );
@@ -112,7 +112,7 @@ public final class RemoteValueLoader {
                     @Override
                     public final void safeRun() {
                         requestQueue.addListener(
-                                new ValueLoadCallback(RemoteValueLoader.this, strippedKey, cacheKey, listener),
+                                new ValueLoadCallback(RemoteValueLoader.this, cacheKey, fullKey, listener),
                                 false
                         );
                     }
@@ -121,11 +121,11 @@ public final class RemoteValueLoader {
         }
         if (scheduledImmediately) {
             requestQueue.addListener(
-                    new ValueLoadCallback(RemoteValueLoader.this, strippedKey, cacheKey, listener),
+                    new ValueLoadCallback(RemoteValueLoader.this, cacheKey, fullKey, listener),
                     false
             );
         }
-        return store.getPlain(strippedKey);
+        return store.getPlain(cacheKey);
     }
 
     // Decodes an obfuscated string from the character table.
