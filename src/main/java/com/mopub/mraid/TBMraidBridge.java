@@ -13,7 +13,7 @@ public final class TBMraidBridge {
      * @param bridge the bridge of an MRAID web view
      * @return whether the user clicked the ad shown through the bridge
      */
-    public static boolean ˏ(MraidBridge bridge) {
+    public static boolean isClicked(MraidBridge bridge) {
         return bridge != null && bridge.isClicked();
     }
 }

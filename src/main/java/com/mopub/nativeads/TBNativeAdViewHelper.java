@@ -12,7 +12,7 @@ public final class TBNativeAdViewHelper {
     /**
      * @return the class holding the static {@code WeakHashMap<View, NativeAd>}
      */
-    public static Class ˏ() {
+    public static Class getNativeAdViewHelperClass() {
         return NativeAdViewHelper.class;
     }
 }

@@ -103,7 +103,7 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
                 final WebView view = (WebView) getParam(0, params);
                 boolean wasClicked = false;
                 if (view instanceof MraidBridge.MraidWebView) {
-                    wasClicked = TBMraidBridge.ˏ(MoPubBannerIntegration.this.getMraidBridge(view));
+                    wasClicked = TBMraidBridge.isClicked(MoPubBannerIntegration.this.getMraidBridge(view));
                 } else if (view instanceof HtmlBannerWebView) {
                     wasClicked = ((HtmlBannerWebView) view).wasClicked();
                 } else {

@@ -213,7 +213,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     private boolean isClickedWebView(WebView webView, WebViewClientWrapper wrapper) {
         try {
             return webView.getClass().getName().contains(decodeString('\0', 5, 145))
-                    ? TBMraidBridge.ˏ((MraidBridge) getAgent().getFirstFieldOfType(
+                    ? TBMraidBridge.isClicked((MraidBridge) getAgent().getFirstFieldOfType(
                     wrapper.getWrappedWebViewClient(), MraidBridge.class)
                     .get(wrapper.getWrappedWebViewClient()))
                     : (webView instanceof BaseHtmlWebView)

@@ -23,8 +23,8 @@ final class NativeAdTracker extends NativeAdHookBase {
             @Override
             public final void safeRun() {
                 try {
-                    // Get the map from the static field inside TBNativeAdViewHelper.
-                    Field adMapField = getAgent().getFirstFieldOfType(TBNativeAdViewHelper.ˏ(),
+                    // Get the map from the static field of the class that TBNativeAdViewHelper hands out.
+                    Field adMapField = getAgent().getFirstFieldOfType(TBNativeAdViewHelper.getNativeAdViewHelperClass(),
                             WeakHashMap.class, 8, 0);
                     adMapField.setAccessible(true);
                     WeakHashMap<View, NativeAd> weakMap =

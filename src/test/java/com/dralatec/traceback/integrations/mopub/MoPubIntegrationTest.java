@@ -282,7 +282,7 @@ public class MoPubIntegrationTest {
 
     @SuppressWarnings("unchecked")
     private static Map<View, NativeAd> nativeAdMap() throws Exception {
-        return (Map<View, NativeAd>) read(null, TBNativeAdViewHelper.ˏ(), "sNativeAdMap");
+        return (Map<View, NativeAd>) read(null, TBNativeAdViewHelper.getNativeAdViewHelperClass(), "sNativeAdMap");
     }
 
     // ---- hooks and waiting ----
