@@ -25,8 +25,8 @@ final class MopubJsCallback implements JsCallback {
                 adapter.getAgent().sendErrorForIntegration(decryptString("", "", (char) 0, 0, "\u0000\u0000\u0000\u0000"), integrationError, decryptString("", "", (char) 2718, 84535061, "\u0000\u0000\u0000\u0000"), null, jsonObject);
             } else {
                 adapter.getAgent().copyJSONEntries(adapter.locateUserData, jsonObject);
-                // Only forwarded while no ad has been located yet
-                if (adapter.locateMoPubAd == null
+                // Only forwarded while no network has been located yet
+                if (adapter.mediationNetwork == null
                         && adapter.locateUserData.has(decryptString("", "", (char) 50597, 0, "\u0000\u0000\u0000\u0000"))) {
                     String value = adapter.locateUserData.optString(decryptString("", "", (char) 50597, 0, "\u0000\u0000\u0000\u0000"), null);
                     adapter.integration(value);

@@ -62,49 +62,49 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     abstract boolean isActivityValid(Activity activity);
 
     JSONObject trackingData;
-    JSONObject cachedData;
+    JSONObject urlFields;
     JSONObject videoData;
     JSONObject extraData;
 
+    private boolean displaySent;
     private boolean extraImpressionSent;
-    private boolean impressionSent;
 
     private Context appContext;
-    private BroadcastReceiver localReceiver;
+    private BroadcastReceiver destinationUrlReceiver;
     JSONObject redirectData;
 
-    String adUrl;
-    String adMarkup;
+    String clickUrl;
+    String adUnitId;
 
     private MraidController mraidController;
     AbstractMap<BroadcastReceiver, ArrayList<IntentFilter>> registeredReceivers;
     JSONObject locateUserData = new JSONObject();
-    Object locateMoPubAd;
+    Object mediationNetwork;
 
     final void trackDisplay(final JSONObject data, Activity currentActivity) {
-        cachedData = null;
-        impressionSent = false;
+        urlFields = null;
         extraImpressionSent = false;
+        displaySent = false;
         redirectData = null;
         extraData = null;
         showAd(currentActivity, new SafeRunnable() {
             @Override
             public final void safeRun() {
-                if (cachedData != null) {
-                    getAgent().copyJSONEntries(cachedData, data);
+                if (urlFields != null) {
+                    getAgent().copyJSONEntries(urlFields, data);
                 }
                 videoData = getAgent().copyJSONObject(data, true);
 
                 getAgent().copyJSONEntries(data, trackingData);
                 sendEvent(EVENT_AD_DISPLAYED, fillEventDetails(data, getAdType(),
-                        adMarkup, extraData));
+                        adUnitId, extraData));
 
-                extraImpressionSent = true;
-                if (cachedData != null && !impressionSent) {
-                    impressionSent = true;
+                displaySent = true;
+                if (urlFields != null && !extraImpressionSent) {
+                    extraImpressionSent = true;
                     sendEvent(EVENT_IMP_EXTRA, fillEventDetails(
-                            getAgent().copyJSONObject(cachedData), getAdType(),
-                            adMarkup, extraData));
+                            getAgent().copyJSONObject(urlFields), getAdType(),
+                            adUnitId, extraData));
                 }
             }
         });
@@ -151,10 +151,10 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                 && !data.has(EVENT_KEY_EMPTY)) {
             return false;
         }
-        cachedData = getAgent().copyJSONObject(data, true);
-        if (!impressionSent && extraImpressionSent) {
-            impressionSent = true;
-            sendEvent(EVENT_IMP_EXTRA, fillEventDetails(data, getAdType(), adMarkup,
+        urlFields = getAgent().copyJSONObject(data, true);
+        if (!extraImpressionSent && displaySent) {
+            extraImpressionSent = true;
+            sendEvent(EVENT_IMP_EXTRA, fillEventDetails(data, getAdType(), adUnitId,
                     extraData));
         }
         return true;
@@ -164,14 +164,14 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         appContext = context;
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(decodeString('\u7eb3', 35, 9));
-        localReceiver = new BroadcastReceiver() {
+        destinationUrlReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 cacheDestinationUrl(intent.getDataString());
             }
         };
         LocalBroadcastManager.getInstance(appContext)
-                .registerReceiver(localReceiver, localIntentFilter);
+                .registerReceiver(destinationUrlReceiver, localIntentFilter);
     }
 
     final void handleClick(JSONObject event, WebView webView, WebViewClientWrapper wrapper) {
@@ -203,10 +203,10 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void trackClick(JSONObject data) {
-        if (cachedData != null) {
-            getAgent().copyJSONEntries(data, cachedData);
+        if (urlFields != null) {
+            getAgent().copyJSONEntries(data, urlFields);
         }
-        sendEvent(EVENT_AD_CLICKED, fillEventDetails(data, getAdType(), adMarkup,
+        sendEvent(EVENT_AD_CLICKED, fillEventDetails(data, getAdType(), adUnitId,
                 extraData));
     }
 
@@ -229,10 +229,10 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     final void trackVideoCompleted() {
         try {
             JSONObject data = getAgent().copyJSONObject(videoData);
-            if (cachedData != null) {
-                getAgent().copyJSONEntries(data, cachedData);
+            if (urlFields != null) {
+                getAgent().copyJSONEntries(data, urlFields);
             }
-            sendEvent(EVENT_VIDEO_COMPLETED, fillEventDetails(data, getAdType(), adMarkup,
+            sendEvent(EVENT_VIDEO_COMPLETED, fillEventDetails(data, getAdType(), adUnitId,
                     extraData));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decodeString('\0', 36, 150),
@@ -242,19 +242,19 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
 
     void trackClose(JSONObject data, Activity activity) {
         if (!isActivityValid(activity)) {
-            if (cachedData != null) {
-                getAgent().copyJSONEntries(data, cachedData);
+            if (urlFields != null) {
+                getAgent().copyJSONEntries(data, urlFields);
             }
-            sendEvent(EVENT_AD_CLOSED, fillEventDetails(data, getAdType(), adMarkup,
+            sendEvent(EVENT_AD_CLOSED, fillEventDetails(data, getAdType(), adUnitId,
                     extraData));
-            adUrl = null;
+            clickUrl = null;
             videoData = null;
-            adMarkup = null;
+            adUnitId = null;
             mraidController = null;
-            if (localReceiver != null) {
-                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(localReceiver);
+            if (destinationUrlReceiver != null) {
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(destinationUrlReceiver);
                 appContext = null;
-                localReceiver = null;
+                destinationUrlReceiver = null;
             }
         }
     }
@@ -340,8 +340,8 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void cacheEventData(String first, String second) {
-        if (cachedData == null) {
-            cachedData = createEventData(first, second);
+        if (urlFields == null) {
+            urlFields = createEventData(first, second);
         }
     }
 
@@ -353,7 +353,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             } catch (JSONException ignored) {
                 // an empty object is cached instead
             }
-            cachedData = data;
+            urlFields = data;
         }
     }
 
@@ -439,15 +439,15 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void setAdUnitId(String adUnitId) {
-        adMarkup = adUnitId;
+        this.adUnitId = adUnitId;
     }
 
     String getClickUrl() {
-        return adUrl;
+        return clickUrl;
     }
 
     void setClickUrl(String clickUrl) {
-        adUrl = clickUrl;
+        this.clickUrl = clickUrl;
     }
 
     Object getMraidController() {
@@ -461,7 +461,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
 
     // Takes the network that the utils JS located for the ad's trackers.
     void integration(String network) {
-        locateMoPubAd = network;
+        mediationNetwork = network;
         if (trackingData != null && network != null) {
             try {
                 trackingData.put(EVENT_KEY_MEDIATION, network);
@@ -497,34 +497,34 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         return new String(chars);
     }
 
-    // Takes the tracking data loaded for an ad response, then shows the ad.
+    // Takes the tracking data loaded for an ad response, then sends the display.
     static final class ResponseTrackingListener implements JsonResultListener {
         private MopubVastIntegration owner;
-        private AdResponse response;
-        private Runnable callback;
+        private AdResponse adResponse;
+        private Runnable onDataReady;
 
-        ResponseTrackingListener(MopubVastIntegration owner, AdResponse response, Runnable callback) {
+        ResponseTrackingListener(MopubVastIntegration owner, AdResponse adResponse, Runnable onDataReady) {
             this.owner = owner;
-            this.response = response;
-            this.callback = callback;
+            this.adResponse = adResponse;
+            this.onDataReady = onDataReady;
         }
 
         @Override
         public final void onResult(final JSONObject loadedJson) {
-            owner.setAdUnitId(response.getAdUnitId());
+            owner.setAdUnitId(adResponse.getAdUnitId());
             owner.setTrackingData(loadedJson);
-            owner.setExtraData(MopubVastIntegration.buildTrackingJson(response));
+            owner.setExtraData(MopubVastIntegration.buildTrackingJson(adResponse));
 
             owner.applyTrackingDefaults(loadedJson);
 
             String resolvedClickUrl = null;
-            String stringBodyUrl = MopubVastIntegration.extractUrl(response.getStringBody());
+            String stringBodyUrl = MopubVastIntegration.extractUrl(adResponse.getStringBody());
             if (stringBodyUrl != null) {
                 resolvedClickUrl = stringBodyUrl;
             }
 
             if (resolvedClickUrl == null) {
-                Iterator<String> impressionIterator = MopubVastIntegration.collectImpressionUrls(response).iterator();
+                Iterator<String> impressionIterator = MopubVastIntegration.collectImpressionUrls(adResponse).iterator();
                 while (impressionIterator.hasNext()) {
                     String impressionUrl = impressionIterator.next();
                     String extracted = UrlParser.extractUrlParameter(impressionUrl);
@@ -538,10 +538,10 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             if (loadedJson.has(owner.EVENT_KEY_DESTINATION_URL)) {
                 owner.trackImpression(owner.extractAndRemoveUrlFields(loadedJson));
             } else {
-                owner.cacheEventData(resolvedClickUrl, response.getClickTrackingUrl());
+                owner.cacheEventData(resolvedClickUrl, adResponse.getClickTrackingUrl());
             }
 
-            callback.run();
+            onDataReady.run();
         }
     }
 
@@ -552,24 +552,24 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         private static char[] encodedChars = {};
         private static long decodeKey = -3441133618386241685L;
         private MopubVastIntegration owner;
-        private MraidVideoPlayerActivity activity;
-        private VastVideoConfig config;
-        private Runnable callback;
+        private MraidVideoPlayerActivity playerActivity;
+        private VastVideoConfig vastConfig;
+        private Runnable onDataReady;
 
-        VideoPlayerReportHandler(MopubVastIntegration owner, MraidVideoPlayerActivity activity, VastVideoConfig config, Runnable callback) {
+        VideoPlayerReportHandler(MopubVastIntegration owner, MraidVideoPlayerActivity playerActivity, VastVideoConfig vastConfig, Runnable onDataReady) {
             this.owner = owner;
-            this.activity = activity;
-            this.config = config;
-            this.callback = callback;
+            this.playerActivity = playerActivity;
+            this.vastConfig = vastConfig;
+            this.onDataReady = onDataReady;
         }
 
         @Override
         public final void onAdReport(AdReport report) {
             try {
                 this.owner.setTrackingData(new JSONObject());
-                this.owner.getTrackingData().put(decode('\ue571', 8, 0).intern(), this.activity.getIntent().getExtras().getString(decode('\0', 21, 8).intern()));
-                if (this.config == null) {
-                    this.owner.getTrackingData().put(decode('\u4165', 10, 197).intern(), this.activity.getIntent().getExtras().getString(decode('\u66c1', 9, 216).intern()));
+                this.owner.getTrackingData().put(decode('\ue571', 8, 0).intern(), this.playerActivity.getIntent().getExtras().getString(decode('\0', 21, 8).intern()));
+                if (this.vastConfig == null) {
+                    this.owner.getTrackingData().put(decode('\u4165', 10, 197).intern(), this.playerActivity.getIntent().getExtras().getString(decode('\u66c1', 9, 216).intern()));
                 } else {
                     this.owner.setExtraData(new JSONObject());
                     JSONArray array = new JSONArray();
@@ -612,7 +612,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                         }
                     }
                     if (!responseRead) {
-                        Iterator<VastTracker> it = this.config.getImpressionTrackers().iterator();
+                        Iterator<VastTracker> it = this.vastConfig.getImpressionTrackers().iterator();
                         while (it.hasNext()) {
                             int pick = branchState + 61;
                             branchSeed = pick % 128;
@@ -638,27 +638,27 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                             }
                             array.put(urlInternal);
                             if (urlInternal.startsWith(decode('\u52cf', 20, 43).intern()) || urlInternal.startsWith(decode('\0', 21, 63).intern())) {
-                                this.owner.cacheEventData(urlInternal, this.config.getClickThroughUrl());
+                                this.owner.cacheEventData(urlInternal, this.vastConfig.getClickThroughUrl());
                             }
                         }
                     }
-                    this.owner.getTrackingData().put(decode('\u23b6', 15, 182).intern(), this.config.getDspCreativeId());
-                    this.owner.getTrackingData().put(decode('\u4165', 10, 197).intern(), this.config.getNetworkMediaFileUrl());
+                    this.owner.getTrackingData().put(decode('\u23b6', 15, 182).intern(), this.vastConfig.getDspCreativeId());
+                    this.owner.getTrackingData().put(decode('\u4165', 10, 197).intern(), this.vastConfig.getNetworkMediaFileUrl());
                     this.owner.getVideoData().put(decode('\ud270', 9, 207).intern(), array);
-                    this.owner.setClickUrl(this.config.getClickThroughUrl());
+                    this.owner.setClickUrl(this.vastConfig.getClickThroughUrl());
                     if (!this.owner.getTrackingData().has(decode('\u2abb', 9, 34).intern())) {
-                        this.owner.cacheDestinationUrl(this.config.getClickThroughUrl());
-                        array.put(this.config.getClickThroughUrl());
-                        this.owner.callUtilsJs(array, this.callback);
+                        this.owner.cacheDestinationUrl(this.vastConfig.getClickThroughUrl());
+                        array.put(this.vastConfig.getClickThroughUrl());
+                        this.owner.callUtilsJs(array, this.onDataReady);
                         return;
                     }
-                    this.callback.run();
+                    this.onDataReady.run();
                     return;
                 }
             } catch (Exception e) {
                 this.owner.getAgent().sendErrorForIntegration(decode('\0', 36, 84).intern(), decode('\0', 54, 225).intern() + e.getLocalizedMessage(), decode('\u435a', 5, 156).intern(), e);
             }
-            this.callback.run();
+            this.onDataReady.run();
         }
 
         private static String decode(char c, int length, int offset) {
@@ -739,29 +739,29 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     // Hands an ad report to its callback.
     static final class AdReportTask extends SafeRunnable {
         private MopubVastIntegration owner;
-        private MopubVastIntegration.AdReportCallback handler;
-        private AdReport report;
+        private MopubVastIntegration.AdReportCallback callback;
+        private AdReport adReport;
 
-        AdReportTask(MopubVastIntegration owner, MopubVastIntegration.AdReportCallback handler, AdReport report) {
+        AdReportTask(MopubVastIntegration owner, MopubVastIntegration.AdReportCallback callback, AdReport adReport) {
             this.owner = owner;
-            this.handler = handler;
-            this.report = report;
+            this.callback = callback;
+            this.adReport = adReport;
         }
 
         @Override
         public final void safeRun() throws Exception {
-            this.handler.onAdReport(this.report);
+            this.callback.onAdReport(this.adReport);
         }
     }
 
     // Matches an interstitial field whose VAST config is the given one.
     static final class VastInterstitialChecker implements ObjectFieldChecker {
         private MopubVastIntegration owner;
-        private VastVideoConfig config;
+        private VastVideoConfig targetConfig;
 
-        VastInterstitialChecker(MopubVastIntegration owner, VastVideoConfig config) {
+        VastInterstitialChecker(MopubVastIntegration owner, VastVideoConfig targetConfig) {
             this.owner = owner;
-            this.config = config;
+            this.targetConfig = targetConfig;
         }
 
         @Override
@@ -775,7 +775,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                 VastVideoConfig resolved = owner.resolveVastConfig(iface);
 
                 if (resolved == null) return false;
-                return owner.matchesVastConfig(config, resolved);
+                return owner.matchesVastConfig(targetConfig, resolved);
             }
         }
     }
