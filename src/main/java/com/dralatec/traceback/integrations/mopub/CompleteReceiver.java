@@ -22,14 +22,14 @@ final class CompleteReceiver extends BroadcastReceiver {
     private final Context context;
 
     CompleteReceiver(MopubVastIntegration integration, MraidVideoPlayerActivity activity, VastVideoConfig config,
-            Runnable showAdUiCallback) {
+            Runnable onDataReady) {
         this.integration = integration;
         this.context = activity.getApplicationContext();
         this.BroadcastAction = CompleteReceiver.class.getName() + '.' + Integer.toHexString(System.identityHashCode(this));
         LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(BroadcastAction));
         integration.registeredReceivers = integration.findReceiverMap();
         integration.runOnConnectorThread(new MopubReportLookup(integration, config,
-                new MopubVastIntegration.VideoPlayerReportHandler(integration, activity, config, showAdUiCallback)));
+                new MopubVastIntegration.VideoPlayerReportHandler(integration, activity, config, onDataReady)));
     }
 
     @Override

@@ -69,7 +69,7 @@ final class MoPubActivityIntegration extends MopubVastIntegration {
     Returns true for the activities of rewarded ads, which the rewarded video integration follows.
      */
     @Override
-    boolean isActivityValid(Activity activity) {
+    boolean isHandledElsewhere(Activity activity) {
         if (activity instanceof RewardedMraidActivity) {
             return true;
         }
@@ -81,24 +81,24 @@ final class MoPubActivityIntegration extends MopubVastIntegration {
     }
 
     @Override
-    void showAd(Activity activity, Runnable showAdUiCallback) {
-        if (isActivityValid(activity)) {
+    void showAd(Activity activity, Runnable onDataReady) {
+        if (isHandledElsewhere(activity)) {
             return;
         }
         if (activity instanceof MraidActivity) {
-            attachMraidController((MraidActivity) activity, showAdUiCallback);
+            attachMraidController((MraidActivity) activity, onDataReady);
         } else if (activity instanceof MraidVideoPlayerActivity) {
             VastVideoConfig vastVideoConfig = getVastConfig(activity);
             if (vastVideoConfig != null) {
-                registerReceiver2(activity);
+                registerDestinationUrlReceiver(activity);
                 registeredReceivers = findReceiverMap();
                 runOnConnectorThread(new MopubReportLookup(this, vastVideoConfig,
-                        new VideoPlayerReportHandler(this, (MraidVideoPlayerActivity) activity, vastVideoConfig, showAdUiCallback)));
+                        new VideoPlayerReportHandler(this, (MraidVideoPlayerActivity) activity, vastVideoConfig, onDataReady)));
             } else {
-                showAdUiCallback.run();
+                onDataReady.run();
             }
         } else {
-            showAdUiCallback.run();
+            onDataReady.run();
         }
     }
 }

@@ -29,7 +29,7 @@ final class MopubJsCallback implements JsCallback {
                 if (adapter.mediationNetwork == null
                         && adapter.locateUserData.has(decryptString("", "", (char) 50597, 0, "\u0000\u0000\u0000\u0000"))) {
                     String value = adapter.locateUserData.optString(decryptString("", "", (char) 50597, 0, "\u0000\u0000\u0000\u0000"), null);
-                    adapter.integration(value);
+                    adapter.setMediationNetwork(value);
                 }
             }
         }

@@ -58,8 +58,8 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     MopubVastIntegration(DralatecConnector agent) { super(agent); }
 
     abstract Advertising.AdType getAdType();
-    abstract void showAd(Activity activity, Runnable showAdUiCallback);
-    abstract boolean isActivityValid(Activity activity);
+    abstract void showAd(Activity activity, Runnable onDataReady);
+    abstract boolean isHandledElsewhere(Activity activity);
 
     JSONObject trackingData;
     JSONObject urlFields;
@@ -160,7 +160,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         return true;
     }
 
-    final void registerReceiver2(Context context) {
+    final void registerDestinationUrlReceiver(Context context) {
         appContext = context;
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(decodeString('\u7eb3', 35, 9));
@@ -241,7 +241,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     void trackClose(JSONObject data, Activity activity) {
-        if (!isActivityValid(activity)) {
+        if (!isHandledElsewhere(activity)) {
             if (urlFields != null) {
                 getAgent().copyJSONEntries(data, urlFields);
             }
@@ -259,7 +259,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         }
     }
 
-    final void attachMraidController(MraidActivity mraidActivity, final Runnable showAdUiCallback) {
+    final void attachMraidController(MraidActivity mraidActivity, final Runnable onDataReady) {
         try {
             Field controllerField = getAgent().getFirstFieldOfType(mraidActivity.getClass(),
                     MraidController.class, false);
@@ -276,12 +276,12 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             adResponseField.setAccessible(true);
             final AdResponse adResponse =  (AdResponse) adResponseField.get(adReport);
 
-            processAdResponse(adResponse, new ResponseTrackingListener(this, adResponse, showAdUiCallback));
+            processAdResponse(adResponse, new ResponseTrackingListener(this, adResponse, onDataReady));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decodeString('\0', 36, 150),
                     decodeString('\0', 43, 266) + e.getLocalizedMessage(),
                     decodeString('\0', 5, 226), e);
-            showAdUiCallback.run();
+            onDataReady.run();
         }
     }
 
@@ -339,9 +339,9 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         return null;
     }
 
-    void cacheEventData(String first, String second) {
+    void cacheUrlFields(String destinationUrl, String clickTrackingUrl) {
         if (urlFields == null) {
-            urlFields = createEventData(first, second);
+            urlFields = createEventData(destinationUrl, clickTrackingUrl);
         }
     }
 
@@ -455,12 +455,12 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
     }
 
     // The data loaded for the ad's response; openClickUrl loads its redirect into the clicked web view.
-    void applyTrackingDefaults(JSONObject loadedData) {
+    void setRedirectData(JSONObject loadedData) {
         redirectData = loadedData;
     }
 
     // Takes the network that the utils JS located for the ad's trackers.
-    void integration(String network) {
+    void setMediationNetwork(String network) {
         mediationNetwork = network;
         if (trackingData != null && network != null) {
             try {
@@ -515,7 +515,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             owner.setTrackingData(loadedJson);
             owner.setExtraData(MopubVastIntegration.buildTrackingJson(adResponse));
 
-            owner.applyTrackingDefaults(loadedJson);
+            owner.setRedirectData(loadedJson);
 
             String resolvedClickUrl = null;
             String stringBodyUrl = MopubVastIntegration.extractUrl(adResponse.getStringBody());
@@ -538,7 +538,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
             if (loadedJson.has(owner.EVENT_KEY_DESTINATION_URL)) {
                 owner.trackImpression(owner.extractAndRemoveUrlFields(loadedJson));
             } else {
-                owner.cacheEventData(resolvedClickUrl, adResponse.getClickTrackingUrl());
+                owner.cacheUrlFields(resolvedClickUrl, adResponse.getClickTrackingUrl());
             }
 
             onDataReady.run();
@@ -603,7 +603,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                                         tracked = url.startsWith(decode('\0', 21, 63).intern());
                                     }
                                     if (tracked) {
-                                        this.owner.cacheEventData(url, resolved.getClickTrackingUrl());
+                                        this.owner.cacheUrlFields(url, resolved.getClickTrackingUrl());
                                     }
                                     int next = branchSeed + 69;
                                     branchState = next % 128;
@@ -638,7 +638,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
                             }
                             array.put(urlInternal);
                             if (urlInternal.startsWith(decode('\u52cf', 20, 43).intern()) || urlInternal.startsWith(decode('\0', 21, 63).intern())) {
-                                this.owner.cacheEventData(urlInternal, this.vastConfig.getClickThroughUrl());
+                                this.owner.cacheUrlFields(urlInternal, this.vastConfig.getClickThroughUrl());
                             }
                         }
                     }

@@ -91,11 +91,11 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
         return Advertising.AdType.REWARDED_VIDEO;
     }
 
-    private boolean registerRewardedActivityReceiver(final Activity activity, final Runnable dismissAction) {
+    private boolean registerRewardedActivityReceiver(final Activity activity, final Runnable onDataReady) {
         try {
             if (activity instanceof RewardedMraidActivity) {
                 final RewardedMraidActivity castActivity = (RewardedMraidActivity) activity;
-                attachMraidController(castActivity, dismissAction);
+                attachMraidController(castActivity, onDataReady);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(decodeString(null, 127, null, "").intern());
                 rewardedActivityReceiver = new RewardedActivityReceiver(this);
@@ -112,7 +112,7 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
     Returns true only for a MraidVideoPlayerActivity that doesn't play a rewarded video.
      */
     @Override
-    boolean isActivityValid(Activity activity) {
+    boolean isHandledElsewhere(Activity activity) {
         if (!(activity instanceof MraidVideoPlayerActivity)) {
             return false;
         }
@@ -122,26 +122,26 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
     }
 
     @Override
-    void showAd(final Activity activity, final Runnable dismissAction) {
-        if (registerRewardedActivityReceiver(activity, dismissAction)) return;
+    void showAd(final Activity activity, final Runnable onDataReady) {
+        if (registerRewardedActivityReceiver(activity, onDataReady)) return;
         if (activity instanceof MraidVideoPlayerActivity) {
             final VastVideoConfig vastVideoConfig = getVastConfig(activity);
             if (vastVideoConfig != null && vastVideoConfig.isRewardedVideo()) {
                 final MraidVideoPlayerActivity castActivity = (MraidVideoPlayerActivity) activity;
-                final CompleteReceiver callback = new CompleteReceiver(this, castActivity, vastVideoConfig, dismissAction);
+                final CompleteReceiver callback = new CompleteReceiver(this, castActivity, vastVideoConfig, onDataReady);
                 runOnMainThread(new SafeRunnable() {
                     public void safeRun() {
                         vastVideoConfig.addCompleteUrl(callback.BroadcastAction);
                     }
                 });
-                registerReceiver2(activity);
+                registerDestinationUrlReceiver(activity);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(decodeString(null, 127, null, "").intern());
                 videoPlayerReceiver = new VideoPlayerReceiver(this);
                 LocalBroadcastManager.getInstance(activity).registerReceiver(videoPlayerReceiver, filter);
             }
         } else {
-            dismissAction.run();
+            onDataReady.run();
         }
     }
 
