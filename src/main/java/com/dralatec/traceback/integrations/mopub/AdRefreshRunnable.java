@@ -7,20 +7,20 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class AdRefreshRunnable extends SafeRunnable {
 	private NativeAdViewTracker tracker;
-	private ViewGroup group;
+	private ViewGroup adView;
 
-	AdRefreshRunnable(NativeAdViewTracker tracker, ViewGroup group) {
+	AdRefreshRunnable(NativeAdViewTracker tracker, ViewGroup adView) {
 		this.tracker = tracker;
-		this.group = group;
+		this.adView = adView;
 	}
 
 	@Override
 	public void safeRun() {
 		// Wrap the renderer's view map, then hand the found ad over on the main thread.
-		BaseNativeAd nativeAd = tracker.findNativeAd(group);
+		BaseNativeAd nativeAd = tracker.findNativeAd(adView);
 		// only act when a native ad was found for this view
 		if (nativeAd != null) {
-			tracker.registerRenderer(tracker.extractNativeAd(nativeAd));
+			tracker.wrapRendererViewMap(tracker.extractNativeAd(nativeAd));
 			tracker.postOnMainThread(new SafeRunnable() {
 				@Override
 				public void safeRun() {

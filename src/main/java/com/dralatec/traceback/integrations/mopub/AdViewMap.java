@@ -9,9 +9,9 @@ import java.util.WeakHashMap;
 final class AdViewMap extends WeakHashMap {
 	final NativeAdViewTracker tracker;
 
-	AdViewMap(NativeAdViewTracker t, Map map) {
+	AdViewMap(NativeAdViewTracker tracker, Map map) {
 		super();
-		this.tracker = t;
+		this.tracker = tracker;
 		putAll(map);
 	}
 
@@ -24,10 +24,10 @@ final class AdViewMap extends WeakHashMap {
 		ViewGroup adView = (ViewGroup) key;
 		WeakReference<ViewGroup> listenedView = new WeakReference<>(adView);
 		// start listening to frame changes of this adView
-		FrameAdListener l = new FrameAdListener(this, listenedView);
-		tracker.setupFrameListener(l);
+		FrameAdListener frameListener = new FrameAdListener(this, listenedView);
+		tracker.setupFrameListener(frameListener);
 
-		adView.addOnAttachStateChangeListener(new AttachStateListener(this, l));
+		adView.addOnAttachStateChangeListener(new AttachStateListener(this, frameListener));
 		return super.put(adView, value);
 	}
 }

@@ -8,9 +8,9 @@ final class AttachStateListener implements View.OnAttachStateChangeListener {
 	private AdViewMap map;
 	private FrameListener listener;
 
-	AttachStateListener(AdViewMap map, FrameListener l) {
+	AttachStateListener(AdViewMap map, FrameListener frameListener) {
 		this.map = map;
-		this.listener = l;
+		this.listener = frameListener;
 	}
 
 	@Override

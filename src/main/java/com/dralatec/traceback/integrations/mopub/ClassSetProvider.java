@@ -30,11 +30,11 @@ abstract class ClassSetProvider {
      * Pick adapter ({@link ClassSetProvider}) according to mopub class presence.
      * <p>
      * 
-     * @param mopubIncluded indicating if mopub classes are included in build
+     * @param direct whether the MoPub classes are named directly rather than looked up by name
      */
-    static ClassSetProvider create(boolean mopubIncluded) {
+    static ClassSetProvider create(boolean direct) {
         ClassSetProvider provider;
-        if (mopubIncluded) {
+        if (direct) {
             provider = new MopubClassSet();
             int n = offset + 17;
             slot = n % 128;

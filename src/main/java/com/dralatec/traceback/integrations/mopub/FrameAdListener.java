@@ -9,16 +9,16 @@ import java.lang.ref.WeakReference;
 
 final class FrameAdListener implements FrameListener {
 	private AdViewMap owner;
-	private WeakReference<ViewGroup> groupRef;
+	private WeakReference<ViewGroup> adViewRef;
 
-	FrameAdListener(AdViewMap owner, WeakReference<ViewGroup> weak) {
+	FrameAdListener(AdViewMap owner, WeakReference<ViewGroup> adViewRef) {
 		this.owner = owner;
-		this.groupRef = weak;
+		this.adViewRef = adViewRef;
 	}
 
 	@Override
 	public void onFrameChanged() {
-		ViewGroup adView = groupRef.get();
+		ViewGroup adView = adViewRef.get();
 		if (adView != null) {
 			BaseNativeAd nativeAd = owner.tracker.findNativeAd(adView);
 			// only act when a native ad was found for this view

@@ -28,8 +28,8 @@ final class MoPubActivityIntegration extends MopubVastIntegration {
 
     @Override
     public void setupListeners() {
-        setupActivityListener(buildEvent(MraidActivity.class.getName(), LISTENER_NAME));
-        setupActivityListener(buildEvent(MraidVideoPlayerActivity.class.getName(), LISTENER_NAME));
+        setupActivityListener(buildListenerParams(MraidActivity.class.getName(), LISTENER_NAME));
+        setupActivityListener(buildListenerParams(MraidVideoPlayerActivity.class.getName(), LISTENER_NAME));
     }
 
     @Override
@@ -56,8 +56,8 @@ final class MoPubActivityIntegration extends MopubVastIntegration {
 
     @Override
     public void destroy() {
-        removeActivityListener(buildEvent(MraidActivity.class.getName(), LISTENER_NAME));
-        removeActivityListener(buildEvent(MraidVideoPlayerActivity.class.getName(), LISTENER_NAME));
+        removeActivityListener(buildListenerParams(MraidActivity.class.getName(), LISTENER_NAME));
+        removeActivityListener(buildListenerParams(MraidVideoPlayerActivity.class.getName(), LISTENER_NAME));
     }
 
     @Override

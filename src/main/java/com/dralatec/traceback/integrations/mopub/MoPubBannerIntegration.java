@@ -34,8 +34,8 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
     private static boolean useByteInput = true;
     private Map<String, Boolean> clickStates = new HashMap<>();
 
-    MoPubBannerIntegration(DralatecConnector agent) {
-        super(agent);
+    MoPubBannerIntegration(DralatecConnector connector) {
+        super(connector);
     }
 
     @Override
@@ -57,7 +57,7 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
 
                         String adHash = eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH, Integer.toHexString(view.hashCode()));
                         MoPubBannerIntegration.this.clickStates.put(adHash, false);
-                        MoPubBannerIntegration.this.pendingEvents.remove(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH));
+                        MoPubBannerIntegration.this.urlFieldsByAdHash.remove(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH));
 
                         try {
                             jsonResult.put(MoPubBannerIntegration.this.EVENT_KEY_DESTINATION_URL, eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_DESTINATION_URL, null));
@@ -86,11 +86,11 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
                         JSONObject adDetails = MoPubBannerIntegration.this.buildClickParams(response, jsonResult);
                         if (adDetails == null) {
                         } else if (adDetails.has(MoPubBannerIntegration.this.EVENT_KEY_SOURCE_URL) || adDetails.has(MoPubBannerIntegration.this.EVENT_KEY_FINAL_URL) || adDetails.has(MoPubBannerIntegration.this.EVENT_KEY_DESTINATION_URL) || adDetails.has(MoPubBannerIntegration.this.EVENT_KEY_ADVERTISER_ID)) {
-                            MoPubBannerIntegration.this.pendingEvents.put(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH), adDetails);
+                            MoPubBannerIntegration.this.urlFieldsByAdHash.put(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH), adDetails);
                             MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventDetails, adDetails);
                         }
-                        if (MoPubBannerIntegration.this.pendingEvents.get(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH)) != null) {
-                            MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventDetails, MoPubBannerIntegration.this.pendingEvents.get(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH)));
+                        if (MoPubBannerIntegration.this.urlFieldsByAdHash.get(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH)) != null) {
+                            MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventDetails, MoPubBannerIntegration.this.urlFieldsByAdHash.get(eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH)));
                         }
                         MoPubBannerIntegration.this.sendEvent(MoPubBannerIntegration.this.EVENT_AD_DISPLAYED, MoPubBannerIntegration.this.fillEventDetails(eventDetails, Advertising.AdType.BANNER, response.getAdUnitId(), jsonResult));
                     }
@@ -119,8 +119,8 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
                             String adHash = eventDetails.optString(MoPubBannerIntegration.this.EVENT_KEY_AD_HASH, Integer.toHexString(view.hashCode()));
                             if (TextUtils.isEmpty(clickUrl) || !clickUrl.startsWith(decodeIndexed(127, null, null, "").intern())) {
                                 if (MoPubBannerIntegration.this.clickStates.get(adHash) == null || !MoPubBannerIntegration.this.clickStates.get(adHash).booleanValue()) {
-                                    if (MoPubBannerIntegration.this.pendingEvents.get(adHash) != null) {
-                                        MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventData, MoPubBannerIntegration.this.pendingEvents.get(adHash));
+                                    if (MoPubBannerIntegration.this.urlFieldsByAdHash.get(adHash) != null) {
+                                        MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventData, MoPubBannerIntegration.this.urlFieldsByAdHash.get(adHash));
                                     }
                                     MoPubBannerIntegration.this.sendEvent(MoPubBannerIntegration.this.EVENT_AD_CLICKED, eventData);
                                     return;
@@ -129,8 +129,8 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
                                 return;
                             }
                             MoPubBannerIntegration.this.clickStates.put(adHash, true);
-                            if (MoPubBannerIntegration.this.pendingEvents.get(adHash) != null) {
-                                MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventData, MoPubBannerIntegration.this.pendingEvents.get(adHash));
+                            if (MoPubBannerIntegration.this.urlFieldsByAdHash.get(adHash) != null) {
+                                MoPubBannerIntegration.this.getAgent().copyJSONEntries(eventData, MoPubBannerIntegration.this.urlFieldsByAdHash.get(adHash));
                             }
                             MoPubBannerIntegration.this.sendEvent(MoPubBannerIntegration.this.EVENT_AD_CLICKED, eventData);
                         }
@@ -184,25 +184,25 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
     }
 
     private AdResponse getAdResponse(WebView view) {
-        Object errorReportListener = null;
+        Object adReportHolder = null;
         try {
             if (view instanceof MraidBridge.MraidWebView) {
-                errorReportListener = getMraidBridge(view);
+                adReportHolder = getMraidBridge(view);
             } else if (view instanceof HtmlBannerWebView) {
                 Field gestureDetectorField = getAgent().getFirstFieldWithPrefix(BaseHtmlWebView.class, ViewGestureDetector.class.getName());
                 gestureDetectorField.setAccessible(true);
                 ViewGestureDetector gestureDetector = (ViewGestureDetector) gestureDetectorField.get(view);
                 Field errorListenerField = getAgent().getFirstFieldOfType(gestureDetector, AdAlertGestureListener.class);
                 errorListenerField.setAccessible(true);
-                errorReportListener = errorListenerField.get(gestureDetector);
+                adReportHolder = errorListenerField.get(gestureDetector);
             } else {
                 getAgent().sendErrorForIntegration(decode('\u0412', 26, 98).intern(), decode('\0', 37, 225).intern() + view.getClass(), decode('\u64b4', 5, 220).intern(), null);
             }
-            if (errorReportListener == null) {
+            if (adReportHolder == null) {
                 return null;
             }
-            Field adReportField = getAgent().getFirstFieldOfType(errorReportListener, AdReport.class);
-            AdReport adReport = (AdReport) adReportField.get(errorReportListener);
+            Field adReportField = getAgent().getFirstFieldOfType(adReportHolder, AdReport.class);
+            AdReport adReport = (AdReport) adReportField.get(adReportHolder);
             Field adResponseField = getAgent().getFirstFieldOfType(adReport, AdResponse.class);
             adResponseField.setAccessible(true);
             return (AdResponse) adResponseField.get(adReport);
@@ -214,12 +214,12 @@ final class MoPubBannerIntegration extends MopubEventBuilder {
 
     private MraidBridge getMraidBridge(WebView view) {
         try {
-            Field mraidBridgeField = getAgent().getFirstFieldWithPrefix(MraidBridge.MraidWebView.class, MraidBridge.class.getName());
-            mraidBridgeField.setAccessible(true);
-            Object mraidBridgeFieldObj = mraidBridgeField.get(view);
-            Field webViewField = getAgent().getFirstFieldOfType(mraidBridgeFieldObj, MraidBridge.class);
-            webViewField.setAccessible(true);
-            return (MraidBridge) webViewField.get(mraidBridgeFieldObj);
+            Field bridgeHolderField = getAgent().getFirstFieldWithPrefix(MraidBridge.MraidWebView.class, MraidBridge.class.getName());
+            bridgeHolderField.setAccessible(true);
+            Object bridgeHolder = bridgeHolderField.get(view);
+            Field bridgeField = getAgent().getFirstFieldOfType(bridgeHolder, MraidBridge.class);
+            bridgeField.setAccessible(true);
+            return (MraidBridge) bridgeField.get(bridgeHolder);
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decode('\u0412', 26, 98).intern(), decode('\u23d0', 40, 299).intern() + e.getLocalizedMessage(), decode('\u64b4', 5, 220).intern(), e);
             return null;

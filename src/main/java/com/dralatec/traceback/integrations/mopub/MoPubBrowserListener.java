@@ -17,7 +17,7 @@ final class MoPubBrowserListener extends MopubEventBuilder {
     public final void setupListeners() {
         int i = dispatchState;
         dispatchCounter = (i + 37) % 128;
-        setupActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
+        setupActivityListener(buildListenerParams(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
         dispatchCounter = (dispatchState + 107) % 128;
     }
 
@@ -68,7 +68,7 @@ final class MoPubBrowserListener extends MopubEventBuilder {
     public final void destroy() {
         int i = dispatchState + 111;
         dispatchCounter = i % 128;
-        removeActivityListener(buildEvent(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
+        removeActivityListener(buildListenerParams(MoPubBrowser.class.getName(), decodeString('\u0000', 0, 12).intern()));
     }
 
     private static char[] iterateChar = {'M', '\ua04c', '\u4016', '\ue01c', '\u80ee', '\u20ed', '\uc0a0', '\u609a', '\u016f',

@@ -87,11 +87,11 @@ class MoPubConnector extends DralatecConnector {
         int counter = stateIndex + 7;
         index = counter % 128;
         if (counter % 2 == 0) {}
-        String intern = decodeString(12429, '\0', 5).intern();
+        String name = decodeString(12429, '\0', 5).intern();
         int counter2 = index + 69;
         stateIndex = counter2 % 128;
         if (counter2 % 2 != 0) {}
-        return intern;
+        return name;
     }
 
     @Override
@@ -105,11 +105,11 @@ class MoPubConnector extends DralatecConnector {
     public String getConnectorVersion() {
         int counter = stateIndex + 79;
         index = counter % 128;
-        String cv = CONNECTOR_VERSION;
+        String version = CONNECTOR_VERSION;
         int counter2 = stateIndex + 101;
         index = counter2 % 128;
         if (counter2 % 2 == 0) {}
-        return cv;
+        return version;
     }
 
     @Override

@@ -30,7 +30,7 @@ abstract class MopubEventBuilder extends ConnectorAdListener {
     static final String LISTENER_KEY_ENABLED = "";
 
     // URL and advertiser data found for an ad, by ad hash, until the ad's display is sent.
-    final Map<String, JSONObject> pendingEvents = new HashMap<>();
+    final Map<String, JSONObject> urlFieldsByAdHash = new HashMap<>();
 
     MopubEventBuilder(DralatecConnector connector) {
         super(connector);
@@ -39,7 +39,7 @@ abstract class MopubEventBuilder extends ConnectorAdListener {
     /**
      * @return the parameters of an activity or view listener that watches the given class under the given name
      */
-    final JSONObject buildEvent(String className, String listenerName) {
+    final JSONObject buildListenerParams(String className, String listenerName) {
         JSONObject params = new JSONObject();
         try {
             params.put(LISTENER_KEY_CLASS, className);

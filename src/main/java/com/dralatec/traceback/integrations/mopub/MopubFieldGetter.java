@@ -12,7 +12,7 @@ final class MopubFieldGetter implements FieldGetter {
     }
 
     @Override
-    public Field[] get(Object nativeAdInterface) {
-        return adapter.getAgent().getFields(nativeAdInterface, true);
+    public Field[] get(Object object) {
+        return adapter.getAgent().getFields(object, true);
     }
 }

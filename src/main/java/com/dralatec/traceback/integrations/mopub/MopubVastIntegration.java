@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 abstract class MopubVastIntegration extends MopubEventBuilder {
 
-    MopubVastIntegration(DralatecConnector agent) { super(agent); }
+    MopubVastIntegration(DralatecConnector connector) { super(connector); }
 
     abstract Advertising.AdType getAdType();
     abstract void showAd(Activity activity, Runnable onDataReady);

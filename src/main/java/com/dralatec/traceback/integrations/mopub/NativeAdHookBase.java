@@ -19,8 +19,8 @@ abstract class NativeAdHookBase extends MopubEventBuilder {
     private static char[] encodedChars = {};
     private static long decodeKey = -6871269996210098465L;
 
-    NativeAdHookBase(DralatecConnector agent) {
-        super(agent);
+    NativeAdHookBase(DralatecConnector connector) {
+        super(connector);
     }
 
     /**

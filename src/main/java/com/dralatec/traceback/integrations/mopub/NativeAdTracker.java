@@ -16,8 +16,8 @@ final class NativeAdTracker extends NativeAdHookBase {
     // Key table used by decodeBlocks.
     private static int[] blockKey = {};
 
-    NativeAdTracker(DralatecConnector agent) {
-        super(agent);
+    NativeAdTracker(DralatecConnector connector) {
+        super(connector);
 
         runOnMainThread(new SafeRunnable() {
             @Override

@@ -32,8 +32,8 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 	private Map<Class, Class> enclosingClassCache = new HashMap<>();
 	private boolean skipMediaLayouts;
 
-    NativeAdViewTracker(DralatecConnector loader, boolean skipMediaLayouts) {
-        super(loader);
+    NativeAdViewTracker(DralatecConnector connector, boolean skipMediaLayouts) {
+        super(connector);
 		this.skipMediaLayouts = skipMediaLayouts;
     }
 
@@ -92,7 +92,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 	private boolean isNativeClickHandler(View.OnClickListener listener) {
 		if (listener != null) {
 			try {
-				Class<?> type = resolveListenerClass(listener);
+				Class<?> type = findEnclosingClass(listener);
 				return NativeClickHandler.class.equals(type);
 			} catch (Throwable e) {
 				// a failed lookup counts as no match
@@ -104,7 +104,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 	private boolean isVideoAdListener(View.OnClickListener listener) {
 		if (listener != null) {
 			try {
-				Class<?> type = resolveListenerClass(listener);
+				Class<?> type = findEnclosingClass(listener);
 				return MoPubCustomEventVideoNative.MoPubVideoNativeAd.class.equals(type);
 			} catch (Throwable e) {
 				// a failed lookup counts as no match
@@ -113,7 +113,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 		return false;
 	}
 
-	private Class resolveListenerClass(View.OnClickListener listener) {
+	private Class findEnclosingClass(View.OnClickListener listener) {
 		Class<?> listenerClass = listener.getClass();
 		if (!listenerTypeCache.containsKey(listenerClass)) {
 			Class<?> type = listenerClass.getEnclosingClass();
@@ -155,7 +155,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 		return null;
 	}
 
-	void registerRenderer(NativeAd ad) {
+	void wrapRendererViewMap(NativeAd ad) {
 		try {
 			MoPubAdRenderer renderer = ad.getMoPubAdRenderer();
 			Field field = null;

@@ -39,13 +39,13 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
 
         // Rewarded Video
         try {
-            setupActivityListener(buildEvent(RewardedMraidActivity.class.getName(),
+            setupActivityListener(buildListenerParams(RewardedMraidActivity.class.getName(),
                     decodeString(null, 127, null, "").intern()));
         } catch (Throwable throwable) {
             // RewardedMraidActivity may be missing from the MoPub SDK
         }
 
-        setupActivityListener(buildEvent(MraidVideoPlayerActivity.class.getName(),
+        setupActivityListener(buildListenerParams(MraidVideoPlayerActivity.class.getName(),
                 decodeString(null, 127, null, "").intern()));
     }
 
@@ -76,13 +76,13 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
     public void destroy() {
         // Rewarded Video
         try {
-            removeActivityListener(buildEvent(RewardedMraidActivity.class.getName(),
+            removeActivityListener(buildListenerParams(RewardedMraidActivity.class.getName(),
                     decodeString(null, 127, null, "").intern()));
         } catch (Throwable throwable) {
             // RewardedMraidActivity may be missing from the MoPub SDK
         }
 
-        removeActivityListener(buildEvent(MraidVideoPlayerActivity.class.getName(),
+        removeActivityListener(buildListenerParams(MraidVideoPlayerActivity.class.getName(),
                 decodeString(null, 127, null, "").intern()));
     }
 
@@ -128,10 +128,10 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
             final VastVideoConfig vastVideoConfig = getVastConfig(activity);
             if (vastVideoConfig != null && vastVideoConfig.isRewardedVideo()) {
                 final MraidVideoPlayerActivity castActivity = (MraidVideoPlayerActivity) activity;
-                final CompleteReceiver callback = new CompleteReceiver(this, castActivity, vastVideoConfig, onDataReady);
+                final CompleteReceiver completeReceiver = new CompleteReceiver(this, castActivity, vastVideoConfig, onDataReady);
                 runOnMainThread(new SafeRunnable() {
                     public void safeRun() {
-                        vastVideoConfig.addCompleteUrl(callback.BroadcastAction);
+                        vastVideoConfig.addCompleteUrl(completeReceiver.BroadcastAction);
                     }
                 });
                 registerDestinationUrlReceiver(activity);

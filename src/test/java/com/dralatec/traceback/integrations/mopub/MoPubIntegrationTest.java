@@ -228,7 +228,7 @@ public class MoPubIntegrationTest {
         MoPubStaticNativeAdRenderer renderer = new MoPubStaticNativeAdRenderer();
         FrameLayout rendered = new FrameLayout(app);
         renderer.renderAdView(rendered, new StaticAd());
-        listener(NativeAdViewTracker.class).registerRenderer(new NativeAd(app, renderer, "native-unit", new StaticAd()));
+        listener(NativeAdViewTracker.class).wrapRendererViewMap(new NativeAd(app, renderer, "native-unit", new StaticAd()));
         Map<?, ?> views = (Map<?, ?>) read(renderer, MoPubStaticNativeAdRenderer.class, "mViewHolderMap");
         assertTrue(views instanceof AdViewMap);
         assertTrue(views.containsKey(rendered));
