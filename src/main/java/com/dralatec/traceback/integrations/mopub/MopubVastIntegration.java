@@ -373,7 +373,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         if (interstitial == null) {
             return null;
         }
-        return (AdReport) getObject(ResponseBodyInterstitial.class, interstitial,
+        return getObject(ResponseBodyInterstitial.class, interstitial,
                 getAgent().createFieldDefBuilder().setTypeToFind(AdReport.class).build());
     }
 
@@ -387,7 +387,7 @@ abstract class MopubVastIntegration extends MopubEventBuilder {
         }
         FieldDefinition definition = getAgent().createFieldDefBuilder().setTypeToFind(VastVideoConfig.class)
                 .searchInSuperclass(true).build();
-        return (VastVideoConfig) getObject(interstitial.getClass(), interstitial, definition);
+        return getObject(interstitial.getClass(), interstitial, definition);
     }
 
     boolean matchesVastConfig(VastVideoConfig config, VastVideoConfig otherConfig) {

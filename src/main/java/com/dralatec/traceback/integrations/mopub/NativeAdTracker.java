@@ -33,25 +33,22 @@ final class NativeAdTracker extends NativeAdHookBase {
                     adMapField.set(null, new WeakHashMap<View, NativeAd>(weakMap) {
                         @Override
                         public final NativeAd put(View view, NativeAd nativeAd) {
-                            final View v = view;
-                            final NativeAd ad = nativeAd;
                             onCallbackReceived(new CallbackSafeRunnable() {
                                 @Override
                                 public final void safeRun() {
-                                    if (ad != null) {
-                                        final NativeAdHookBase hook = NativeAdTracker.this;
-                                        final BaseNativeAd baseNativeAd = ad.getBaseNativeAd();
+                                    if (nativeAd != null) {
+                                        final BaseNativeAd baseNativeAd = nativeAd.getBaseNativeAd();
                                         postOnMainThread(new SafeRunnable() {
                                             @Override
                                             public final void safeRun() {
-                                                hook.attachListener(baseNativeAd);
+                                                attachListener(baseNativeAd);
                                             }
                                         });
                                     }
                                 }
                             });
 
-                            return super.put(v, ad);
+                            return super.put(view, nativeAd);
                         }
                     });
                 } catch (Throwable ex) {

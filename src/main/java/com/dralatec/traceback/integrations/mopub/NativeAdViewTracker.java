@@ -116,8 +116,7 @@ final class NativeAdViewTracker extends NativeAdHookBase {
 	private Class findEnclosingClass(View.OnClickListener listener) {
 		Class<?> listenerClass = listener.getClass();
 		if (!listenerTypeCache.containsKey(listenerClass)) {
-			Class<?> type = listenerClass.getEnclosingClass();
-			enclosingClassCache.put(listenerClass, type);
+			enclosingClassCache.put(listenerClass, listenerClass.getEnclosingClass());
 			// remember that this listener class was resolved
 			listenerTypeCache.put(listenerClass, true);
 		}

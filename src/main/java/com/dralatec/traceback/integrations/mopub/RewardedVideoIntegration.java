@@ -94,8 +94,7 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
     private boolean registerRewardedActivityReceiver(final Activity activity, final Runnable onDataReady) {
         try {
             if (activity instanceof RewardedMraidActivity) {
-                final RewardedMraidActivity castActivity = (RewardedMraidActivity) activity;
-                attachMraidController(castActivity, onDataReady);
+                attachMraidController((RewardedMraidActivity) activity, onDataReady);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(decodeString(null, 127, null, "").intern());
                 rewardedActivityReceiver = new RewardedActivityReceiver(this);
@@ -127,8 +126,7 @@ final class RewardedVideoIntegration extends MopubVastIntegration {
         if (activity instanceof MraidVideoPlayerActivity) {
             final VastVideoConfig vastVideoConfig = getVastConfig(activity);
             if (vastVideoConfig != null && vastVideoConfig.isRewardedVideo()) {
-                final MraidVideoPlayerActivity castActivity = (MraidVideoPlayerActivity) activity;
-                final CompleteReceiver completeReceiver = new CompleteReceiver(this, castActivity, vastVideoConfig, onDataReady);
+                final CompleteReceiver completeReceiver = new CompleteReceiver(this, (MraidVideoPlayerActivity) activity, vastVideoConfig, onDataReady);
                 runOnMainThread(new SafeRunnable() {
                     public void safeRun() {
                         vastVideoConfig.addCompleteUrl(completeReceiver.BroadcastAction);
