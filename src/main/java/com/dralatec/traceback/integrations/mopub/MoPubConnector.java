@@ -2,6 +2,7 @@ package com.dralatec.traceback.integrations.mopub;
 
 import android.content.Context;
 
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 
 import com.mopub.common.MoPub;
@@ -153,7 +154,7 @@ class MoPubConnector extends DralatecConnector {
             try {
                 // This return skips the counter update below. Only IllegalAccessException maps to
                 // null, and other exceptions propagate.
-                return (String) getAgent().getFirstFieldOfType(MoPub.class, String.class, 25, 0).get(null);
+                return (String) getAgent().getFirstFieldOfType(MoPub.class, String.class, Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL, 0).get(null);
             } catch (IllegalAccessException ex) {
                 return null;
             }

@@ -10,6 +10,7 @@ import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.WeakHashMap;
 
 final class NativeAdTracker extends NativeAdHookBase {
@@ -25,7 +26,7 @@ final class NativeAdTracker extends NativeAdHookBase {
                 try {
                     // Get the map from the static field of the class that TBNativeAdViewHelper hands out.
                     Field adMapField = getAgent().getFirstFieldOfType(TBNativeAdViewHelper.getNativeAdViewHelperClass(),
-                            WeakHashMap.class, 8, 0);
+                            WeakHashMap.class, Modifier.STATIC, 0);
                     adMapField.setAccessible(true);
                     WeakHashMap<View, NativeAd> weakMap =
                             (WeakHashMap<View, NativeAd>) adMapField.get(null);
