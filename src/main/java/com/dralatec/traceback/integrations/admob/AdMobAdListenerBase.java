@@ -106,16 +106,16 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
      * Records the ad hash if requested and handles the click
      */
     final void onAdClickedTracked(JSONObject adMetaData, Advertising.AdType adType,
-            String integration, JSONObject additionalArgs, JSONObject destinationParams,
+            String adUnitId, JSONObject additionalArgs, JSONObject destinationParams,
             boolean shouldProcess) {
         if (shouldProcess) {
             seenAdHashes.add(adMetaData.optString(EVENT_KEY_AD_HASH));
         }
-        handleAdClick(adMetaData, adType, integration, additionalArgs, destinationParams);
+        handleAdClick(adMetaData, adType, adUnitId, additionalArgs, destinationParams);
     }
 
     final void handleAdClick(JSONObject adMetaData, Advertising.AdType adType,
-            String integration, JSONObject additionalArgs, JSONObject destinationParams) {
+            String adUnitId, JSONObject additionalArgs, JSONObject destinationParams) {
         String clickUrl = adMetaData.optString(EVENT_KEY_CLICK_URL);
         String decoded;
 
@@ -136,7 +136,7 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
                         !clickUrl.startsWith(decodeString('\u75e9', 0x265, 0x30).intern())) {
                     if (clickUrl.startsWith(decodeString('\u8a98', 0x295, 0x21).intern())) {
                         sendEvent(EVENT_CLICK_EXTRA,
-                                buildClickEvent(adMetaData, adType, integration, additionalArgs));
+                                buildClickEvent(adMetaData, adType, adUnitId, additionalArgs));
                         return;
                     }
                     // this prefix is ignored unless the URL also has the previous one
@@ -148,37 +148,37 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
                         getAgent().copyJSONEntries(adMetaData, destinationParams);
                     }
                     sendEvent(EVENT_AD_CLICKED,
-                            buildClickEvent(adMetaData, adType, integration, additionalArgs));
+                            buildClickEvent(adMetaData, adType, adUnitId, additionalArgs));
                     return;
                 }
             }
         }
         sendEvent(EVENT_I_CLICKED,
-                buildClickEvent(adMetaData, adType, integration, additionalArgs));
+                buildClickEvent(adMetaData, adType, adUnitId, additionalArgs));
     }
 
     /**
      * Builds a click event
      */
     protected final JSONObject buildClickEvent(JSONObject adMetaData, Advertising.AdType adType,
-            String integration, JSONObject additionalArgs) {
+            String adUnitId, JSONObject additionalArgs) {
         JSONObject result = getAgent().copyJSONObject(adMetaData);
 
         if (additionalArgs != null) {
             getAgent().copyJSONEntries(result, additionalArgs);
         }
 
-        String urlType = getUrlType(integration);
-        if (!urlType.equals(decodeString('\0', 0x2f2, 0x3).intern())) {
-            getAgent().copyJSONEntries(result, buildMediationPayload(urlType, integration, adType));
-            if (urlType.equals(decodeString('\u2d64', 0x2f5, 0x3).intern())) {
+        String integrationType = getIntegrationType(adUnitId);
+        if (!integrationType.equals(decodeString('\0', 0x2f2, 0x3).intern())) {
+            getAgent().copyJSONEntries(result, buildMediationPayload(integrationType, adUnitId, adType));
+            if (integrationType.equals(decodeString('\u2d64', 0x2f5, 0x3).intern())) {
                 if (additionalArgs != null && additionalArgs.length() != 0) {
-                    urlType = decodeString('\0', 0x2f2, 0x3).intern();
+                    integrationType = decodeString('\0', 0x2f2, 0x3).intern();
                 }
             }
         }
 
-        getAgent().copyJSONEntries(result, buildAdInfo(adType, integration, urlType));
+        getAgent().copyJSONEntries(result, buildAdInfo(adType, adUnitId, integrationType));
         return result;
     }
 
@@ -225,7 +225,7 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
     /**
      * Classifies the ad unit string
      */
-    private static String getUrlType(String adUnit) {
+    private static String getIntegrationType(String adUnit) {
         return !TextUtils.isEmpty(adUnit) ?
                 (!adUnit.startsWith(decodeString('\u9ccd', 0x343, 0xd).intern()) ?
                         (!adUnit.startsWith(decodeString('\uf3a3', 0x350, 0x3).intern()) ?
@@ -289,10 +289,10 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
 
             if (!TextUtils.isEmpty(dest) && dest.charAt(0) != 0x7b) {
                 final String splitStr = decodeString('\u6021', 0x3c6, 0x1).intern();
-                final String encode = decodeString('\ub910', 0x3c7, 0x5).intern();
+                final String charsetName = decodeString('\ub910', 0x3c7, 0x5).intern();
                 for (String part : dest.split(splitStr)) {
                     try {
-                        part = URLDecoder.decode(part, encode);
+                        part = URLDecoder.decode(part, charsetName);
                     } catch (Exception e) {
                         getAgent().sendErrorForIntegration(decodeString('\u5e53', 0x41, 0x16).intern(),
                                 decodeString('\0', 0x3cc, 0x1c).intern(),
@@ -442,16 +442,16 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
         WebView webView;
         JSONObject eventData;
         boolean loaded;
-        String adIdentifier;
+        String adUnitId;
         private AdListener delegate;
         Advertising.AdType adType;
 
         ForwardingAdListener(WebView webView, JSONObject eventData, AdListener delegate,
-                             String adIdentifier, Advertising.AdType adType) {
+                             String adUnitId, Advertising.AdType adType) {
             this.webView = webView;
             this.eventData = eventData;
             this.delegate = delegate;
-            this.adIdentifier = adIdentifier;
+            this.adUnitId = adUnitId;
             this.adType = adType;
             this.loaded = false;
         }
@@ -480,7 +480,7 @@ abstract class AdMobAdListenerBase extends ConnectorAdListener {
                 @Override
                 public void safeRun() {
                     if (eventData != null) {
-                        handleAdClick(eventData, adType, adIdentifier, null, null);
+                        handleAdClick(eventData, adType, adUnitId, null, null);
                     }
                 }
             });

@@ -34,12 +34,12 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 	// copy of the JSON that came with the displayed ad
 	private JSONObject originalJson;
 
-	private JSONObject rewardExtras;
+	private JSONObject packageInfo;
 	JSONObject extraJson;
 
 	// some ad- and advertiser specific info
-	private String adId;
-	String advertiserId;
+	private String adFormat;
+	String adUnitId;
 
 	// a cached ad type (interstitial, rewarded video...)
 	Advertising.AdType adType;
@@ -49,8 +49,8 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 	// we cache the hashCode of the last handled view
 	private int lastViewHash = 0;
 
-	AdMobRewardedVideoIntegration(AdMobConnector a_connector) {
-		super(a_connector);
+	AdMobRewardedVideoIntegration(AdMobConnector connector) {
+		super(connector);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				}
 
 				// ignore the view if the ad data holds an Intent with an action
-				ObjectField aFieldObj = integration.getAgent().getObjectField(
+				ObjectField objectField = integration.getAgent().getObjectField(
 						integration.findIntentBundleValue(activity),
 						new ObjectFieldChecker() {
 					@Override
@@ -98,19 +98,19 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				},
 				getDefaultPackages(), 3);
 				boolean shouldIgnore =
-						(aFieldObj != null && aFieldObj.getValue() != null) &&
-								(((Intent)aFieldObj.getValue()).getAction() != null);
+						(objectField != null && objectField.getValue() != null) &&
+								(((Intent)objectField.getValue()).getAction() != null);
 				if (shouldIgnore) {
 					return;
 				}
 
 				integration.lastViewHash = view.hashCode();
-				aFieldObj = integration.getAgent().getObjectField(
+				objectField = integration.getAgent().getObjectField(
 						activity,
 						new ObjectFieldChecker() {
 					@Override
 					public boolean check(ObjectField field) {
-						return field.getValue() instanceof String && startsWithKnownPrefix((String) field.getValue());
+						return field.getValue() instanceof String && isAdFormatName((String) field.getValue());
 					}
 				},
 						new FieldGetter() {
@@ -120,11 +120,11 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					}
 				},
 				getDefaultPackages(), 5);
-				integration.adId = (aFieldObj != null ? (String)aFieldObj.getValue() : null);
-				integration.adType = getQueryValue(integration.adId);
+				integration.adFormat = (objectField != null ? (String)objectField.getValue() : null);
+				integration.adType = adTypeOf(integration.adFormat);
 				integration.videoCompleted = false;
 				integration.extraDisplayed = false;
-				integration.advertiserId = null;
+				integration.adUnitId = null;
 
 				integration.originalJson = integration.getAgent().copyJSONObject(jsonObject, true);
 
@@ -140,7 +140,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					Bundle extra2 = (Bundle)intentExtras.get(decodeString2('\uefae', 255, 56).intern());
 					Object extraObj = extra2.get(decodeString2('\uefae', 255, 56).intern());
 					integration.fillConnectorFromFields(extraObj);
-					integration.rewardExtras = integration.buildPackageInfo(extraObj);
+					integration.packageInfo = integration.buildPackageInfo(extraObj);
 				} catch (Exception e) {
 					getAgent().sendErrorForIntegration(
 							decodeString2('\0', 81, 32).intern(),
@@ -151,32 +151,32 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 
 				integration.fillConnectorFromFields(view);
 				integration.collectFields(view, 0, 5, false, new HashSet<Object>());
-				if (integration.advertiserId == null || integration.adType == null ||
-						integration.rewardExtras == null) {
+				if (integration.adUnitId == null || integration.adType == null ||
+						integration.packageInfo == null) {
 					// search deeper, including map entries
 					integration.collectFields(view, 0, 11, true, new HashSet<Object>());
 				}
 
 				try {
-					jsonObject.put(decodeString2('\0', 145, 12).intern(), integration.adId);
+					jsonObject.put(decodeString2('\0', 145, 12).intern(), integration.adFormat);
 				} catch (JSONException e) {}
 
 				integration.sendEvent(EVENT_AD_DISPLAYED, integration.buildClickEvent(
 						integration.getAgent().copyJSONObject(jsonObject),
 						integration.adType,
-						integration.advertiserId,
-						integration.rewardExtras));
+						integration.adUnitId,
+						integration.packageInfo));
 
-				if (integration.rewardExtras != null) {
-					JSONObject destinationParams = integration.buildDestinationParams(integration.rewardExtras);
+				if (integration.packageInfo != null) {
+					JSONObject destinationParams = integration.buildDestinationParams(integration.packageInfo);
 					if (destinationParams != null) {
 						integration.extraDisplayed = true;
 						integration.extraJson =	integration.getAgent().copyJSONObject(destinationParams);
-						integration.getAgent().copyJSONEntries(destinationParams, integration.rewardExtras);
+						integration.getAgent().copyJSONEntries(destinationParams, integration.packageInfo);
 						integration.sendEvent(EVENT_IMP_EXTRA, integration.buildClickEvent(
 								integration.getAgent().copyJSONObject(jsonObject),
 								integration.adType,
-								integration.advertiserId,
+								integration.adUnitId,
 								destinationParams));
 					}
 				}
@@ -200,7 +200,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 							integration.sendEvent(EVENT_IMP_EXTRA, integration.buildClickEvent(
 									integration.getAgent().copyJSONObject(jsonObject),
 									integration.adType,
-									integration.advertiserId,
+									integration.adUnitId,
 									integration.extraJson));
 						}
 					}
@@ -213,7 +213,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 			@Override
 			public void onEvent(JSONObject jsonObject, Object... params) {
 				integration.handleAdClick(jsonObject, integration.adType,
-						integration.advertiserId, integration.rewardExtras, integration.extraJson);
+						integration.adUnitId, integration.packageInfo, integration.extraJson);
 			}
 		});
 
@@ -230,8 +230,8 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 						integration.sendEvent(EVENT_VIDEO_SKIPPED, integration.buildClickEvent(
 								finalJson,
 								integration.adType,
-								integration.advertiserId,
-								integration.rewardExtras));
+								integration.adUnitId,
+								integration.packageInfo));
 					}
 				}
 
@@ -244,12 +244,12 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 				integration.sendEvent(EVENT_AD_CLOSED, integration.buildClickEvent(
 						jsonObject,
 						integration.adType,
-						integration.advertiserId,
-						integration.rewardExtras));
+						integration.adUnitId,
+						integration.packageInfo));
 
-				integration.advertiserId = null;
+				integration.adUnitId = null;
 				integration.adType = null;
-				integration.rewardExtras = null;
+				integration.packageInfo = null;
 				integration.extraJson = null;
 			}
 		});
@@ -257,8 +257,8 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 		registerForEvent(EVENT_CUSTOM + priority + name, new LocalEvent() {
 			@Override
 			public void onEvent(JSONObject jsonObject, Object... params) {
-				String aEvent = jsonObject.optString(decodeString2('\0', 219, 5).intern());
-				if (EVENT_VIDEO_COMPLETED.equals(aEvent)) {
+				String eventName = jsonObject.optString(decodeString2('\0', 219, 5).intern());
+				if (EVENT_VIDEO_COMPLETED.equals(eventName)) {
 					JSONObject finalJson = integration.getAgent().copyJSONObject(integration.originalJson);
 					if (integration.extraJson != null) {
 						integration.getAgent().copyJSONEntries(finalJson, integration.extraJson);
@@ -266,8 +266,8 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					integration.sendEvent(EVENT_VIDEO_COMPLETED, integration.buildClickEvent(
 							finalJson,
 							integration.adType,
-							integration.advertiserId,
-							integration.rewardExtras));
+							integration.adUnitId,
+							integration.packageInfo));
 					integration.videoCompleted = true;
 				}
 			}
@@ -297,32 +297,32 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 		return params;
 	}
 
-	private static Advertising.AdType getQueryValue(String salt) {
-		Advertising.AdType aType = null;
-		if (salt != null) {
-			if (salt.equalsIgnoreCase(decodeString2('\u6c11', 157, 9).intern())) {
-				aType = Advertising.AdType.REWARDED_VIDEO;
-			} else if (salt.equalsIgnoreCase(decodeString2('\0', 166, 9).intern())) {
-				aType = Advertising.AdType.REWARDED_VIDEO;
+	private static Advertising.AdType adTypeOf(String adFormat) {
+		Advertising.AdType type = null;
+		if (adFormat != null) {
+			if (adFormat.equalsIgnoreCase(decodeString2('\u6c11', 157, 9).intern())) {
+				type = Advertising.AdType.REWARDED_VIDEO;
+			} else if (adFormat.equalsIgnoreCase(decodeString2('\0', 166, 9).intern())) {
+				type = Advertising.AdType.REWARDED_VIDEO;
 			} else {
 				// interstitial
-				aType = Advertising.AdType.INTERSTITIAL;
+				type = Advertising.AdType.INTERSTITIAL;
 			}
 		}
-		return aType;
+		return type;
 	}
 
 	// returns the value of the first key of the first nested bundle in the intent extras
-	private Object findIntentBundleValue(Activity a_activity) {
+	private Object findIntentBundleValue(Activity activity) {
 		try {
-			Bundle bundle = a_activity.getIntent().getExtras();
+			Bundle bundle = activity.getIntent().getExtras();
 			if (bundle != null) {
-				for (String sID: bundle.keySet()) {
-					Object obj = bundle.get(sID);
+				for (String key: bundle.keySet()) {
+					Object obj = bundle.get(key);
 					if (obj instanceof Bundle) {
-						Bundle internal = bundle.getBundle(sID);
-						Object[] key = internal.keySet().toArray();
-						obj = internal.get((String)key[0]);
+						Bundle internal = bundle.getBundle(key);
+						Object[] keys = internal.keySet().toArray();
+						obj = internal.get((String)keys[0]);
 						return obj;
 					}
 				}
@@ -338,84 +338,84 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 	}
 
 	/**
-	 * Recursively scans the fields of an object for the advertiser id, the ad type
-	 * and the reward extras, stopping once all of them are found.
+	 * Recursively scans the fields of an object for the ad unit id, the ad type
+	 * and the package info, stopping once all of them are found.
 	 *
-	 * @param o The object to inspect
-	 * @param a_depth The current search depth
-	 * @param a_maxSearchDepth the depth at which the search stops
-	 * @param a_instables whether the entries of map fields are scanned too
+	 * @param object The object to inspect
+	 * @param depth The current search depth
+	 * @param maxDepth the depth at which the search stops
+	 * @param scanMaps whether the entries of map fields are scanned too
 	 * @param history all objects held in this parameter will not be scanned again!
 	 */
-	private void collectFields(Object o, int a_depth, int a_maxSearchDepth, boolean a_instables, Set<Object> history) {
+	private void collectFields(Object object, int depth, int maxDepth, boolean scanMaps, Set<Object> history) {
 
-		if (a_depth == a_maxSearchDepth) {
+		if (depth == maxDepth) {
 			return;
 		}
 
-		if (o == null) {
+		if (object == null) {
 			return;
 		}
 
-		if (history.contains(o)) {
+		if (history.contains(object)) {
 			return;
 		}
 
-		if (o instanceof Activity) {
+		if (object instanceof Activity) {
 			// Activity instances are not scanned
 			return;
 		}
-		history.add(o);
+		history.add(object);
 
-		Field[] quoteFields = getAgent().getFields(o, true);
+		Field[] fields = getAgent().getFields(object, true);
 
-		int len = quoteFields.length;
+		int len = fields.length;
 		for (int i = 0; i < len; i++) {
-			Field f = quoteFields[i];
+			Field field = fields[i];
 			try {
-				f.setAccessible(true);
-				Object obj = f.get(o);
+				field.setAccessible(true);
+				Object obj = field.get(object);
 
-				if (rewardExtras == null) {
-					rewardExtras = buildPackageInfo(obj);
+				if (packageInfo == null) {
+					packageInfo = buildPackageInfo(obj);
 				}
 
-				if (f.getType().equals(String.class)) {
-					String qval = (String) f.get(o);
-					if (qval != null) {
-						if (advertiserId == null && hasValidFormat(qval)) {
-							advertiserId = qval;
+				if (field.getType().equals(String.class)) {
+					String value = (String) field.get(object);
+					if (value != null) {
+						if (adUnitId == null && hasValidFormat(value)) {
+							adUnitId = value;
 						}
-						if (adType == null && startsWithKnownPrefix(qval)) {
-							adId = qval;
-							adType = getQueryValue(qval);
+						if (adType == null && isAdFormatName(value)) {
+							adFormat = value;
+							adType = adTypeOf(value);
 						}
 					}
-				} else if (f.get(o) instanceof WeakReference && ((WeakReference)f.get(o)).get() != null) {
-					collectFields(((WeakReference)f.get(o)).get(),
-							a_depth +1, a_maxSearchDepth, a_instables, history);
+				} else if (field.get(object) instanceof WeakReference && ((WeakReference)field.get(object)).get() != null) {
+					collectFields(((WeakReference)field.get(object)).get(),
+							depth +1, maxDepth, scanMaps, history);
 				} else {
 					// only objects of classes with one of these name prefixes are scanned
 					boolean scan = (obj instanceof Object) &&
-							((f.get(o).getClass().getName().startsWith(
+							((field.get(object).getClass().getName().startsWith(
 									decodeString2('\0', 350, 11).intern())) ||
-							(f.get(o).getClass().getName().startsWith(
+							(field.get(object).getClass().getName().startsWith(
 									decodeString2('\u405c', 361, 5).intern())));
 					if (scan) {
-						collectFields(f.get(o), a_depth +1, a_maxSearchDepth, a_instables, history);
-					} else if (a_instables) {
-						if (Map.class.isAssignableFrom(f.getType())) {
-							if (f.get(o) != null) {
-								Map maybeMap = (Map)f.get(o);
+						collectFields(field.get(object), depth +1, maxDepth, scanMaps, history);
+					} else if (scanMaps) {
+						if (Map.class.isAssignableFrom(field.getType())) {
+							if (field.get(object) != null) {
+								Map maybeMap = (Map)field.get(object);
 								Map<?, ?> map = new HashMap<Object, Object>(maybeMap);
 								for (Map.Entry<?, ?> entry : map.entrySet()) {
-									collectFields(entry, a_depth +1, a_maxSearchDepth, a_instables, history);
+									collectFields(entry, depth +1, maxDepth, scanMaps, history);
 								}
 							}
 						}
 					}
 				}
-				if (advertiserId != null && rewardExtras != null && adType != null) {
+				if (adUnitId != null && packageInfo != null && adType != null) {
 					return;
 				}
 			} catch (IllegalAccessException e) {
@@ -430,11 +430,11 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 	}
 
 	// whether the value equals one of the known ad type names
-	private static boolean startsWithKnownPrefix(String salt) {
-		return salt.equalsIgnoreCase(decodeString2('\u6c11', 157, 9).intern()) ||
-				salt.equalsIgnoreCase(decodeString2('\0', 404, 15).intern()) ||
-				salt.equalsIgnoreCase(decodeString2('\u8d42', 391, 13).intern()) ||
-				salt.equalsIgnoreCase(decodeString2('\0', 166, 9).intern());
+	private static boolean isAdFormatName(String value) {
+		return value.equalsIgnoreCase(decodeString2('\u6c11', 157, 9).intern()) ||
+				value.equalsIgnoreCase(decodeString2('\0', 404, 15).intern()) ||
+				value.equalsIgnoreCase(decodeString2('\u8d42', 391, 13).intern()) ||
+				value.equalsIgnoreCase(decodeString2('\0', 166, 9).intern());
 	}
 
 	private static char[] keyChars = {};
@@ -483,8 +483,8 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					wrapper.getOuter().sendEvent(EVENT_VIDEO_STARTED, wrapper.getOuter().buildClickEvent(
 							finalJson,
 							wrapper.getOuter().adType,
-							wrapper.getOuter().advertiserId,
-							wrapper.getOuter().rewardExtras));
+							wrapper.getOuter().adUnitId,
+							wrapper.getOuter().packageInfo));
 				}
 			});
 			if (delegate != null) {
@@ -518,8 +518,8 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					wrapper.getOuter().sendEvent(EVENT_AD_REWARDED, wrapper.getOuter().buildClickEvent(
 							finalJson,
 							wrapper.getOuter().adType,
-							wrapper.getOuter().advertiserId,
-							wrapper.getOuter().rewardExtras));
+							wrapper.getOuter().adUnitId,
+							wrapper.getOuter().packageInfo));
 				}
 			});
 			if (delegate != null) {
