@@ -322,8 +322,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					if (obj instanceof Bundle) {
 						Bundle internal = bundle.getBundle(key);
 						Object[] keys = internal.keySet().toArray();
-						obj = internal.get((String)keys[0]);
-						return obj;
+						return internal.get((String)keys[0]);
 					}
 				}
 			}
@@ -406,8 +405,7 @@ final class AdMobRewardedVideoIntegration extends AdMobAdListenerBase {
 					} else if (scanMaps) {
 						if (Map.class.isAssignableFrom(field.getType())) {
 							if (field.get(object) != null) {
-								Map maybeMap = (Map)field.get(object);
-								Map<?, ?> map = new HashMap<Object, Object>(maybeMap);
+								Map<?, ?> map = new HashMap<Object, Object>((Map)field.get(object));
 								for (Map.Entry<?, ?> entry : map.entrySet()) {
 									collectFields(entry, depth +1, maxDepth, scanMaps, history);
 								}
