@@ -104,12 +104,12 @@ abstract class BaseFacebookListener extends ConnectorAdListener
         return result;
     }
 
-    final String findFieldValue(Object realListener)
+    final String findFieldValue(Object ad)
     {
         String result = null;
-        final List<String> excludedFieldNames = getExcludedFieldNames();
+        final List<String> excludedFieldNames = getPackagePrefixes();
 
-        ObjectField objectField = getAgent().getObjectField(realListener, new ObjectFieldChecker()
+        ObjectField objectField = getAgent().getObjectField(ad, new ObjectFieldChecker()
         {
             @Override
             public final boolean check(ObjectField field)
@@ -119,9 +119,9 @@ abstract class BaseFacebookListener extends ConnectorAdListener
         }, new FieldGetter()
         {
             @Override
-            public final Field[] get(Object ad)
+            public final Field[] get(Object object)
             {
-                return ad.getClass().getDeclaredFields();
+                return object.getClass().getDeclaredFields();
             }
         }, excludedFieldNames, 4);
 
@@ -135,13 +135,13 @@ abstract class BaseFacebookListener extends ConnectorAdListener
     {
         String result = null;
 
-        String socialPattern = decodeString('\ud01c', 12, 231).intern();
+        String placementIdPattern = decodeString('\ud01c', 12, 231).intern();
 
         try
         {
             if (DisplayAdController.class.isInstance(object))
             {
-                return getAgent().getFirstString(object, socialPattern);
+                return getAgent().getFirstString(object, placementIdPattern);
             }
         }
         catch (NoClassDefFoundError e)
@@ -153,7 +153,7 @@ abstract class BaseFacebookListener extends ConnectorAdListener
         {
             String string = (String) object;
 
-            if (Pattern.compile(socialPattern).matcher(string).matches())
+            if (Pattern.compile(placementIdPattern).matcher(string).matches())
             {
                 result = string;
             }
@@ -162,7 +162,7 @@ abstract class BaseFacebookListener extends ConnectorAdListener
         return result;
     }
 
-    protected static List<String> getExcludedFieldNames()
+    protected static List<String> getPackagePrefixes()
     {
         return Arrays.asList(decodeString('\u1fc8', 13, 218).intern());
     }

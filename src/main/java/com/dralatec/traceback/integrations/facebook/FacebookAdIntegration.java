@@ -77,8 +77,8 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         }
     }
 
-    FacebookAdIntegration(DralatecConnector agent) {
-        super(agent);
+    FacebookAdIntegration(DralatecConnector connector) {
+        super(connector);
     }
 
     @Override
@@ -294,12 +294,12 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         Bundle extras;
         if (((extras = activity.getIntent().getExtras()) == null) || !extras.keySet().contains(decode('\0', 322, 8).intern())) {
             // the extras may live in an intent held by a field of the activity
-            Object ad = findActivityHolder(activity);
-            if (ad != null) {
-                FieldDefinition fieldDefBuilder = getAgent().createFieldDefBuilder()
+            Object holder = findActivityHolder(activity);
+            if (holder != null) {
+                FieldDefinition fieldDef = getAgent().createFieldDefBuilder()
                         .setTypeToFind(Intent.class)
                         .build();
-                Intent adIntent = (Intent) getObject(ad.getClass(), ad, fieldDefBuilder);
+                Intent adIntent = (Intent) getObject(holder.getClass(), holder, fieldDef);
 
                 if(adIntent != null) {
                     extras = adIntent.getExtras();
@@ -337,19 +337,19 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         if(decode('\ue14e', 160, 14).intern().equals(getActivityExtra(activity))) {
             extra = findAdJson(extras.get(decode('\0', 365, 25).intern()), 2);
         } else {
-            String gzippedData = null;
+            String adData = null;
             if (extras != null) {
-                Object parcelable = extras.get(decode('\ue1a8', 390, 34).intern());
-                if (parcelable == null) {
-                    parcelable = extras.get(decode('\0', 424, 6).intern());
+                Object value = extras.get(decode('\ue1a8', 390, 34).intern());
+                if (value == null) {
+                    value = extras.get(decode('\0', 424, 6).intern());
                 }
-                if (parcelable instanceof String) {
-                    gzippedData = (String) parcelable;
-                } else if (parcelable instanceof byte[]) {
-                    gzippedData = gunzipToString((byte[]) parcelable);
+                if (value instanceof String) {
+                    adData = (String) value;
+                } else if (value instanceof byte[]) {
+                    adData = gunzipToString((byte[]) value);
                 }
             }
-            if (gzippedData == null) {
+            if (adData == null) {
                 ObjectField field = getAgent().getObjectField(activity, new ObjectFieldChecker() {
                     @Override
                     public boolean check(ObjectField candidate) {
@@ -361,18 +361,18 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                     public Field[] get(Object object) {
                         return getAgent().getFields(object, true);
                     }
-                }, getExcludedFieldNames(), 6);
+                }, getPackagePrefixes(), 6);
                 if (field != null) {
-                    gzippedData = (String) field.getValue();
+                    adData = (String) field.getValue();
                 }
             }
 
-            if (gzippedData != null) {
-                String[] hashMaps = gzippedData.split(decode('\u9c46', 430, 7).intern());
+            if (adData != null) {
+                String[] parts = adData.split(decode('\u9c46', 430, 7).intern());
                 String encodedUrl = null;
-                String clientTokenData = null;
-                for (String hashMap : hashMaps) {
-                    String firstElement = hashMap.split(decode('\0', 437, 4).intern())[0];
+                String finalUrl = null;
+                for (String part : parts) {
+                    String firstElement = part.split(decode('\0', 437, 4).intern())[0];
                     Matcher matcher = Pattern.compile(decode('\0', 441, 19).intern()).matcher(firstElement);
                     if (matcher.matches()) {
                         encodedUrl = decode('\u9c46', 430, 7).intern() + matcher.group(1);
@@ -381,13 +381,13 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                     Matcher matcher2 = Pattern.compile(decode('\0', 460, 23).intern()).matcher(firstElement);
                     if (matcher2.matches()) {
                         encodedUrl = decode('\u9c46', 430, 7).intern() + matcher2.group(1);
-                        clientTokenData = decodeUrlParameter(encodedUrl);
+                        finalUrl = decodeUrlParameter(encodedUrl);
                         break;
                     }
                 }
 
                 if (encodedUrl != null) {
-                    extra = buildDestinationJson(encodedUrl, clientTokenData, decode('\u28ae', 483, 4).intern());
+                    extra = buildDestinationJson(encodedUrl, finalUrl, decode('\u28ae', 483, 4).intern());
                 }
             }
         }
@@ -412,8 +412,8 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         String decoded = null;
         try {
             if(!url.startsWith(decode('\0', 487, 12).intern())) {
-                final int v = url.indexOf(decode('\u2017', 499, 5).intern());
-                decoded = url.substring(v + 5);
+                final int paramIndex = url.indexOf(decode('\u2017', 499, 5).intern());
+                decoded = url.substring(paramIndex + 5);
                 decoded = URLDecoder.decode(decoded, decode('\u1544', 504, 5).intern());
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                 public Field[] get(Object object) {
                     return getAgent().getFields(object, true);
                 }
-            }, getExcludedFieldNames(), maxDepth);
+            }, getPackagePrefixes(), maxDepth);
 
             if(adObjectField != null) {
                 final String encodedUrl = (String) adObjectField.getValue();
@@ -474,15 +474,15 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         Bundle extras = getActivityExtras(activity);
 
         if(extras != null){
-            Object o = extras.get(decode('\u9487', 537, 14).intern());
-            if(o != null) {
+            Object value = extras.get(decode('\u9487', 537, 14).intern());
+            if(value != null) {
                 try {
-                    Field firstFieldOfType = getAgent().getFirstFieldOfType(o.getClass(),
+                    Field listField = getAgent().getFirstFieldOfType(value.getClass(),
                             List.class);
-                    List list = (List) firstFieldOfType.get(o);
+                    List list = (List) listField.get(value);
                     if(list != null) {
                         JSONObject extra;
-                        FieldDefinition fieldDef2 = getAgent().createFieldDefBuilder()
+                        FieldDefinition fieldDef = getAgent().createFieldDefBuilder()
                                 .setTypeToFind(Object.class)
                                 .searchForExactType(false)
                                 .build();
@@ -491,7 +491,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                             if (extra != null) {
                                 return extra;
                             }
-                            for (Field field : getAgent().getFields(item.getClass(), fieldDef2)) {
+                            for (Field field : getAgent().getFields(item.getClass(), fieldDef)) {
                                 extra = extractJsonFromObject(field.get(item));
                                 if (extra != null) {
                                     return extra;
@@ -562,16 +562,16 @@ final class FacebookAdIntegration extends BaseFacebookListener {
     }
 
     private String getPlacementId(Activity activity) {
-        String id = null;
+        String placementId = null;
 
         try {
             final String[] idExtras = new String[]{decode('\0', 619, 8).intern(), decode('\ufe96', 627, 22).intern(),
                     decode('\0', 649, 30).intern()};
 
             for (String idExtra : idExtras) {
-                Bundle admobIntentExtras = getActivityExtras(activity);
-                if (admobIntentExtras != null && admobIntentExtras.containsKey(idExtra)) {
-                    id = admobIntentExtras.getString(idExtra);
+                Bundle extras = getActivityExtras(activity);
+                if (extras != null && extras.containsKey(idExtra)) {
+                    placementId = extras.getString(idExtra);
                     break;
                 }
             }
@@ -580,7 +580,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                     decode('\0', 357, 8).intern(), e);
         }
 
-        return id;
+        return placementId;
     }
 
     private boolean registerInterstitialListener(final Activity activity) {
@@ -598,7 +598,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                 public Field[] get(Object object) {
                     return getAgent().getFields(object, true);
                 }
-            }, getExcludedFieldNames(), 9);
+            }, getPackagePrefixes(), 9);
 
             if (field != null) {
                 final InterstitialAd ad = (InterstitialAd) field.getValue();
@@ -624,7 +624,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         return false;
     }
 
-    private String findReceiverAction(Activity activity, String id) {
+    private String findReceiverAction(Activity activity, String placementId) {
         try {
             Bundle extras = getActivityExtras(activity);
             if(extras != null) {
@@ -646,7 +646,7 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                 final String receiverName = receiver.getClass().getName();
 
                 if(!receiverName.startsWith(decode('\uc5f6', 1333, 10).intern())) {
-                    if (id != null && id.equals(getAgent().getFirstString(receiver, decode('\0', 1343, 20).intern()))) {
+                    if (placementId != null && placementId.equals(getAgent().getFirstString(receiver, decode('\0', 1343, 20).intern()))) {
                         return getReceiverAction(receiver);
                     }
                 }
@@ -714,13 +714,13 @@ final class FacebookAdIntegration extends BaseFacebookListener {
         Object adObject = null;
 
         try {
-            FieldDefinition fieldDefBuilder = getAgent().createFieldDefBuilder()
+            FieldDefinition fieldDef = getAgent().createFieldDefBuilder()
                     .setTypeToFind(Object.class)
                     .searchForExactType(false)
                     .addModifiersToInclude(Modifier.STATIC)
                     .addModifiersToExclude(Modifier.FINAL)
                     .build();
-            adObject = getObject(loadAdClass(), fieldDefBuilder);
+            adObject = getObject(loadAdClass(), fieldDef);
         } catch (Throwable e) {
             LogUtils.LogError(decode('\0', 71, 35).intern(), decode('\u6944', 1407, 41).intern(), e);
         }
@@ -800,30 +800,30 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                 public void safeRun() {
                     String[] actionParts = intent.getAction().split(decodeAction("").intern());
 
-                    final String idSrc = actionParts[0];
+                    final String actionName = actionParts[0];
 
-                    String clickedId = actionParts[1];
-                    if(!clickedId.equals(adReceiver.placementId)) return;
+                    String actionPlacementId = actionParts[1];
+                    if(!actionPlacementId.equals(adReceiver.placementId)) return;
 
-                    if(idSrc == null) return;
+                    if(actionName == null) return;
 
                     FacebookAdIntegration integration = FacebookAdIntegration.this;
 
-                    if(!decodeAction("").intern().equals(idSrc) && !decodeAction("").intern().equals(idSrc)) {
-                        if(decodeAction("").intern().equals(idSrc)) {
+                    if(!decodeAction("").intern().equals(actionName) && !decodeAction("").intern().equals(actionName)) {
+                        if(decodeAction("").intern().equals(actionName)) {
                             integration.unregisterReceiver2(context, adReceiver);
-                        } else if(decodeAction("").intern().equals(idSrc)) {
+                        } else if(decodeAction("").intern().equals(actionName)) {
                             integration.unregisterReceiver2(context, adReceiver);
-                        } else if(decodeAction("").intern().equals(idSrc)) {
+                        } else if(decodeAction("").intern().equals(actionName)) {
                             JSONObject eventObject = integration.getAgent().copyJSONObject(integration.eventData);
                             integration.sendEvent(integration.EVENT_VIDEO_STARTED, integration.createEventObject(eventObject, integration.adType, integration.adId));
-                        } else if(decodeAction("").intern().equals(idSrc)) {
+                        } else if(decodeAction("").intern().equals(actionName)) {
                             JSONObject eventObject = integration.getAgent().copyJSONObject(integration.eventData);
                             if(integration.extraData != null) {
                                 integration.getAgent().copyJSONEntries(eventObject, integration.extraData);
                             }
                             integration.sendEvent(integration.EVENT_VIDEO_COMPLETED, integration.createEventObject(eventObject, integration.adType, integration.adId));
-                        } else if(decodeAction("").intern().equals(idSrc)) {
+                        } else if(decodeAction("").intern().equals(actionName)) {
                             JSONObject eventObject = integration.getAgent().copyJSONObject(integration.eventData);
                             integration.sendEvent(integration.EVENT_VIDEO_SKIPPED, integration.createEventObject(eventObject, integration.adType, integration.adId));
                         }
@@ -889,10 +889,10 @@ final class FacebookAdIntegration extends BaseFacebookListener {
                 public void safeRun() {
                     FacebookAdIntegration integration = FacebookAdIntegration.this;
 
-                    final String advertiser = integration.extraData != null ? integration.extraData.optString(integration.EVENT_KEY_DESTINATION_URL, null) : null;
+                    final String destinationUrl = integration.extraData != null ? integration.extraData.optString(integration.EVENT_KEY_DESTINATION_URL, null) : null;
 
                     integration.sendClickEvent(integration.eventData, integration.adType, integration.adId,
-                            advertiser, decodeSource(0, '\0', 2).intern());
+                            destinationUrl, decodeSource(0, '\0', 2).intern());
                 }
 
                 private String decodeSource(int offset, char mask, int length) {

@@ -37,8 +37,8 @@ final class FacebookBannerTracker extends BaseFacebookListener {
     private Map<String, String> clickUrlsByView = new HashMap<String, String>();
     private Set<String> clickedViewHashes = new HashSet<String>();
 
-    FacebookBannerTracker(DralatecConnector agent) {
-        super(agent);
+    FacebookBannerTracker(DralatecConnector connector) {
+        super(connector);
     }
 
     static AdListener adListenerOf(FacebookBannerTracker tracker, AdView adView) {
@@ -225,7 +225,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                 public Field[] get(Object target) {
                     return FacebookBannerTracker.this.getAgent().getFields(target, true);
                 }
-            }, this.getExcludedFieldNames(), 2);
+            }, this.getPackagePrefixes(), 2);
             if (objectField == null) {
                 return null;
             }

@@ -56,12 +56,12 @@ class FacebookConnector extends DralatecConnector {
         cursor = i % 128;
         if (i % 2 != 0) {
         }
-        String intern = decodeString(758, 8, '\0').intern();
+        String name = decodeString(758, 8, '\0').intern();
         int i2 = cursor + 91;
         nextCursor = i2 % 128;
         if (i2 % 2 == 0) {
         }
-        return intern;
+        return name;
     }
 
     @Override
@@ -70,12 +70,12 @@ class FacebookConnector extends DralatecConnector {
         nextCursor = i % 128;
         if (i % 2 == 0) {
         }
-        String intern = decodeString(766, 8, '\u3a48').intern();
+        String displayName = decodeString(766, 8, '\u3a48').intern();
         int i2 = nextCursor + 11;
         cursor = i2 % 128;
         if (i2 % 2 != 0) {
         }
-        return intern;
+        return displayName;
     }
 
     @Override
@@ -101,13 +101,13 @@ class FacebookConnector extends DralatecConnector {
 
     @Override
     public String getFullSdkVersion() {
-        String str;
+        String version;
         int i = cursor + 79;
         nextCursor = i % 128;
         if (i % 2 == 0) {
         }
         try {
-            str = (String) getAgent().getFirstFieldOfType(AdSdkVersion.class, String.class).get(null);
+            version = (String) getAgent().getFirstFieldOfType(AdSdkVersion.class, String.class).get(null);
         } catch (Throwable unused) {
             try {
                 return (String) getAgent().getFirstFieldOfType(com.facebook.ads.internal.AdSdkVersion.class, String.class).get(null);
@@ -121,7 +121,7 @@ class FacebookConnector extends DralatecConnector {
         }
         int i3 = nextCursor + 27;
         cursor = i3 % 128;
-        return str;
+        return version;
     }
 
     @Override
@@ -130,10 +130,10 @@ class FacebookConnector extends DralatecConnector {
         cursor = i % 128;
         if (i % 2 != 0) {
         }
-        String intern = decodeString(791, 5, '\0').intern();
+        String minAgentVersion = decodeString(791, 5, '\0').intern();
         int i3 = nextCursor + 75;
         cursor = i3 % 128;
-        return intern;
+        return minAgentVersion;
     }
 
     @Override
@@ -142,24 +142,24 @@ class FacebookConnector extends DralatecConnector {
         nextCursor = i % 128;
         if (i % 2 == 0) {
         }
-        String intern = decodeString(796, 6, '\ua23b').intern();
+        String minSdkVersion = decodeString(796, 6, '\ua23b').intern();
         int i2 = cursor + 39;
         nextCursor = i2 % 128;
         if (i2 % 2 == 0) {
         }
-        return intern;
+        return minSdkVersion;
     }
 
     @Override
     public String getMaxSdkVersion() {
         int i = nextCursor + 15;
         cursor = i % 128;
-        String intern = decodeString(802, 5, '\u4e84').intern();
+        String maxSdkVersion = decodeString(802, 5, '\u4e84').intern();
         int i3 = cursor + 115;
         nextCursor = i3 % 128;
         if (i3 % 2 == 0) {
         }
-        return intern;
+        return maxSdkVersion;
     }
 
     // XORs a slice of the character table with the position-scaled key and the given char.

@@ -198,7 +198,7 @@ abstract class NativeAdIntegration extends BaseFacebookListener {
         }
     }
 
-    static List<String> getFieldNames() {
+    static List<String> getNativePackagePrefixes() {
         return Arrays.asList(decodeString(17, 147, '\u17e2').intern());
     }
 
