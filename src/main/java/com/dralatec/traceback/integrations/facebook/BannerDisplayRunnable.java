@@ -21,9 +21,7 @@ final class BannerDisplayRunnable extends SafeRunnable {
         if (adView != null) {
             AdListener listener = FacebookBannerTracker.adListenerOf(this.owner, adView);
             if (!(listener instanceof FacebookBannerTracker.AdListenerWrapper)) {
-                FacebookBannerTracker tracker = this.owner;
-                FacebookBannerTracker.AdListenerWrapper wrapper = tracker.new AdListenerWrapper(listener, this.webView);
-                adView.setAdListener(wrapper);
+                adView.setAdListener(this.owner.new AdListenerWrapper(listener, this.webView));
             }
         }
 

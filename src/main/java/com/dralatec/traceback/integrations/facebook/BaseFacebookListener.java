@@ -106,9 +106,6 @@ abstract class BaseFacebookListener extends ConnectorAdListener
 
     final String findFieldValue(Object ad)
     {
-        String result = null;
-        final List<String> excludedFieldNames = getPackagePrefixes();
-
         ObjectField objectField = getAgent().getObjectField(ad, new ObjectFieldChecker()
         {
             @Override
@@ -123,11 +120,9 @@ abstract class BaseFacebookListener extends ConnectorAdListener
             {
                 return object.getClass().getDeclaredFields();
             }
-        }, excludedFieldNames, 4);
+        }, getPackagePrefixes(), 4);
 
-        result = (objectField != null ? extractString(objectField.getValue()) : null);
-
-        return result;
+        return objectField != null ? extractString(objectField.getValue()) : null;
     }
 
 

@@ -44,15 +44,13 @@ final class FacebookBannerTracker extends BaseFacebookListener {
     static AdListener adListenerOf(FacebookBannerTracker tracker, AdView adView) {
         int counter = BLENDER_KEY + 51;
         AUDIENCE_ACCESS_KEY = counter % 128;
-        AdListener listener = tracker.findAdListener(adView);
-        return listener;
+        return tracker.findAdListener(adView);
     }
 
     static AdView adViewOf(WebView webView) {
         int counter = BLENDER_KEY + 1;
         AUDIENCE_ACCESS_KEY = counter % 128;
-        AdView adView = findAdView(webView);
-        return adView;
+        return findAdView(webView);
     }
 
     private static Map<String, String> clickUrlsOf(FacebookBannerTracker tracker) {
@@ -67,8 +65,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
     private static Map<String, JSONObject> displayedAdDataOf(FacebookBannerTracker tracker) {
         int counter = AUDIENCE_ACCESS_KEY + 13;
         BLENDER_KEY = counter % 128;
-        Map<String, JSONObject> displayedData = tracker.displayedAdData;
-        return displayedData;
+        return tracker.displayedAdData;
     }
 
     private static Set<String> clickedViewHashesOf(FacebookBannerTracker tracker) {
@@ -93,8 +90,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
     public void setupListeners() {
         int counter = BLENDER_KEY + 51;
         AUDIENCE_ACCESS_KEY = counter % 128;
-        JSONObject params = this.buildAdParams();
-        this.setupViewListeners(params);
+        this.setupViewListeners(this.buildAdParams());
         counter = AUDIENCE_ACCESS_KEY + 83;
         BLENDER_KEY = counter % 128;
     }
@@ -176,8 +172,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
     public void destroy() {
         int counter = AUDIENCE_ACCESS_KEY + 101;
         BLENDER_KEY = counter % 128;
-        JSONObject params = this.buildAdParams();
-        this.removeViewListeners(params);
+        this.removeViewListeners(this.buildAdParams());
         counter = AUDIENCE_ACCESS_KEY + 43;
         BLENDER_KEY = counter % 128;
     }
@@ -209,8 +204,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
             if (listenerField != null) {
                 counter = AUDIENCE_ACCESS_KEY + 3;
                 BLENDER_KEY = counter % 128;
-                AdListener listener = (AdListener) listenerField.get(adView);
-                return listener;
+                return (AdListener) listenerField.get(adView);
             }
 
             ObjectField objectField = this.getAgent().getObjectField(adView, new ObjectFieldChecker() {
@@ -257,8 +251,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
         counter = BLENDER_KEY + 73;
         AUDIENCE_ACCESS_KEY = counter % 128;
         try {
-            String placementId = adView.getPlacementId();
-            return placementId;
+            return adView.getPlacementId();
         } catch (NoSuchMethodError e) {
             // Older SDK versions lack getPlacementId()
             return findFieldValue(adView);
@@ -287,8 +280,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
 
         int counter = BLENDER_KEY + 21;
         AUDIENCE_ACCESS_KEY = counter % 128;
-        AdView adView = (AdView) current;
-        return adView;
+        return (AdView) current;
     }
 
     private static String decodeString4(char key, int length, int offset) {
@@ -341,7 +333,6 @@ final class FacebookBannerTracker extends BaseFacebookListener {
 
         @Override
         public void onAdClicked(Ad ad) {
-            FacebookBannerTracker tracker = FacebookBannerTracker.this;
             CallbackSafeRunnable clickRunnable = new CallbackSafeRunnable() {
                 private static int PLANK_OFFSET = 0;
                 private static int QUATERNION_SIZE = 1;
@@ -351,7 +342,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                 public void safeRun() {
                     int counter = QUATERNION_SIZE + 103;
                     PLANK_OFFSET = counter % 128;
-                    WebView webView = (WebView) AdListenerWrapper.this.webViewRef.get();
+                    WebView webView = AdListenerWrapper.this.webViewRef.get();
                     if (webView != null) {
                         String viewHash = Integer.toHexString(webView.hashCode());
                         if (!FacebookBannerTracker.clickedViewHashesOf(AdListenerWrapper.this.getTracker()).contains(viewHash)) {
@@ -438,7 +429,7 @@ final class FacebookBannerTracker extends BaseFacebookListener {
                     return decoded;
                 }
             };
-            tracker.onCallbackReceived(clickRunnable, true);
+            FacebookBannerTracker.this.onCallbackReceived(clickRunnable, true);
             if (this.delegate != null) {
                 this.delegate.onAdClicked(ad);
             }

@@ -82,8 +82,7 @@ class FacebookConnector extends DralatecConnector {
     public String getConnectorVersion() {
         int i = cursor + 69;
         nextCursor = i % 128;
-        String intern = decodeString(774, 5, '\u3149').intern();
-        return intern;
+        return decodeString(774, 5, '\u3149').intern();
     }
 
     @Override
