@@ -19,7 +19,7 @@ final class AdvertisingIdProvider {
     }
 
     /** The advertising id, null when the device has none. */
-    String getVersionName() {
+    String getAdvertisingId() {
         return id;
     }
 }

@@ -145,7 +145,7 @@ public final class DeviceInfo {
         LogUtils.LogWarning(decodeString(10, '\u7e97', 18).intern(),
                 decodeString(60, '\u567c', 56).intern());
         try {
-            return AdvertisingIdProvider.getIdentity(context).getVersionName();
+            return AdvertisingIdProvider.getIdentity(context).getAdvertisingId();
         } catch (Exception ignored) {
         }
         LogUtils.LogWarning(decodeString(10, '\u7e97', 18).intern(),
