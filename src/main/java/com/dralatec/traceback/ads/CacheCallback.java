@@ -17,7 +17,7 @@ final class CacheCallback implements Action {
 
     @Override
     public final void perform() {
-        this.outer.manager.cache.removeListener(this);
+        this.outer.manager.networkReceiver.removeListener(this);
         this.outer.manager.execute(this.listener, this.provider);
     }
 }

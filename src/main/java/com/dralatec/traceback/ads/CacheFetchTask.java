@@ -29,7 +29,7 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
         }
         HttpListener listener = (HttpListener) params[0];
         CacheManager.Provider provider = (CacheManager.Provider) params[1];
-        if (this.manager.cache.isConnected()) {
+        if (this.manager.networkReceiver.isConnected()) {
             try {
                 StoredEvent event = provider.provide();
                 if (event != null) {
@@ -51,7 +51,7 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
                 return null;
             }
         } else {
-            this.manager.cache.addListener(new CacheCallback(this, listener, provider));
+            this.manager.networkReceiver.addListener(new CacheCallback(this, listener, provider));
             int i2 = sequenceA + 111;
             sequenceB = i2 % 128;
             switch (i2 % 2 == 0 ? 13 : 4) {

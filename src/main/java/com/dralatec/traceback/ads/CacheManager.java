@@ -31,7 +31,7 @@ public final class CacheManager {
     /**
      * The network receiver that detects connectivity changes.
      */
-    NetworkReceiver cache;
+    NetworkReceiver networkReceiver;
 
     private boolean closed = false;
 
@@ -41,17 +41,17 @@ public final class CacheManager {
      */
     public CacheManager(Context context) {
         this.context = context.getApplicationContext();
-        this.cache = new NetworkReceiver(context.getApplicationContext());
+        this.networkReceiver = new NetworkReceiver(context.getApplicationContext());
     }
 
     /**
-     * Gets the cache.
+     * Gets the network receiver.
      * @return the network receiver
      */
-    public final NetworkReceiver getCache() {
+    public final NetworkReceiver getNetworkReceiver() {
         int i = sequenceB + 23;
         sequenceA = i % 128;
-        return this.cache;
+        return this.networkReceiver;
     }
 
     /**
@@ -62,7 +62,7 @@ public final class CacheManager {
         sequenceB = i % 128;
         if (i % 2 != 0) {
         }
-        this.cache.unregister();
+        this.networkReceiver.unregister();
         this.closed = true;
         int i2 = sequenceA + 125;
         sequenceB = i2 % 128;

@@ -18,7 +18,7 @@ final class FetchRetryAction implements Action {
 
     @Override
     public final void perform() {
-        task.callback.loader.owner.connection.getCache().removeListener(this);
+        task.callback.loader.owner.connection.getNetworkReceiver().removeListener(this);
         task.callback.loader.owner.requestQueue.addListener(
                 new ValueLoadCallback(task.callback.loader.owner, cacheKey, fullKey, listener),
                 false);

@@ -156,7 +156,7 @@ public final class SessionManager extends PayloadHolder {
         setPaused(false);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = requester.populateDeviceInfo(new JSONObject(), sessionInfo.getCache().isConnected(), true, false);
+            jsonObject = requester.populateDeviceInfo(new JSONObject(), sessionInfo.getNetworkReceiver().isConnected(), true, false);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\0', 61, 19).intern(), decodeString('\0', 80, 25).intern(), e);
         }

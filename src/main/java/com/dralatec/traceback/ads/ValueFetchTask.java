@@ -25,18 +25,18 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
             fullKey = (String) params[0];
             cacheKey = (String) params[1];
             listener = (OnValueReceivedListener) params[2];
-            if (!callback.loader.owner.connection.getCache().isConnected()) {
-                callback.loader.owner.connection.getCache().addListener(
+            if (!callback.loader.owner.connection.getNetworkReceiver().isConnected()) {
+                callback.loader.owner.connection.getNetworkReceiver().addListener(
                         new FetchRetryAction(this, fullKey, cacheKey, listener));
                 return null;
             }
             try {
                 StoredEvent response = HttpHelper.fetch(fullKey);
                 if (response == null || response.getMeta().getVersion() != 200) {
-                    if (callback.loader.owner.connection.getCache().isConnected()) {
+                    if (callback.loader.owner.connection.getNetworkReceiver().isConnected()) {
                         return null;
                     }
-                    callback.loader.owner.connection.getCache().addListener(
+                    callback.loader.owner.connection.getNetworkReceiver().addListener(
                             new FetchRetryAction(this, fullKey, cacheKey, listener));
                     return null;
                 }
@@ -74,8 +74,8 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
                 }
                 return null;
             } catch (Exception e) {
-                if (!callback.loader.owner.connection.getCache().isConnected()) {
-                    callback.loader.owner.connection.getCache().addListener(
+                if (!callback.loader.owner.connection.getNetworkReceiver().isConnected()) {
+                    callback.loader.owner.connection.getNetworkReceiver().addListener(
                             new FetchRetryAction(this, fullKey, cacheKey, listener));
                     return null;
                 }

@@ -229,7 +229,7 @@ public class EventsTest {
     @Test
     public void aFailedRequestIsReportedOnTheMainThread() throws Exception {
         CacheManager transport = new CacheManager(RuntimeEnvironment.getApplication());
-        SdkTestSupport.setField(transport.getCache(), "connected", true);
+        SdkTestSupport.setField(transport.getNetworkReceiver(), "connected", true);
         final List<Looper> reportedOn = Collections.synchronizedList(new ArrayList<Looper>());
         transport.execute(new HttpListener() {
             @Override
