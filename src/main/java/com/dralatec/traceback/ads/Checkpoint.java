@@ -7,32 +7,32 @@ public final class Checkpoint {
     public Checkpoint() {
     }
 
-    public Checkpoint(int left, int top, long startTime, long endTime) {
-        this.left = left;
-        this.top = top;
+    public Checkpoint(int x, int y, long startTime, long elapsedRealtime) {
+        this.x = x;
+        this.y = y;
         this.startTime = startTime;
-        this.endTime = endTime;
+        this.elapsedRealtime = elapsedRealtime;
     }
 
-    private int left;
-    private int top;
+    private int x;
+    private int y;
     private long startTime;
-    private long endTime;
+    private long elapsedRealtime;
 
-    public final int getLeft() {
-        return left;
+    public final int getX() {
+        return x;
     }
 
-    public final int getTop() {
-        return top;
+    public final int getY() {
+        return y;
     }
 
     public final long getStartTime() {
         return startTime;
     }
 
-    public final long getEndTime() {
-        return endTime;
+    public final long getElapsedRealtime() {
+        return elapsedRealtime;
     }
 
     public static final class UpsightAppLovinLookup implements SdkInfo {

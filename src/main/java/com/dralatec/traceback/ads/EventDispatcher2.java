@@ -172,8 +172,8 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
     synchronized private void addDeviceInfo(final JSONObject jsonObject) {
         // build range
         final Checkpoint ch = TouchMonitor.getInstance().getLastTouch();
-        JSONObject range = JsonUtils.createRangeJson(ch.getLeft(), ch.getTop(), ch.getStartTime(),
-                ch.getEndTime());
+        JSONObject range = JsonUtils.createRangeJson(ch.getX(), ch.getY(), ch.getStartTime(),
+                ch.getElapsedRealtime());
 
         try {
             jsonObject.put(decodeString('\u9f2e', 98, 9).intern(), range);

@@ -146,7 +146,7 @@ public final class TouchMonitor {
     
     final synchronized void notifyObservers(Checkpoint position) {
         if (logEnabled) {
-            LogUtils.LogDebug(TouchMonitor.decodeString(33, "", (byte) 95).intern(), TouchMonitor.decodeString(19, "", (byte) 94).intern() + position.getLeft() + TouchMonitor.decodeString(2, "", (byte) 14).intern() + position.getTop() + TouchMonitor.decodeString(1, "", (byte) 82).intern());
+            LogUtils.LogDebug(TouchMonitor.decodeString(33, "", (byte) 95).intern(), TouchMonitor.decodeString(19, "", (byte) 94).intern() + position.getX() + TouchMonitor.decodeString(2, "", (byte) 14).intern() + position.getY() + TouchMonitor.decodeString(1, "", (byte) 82).intern());
         }
         Iterator<AsyncStore.Callback> iterator = observers.iterator();
         while (iterator.hasNext()) {

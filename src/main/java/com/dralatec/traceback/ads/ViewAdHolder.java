@@ -79,7 +79,7 @@ final class ViewAdHolder implements FrameListener {
     final boolean isInside(Checkpoint touch, View view) {
         view.getLocationOnScreen(location);
         bounds.set(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
-        return bounds.contains(touch.getLeft(), touch.getTop());
+        return bounds.contains(touch.getX(), touch.getY());
     }
 
     @Override
