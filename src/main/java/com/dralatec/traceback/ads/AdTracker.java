@@ -507,8 +507,7 @@ public class AdTracker extends EventDispatcher {
         }
 
         if (!TextUtils.isEmpty(advertiserId)) {
-            boolean contains = this.adStorage.getTimestamps().contains(advertiserId);
-            if (contains) {
+            if (this.adStorage.getPackageHelper().isInstalled(advertiserId)) {
                 step = flowCounter + 3;
                 stepIndex = step % 128;
                 try {

@@ -34,7 +34,7 @@ public final class AppPackageHelper {
     }
 
     /** True when the package is installed. */
-    public boolean contains(String packageName) {
+    public boolean isInstalled(String packageName) {
         return getPackageInfo(packageName) != null;
     }
 
@@ -42,7 +42,7 @@ public final class AppPackageHelper {
     public void filterInstalledPackages(List<String> packageNames, PackageNamesCallback callback) {
         List<String> installed = new ArrayList<>();
         for (String packageName : packageNames) {
-            if (contains(packageName)) {
+            if (isInstalled(packageName)) {
                 installed.add(packageName);
             }
         }

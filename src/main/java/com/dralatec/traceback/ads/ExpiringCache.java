@@ -21,17 +21,17 @@ public final class ExpiringCache {
     private static final long expiryMillis = TimeUnit.DAYS.toMillis(30);
 
     AsyncStore store;
-    AppPackageHelper timestamps;
+    AppPackageHelper packageHelper;
 
     public ExpiringCache(Context context) {
-        timestamps = new AppPackageHelper(context);
+        packageHelper = new AppPackageHelper(context);
         store = new AsyncStore(context,
                 decode('\0', 0, 30).intern(),
                 decode('\ucb07', 30, 29).intern());
     }
 
-    public AppPackageHelper getTimestamps() {
-        return timestamps;
+    public AppPackageHelper getPackageHelper() {
+        return packageHelper;
     }
 
     public interface Callback {
@@ -41,21 +41,21 @@ public final class ExpiringCache {
     /**
      * Puts an arbitrary JSONObject into the storage.
      *
-     * @param id   an identifier to store the object inside the storage file
+     * @param packageName an identifier to store the object inside the storage file
      * @param data put object data
      */
-    public void putEntry(String id, long expirationTimestamp, JSONObject data) {
+    public void putEntry(String packageName, long timestamp, JSONObject data) {
         JSONObject json = JsonUtils.copyJsonObject(data, true);
 
         try {
-            json.put(decode('\u90f9', 59, 9).intern(), expirationTimestamp + expiryMillis);
-            json.put(decode('\0', 68, 3).intern(), expirationTimestamp);
+            json.put(decode('\u90f9', 59, 9).intern(), timestamp + expiryMillis);
+            json.put(decode('\0', 68, 3).intern(), timestamp);
             json.put(decode('\0', 71, 4).intern(), false);
         } catch (JSONException e) {
             LogUtils.LogError(decode('\u28c2', 75, 24).intern(), decode('\uf55a', 99, 38).intern() + e.getLocalizedMessage());
         }
 
-        store.putPlain(prefixKey(id), json.toString());
+        store.putPlain(prefixKey(packageName), json.toString());
     }
 
     public void loadAll(final Callback callback) {
@@ -73,13 +73,13 @@ public final class ExpiringCache {
                     packageNames.add(k.substring(prefixLen));
                 }
 
-                timestamps.filterInstalledPackages(packageNames, new AppPackageHelper.PackageNamesCallback() {
+                packageHelper.filterInstalledPackages(packageNames, new AppPackageHelper.PackageNamesCallback() {
                     @Override
                     public void onPackageNamesReady(List<String> list) {
                         for (String packageName : list) {
                             final String packagePrefixKey = prefixKey(packageName);
                             String entryContent = map.get(packagePrefixKey);
-                            final long firstInstallTime = getTimestamps().getFirstInstallTime(packageName);
+                            final long firstInstallTime = getPackageHelper().getFirstInstallTime(packageName);
                             try {
                                 JSONObject entryJson = new JSONObject(entryContent);
 
@@ -91,7 +91,7 @@ public final class ExpiringCache {
                                     entryJson.put(decodeLoadKey("").intern(), System.currentTimeMillis() - (entryJson.getLong(decodeLoadKey("").intern()) - expiryMillis));
                                 }
 
-                                entryJson.put(decodeLoadKey("").intern(), getTimestamps().getFirstInstallTime(packageName));
+                                entryJson.put(decodeLoadKey("").intern(), getPackageHelper().getFirstInstallTime(packageName));
 
                                 result.put(packageName, entryJson);
                             } catch (JSONException e) {
@@ -103,7 +103,7 @@ public final class ExpiringCache {
                         }
 
                         // remove all the expired cache entries
-                        List<String> toRemove = getValidKeys(map);
+                        List<String> toRemove = getExpiredKeys(map);
                         for (String keyToRemove : toRemove) {
                             store.removePlainAsync(keyToRemove);
                         }
@@ -116,7 +116,7 @@ public final class ExpiringCache {
         });
     }
 
-    static List<String> getValidKeys(Map<String, String> map) {
+    static List<String> getExpiredKeys(Map<String, String> map) {
         List<String> result = new ArrayList<String>();
         for (String key : map.keySet()) {
             String value = map.get(key);
