@@ -44,18 +44,18 @@ public final class AdManager2 {
         sequenceB = i % 128;
     }
 
-    public final void addActivityAd(final JSONObject object, final IActivityAdListener listener, final AdFilter adFilter) {
+    public final void addActivityAd(final JSONObject adConfig, final IActivityAdListener listener, final AdFilter adFilter) {
         final AdManager2 manager = this;
         MainThread.runOnMainThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                String key = new StringBuilder().append(object.optString(decodeText(new int[0], 14).intern())).append(decodeText(new int[0], 1).intern()).append(object.optString(decodeText(new int[0], 14).intern())).append(object.optString(decodeText(new int[0], 13).intern())).append(object.optString(decodeText(new int[0], 15).intern())).toString();
+                String key = new StringBuilder().append(adConfig.optString(decodeText(new int[0], 14).intern())).append(decodeText(new int[0], 1).intern()).append(adConfig.optString(decodeText(new int[0], 14).intern())).append(adConfig.optString(decodeText(new int[0], 13).intern())).append(adConfig.optString(decodeText(new int[0], 15).intern())).toString();
                 ActivityAdHolder holder = manager.activityAds.get(key);
                 if (holder == null) {
-                    holder = new ActivityAdHolder(manager.sessionKey, object);
+                    holder = new ActivityAdHolder(manager.sessionKey, adConfig);
                     manager.activityAds.put(key, holder);
                 } else {
-                    holder.update(manager.sessionKey, object);
+                    holder.update(manager.sessionKey, adConfig);
                 }
                 holder.addListener(listener);
                 holder.setAdFilter(adFilter);
@@ -81,18 +81,18 @@ public final class AdManager2 {
         sequenceB = i % 128;
     }
 
-    public final void addWindowAd(final JSONObject object, final IWindowViewAdListener listener) {
+    public final void addWindowAd(final JSONObject adConfig, final IWindowViewAdListener listener) {
         final AdManager2 manager = this;
         MainThread.runOnMainThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                String key = new StringBuilder().append(object.optString(decodeText(new int[0], 14).intern())).append(decodeText(new int[0], 1).intern()).append(object.optString(decodeText(new int[0], 14).intern())).append(object.optString(decodeText(new int[0], 13).intern())).append(object.optString(decodeText(new int[0], 15).intern())).toString();
+                String key = new StringBuilder().append(adConfig.optString(decodeText(new int[0], 14).intern())).append(decodeText(new int[0], 1).intern()).append(adConfig.optString(decodeText(new int[0], 14).intern())).append(adConfig.optString(decodeText(new int[0], 13).intern())).append(adConfig.optString(decodeText(new int[0], 15).intern())).toString();
                 WindowAdHolder holder = manager.windowAds.get(key);
                 if (holder == null) {
-                    holder = new WindowAdHolder(manager.sessionKey, object);
+                    holder = new WindowAdHolder(manager.sessionKey, adConfig);
                     manager.windowAds.put(key, holder);
                 } else {
-                    holder.update(manager.sessionKey, object);
+                    holder.update(manager.sessionKey, adConfig);
                 }
                 holder.addListener(listener);
             }
@@ -117,8 +117,8 @@ public final class AdManager2 {
         sequenceA = i % 128;
     }
 
-    public final void addViewAd(final JSONObject object, final IViewAdListener listener, final ViewFilter viewFilter) {
-        MainThread.runOnMainThread(new ViewAdTask(this, object, viewFilter, listener));
+    public final void addViewAd(final JSONObject adConfig, final IViewAdListener listener, final ViewFilter viewFilter) {
+        MainThread.runOnMainThread(new ViewAdTask(this, adConfig, viewFilter, listener));
         int i = sequenceB + 93;
         sequenceA = i % 128;
     }
@@ -139,8 +139,8 @@ public final class AdManager2 {
         sequenceA = i % 128;
     }
 
-    public final void addViewAdWithoutFilter(final JSONObject object, final IViewAdListener listener) {
-        MainThread.runOnMainThread(new ViewAdTask(this, object, null, listener));
+    public final void addViewAdWithoutFilter(final JSONObject adConfig, final IViewAdListener listener) {
+        MainThread.runOnMainThread(new ViewAdTask(this, adConfig, null, listener));
         int i = sequenceA + 81;
         sequenceB = i % 128;
     }

@@ -246,9 +246,9 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         int i = tickB + 111;
         tickA = i % 128;
         try {
-            Field f = owner.util.getFieldFinder().findFieldOfType(AppsFlyerLib.getInstance().getClass(), AppsFlyerConversionListener.class, 0, true, 0, 0, false, 0);
-            f.setAccessible(true);
-            AppsFlyerConversionListener listener = (AppsFlyerConversionListener) f.get(AppsFlyerLib.getInstance());
+            Field listenerField = owner.util.getFieldFinder().findFieldOfType(AppsFlyerLib.getInstance().getClass(), AppsFlyerConversionListener.class, 0, true, 0, 0, false, 0);
+            listenerField.setAccessible(true);
+            AppsFlyerConversionListener listener = (AppsFlyerConversionListener) listenerField.get(AppsFlyerLib.getInstance());
 
             // Wrap the current listener unless it is already wrapped
             if (!(listener instanceof ListenerWrapper)) {

@@ -79,8 +79,8 @@ public final class AsyncStore {
         getHandler().post(new GetAllTask(this, keyPrefix, cb));
     }
 
-    public HashMap<String, String> getAllLimited(String keyPrefix, int hint) {
-        return store.getForNonEncryptedQuery(keyPrefix, hint);
+    public HashMap<String, String> getAllLimited(String keyPrefix, int limit) {
+        return store.getForNonEncryptedQuery(keyPrefix, limit);
     }
 
     public int countPlain(String keyPrefix) {
