@@ -206,7 +206,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
     }
 
     static Map readReferrerParams(Context context) throws RuntimeException {
-        SharedPreferences prefs = context.getSharedPreferences(decryptString('\0', 91, 14).intern(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(decryptString('\0', 91, 14).intern(), Context.MODE_PRIVATE);
         String referrer = AppsFlyerProperties.getInstance().getReferrer(context);
         if (referrer != null) {
             int j = tickA + 3;

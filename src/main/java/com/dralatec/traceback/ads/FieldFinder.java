@@ -10,6 +10,7 @@ import com.dralatec.traceback.FieldDefinition;
 import com.dralatec.traceback.FieldDefinitionBuilder;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -216,7 +217,7 @@ public final class FieldFinder {
 
     public final void setOnCompletionListenerSafe(Class clazz, Object videoView, final MediaPlayer.OnCompletionListener listener) {
         try {
-            Field field = findFieldOfType(clazz, MediaPlayer.OnCompletionListener.class, 0, true, 0, 16, false, 0);
+            Field field = findFieldOfType(clazz, MediaPlayer.OnCompletionListener.class, 0, true, 0, Modifier.FINAL, false, 0);
 
             if (field == null) {
                 return;

@@ -22,7 +22,7 @@ final class FrameLoop extends SafeRunnable {
                     listener.onFrameChanged();
                 }
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (dispatcher.frameCallback == null) {
                         dispatcher.frameCallback = new FrameLoopCallback(this);
                     }

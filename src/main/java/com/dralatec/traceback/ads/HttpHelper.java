@@ -76,7 +76,7 @@ public final class HttpHelper {
             String body = readResponse(connection);
             int httpCode = connection.getResponseCode();
             String msg = connection.getResponseMessage();
-            if (httpCode >= 400) {
+            if (httpCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 connection.disconnect();
             }
             long duration = Clock.getElapsedRealtime() - startTime;
@@ -103,7 +103,7 @@ public final class HttpHelper {
             String body = readResponse(connection);
             int httpCode = connection.getResponseCode();
             String msg = connection.getResponseMessage();
-            if (httpCode >= 400) {
+            if (httpCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 connection.disconnect();
             }
             long duration = Clock.getElapsedRealtime() - startTime;

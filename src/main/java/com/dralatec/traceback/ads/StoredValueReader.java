@@ -30,7 +30,7 @@ public final class StoredValueReader {
         }
 
         if (cachedKey.equals(unXOR(null, null, 127, "").intern())) {
-            cachedValue = context.getSharedPreferences(unXOR(null, null, 41, "").intern(), 0)
+            cachedValue = context.getSharedPreferences(unXOR(null, null, 41, "").intern(), Context.MODE_PRIVATE)
                     .getString(unXOR(null, null, 72, "").intern(), null);
         }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.OnValueReceivedListener;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
             }
             try {
                 StoredEvent response = HttpHelper.fetch(fullKey);
-                if (response == null || response.getMeta().getVersion() != 200) {
+                if (response == null || response.getMeta().getVersion() != HttpURLConnection.HTTP_OK) {
                     if (callback.loader.owner.connection.getNetworkReceiver().isConnected()) {
                         return null;
                     }
