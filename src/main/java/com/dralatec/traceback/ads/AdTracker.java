@@ -609,7 +609,6 @@ public class AdTracker extends EventDispatcher {
     public final void onAdPrefetch(JSONObject config) {
         String adKey = config.optString(EventKeys.adKey, "");
         this.loadedFlags.put(adKey, true);
-        Map<String, Integer> counts = this.clickCounts;
         Integer clickCount = this.clickCounts.get(adKey);
         int count = 0;
         int step;
@@ -619,7 +618,7 @@ public class AdTracker extends EventDispatcher {
             count = clickCount.intValue();
         }
 
-        counts.put(adKey, count + 1);
+        this.clickCounts.put(adKey, count + 1);
         clickCount = this.clickCounts.get(adKey);
         int viewCount = 0;
         if (clickCount != null) {
@@ -667,7 +666,6 @@ public class AdTracker extends EventDispatcher {
         }
 
         if (!loaded) {
-            Map<String, Integer> counts = this.clickCounts;
             Integer clickCount = this.clickCounts.get(adKey);
             int count;
             if (clickCount != null) {
@@ -679,7 +677,7 @@ public class AdTracker extends EventDispatcher {
             }
 
             count = count + 1;
-            counts.put(adKey, count);
+            this.clickCounts.put(adKey, count);
             step = flowCounter + 39;
             stepIndex = step % 128;
         }

@@ -80,8 +80,7 @@ public final class CacheManager {
     public final void fetch(String url, JSONObject json, HttpListener listener) {
         int i = sequenceB + 89;
         sequenceA = i % 128;
-        boolean empty = TextUtils.isEmpty(url);
-        if (empty) {
+        if (TextUtils.isEmpty(url)) {
             LogUtils.LogError(logTag, decode("").intern());
             int i2 = sequenceA + 37;
             sequenceB = i2 % 128;

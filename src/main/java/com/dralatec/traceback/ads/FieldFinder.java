@@ -256,9 +256,7 @@ public final class FieldFinder {
             Field field = ViewScanner.getScrollListenerField();
 
             if (field != null) {
-                AbsListView.OnScrollListener result = (AbsListView.OnScrollListener) field.get(view);
-
-                return result;
+                return (AbsListView.OnScrollListener) field.get(view);
             }
         } catch (Exception e) {
             return null;
@@ -321,13 +319,11 @@ public final class FieldFinder {
     }
 
     private static Field[] getCandidateFields(Class clazz, FieldDefinition definition) {
-        Field[] fields = definition == null ?
+        return definition == null ?
                 clazz.getDeclaredFields() : (!definition.shouldSearchInSuperclass() ?
                 clazz.getDeclaredFields()
                 :
                 FieldFinder.getAllFields(clazz, definition.shouldSearchInSuperclass(), definition.getSuperLevelLimit()));
-
-        return fields;
     }
 
     /**

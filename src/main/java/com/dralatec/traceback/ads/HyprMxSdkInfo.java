@@ -24,8 +24,7 @@ public final class HyprMxSdkInfo implements SdkInfo {
     public final Class getSdkClass() {
         int next = stateA + 67;
         stateB = next % 128;
-        Class cls = HyprMXProperties.class;
-        return cls;
+        return HyprMXProperties.class;
     }
 
     private static String decodeString(String source) {

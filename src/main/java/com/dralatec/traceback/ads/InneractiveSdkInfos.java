@@ -32,8 +32,7 @@ public final class InneractiveSdkInfos {
         public final Class getSdkClass() {
             int next = stateB + 37;
             stateA = next % 128;
-            Class cls = InneractiveAdManager.class;
-            return cls;
+            return InneractiveAdManager.class;
         }
 
         private static String decodeChars(char key, int offset, int length) {

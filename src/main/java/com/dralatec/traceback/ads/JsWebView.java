@@ -72,8 +72,7 @@ public final class JsWebView {
     }
 
     final void callScript(JsCallback callback, String scriptTemplate, Object... templateParameters) {
-        final String finalScript = ScriptFormatter.format(scriptTemplate, templateParameters);
-        runOnMainThread(new ScriptRunnable(this, finalScript, callback));
+        runOnMainThread(new ScriptRunnable(this, ScriptFormatter.format(scriptTemplate, templateParameters), callback));
     }
 
     private synchronized Handler getHandler() {

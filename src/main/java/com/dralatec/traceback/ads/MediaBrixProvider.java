@@ -32,8 +32,7 @@ public final class MediaBrixProvider implements SdkInfo {
     public final Class getSdkClass() {
         int state = savedState + 123;
         nextState = state % 128;
-        Class<MediaBrixService> sdkClass = MediaBrixService.class;
-        return sdkClass;
+        return MediaBrixService.class;
     }
 
     // Builds the string from a seed char plus running deltas read backwards from a table.

@@ -53,8 +53,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
     }
 
     private synchronized Set<Action> copyListeners() {
-        Set<Action> localListeners = new HashSet<Action>(listeners);
-        return localListeners;
+        return new HashSet<Action>(listeners);
     }
 
     private void notifyConnected() {

@@ -19,8 +19,7 @@ public final class SlotControllerProvider implements SdkInfo {
     public final Class getSdkClass() {
         int state = nextState + 61;
         savedState = state % 128;
-        Class<SlotController> sdkClass = SlotController.class;
-        return sdkClass;
+        return SlotController.class;
     }
 
     // The first four chars act as a rolling xor key for the rest.

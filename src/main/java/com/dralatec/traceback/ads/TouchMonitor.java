@@ -200,8 +200,7 @@ public final class TouchMonitor {
 
     
     static View.OnLayoutChangeListener createLayoutListener(TouchMonitor outer, final ViewGroup container) {
-        LayoutChangeListener listener = new LayoutChangeListener(outer, container);
-        return listener;
+        return new LayoutChangeListener(outer, container);
     }
 
     

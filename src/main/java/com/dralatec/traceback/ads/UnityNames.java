@@ -27,8 +27,7 @@ public final class UnityNames {
         public final Class getSdkClass() {
             int step = alternate + 37;
             cursor = step % 128;
-            Class<UnityAds> cls = UnityAds.class;
-            return cls;
+            return UnityAds.class;
         }
 
         // Params: start in charTable, length, value to subtract, rotation.

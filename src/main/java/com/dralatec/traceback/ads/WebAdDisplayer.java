@@ -146,8 +146,7 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
             loadWebViews(sender, views);
             super.onAdDisplayed(eventData, views.get(0), sender);
         } else {
-			final JSONObject event = eventData;
-			MainThread.getMainHandler().post(new DisplayTask<>(this, sender, views, event));
+			MainThread.getMainHandler().post(new DisplayTask<>(this, sender, views, eventData));
 		}
 	}
 

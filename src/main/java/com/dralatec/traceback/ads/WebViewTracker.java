@@ -153,10 +153,8 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
             super.onAdDisplayed(ad, wv, userData);
             return;
         }
-        String fieldName = JsonKeys.decodedString68;
-        boolean fieldValue = !(wv.getWindowToken() == null);
         try {
-            ad.put(fieldName, fieldValue);
+            ad.put(JsonKeys.decodedString68, wv.getWindowToken() != null);
         } catch (JSONException jsEx) {
         }
         super.onAdDisplayed(ad, wv, userData);
