@@ -4,12 +4,12 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class GuardedRunnable extends SafeRunnable {
 
-    private TouchMonitor outer;
+    private TouchMonitor touchMonitor;
     private Runnable runnable;
     
     
-    GuardedRunnable(TouchMonitor outer, Runnable runnable) {
-        this.outer = outer;
+    GuardedRunnable(TouchMonitor touchMonitor, Runnable runnable) {
+        this.touchMonitor = touchMonitor;
         this.runnable = runnable;
     }
     

@@ -7,18 +7,18 @@ import java.io.UnsupportedEncodingException;
 
 final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
-    private TouchMonitor outer;
+    private TouchMonitor touchMonitor;
     private ViewGroup container;
     
-    LayoutChangeListener(TouchMonitor outer, ViewGroup container) {
-        this.outer = outer;
+    LayoutChangeListener(TouchMonitor touchMonitor, ViewGroup container) {
+        this.touchMonitor = touchMonitor;
         this.container = container;
     }
     
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         try {
-            TouchMonitor.attachOverlay(outer, container, this);
+            TouchMonitor.attachOverlay(touchMonitor, container, this);
         } catch (Throwable e) {
             ErrorLogger.logError(decodeString(null, null, 127, "").intern(), decodeString(null, null, 127, "").intern(), e, false);
         }

@@ -6,14 +6,14 @@ import android.widget.RelativeLayout;
 
 final class OverlayAttacher implements Runnable {
 
-    private TouchMonitor outer;
+    private TouchMonitor touchMonitor;
     private ViewGroup container;
     private RelativeLayout overlay;
     private View.OnLayoutChangeListener listener;
     
     
-    OverlayAttacher(TouchMonitor outer, ViewGroup container, RelativeLayout overlay, View.OnLayoutChangeListener listener) {
-        this.outer = outer;
+    OverlayAttacher(TouchMonitor touchMonitor, ViewGroup container, RelativeLayout overlay, View.OnLayoutChangeListener listener) {
+        this.touchMonitor = touchMonitor;
         this.container = container;
         this.overlay = overlay;
         this.listener = listener;

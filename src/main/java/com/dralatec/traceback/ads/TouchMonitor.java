@@ -44,7 +44,7 @@ public final class TouchMonitor {
 
     public final synchronized void attachTouchListener() {
         if (this.touchListener == null) {
-            final TouchMonitor outer = this;
+            final TouchMonitor touchMonitor = this;
             this.touchListener = new ViewListener() {
                 @Override
                 public final void onViewAdded(final View view) {
@@ -55,7 +55,7 @@ public final class TouchMonitor {
                             ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
                             subject = findRootGroup(subject, content);
                         }
-                        attachOverlay(outer, subject, createLayoutListener(outer, subject));
+                        attachOverlay(touchMonitor, subject, createLayoutListener(touchMonitor, subject));
                     }
                 }
 
@@ -181,43 +181,41 @@ public final class TouchMonitor {
             // Walk up from the main content view of the current activity.
             // If it lies inside the group being attached, use the child of
             // that group holding it as root; otherwise use the topmost group.
-            ViewGroup d = content;
-            ViewGroup prevd = content;
-            while (d != null) {
+            ViewGroup group = content;
+            while (group != null) {
                 ViewParent parent;
-                if (!((parent = d.getParent()) != currentGroup)) {
-                    return d;
+                if (!((parent = group.getParent()) != currentGroup)) {
+                    return group;
                 } else if (parent instanceof ViewGroup) {
-                    prevd = d;
-                    d = (ViewGroup) parent;
+                    group = (ViewGroup) parent;
                 } else {
-                    return d;
+                    return group;
                 }
             }
-            return d;
+            return group;
         }
     }
 
     
-    static View.OnLayoutChangeListener createLayoutListener(TouchMonitor outer, final ViewGroup container) {
-        return new LayoutChangeListener(outer, container);
+    static View.OnLayoutChangeListener createLayoutListener(TouchMonitor touchMonitor, final ViewGroup container) {
+        return new LayoutChangeListener(touchMonitor, container);
     }
 
     
-    static void attachOverlay(final TouchMonitor outer, final ViewGroup container, final View.OnLayoutChangeListener listener) {
+    static void attachOverlay(final TouchMonitor touchMonitor, final ViewGroup container, final View.OnLayoutChangeListener listener) {
         if (container == null || container.findViewById(160766228) != null || hasOnlyTextChildren(container)) {
             return;
         }
-        final RelativeLayout overlay = new TouchOverlay(outer, container.getContext());
-        synchronized (outer) {
-            outer.overlays.put(overlay, new Object());
+        final RelativeLayout overlay = new TouchOverlay(touchMonitor, container.getContext());
+        synchronized (touchMonitor) {
+            touchMonitor.overlays.put(overlay, new Object());
         }
         overlay.setId(160766228);
-        final Runnable attach = new OverlayAttacher(outer, container, overlay, listener);
+        final Runnable attach = new OverlayAttacher(touchMonitor, container, overlay, listener);
         try {
             attach.run();
         } catch (Exception e) {
-            (new Handler(Looper.getMainLooper())).post(new GuardedRunnable(outer, attach));
+            (new Handler(Looper.getMainLooper())).post(new GuardedRunnable(touchMonitor, attach));
         }
     }
     

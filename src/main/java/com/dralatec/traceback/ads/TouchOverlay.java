@@ -6,19 +6,19 @@ import android.widget.RelativeLayout;
 
 final class TouchOverlay extends RelativeLayout {
 
-    private TouchMonitor outer;
+    private TouchMonitor touchMonitor;
     
-    TouchOverlay(TouchMonitor outer, Context context) {
+    TouchOverlay(TouchMonitor touchMonitor, Context context) {
         super(context);
-        this.outer = outer;
+        this.touchMonitor = touchMonitor;
     }
     
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
         try {
             Checkpoint touch = new Checkpoint(Math.round(ev.getRawX()), Math.round(ev.getRawY()), Clock.getTimeMillis(), Clock.getElapsedRealtime());
-            outer.setLastTouch(touch);
-            outer.notifyObservers(touch);
+            touchMonitor.setLastTouch(touch);
+            touchMonitor.notifyObservers(touch);
         } catch (Throwable e) {
             ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), e, false);
         }
