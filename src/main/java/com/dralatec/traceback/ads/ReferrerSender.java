@@ -11,7 +11,7 @@ final class ReferrerSender extends SafeRunnable {
 
     ReferrerSender(ReferrerStore store, String referrer, AttributionListener2 listener, Context context) {
 
-        this.outer = store;
+        this.store = store;
         this.referrer = referrer;
         this.listener = listener;
         this.context = context;
@@ -76,7 +76,7 @@ final class ReferrerSender extends SafeRunnable {
         return builder.toString();
     }
 
-    private ReferrerStore outer;
+    private ReferrerStore store;
     private String referrer;
     private AttributionListener2 listener;
     private Context context;

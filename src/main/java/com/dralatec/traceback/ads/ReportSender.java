@@ -7,7 +7,7 @@ final class ReportSender extends SafeRunnable {
 
     ReportSender(AttributionFetcher fetcher, AttributionListener2 listener, AdjustAttribution attribution) {
 
-        this.outer = fetcher;
+        this.fetcher = fetcher;
         this.listener = listener;
         this.attribution = attribution;
     }
@@ -57,7 +57,7 @@ final class ReportSender extends SafeRunnable {
         }
     }
 
-    private AttributionFetcher outer;
+    private AttributionFetcher fetcher;
     private AttributionListener2 listener;
     private AdjustAttribution attribution;
 }
