@@ -32,12 +32,12 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
      */
     private String sessionId;
 
-    private int handlerIndex;
+    private int processId;
     private Handler handler;
 
-    EventDispatcher2(Context context, ConfigState configState, int handlerIndex, String sessionId) {
+    EventDispatcher2(Context context, ConfigState configState, int processId, String sessionId) {
         super(context, configState);
-        this.handlerIndex = handlerIndex;
+        this.processId = processId;
         this.eventCount = 0;
         this.sequence = 1;
         this.sessionId = sessionId;
@@ -131,10 +131,10 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
     @Override
     public JSONObject populateDeviceInfo(final JSONObject object, boolean immediate,
                                          boolean addCheckpoint, boolean isInitEvent) throws JSONException {
-        final long nowish;
+        final long now;
         final long uptime;
         synchronized (this) {
-            nowish = Clock.getTimeMillis();
+            now = Clock.getTimeMillis();
             uptime = Clock.getElapsedRealtime();
         }
         JSONObject result = super.populateDeviceInfo(object, immediate, addCheckpoint, isInitEvent);
@@ -144,20 +144,20 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
             result.remove(JsonKeys.EVENT_TIME);
             long transformedUptime;
             if(realTime != 0L) {
-                transformedUptime = uptime - (nowish - realTime);
-                result.put(decodeString('\u4fce', 23, 3).intern(), nowish);
+                transformedUptime = uptime - (now - realTime);
+                result.put(decodeString('\u4fce', 23, 3).intern(), now);
                 result.put(decodeString('\u0000', 26, 3).intern(), uptime);
             } else {
-                realTime = nowish;
+                realTime = now;
                 transformedUptime = uptime;
             }
             result.put(decodeString('\u0000', 29, 3).intern(), realTime);
             result.put(decodeString('\u0000', 32, 2).intern(), transformedUptime);
             result.put(decodeString('\u047e', 34, 4).intern(), sessionId);
-            result.put(decodeString('\u23d7', 38, 3).intern(), handlerIndex);
+            result.put(decodeString('\u23d7', 38, 3).intern(), processId);
             result.put(decodeString('\u0000', 41, 3).intern(), (eventCount==0)?1:eventCount);
             if (addCheckpoint) {
-                addDeviceInfo(result);
+                addLastTouch(result);
             }
         } catch (JSONException e) {
             LogUtils.LogError((decodeString('\ucb9d', 44, 30).intern()), (decodeString('\u0000', 74, 24).intern()), e);
@@ -169,11 +169,11 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
      * Adds the range of the last touch into a given {@link org.json.JSONObject}.
      * @param jsonObject  {@link org.json.JSONObject} where data is added.
      */
-    synchronized private void addDeviceInfo(final JSONObject jsonObject) {
+    synchronized private void addLastTouch(final JSONObject jsonObject) {
         // build range
-        final Checkpoint ch = TouchMonitor.getInstance().getLastTouch();
-        JSONObject range = JsonUtils.createRangeJson(ch.getX(), ch.getY(), ch.getStartTime(),
-                ch.getElapsedRealtime());
+        final Checkpoint lastTouch = TouchMonitor.getInstance().getLastTouch();
+        JSONObject range = JsonUtils.createRangeJson(lastTouch.getX(), lastTouch.getY(), lastTouch.getStartTime(),
+                lastTouch.getElapsedRealtime());
 
         try {
             jsonObject.put(decodeString('\u9f2e', 98, 9).intern(), range);
