@@ -222,11 +222,11 @@ public final class DeviceInfo {
         branchSeed = i % 128;
         if (currentActivity != null) {
             try {
-                JSONObject ss = getScreenSizeInfo();
+                JSONObject screenSize = getScreenSizeInfo();
                 DisplayMetrics metrics = new DisplayMetrics();
                 currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                ss.put(decodeString(178, '\u0dcc', 1).intern(), metrics.widthPixels);
-                ss.put(decodeString(179, '\uc46d', 1).intern(), metrics.heightPixels);
+                screenSize.put(decodeString(178, '\u0dcc', 1).intern(), metrics.widthPixels);
+                screenSize.put(decodeString(179, '\uc46d', 1).intern(), metrics.heightPixels);
             } catch (Exception e) {
                 LogUtils.LogError(decodeString(10, '\u7e97', 18).intern(),
                         decodeString(180, '\u40b7', 25).intern(), e);
@@ -292,22 +292,22 @@ public final class DeviceInfo {
             ActivityManager activityManager =
                     (ActivityManager) context
                             .getSystemService(decodeString(295, '\0', 8).intern());
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
             // values are reported in megabytes
-            dst.put(decodeString(303, '\0', 4).intern(), mi.availMem / 1048576L);
-            dst.put(decodeString(307, '\0', 4).intern(), mi.threshold
+            dst.put(decodeString(303, '\0', 4).intern(), memoryInfo.availMem / 1048576L);
+            dst.put(decodeString(307, '\0', 4).intern(), memoryInfo.threshold
                     / 1048576L);
-            if (mi.lowMemory) {
+            if (memoryInfo.lowMemory) {
                 int i = branchState + 101;
                 branchSeed = i % 128;
-                dst.put(decodeString(311, '\0', 4).intern(), mi.lowMemory);
+                dst.put(decodeString(311, '\0', 4).intern(), memoryInfo.lowMemory);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 int i1 = branchSeed + 17;
                 branchState = i1 % 128;
                 dst.put(decodeString(315, '\u4169', 4).intern(),
-                        mi.totalMem / 1048576L);
+                        memoryInfo.totalMem / 1048576L);
             }
         } catch (Throwable e) {
             LogUtils.LogError(decodeString(10, '\u7e97', 18).intern(),
@@ -325,7 +325,7 @@ public final class DeviceInfo {
         try {
             long bytesPrevious = android.net.TrafficStats
                     .getTotalRxBytes();
-            long usecPrevious = System.currentTimeMillis();
+            long millisPrevious = System.currentTimeMillis();
             if (bytesPrevious == TrafficStats.UNSUPPORTED) {
                 return;
             }
@@ -335,9 +335,9 @@ public final class DeviceInfo {
 
             Thread.sleep(TRAFFIC_SAMPLE_MILLIS);
             long bytesNow = android.net.TrafficStats.getTotalRxBytes();
-            long usecNow = System.currentTimeMillis();
+            long millisNow = System.currentTimeMillis();
             int speed = Math.round(((float) (bytesNow - bytesPrevious))
-                    * (1000.0f / (usecNow - usecPrevious)));
+                    * (1000.0f / (millisNow - millisPrevious)));
             dst.put(decodeString(347, '\0', 4).intern(), speed);
             dst.put(decodeString(351, '\0', 4).intern(), bytesNow);
             int i1 = branchSeed + 97;
@@ -469,12 +469,12 @@ public final class DeviceInfo {
             try {
                 batteryInfo.put(decodeString(610, '\0', 4).intern(),
                         batteryStatus.getIntExtra(decodeString(614, '\ua53c', 7).intern(), -1));
-                int rawLevel = batteryStatus.getIntExtra(
-                        decodeString(621, '\ua558', 5).intern(), -1);
                 int level = batteryStatus.getIntExtra(
+                        decodeString(621, '\ua558', 5).intern(), -1);
+                int scale = batteryStatus.getIntExtra(
                         decodeString(626, '\u7d84', 5).intern(), -1);
                 batteryInfo.put(decodeString(631, '\ud6a6', 4).intern(),
-                        Math.round(rawLevel * 100.0F / level));
+                        Math.round(level * 100.0F / scale));
             } catch (Exception e) {
                 LogUtils.LogDebug(decodeString(10, '\u7e97', 18).intern(),
                         new StringBuilder().append(decodeString(635, '\0', 37).intern()).append(
