@@ -11,18 +11,18 @@ public final class DualClickListener implements View.OnClickListener {
     private static int flowState = 0;
     private static int flowStep = 1;
     private static int[] cipherKey = {};
-    private View.OnClickListener firstListener;
-    private View.OnClickListener secondListener;
+    private View.OnClickListener originalListener;
+    private View.OnClickListener trackingListener;
 
     /**
      * The constructor.
      *
-     * @param  listener  first listener gets called after second
-     * @param  onClickListener  second listener gets called first
+     * @param  original  first listener gets called after second
+     * @param  tracking  second listener gets called first
      */
-    public DualClickListener(View.OnClickListener listener, View.OnClickListener onClickListener) {
-        this.firstListener = listener;
-        this.secondListener = onClickListener;
+    public DualClickListener(View.OnClickListener original, View.OnClickListener tracking) {
+        this.originalListener = original;
+        this.trackingListener = tracking;
     }
 
     @Override
@@ -30,16 +30,16 @@ public final class DualClickListener implements View.OnClickListener {
         int step = flowState + 125;
         flowStep = step % 128;
         try {
-            this.secondListener.onClick(view);
+            this.trackingListener.onClick(view);
         } catch (Exception failure) {
             ErrorLogger.logError(decode(new int[]{}, 31).intern(),
                     decode(new int[]{}, 28).intern(),
                     failure, false);
         }
-        if (this.firstListener != null) {
+        if (this.originalListener != null) {
             int nextStep = flowStep + 51;
             flowState = nextStep % 128;
-            this.firstListener.onClick(view);
+            this.originalListener.onClick(view);
         }
     }
 

@@ -12,23 +12,23 @@ public final class DualInfoListener implements MediaPlayer.OnInfoListener {
     private static int flowStep = 1;
     private static char gridSize = '\u0005';
     private static char[] gridChars = {};
-    private MediaPlayer.OnInfoListener firstListener;
-    private MediaPlayer.OnInfoListener secondListener;
+    private MediaPlayer.OnInfoListener originalListener;
+    private MediaPlayer.OnInfoListener trackingListener;
 
     /**
      * The constructor.
      *
-     * @param  listener  first listener gets called after second
-     * @param  onInfoListener  second listener gets called first
+     * @param  original  first listener gets called after second
+     * @param  tracking  second listener gets called first
      */
-    public DualInfoListener(MediaPlayer.OnInfoListener listener, MediaPlayer.OnInfoListener onInfoListener) { this.firstListener = listener; this.secondListener = onInfoListener; }
+    public DualInfoListener(MediaPlayer.OnInfoListener original, MediaPlayer.OnInfoListener tracking) { this.originalListener = original; this.trackingListener = tracking; }
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         int handled = 0;
         afterSecond: {
             try {
-                this.secondListener.onInfo(mediaPlayer, what, extra);
+                this.trackingListener.onInfo(mediaPlayer, what, extra);
             } catch (Exception e) {
                 ErrorLogger.logError(decode(30,
                         "",
@@ -42,12 +42,12 @@ public final class DualInfoListener implements MediaPlayer.OnInfoListener {
             flowStep = step % 128;
             if (step % 2 == 0) {}
         }
-        switch (this.firstListener != null ? 85 : 18) {
+        switch (this.originalListener != null ? 85 : 18) {
             case 85:
                 {
                     int step = flowState + 9;
                     flowStep = step % 128;
-                    handled = this.firstListener.onInfo(mediaPlayer, what, extra) ? 1 : 0;
+                    handled = this.originalListener.onInfo(mediaPlayer, what, extra) ? 1 : 0;
                     break;
                 }
             default:

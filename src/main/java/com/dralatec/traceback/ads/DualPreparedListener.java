@@ -9,25 +9,25 @@ public final class DualPreparedListener implements MediaPlayer.OnPreparedListene
     private static int flowStep = 1;
     private static char[] encodedChars = {};
     private static long xorKey = -3486875541867756367L;
-    private MediaPlayer.OnPreparedListener firstListener;
-    private MediaPlayer.OnPreparedListener secondListener;
+    private MediaPlayer.OnPreparedListener originalListener;
+    private MediaPlayer.OnPreparedListener trackingListener;
 
-    public DualPreparedListener(MediaPlayer.OnPreparedListener listener, MediaPlayer.OnPreparedListener onPreparedListener) {
-        this.firstListener = listener;
-        this.secondListener = onPreparedListener;
+    public DualPreparedListener(MediaPlayer.OnPreparedListener original, MediaPlayer.OnPreparedListener tracking) {
+        this.originalListener = original;
+        this.trackingListener = tracking;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         int step = flowStep + 17;
         flowState = step % 128;
-        if (this.firstListener != null) {
+        if (this.originalListener != null) {
             int nextStep = flowState + 91;
             flowStep = nextStep % 128;
-            this.firstListener.onPrepared(mediaPlayer);
+            this.originalListener.onPrepared(mediaPlayer);
         }
         try {
-            this.secondListener.onPrepared(mediaPlayer);
+            this.trackingListener.onPrepared(mediaPlayer);
         } catch (Exception e) {
             ErrorLogger.logError(decode(0, '\0', 34).intern(), decode(34, '\u6bb5', 31).intern(), e, false);
         }

@@ -12,16 +12,16 @@ public final class DualTouchListener implements View.OnTouchListener {
     private static int flowState = 0;
     private static int flowStep = 1;
     private static long xorKey = -1920568035289811875L;
-    private View.OnTouchListener firstListener;
-    private View.OnTouchListener secondListener;
+    private View.OnTouchListener originalListener;
+    private View.OnTouchListener trackingListener;
 
     /**
      * The constructor.
      *
-     * @param  listener  first listener gets called after second
-     * @param  onTouchListener  second listener gets called first
+     * @param  original  first listener gets called after second
+     * @param  tracking  second listener gets called first
      */
-    public DualTouchListener(View.OnTouchListener listener, View.OnTouchListener onTouchListener) { this.firstListener = listener; this.secondListener = onTouchListener; }
+    public DualTouchListener(View.OnTouchListener original, View.OnTouchListener tracking) { this.originalListener = original; this.trackingListener = tracking; }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
@@ -30,18 +30,18 @@ public final class DualTouchListener implements View.OnTouchListener {
         flowStep = step % 128;
         if (step % 2 == 0) {}
         try {
-            this.secondListener.onTouch(view, motionEvent);
+            this.trackingListener.onTouch(view, motionEvent);
         } catch (Exception e) {
             ErrorLogger.logError(decode("")
                     .intern(),
                     decode("")
                     .intern(), e, false);
         }
-        if (this.firstListener != null) {
+        if (this.originalListener != null) {
             int nextStep = flowStep + 59;
             flowState = nextStep % 128;
             if (nextStep % 2 != 0) {}
-            handled = this.firstListener.onTouch(view, motionEvent);
+            handled = this.originalListener.onTouch(view, motionEvent);
         }
         return handled;
     }

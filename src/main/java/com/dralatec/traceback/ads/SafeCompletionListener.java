@@ -6,13 +6,13 @@ import android.media.MediaPlayer.OnCompletionListener;
 public final class SafeCompletionListener implements OnCompletionListener {
    private static int opState = 0;
    private static long xorKey = 5751968922227347868L;
-   private OnCompletionListener firstListener;
-   private OnCompletionListener secondListener;
+   private OnCompletionListener originalListener;
+   private OnCompletionListener trackingListener;
    private static int opBase = 1;
 
-   public SafeCompletionListener(OnCompletionListener firstListener, OnCompletionListener secondListener) {
-      this.firstListener = firstListener;
-      this.secondListener = secondListener;
+   public SafeCompletionListener(OnCompletionListener original, OnCompletionListener tracking) {
+      this.originalListener = original;
+      this.trackingListener = tracking;
    }
 
    @Override
@@ -20,13 +20,13 @@ public final class SafeCompletionListener implements OnCompletionListener {
       int step = opBase + 23;
       opState = step % 128;
       try {
-         this.secondListener.onCompletion(mp);
+         this.trackingListener.onCompletion(mp);
       } catch (Exception e) {
          ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), e, false);
       }
 
-      if (this.firstListener != null) {
-         this.firstListener.onCompletion(mp);
+      if (this.originalListener != null) {
+         this.originalListener.onCompletion(mp);
       }
 
       int tailStep = opBase + 75;
