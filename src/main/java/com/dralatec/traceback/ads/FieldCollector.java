@@ -42,10 +42,10 @@ public class FieldCollector {
                 getter.getClass(),
                 packagePrefixes,
                 depth);
-        FieldList potentialField = cache.get(cacheKey);
+        FieldList cachedPath = cache.get(cacheKey);
         ObjectField<T> field = null;
-        if (potentialField != null) {
-            field = this.<T>getCachedField(object, potentialField);
+        if (cachedPath != null) {
+            field = this.<T>getCachedField(object, cachedPath);
 
             if (field != null && checkField(checker, field)) {
                 String msg = decodeString(0, '\u8693', 31).intern() +
@@ -85,14 +85,14 @@ public class FieldCollector {
         return field;
     }
 
-    private <T> ObjectField<T> getCachedField(Object object, FieldList potentialField) {
+    private <T> ObjectField<T> getCachedField(Object object, FieldList cachedPath) {
 
         try {
             Object curObject = object;
             Object parent = null;
             Field currentField = null;
 
-            Iterator<Field> it = potentialField.getFields().iterator();
+            Iterator<Field> it = cachedPath.getFields().iterator();
             while (it.hasNext()) {
                 parent = curObject;
                 currentField = it.next();
@@ -121,7 +121,7 @@ public class FieldCollector {
                                Set<Object> visitedObjects,
                                FieldList fieldList,
                                List<ObjectField> potentialFields,
-                               boolean ifFirstStopAtFirst)
+                               boolean stopAtFirst)
     {
         if (currentDepth == depth || object == null || visitedObjects.contains(object)) {
             return; // No object provided to search, or max depth reached, or already been checked, skip...
@@ -150,7 +150,7 @@ public class FieldCollector {
                             for (Object listObj: ((List) field.get(object)).toArray()) {
                                 collectFields(listObj, checker, getter, packagePrefixes,
                                         depth, currentDepth+1, restrictFakeFields, visitedObjects, fieldList,
-                                        potentialFields, ifFirstStopAtFirst);
+                                        potentialFields, stopAtFirst);
                             }
 
                             collectionField = true;
@@ -164,7 +164,7 @@ public class FieldCollector {
                                     && matchesFilter(ref.get(), packagePrefixes)) {
                                 collectFields(ref.get(), checker, getter, packagePrefixes,
                                         depth, currentDepth + 1, restrictFakeFields, visitedObjects, fieldList,
-                                        potentialFields, ifFirstStopAtFirst);
+                                        potentialFields, stopAtFirst);
                                 followedReference = true;
                             }
                         }
@@ -173,12 +173,12 @@ public class FieldCollector {
                                 && matchesFilter(field.get(object), packagePrefixes)) {
                             collectFields(field.get(object), checker, getter, packagePrefixes,
                                     depth, currentDepth + 1, restrictFakeFields, visitedObjects, fieldList,
-                                    potentialFields, ifFirstStopAtFirst);
+                                    potentialFields, stopAtFirst);
                         }
                     }
 
                     // The tracked path is kept when the search stops at the first match.
-                    if (ifFirstStopAtFirst && potentialFields.size() > 0) {
+                    if (stopAtFirst && potentialFields.size() > 0) {
                         break;
                     }
 
@@ -261,8 +261,8 @@ public class FieldCollector {
         }
 
         // Otherwise only objects from this class's own package match.
-        String packageName = FieldCollector.class.getName();
-        if (!packageName.startsWith(decodeString(182, '\0', 10).intern())) {
+        String className = FieldCollector.class.getName();
+        if (!className.startsWith(decodeString(182, '\0', 10).intern())) {
             if (FieldCollector.class.getPackage() == null) {
                 if (object.getClass().getPackage() == null) return true;
                 else return false;

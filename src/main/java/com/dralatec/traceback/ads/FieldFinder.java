@@ -22,7 +22,7 @@ public final class FieldFinder {
 
     private List<Field> cachedFields;
     private FieldMatcher matcher;
-    private FieldSearchCriteria definitionFactory;
+    private FieldSearchCriteria searchCriteria;
     private Rect hitRect = new Rect();
 
     public static String findStaticStringValue(Class clazz, String regex) {
@@ -85,13 +85,13 @@ public final class FieldFinder {
      */
     public final <T> Field findFieldOfType(Class clazz, Class<T> type, int skipFields, boolean exactMatch, int modifiersToInclude, int modifiersToExclude, boolean deepSearch, int superLevelLimit) {
         synchronized (Clock.class) {
-            if (this.definitionFactory == null) {
-                this.definitionFactory = new FieldSearchCriteria();
+            if (this.searchCriteria == null) {
+                this.searchCriteria = new FieldSearchCriteria();
             }
 
-            this.definitionFactory.configure(type, skipFields, exactMatch, modifiersToInclude, modifiersToExclude, deepSearch, superLevelLimit);
+            this.searchCriteria.configure(type, skipFields, exactMatch, modifiersToInclude, modifiersToExclude, deepSearch, superLevelLimit);
 
-            return this.findFirstField(clazz, this.definitionFactory);
+            return this.findFirstField(clazz, this.searchCriteria);
         }
     }
 

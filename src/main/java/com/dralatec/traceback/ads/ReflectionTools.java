@@ -5,13 +5,13 @@ public final class ReflectionTools {
 
     private FieldFinder fieldFinder = new FieldFinder();
 
-    private FieldCollector helper = new FieldCollector();
+    private FieldCollector fieldCollector = new FieldCollector();
 
     public final FieldFinder getFieldFinder() {
         return this.fieldFinder;
     }
 
-    public final FieldCollector getHelper() {
-        return this.helper;
+    public final FieldCollector getFieldCollector() {
+        return this.fieldCollector;
     }
 }
