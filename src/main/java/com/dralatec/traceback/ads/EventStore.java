@@ -30,13 +30,13 @@ public final class EventStore {
     String prefix = "";
     int limit = 0;
 
-    public EventStore(String theStoreName, String prefix, AsyncStore store) {
-        this(theStoreName, prefix, store, (byte) 0);
+    public EventStore(String storeName, String prefix, AsyncStore store) {
+        this(storeName, prefix, store, (byte) 0);
     }
-    private EventStore(String theStoreName, String prefix, AsyncStore store, byte buntu) {
+    private EventStore(String storeName, String prefix, AsyncStore store, byte buntu) {
         this.prefix = prefix;
         this.limit = 10000;
-        this.storeName = theStoreName;
+        this.storeName = storeName;
         this.store = store;
     }
 

@@ -24,15 +24,15 @@ final class FetchResultRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() throws Exception {
-        int count;
+        int status;
         int i = sequenceA + 49;
         sequenceB = i % 128;
         if (this.event != null) {
-            count = this.event.getMeta().getVersion();
+            status = this.event.getMeta().getVersion();
         } else {
-            count = -1;
+            status = -1;
         }
-        this.listener.onError(this.event, decodeText("", new int[]{}, false).intern() + count);
+        this.listener.onError(this.event, decodeText("", new int[]{}, false).intern() + status);
         int i2 = sequenceA + 93;
         sequenceB = i2 % 128;
         if (i2 % 2 != 0) {

@@ -11,7 +11,7 @@ final class FrameLoopCallback implements Choreographer.FrameCallback {
     }
 
     @Override
-    public void doFrame(long l) {
+    public void doFrame(long frameTimeNanos) {
         loop.run();
     }
 }
