@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * and then calls functions on it.
  */
 public final class JsFunctionContext implements JsContext {
-    String functionName;
+    String script;
     String result;
-    private JsWebView parent;
+    private JsWebView webView;
     String data;
     boolean ready;
 
@@ -22,9 +22,9 @@ public final class JsFunctionContext implements JsContext {
     static int stepIndex = 0;
     static int nextStep = 1;
 
-    public JsFunctionContext(JsWebView context, String functionName) {
-        parent = context;
-        this.functionName = functionName;
+    public JsFunctionContext(JsWebView webView, String script) {
+        this.webView = webView;
+        this.script = script;
     }
 
     @Override
@@ -41,16 +41,16 @@ public final class JsFunctionContext implements JsContext {
         stepIndex = (nextStep + 99) % 128;
         if ((nextStep + 99) % 2 != 0) {
         }
-        final JsWebView context = parent;
-        if (context != null) {
-            context.runOnMainThread(new SafeRunnable() {
+        final JsWebView webView = this.webView;
+        if (webView != null) {
+            webView.runOnMainThread(new SafeRunnable() {
                 @Override
                 public final void safeRun() {
                     nextStep = (stepIndex + 71) % 128;
                     if ((stepIndex + 71) % 2 == 0) {
                     }
                     if (!ready) {
-                        context.runOnMainThread(new JsWebView.ContextLookup(context, functionName, new JsCallback() {
+                        webView.runOnMainThread(new JsWebView.ContextLookup(webView, script, new JsCallback() {
                             @Override
                             public final void onResult(String resultJson) {
                                 try {
@@ -65,7 +65,7 @@ public final class JsFunctionContext implements JsContext {
                                 nextStep = (stepIndex + 79) % 128;
                                 if ((stepIndex + 79) % 2 == 0) {
                                 }
-                                context.callScript(callback, new StringBuilder().append(result).
+                                webView.callScript(callback, new StringBuilder().append(result).
                                         append(decodeString("", 1, 1, 111, false).intern())
                                         .append(method).toString(), parameters);
                             }
@@ -77,7 +77,7 @@ public final class JsFunctionContext implements JsContext {
                             }
                         }));
                     } else {
-                        context.callScript(callback, new StringBuilder().append(result).
+                        webView.callScript(callback, new StringBuilder().append(result).
                                 append(decodeString(-1613619125, (byte) 0, (short) 0,
                                         -58, -1871253874).intern()).append(method)
                                 .toString(), parameters);
