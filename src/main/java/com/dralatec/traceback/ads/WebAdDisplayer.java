@@ -19,10 +19,10 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 		private boolean collectViews;
 		private boolean includeExtra;
 		private boolean clearOnLayout;
-		private List<String> names;
-		private String targetName;
+		private List<String> urlPrefixes;
+		private String script;
 		private String tag;
-		private boolean flag;
+		private boolean debug;
 		boolean forceLayout;
 		private boolean perObject;
 		private boolean postToUi;
@@ -35,13 +35,13 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 			return this;
 		}
 
-		public final Options setTargetName(String targetName) {
-			this.targetName = targetName;
+		public final Options setScript(String script) {
+			this.script = script;
 			return this;
 		}
 
-		public final Options setNames(List<String> names) {
-			this.names = names;
+		public final Options setUrlPrefixes(List<String> urlPrefixes) {
+			this.urlPrefixes = urlPrefixes;
 			return this;
 		}
 
@@ -50,8 +50,8 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 			return this;
 		}
 
-		public final Options setFlag(boolean flag) {
-			this.flag = flag;
+		public final Options setDebug(boolean debug) {
+			this.debug = debug;
 			return this;
 		}
 
@@ -108,7 +108,7 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 	}
 
 	final void displayAd(JSONObject eventData, final T sender, String tag) {
-		boolean bridgeEnabled = options.bridge && !TextUtils.isEmpty(options.targetName);
+		boolean bridgeEnabled = options.bridge && !TextUtils.isEmpty(options.script);
 		WebViewTracker session = options.perObject ? this.sessions.get(sender) : this.session;
 		if (session == null) {
 			session = createSession();
@@ -120,7 +120,7 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 			session.setListener(createListener());
 		}
 		session.release();
-		session.initialize(options.tag, options.targetName, options.names, bridgeEnabled, options.flag,
+		session.initialize(options.tag, options.script, options.urlPrefixes, bridgeEnabled, options.debug,
 				options.includeExtra);
 		session.setLogTag(tag);
 		if (!options.collectViews) {

@@ -12,10 +12,10 @@ final class WebViewJsListener implements WebViewEventListener {
     private static char[] ENCODED_CHARS = {};
     private static long DECODE_KEY = 5479567526219292844L;
 
-    private WebViewTracker owner;
+    private WebViewTracker tracker;
 
-    WebViewJsListener(WebViewTracker factoryBridge) {
-        this.owner = factoryBridge;
+    WebViewJsListener(WebViewTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
@@ -25,17 +25,17 @@ final class WebViewJsListener implements WebViewEventListener {
         String data = params.substring(params.indexOf('?') + 1);
 
         if (resource.equals(decodeString('\0', 0, 6).intern())) {
-            owner.notifyViewChanged(wv);
+            tracker.notifyViewChanged(wv);
         } else if (resource.equals(decodeString('\0', 6, 6).intern())) {
             final JSONObject ad = WebViewTracker.decodeParams(data);
-            owner.addVisibilityFlag(ad, wv, owner.createViewData(wv));
+            tracker.addVisibilityFlag(ad, wv, tracker.createViewData(wv));
         } else if (resource.equals(decodeString('\0', 12, 6).intern())) {
             final JSONObject adInfo = WebViewTracker.decodeParams(data);
-            owner.onAdClickedFromJs(adInfo, wv, WebViewTracker.getClientWrapper(owner), owner.createViewData(wv));
+            tracker.onAdClickedFromJs(adInfo, wv, WebViewTracker.getClientWrapper(tracker), tracker.createViewData(wv));
         } else if (resource.equals(decodeString('\u4aee', 18, 6).intern())) {
             final JSONObject extra = WebViewTracker.decodeParams(data);
             extra.remove(JsonKeys.decodedString49);
-            owner.onCustomEvent(extra, wv, owner.createViewData(wv));
+            tracker.onCustomEvent(extra, wv, tracker.createViewData(wv));
         } else if (resource.equals(decodeString('\0', 24, 6).intern())) {
             final JSONObject errorData = WebViewTracker.decodeParams(data);
             ErrorLogger.reportError(
@@ -49,14 +49,14 @@ final class WebViewJsListener implements WebViewEventListener {
 
     @Override
     public final void onUrlNavigated(WebView webView, String url, boolean isHyperlink) {
-        if (!owner.active) {
+        if (!tracker.active) {
             return;
         }
-        if (owner.urlPrefixes == null || owner.urlPrefixes.isEmpty()) {
+        if (tracker.urlPrefixes == null || tracker.urlPrefixes.isEmpty()) {
             fireClickEvent(webView, url, isHyperlink);
         } else {
-            for (Object xxx : owner.urlPrefixes) {
-                if (url.startsWith((String) xxx)) {
+            for (Object prefix : tracker.urlPrefixes) {
+                if (url.startsWith((String) prefix)) {
                     fireClickEvent(webView, url, isHyperlink);
                     break;
                 }
@@ -66,7 +66,7 @@ final class WebViewJsListener implements WebViewEventListener {
 
     @Override
     public final void onPageProgress(WebView wv) {
-        owner.notifyViewChanged(wv);
+        tracker.notifyViewChanged(wv);
     }
 
     private void fireClickEvent(WebView wv, String url, boolean isHyperlink) {
@@ -81,7 +81,7 @@ final class WebViewJsListener implements WebViewEventListener {
         } catch (JSONException ex) {
             LogUtils.LogError(decodeString('\u2893', 57, 23).intern(), decodeString('\0', 80, 27).intern() + ex.getLocalizedMessage());
         }
-        owner.onAdClicked(adInfo, wv, WebViewTracker.getClientWrapper(owner), owner.createViewData(wv));
+        tracker.onAdClicked(adInfo, wv, WebViewTracker.getClientWrapper(tracker), tracker.createViewData(wv));
     }
 
     @Override
@@ -94,7 +94,7 @@ final class WebViewJsListener implements WebViewEventListener {
             JSONObject consoleObj = new JSONObject();
             consoleObj.put(JsonKeys.decodedString59, dataObj);
 
-            owner.onWebChromeClientEvent(consoleObj, wv, this, owner.createViewData(wv));
+            tracker.onWebChromeClientEvent(consoleObj, wv, this, tracker.createViewData(wv));
         } catch (Exception e) {
             ErrorLogger.logError(decodeString('\u2893', 57, 23).intern(), decodeString('\ube2e', 107, 29).intern(), e, false);
         }

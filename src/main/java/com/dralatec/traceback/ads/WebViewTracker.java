@@ -25,10 +25,10 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
     List<String> urlPrefixes;
     boolean active;
     private String logTag;
-    WebViewEventDispatcher holder;
+    WebViewEventDispatcher dispatcher;
     private List<WebViewEventListener> listeners = new ArrayList<WebViewEventListener>();
-    private Map<WebView, WebViewEventDispatcher> viewHolders = new WeakHashMap<WebView, WebViewEventDispatcher>();
-    private ScriptInjector jsBridge;
+    private Map<WebView, WebViewEventDispatcher> dispatchers = new WeakHashMap<WebView, WebViewEventDispatcher>();
+    private ScriptInjector scriptInjector;
 
     //region public api
 
@@ -51,41 +51,41 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
                           boolean enableDebug, boolean creativePage) {
         this.trackingEnabled = enableTracking;
         this.debugEnabled = enableDebug;
-        this.jsBridge = new ScriptInjector(jsSource, logTag);
+        this.scriptInjector = new ScriptInjector(jsSource, logTag);
         this.active = creativePage;
         this.urlPrefixes = urlPrefixes;
     }
 
     public final void release() {
-        for (final WebView wv : viewHolders.keySet()) {
+        for (final WebView wv : dispatchers.keySet()) {
             wv.removeOnLayoutChangeListener(this);
-            WebViewEventDispatcher trackedView = viewHolders.get(wv);
+            WebViewEventDispatcher dispatcher = dispatchers.get(wv);
             for(WebViewEventListener listener: listeners) {
-                trackedView.removeListener(listener);
+                dispatcher.removeListener(listener);
             }
         }
         listeners.clear();
-        holder = null;
-        viewHolders.clear();
+        this.dispatcher = null;
+        dispatchers.clear();
     }
 
     public final WebView getWebView() {
-        return holder != null ? holder.getWebView() : null;
+        return dispatcher != null ? dispatcher.getWebView() : null;
     }
 
     public final void attachWebView(WebView wv) {
         if(wv == null) return;
 
-        if (!viewHolders.containsKey(wv)) {
+        if (!dispatchers.containsKey(wv)) {
 
-            final WebViewEventDispatcher obj = WebViewEventDispatcher.getInstance(wv, decodeString("").intern(), debugEnabled);
-            if (holder == null) {
-                holder = obj;
+            final WebViewEventDispatcher dispatcher = WebViewEventDispatcher.getInstance(wv, decodeString("").intern(), debugEnabled);
+            if (this.dispatcher == null) {
+                this.dispatcher = dispatcher;
             }
-            viewHolders.put(wv, obj);
+            dispatchers.put(wv, dispatcher);
             WebViewJsListener jsListener = new WebViewJsListener(this);
             listeners.add(jsListener);
-            obj.addListener(jsListener);
+            dispatcher.addListener(jsListener);
 
             notifyViewChanged(wv);
             wv.addOnLayoutChangeListener(this);
@@ -97,7 +97,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
         try {
             if (!(view instanceof WebView)) return;
             final WebView wv = (WebView) view;
-            if (!viewHolders.containsKey(wv)) return;
+            if (!dispatchers.containsKey(wv)) return;
             notifyViewChanged(wv);
         } catch (Throwable t) {
             ErrorLogger.logError(decodeString("").intern(), decodeString("").intern(), t, false);
@@ -114,10 +114,10 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
     }
 
     void notifyViewChanged(WebView wv) {
-        WebViewEventDispatcher xx = viewHolders.get(wv);
+        WebViewEventDispatcher dispatcher = dispatchers.get(wv);
         if (!trackingEnabled) return;
-        if (xx.isPageLoaded()) {
-            jsBridge.inject(wv);
+        if (dispatcher.isPageLoaded()) {
+            scriptInjector.inject(wv);
         }
     }
 
@@ -161,7 +161,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
     }
 
     static WebViewClientWrapper getClientWrapper(WebViewTracker tracker) {
-        return tracker.holder != null ? tracker.holder.getClientWrapper() : null;
+        return tracker.dispatcher != null ? tracker.dispatcher.getClientWrapper() : null;
     }
 
     // Decodes an obfuscated string constant; the first char is the per-string key.
