@@ -92,7 +92,7 @@ public abstract class WebAdDisplayer<T> extends AdListenerBase {
 
 	@Override
 	public void onAdDisplayed(JSONObject eventData, Object target, Object sender) {
-		super.onAdDisplayedExtra(eventData, (WebView)target, (T)sender);
+		super.onAdDisplayedExtra(eventData, (WebView)target, sender);
 	}
 
 	final void setOptions(Options options) {

@@ -41,7 +41,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
     public void onAdDisplayedExtra(JSONObject ad, Object sender, Object userData) {
         WebView webView = (WebView) sender;
         ad.remove(JsonKeys.decodedString49);
-        super.onAdDisplayedExtra(ad, webView, (T) userData);
+        super.onAdDisplayedExtra(ad, webView, userData);
     }
 
     //endregion
