@@ -16,15 +16,15 @@ public final class ViewFinder {
      *
      * @param activity Activity that contains views.
      * @param tClass Type of view to search for.
-     * @param searchOnlyInExcluded Flag indicating whether to also search inside views that matched.
+     * @param searchInsideMatches Flag indicating whether to also search inside views that matched.
      * @param ids List of ids that we want to include in search. Null stands for any id.
      * @param result List in which found views are stored.
      * @param <E> Type of view to search for.
      */
     public static <E extends View> void findViewsInActivity(Activity activity, Class<E> tClass,
-                                                            boolean searchOnlyInExcluded, List<Integer> ids,
+                                                            boolean searchInsideMatches, List<Integer> ids,
                                                             List<E> result) {
-        searchActivity(activity, tClass, -1, null, false, searchOnlyInExcluded, ids, result);
+        searchActivity(activity, tClass, -1, null, false, searchInsideMatches, ids, result);
     }
 
     /**
@@ -34,24 +34,24 @@ public final class ViewFinder {
      *
      * @param activity Activity that contains views.
      * @param tClass Type of view to search for.
-     * @param exclude Id of a view to search first, or -1 to search only from the content root.
+     * @param startViewId Id of a view to search first, or -1 to search only from the content root.
      * @param packageFilter String prefix of package to allow the search for.
      * @param onlyFirst Flag specifying whether we want only one view or all of type
      * <code>tClass</code>.
-     * @param searchOnlyInExcluded Flag indicating whether to also search inside views that matched.
+     * @param searchInsideMatches Flag indicating whether to also search inside views that matched.
      * @param ids List of ids that we want to include in search. Null stands for any id.
      * @param result List in which found views are stored.
      * @param <E> Type of view to search for.
      */
     public static <E extends View> void searchActivity(Activity activity, Class<E> tClass,
-                                                       int exclude, String packageFilter,
+                                                       int startViewId, String packageFilter,
                                                        boolean onlyFirst,
-                                                       boolean searchOnlyInExcluded, List<Integer> ids,
+                                                       boolean searchInsideMatches, List<Integer> ids,
                                                        List<E> result) {
         View root;
 
-        if (exclude != -1) {
-            root = activity.findViewById(exclude);
+        if (startViewId != -1) {
+            root = activity.findViewById(startViewId);
             if (tClass.isInstance(root)) {
                 result.add((E) root);
                 if (onlyFirst) {
@@ -59,7 +59,7 @@ public final class ViewFinder {
                 }
             }
 
-            collectViews(root, tClass, packageFilter, onlyFirst, searchOnlyInExcluded, ids, result);
+            collectViews(root, tClass, packageFilter, onlyFirst, searchInsideMatches, ids, result);
 
             if (result.size() > 0 && onlyFirst) {
                 return;
@@ -70,7 +70,7 @@ public final class ViewFinder {
 
         if (root != null) {
             List<E> found = new ArrayList<E>();
-            searchFromRoot(root, tClass, packageFilter, onlyFirst, searchOnlyInExcluded, ids,
+            searchFromRoot(root, tClass, packageFilter, onlyFirst, searchInsideMatches, ids,
                     found);
             found.removeAll(result);
             result.addAll(found);
@@ -79,7 +79,7 @@ public final class ViewFinder {
 
     private static <E extends View> void searchFromRoot(View view, Class<E> tClass,
                                                         String packageFilter, boolean onlyFirst,
-                                                        boolean searchOnlyInExcluded,
+                                                        boolean searchInsideMatches,
                                                         List<Integer> ids, List<E> result) {
         View current = view;
         while (current.getParent() != null && current.getParent() instanceof ViewGroup) {
@@ -87,7 +87,7 @@ public final class ViewFinder {
         }
 
         collectViews(current, tClass, packageFilter, onlyFirst,
-                searchOnlyInExcluded, ids, result);
+                searchInsideMatches, ids, result);
     }
 
     /**
@@ -99,16 +99,16 @@ public final class ViewFinder {
      * @param tClass Type of view to search for.
      * @param onlyFirst Flag specifying whether we want only one view or all of type
      * <code>tClass</code>.
-     * @param searchOnlyInExcluded Flag indicating whether to also search inside views that matched.
+     * @param searchInsideMatches Flag indicating whether to also search inside views that matched.
      * @param ids List of ids that we want to include in search. Null stands for any id.
      * @param result List in which found views are stored.
      * @param <E> Type of view to search for.
      */
     public static <E extends View> void findViewsInView(View view, Class<E> tClass,
                                                         boolean onlyFirst,
-                                                        boolean searchOnlyInExcluded,
+                                                        boolean searchInsideMatches,
                                                         List<Integer> ids, List<E> result) {
-        collectViews(view, tClass, null, onlyFirst, searchOnlyInExcluded, ids, result);
+        collectViews(view, tClass, null, onlyFirst, searchInsideMatches, ids, result);
     }
 
     /**
@@ -120,14 +120,14 @@ public final class ViewFinder {
      * @param packageFilter String prefix of package to allow the search for.
      * @param onlyFirst Flag specifying whether we want only one view or all of type
      * <code>tClass</code>.
-     * @param searchOnlyInExcluded Flag indicating whether to also search inside views that matched.
+     * @param searchInsideMatches Flag indicating whether to also search inside views that matched.
      * @param ids List of ids that we want to include in search. Null stands for any id.
      * @param result List in which found views are stored.
      * @param <E> Type of view to search for.
      */
     public static <E extends View> void collectViews(View parent, Class<E> tClass,
                                                      String packageFilter,
-                                                     boolean onlyFirst, boolean searchOnlyInExcluded,
+                                                     boolean onlyFirst, boolean searchInsideMatches,
                                                      List<Integer> ids, List<E> result) {
         if (parent instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) parent;
@@ -140,12 +140,12 @@ public final class ViewFinder {
                         return;
                     }
 
-                    if (searchOnlyInExcluded) {
-                        collectViews(child, tClass, packageFilter, onlyFirst, searchOnlyInExcluded,
+                    if (searchInsideMatches) {
+                        collectViews(child, tClass, packageFilter, onlyFirst, searchInsideMatches,
                                 ids, result);
                     }
                 } else {
-                    collectViews(child, tClass, packageFilter, onlyFirst, searchOnlyInExcluded,
+                    collectViews(child, tClass, packageFilter, onlyFirst, searchInsideMatches,
                             ids, result);
                     if (result != null && result.size() > 0 && onlyFirst) {
                         return;

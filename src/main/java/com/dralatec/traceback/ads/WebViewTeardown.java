@@ -17,13 +17,13 @@ final class WebViewTeardown extends SafeRunnable {
     private static int indexBase = -1275715527;
 
     /** A reference to the 'this' pointer of the object this runnable will operate on. */
-    private JsWebView owner = null;
+    private JsWebView jsWebView = null;
 
     /**
      * Creates a new instance of this runnable
      */
-    WebViewTeardown(JsWebView owner) {
-        this.owner = owner;
+    WebViewTeardown(JsWebView jsWebView) {
+        this.jsWebView = jsWebView;
     }
 
     /**
@@ -31,21 +31,21 @@ final class WebViewTeardown extends SafeRunnable {
      */
     @Override
     public void safeRun() {
-        if (owner.webView == null) return;
+        if (jsWebView.webView == null) return;
         // Remove the JavaScript interface
-        owner.webView.removeJavascriptInterface(decode(1275715527, (byte) 88, (short) -102, -10, -651764919).intern());
+        jsWebView.webView.removeJavascriptInterface(decode(1275715527, (byte) 88, (short) -102, -10, -651764919).intern());
 
-        owner.webView.loadUrl(decode(1275715539, (byte) 54, (short) -9, -12, -651764938).intern());
-        owner.webView.stopLoading();
+        jsWebView.webView.loadUrl(decode(1275715539, (byte) 54, (short) -9, -12, -651764938).intern());
+        jsWebView.webView.stopLoading();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-            owner.webView.freeMemory();
-        owner.webView.clearHistory();
-        owner.webView.removeAllViews();
-        owner.webView.destroyDrawingCache();
-        owner.webView.destroy();
+            jsWebView.webView.freeMemory();
+        jsWebView.webView.clearHistory();
+        jsWebView.webView.removeAllViews();
+        jsWebView.webView.destroyDrawingCache();
+        jsWebView.webView.destroy();
 
         // Clear the web view
-        owner.webView = null;
+        jsWebView.webView = null;
     }
 
     // Decodes an obfuscated string from the encoded tables.
