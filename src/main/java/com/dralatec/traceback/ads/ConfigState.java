@@ -5,13 +5,13 @@ package com.dralatec.traceback.ads;
  */
 public final class ConfigState {
     private String apiKey;
-    private String token;
-    private String url;
-    private boolean consentFlag;
+    private String userId;
+    private String countryCode;
+    private boolean userConsent;
     private boolean advertisingIdMode;
-    private boolean analytics = true;
-    private boolean connectors;
-    private boolean cache;
+    private boolean collectAdvertisingId = true;
+    private boolean validateVersions;
+    private boolean sendAttributionData;
 
     /** The tenant. */
     public synchronized void setApiKey(String apiKey) {
@@ -23,31 +23,31 @@ public final class ConfigState {
     }
 
     /** The current user id. */
-    public synchronized String getToken() {
-        return token;
+    public synchronized String getUserId() {
+        return userId;
     }
 
     /** Sets the current user id. */
-    public synchronized void setLabel(String token) {
-        this.token = token;
+    public synchronized void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /** The country code set by the app (null when not overridden). */
-    public synchronized void setUrl(String url) {
-        this.url = url;
+    public synchronized void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
-    public synchronized String getUrl() {
-        return url;
+    public synchronized String getCountryCode() {
+        return countryCode;
     }
 
     /** The user's consent. */
-    public synchronized void setConsentFlag(boolean consentFlag) {
-        this.consentFlag = consentFlag;
+    public synchronized void setUserConsent(boolean userConsent) {
+        this.userConsent = userConsent;
     }
 
-    public synchronized boolean isLocked() {
-        return consentFlag;
+    public synchronized boolean hasUserConsent() {
+        return userConsent;
     }
 
     /** True while the user id is the advertising id. */
@@ -60,29 +60,29 @@ public final class ConfigState {
     }
 
     /** Whether the advertising id may be collected. */
-    public synchronized void setAnalytics(boolean analytics) {
-        this.analytics = analytics;
+    public synchronized void setCollectAdvertisingId(boolean collectAdvertisingId) {
+        this.collectAdvertisingId = collectAdvertisingId;
     }
 
-    public synchronized boolean isVisible() {
-        return analytics;
+    public synchronized boolean isCollectAdvertisingId() {
+        return collectAdvertisingId;
     }
 
     /** Whether the ad SDK versions are validated. */
-    public synchronized void setConnectors(boolean connectors) {
-        this.connectors = connectors;
+    public synchronized void setValidateVersions(boolean validateVersions) {
+        this.validateVersions = validateVersions;
     }
 
-    public synchronized boolean isActive() {
-        return connectors;
+    public synchronized boolean shouldValidateVersions() {
+        return validateVersions;
     }
 
     /** Whether attribution data is sent. */
-    public synchronized void setCache(boolean cache) {
-        this.cache = cache;
+    public synchronized void setSendAttributionData(boolean sendAttributionData) {
+        this.sendAttributionData = sendAttributionData;
     }
 
-    public synchronized boolean isReady() {
-        return cache;
+    public synchronized boolean shouldSendAttributionData() {
+        return sendAttributionData;
     }
 }

@@ -50,12 +50,12 @@ public class DeviceJsonBuilder {
         }
         // the app's settings come last: a country code set by the app overrides the device's
         result.put(JsonKeys.TENANT, configState.getApiKey());
-        result.put(JsonKeys.USER_ID, configState.getToken());
+        result.put(JsonKeys.USER_ID, configState.getUserId());
         result.put(JsonKeys.ADVERTISING_ID_MODE, configState.isAdvertisingIdMode());
-        result.put(JsonKeys.CONSENT, configState.isLocked());
+        result.put(JsonKeys.CONSENT, configState.hasUserConsent());
         result.put(JsonKeys.COUNTRY_CODE, DeviceInfo.getCountryCode(context));
-        if (configState.getUrl() != null) {
-            result.put(JsonKeys.COUNTRY_CODE, configState.getUrl());
+        if (configState.getCountryCode() != null) {
+            result.put(JsonKeys.COUNTRY_CODE, configState.getCountryCode());
         }
         return result;
     }

@@ -201,7 +201,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
     @Override
     public void setUserConsent(boolean consent) {
-        getUserIdentity().setConsentFlag(consent);
+        getUserIdentity().setUserConsent(consent);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                 return;
             }
 
-            boolean descChanged = !newUserId.equals(getUserIdentity().getToken());
+            boolean descChanged = !newUserId.equals(getUserIdentity().getUserId());
             boolean shouldSend = ActivityLifecycleTracker.getInstance().isInBackground();
             if (descChanged) {
                 if (shouldSend) {
@@ -269,7 +269,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         if (!isValidUserId(key)) {
             return;
         }
-        final String hashKey = getUserIdentity().getToken() +
+        final String hashKey = getUserIdentity().getUserId() +
                 decodeString(16, '\u7220', 1585).intern() + key;
         final DralatecTracebackImpl self = this;
         asyncStore.getPlainAsync(hashKey, new AsyncStore.StringCallback() {
@@ -309,8 +309,8 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         final String TAG;
 
         TAG = decodeString(16, '\ub437', 0).intern();
-        oldId = getUserIdentity().getToken();
-        getUserIdentity().setLabel(id);
+        oldId = getUserIdentity().getUserId();
+        getUserIdentity().setUserId(id);
 
         if (id == null) {
             LogUtils.ExtLogError(TAG, decodeString(93, '\ub04f', 582).intern());
@@ -436,7 +436,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
     @Override
     public void overrideCountryCode(final String countryCode) {
-        getUserIdentity().setUrl(countryCode);
+        getUserIdentity().setCountryCode(countryCode);
     }
 
     synchronized void setStarting(boolean shouldStart) {

@@ -46,9 +46,9 @@ final class InitTask extends SafeRunnable {
             }
             DeviceInfo.updateScreenSize(activity);
             DralatecTracebackImpl.getSettings(tracker).setApiKey(apiKey);
-            DralatecTracebackImpl.getSettings(tracker).setAnalytics(analytics);
-            DralatecTracebackImpl.getSettings(tracker).setConnectors(connectors);
-            DralatecTracebackImpl.getSettings(tracker).setCache(cache);
+            DralatecTracebackImpl.getSettings(tracker).setCollectAdvertisingId(analytics);
+            DralatecTracebackImpl.getSettings(tracker).setValidateVersions(connectors);
+            DralatecTracebackImpl.getSettings(tracker).setSendAttributionData(cache);
             Context context = application.getApplicationContext();
             DralatecTracebackImpl.setContext(tracker, context);
             DralatecTracebackImpl.setCacheManager(tracker, new CacheManager(context));

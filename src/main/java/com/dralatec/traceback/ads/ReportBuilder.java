@@ -40,22 +40,22 @@ public final class ReportBuilder {
                         decodeString(6, '\ud7e9', 2).intern(),
                         true);
             }
-            if (configState.isLocked()) {
+            if (configState.hasUserConsent()) {
                 data.put(
                         decodeString(8, '\u4c8b', 5).intern(),
                         true);
             }
-            if (!configState.isVisible()) {
+            if (!configState.isCollectAdvertisingId()) {
                 data.put(
                         decodeString(13, '\0', 5).intern(),
                         false);
             }
-            if (!configState.isActive()) {
+            if (!configState.shouldValidateVersions()) {
                 data.put(
                         decodeString(18, '\u7021', 6).intern(),
                         false);
             }
-            if (!configState.isReady()) {
+            if (!configState.shouldSendAttributionData()) {
                 data.put(
                         decodeString(24, '\0', 5).intern(),
                         false);
@@ -71,7 +71,7 @@ public final class ReportBuilder {
                             intern(),
                     e);
         }
-        if (configState.isReady()) {
+        if (configState.shouldSendAttributionData()) {
             localConfig.fillReport(context, data);
         }
         JsonUtils.mergeJson(data, connectorManager.getConfigsJson());

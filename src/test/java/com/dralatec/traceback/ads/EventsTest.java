@@ -99,7 +99,7 @@ public class EventsTest {
         DralatecTraceback app = start(false);
         int before = stored();
         app.changeUserId("user-2");
-        assertEquals("user-2", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals("user-2", DralatecTracebackImpl.getSettings(sdk).getUserId());
         assertEquals(before + 1, stored());
     }
 
@@ -142,7 +142,7 @@ public class EventsTest {
         app.setUserConsent(true);
         app.overrideCountryCode("FR");
         ConfigState state = DralatecTracebackImpl.getSettings(sdk);
-        assertTrue(state.isLocked());
+        assertTrue(state.hasUserConsent());
         JSONObject device = new DeviceJsonBuilder(RuntimeEnvironment.getApplication(), state)
                 .populateDeviceInfo(null, false, false, false);
         assertEquals("FR", device.opt(JsonKeys.COUNTRY_CODE));
@@ -159,7 +159,7 @@ public class EventsTest {
         app.addTags(Arrays.asList("late"));
         app.onInAppPurchaseCompleted("coins", 1, "EUR");
         app.shutdown();
-        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getUserId());
         assertEquals(before + 1, stored());
     }
 
@@ -172,7 +172,7 @@ public class EventsTest {
         int before = stored();
         app.changeUserId("");
         app.addExtraUserId("");
-        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getUserId());
         assertEquals(before, stored());
     }
 

@@ -77,7 +77,7 @@ public class StartTest {
         AdConfig adConfig = DralatecTracebackImpl.getAdConfig(sdk);
         assertNotNull(adConfig);
         assertEquals("tenant-1", DralatecTracebackImpl.getSettings(sdk).getApiKey());
-        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals("user-1", DralatecTracebackImpl.getSettings(sdk).getUserId());
 
         // a second initialize is refused: nothing is rebuilt
         DralatecTraceback.getInstance().initialize(app, "tenant-2",
@@ -155,7 +155,7 @@ public class StartTest {
         DralatecTracebackImpl sdk = awaitInit();
         assertTrue(sdk.initialized);
         assertTrue(DralatecTracebackImpl.getSettings(sdk).isAdvertisingIdMode());
-        assertEquals("ad-id-2", DralatecTracebackImpl.getSettings(sdk).getToken());
+        assertEquals("ad-id-2", DralatecTracebackImpl.getSettings(sdk).getUserId());
     }
 
     @Test
