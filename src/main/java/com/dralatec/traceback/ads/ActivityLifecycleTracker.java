@@ -87,7 +87,7 @@ public abstract class ActivityLifecycleTracker {
         }
 
         @Override
-        public final boolean isInBackground() {
+        public final boolean isInForeground() {
             int flowTmp, flowCheck;
             flowTmp = flowIndexNext + 109;
             flowIndex = flowTmp % 128;
@@ -194,7 +194,7 @@ public abstract class ActivityLifecycleTracker {
         private static char[] decodeTable = {};
         private static long decodeMultiplier = 756117897746643102L;
         private WeakReference<Application> application;
-        private Map<Activity, Boolean> resumedActivities = new WeakHashMap<>();
+        private Map<Activity, Boolean> startedActivities = new WeakHashMap<>();
         private WeakReference<Activity> currentActivity;
 
         private Api14Tracker() {
@@ -209,7 +209,7 @@ public abstract class ActivityLifecycleTracker {
                         this.currentActivity = new WeakReference<>(launcherActivity);
                         DeviceInfo.updateScreenSize(launcherActivity);
                         synchronized (this) {
-                            this.resumedActivities.put(launcherActivity, true);
+                            this.startedActivities.put(launcherActivity, true);
                         }
                     }
 
@@ -233,11 +233,11 @@ public abstract class ActivityLifecycleTracker {
         }
 
         @Override
-        public final synchronized boolean isInBackground() {
+        public final synchronized boolean isInForeground() {
             int flowCheck;
             flowCheck = flowIndex + 13;
             flowIndexNext2 = flowCheck % 128;
-            if (this.resumedActivities.size() > 0) {
+            if (this.startedActivities.size() > 0) {
                 return true;
             }
             flowCheck = flowIndexNext2 + 97;
@@ -313,14 +313,14 @@ public abstract class ActivityLifecycleTracker {
                     DeviceInfo.updateScreenSize(activity);
                 }
                 synchronized (this) {
-                    resumedActivities.put(activity, true);
+                    startedActivities.put(activity, true);
                 }
                 for (AppStateCallbacks listener : snapshotListeners()) {
                     listener.onActivityStarted(activity);
                 }
                 if (!activity.getLocalClassName().equals((decryptString(185, '\u0000', 43)).intern())) {
                     synchronized (this) {
-                        if (resumedActivities.size() == 1 && !configChanging) {
+                        if (startedActivities.size() == 1 && !configChanging) {
                             notifyAppReturnedToForeground(activity);
                             LogUtils.LogDebug((decryptString(0, '\u69dc', 37)).intern(), (decryptString(228, '\u0000', 17)).intern());
                         } else {
@@ -341,17 +341,17 @@ public abstract class ActivityLifecycleTracker {
                     listener.onActivityStopped(activity);
                 }
                 configChanging = activity.isChangingConfigurations();
-                int numActivies = -1;
+                int startedCount = -1;
                 synchronized (this) {
-                    if (resumedActivities.containsKey(activity)) {
-                        resumedActivities.remove(activity);
+                    if (startedActivities.containsKey(activity)) {
+                        startedActivities.remove(activity);
                         if (!activity.getLocalClassName().equals((decryptString(185, '\u0000', 43)).intern())) {
-                            numActivies = resumedActivities.size();
+                            startedCount = startedActivities.size();
                         }
                     }
                 }
-                if (numActivies >= 0) {
-                    if (numActivies == 0 && !configChanging) {
+                if (startedCount >= 0) {
+                    if (startedCount == 0 && !configChanging) {
                         notifyAppSentToBackground(activity);
                         LogUtils.LogDebug((decryptString(0, '\u69dc', 37)).intern(), (decryptString(305, '\u0000', 17)).intern());
                     } else {
@@ -538,7 +538,7 @@ public abstract class ActivityLifecycleTracker {
 
     public abstract void register(Application application, Activity launcherActivity);
 
-    public abstract boolean isInBackground();
+    public abstract boolean isInForeground();
 
     public abstract Activity getCurrentActivity();
 }

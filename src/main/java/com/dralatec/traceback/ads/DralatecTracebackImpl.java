@@ -252,13 +252,13 @@ public class DralatecTracebackImpl extends DralatecTraceback {
             }
 
             boolean descChanged = !newUserId.equals(getUserIdentity().getUserId());
-            boolean shouldSend = ActivityLifecycleTracker.getInstance().isInBackground();
+            boolean inForeground = ActivityLifecycleTracker.getInstance().isInForeground();
             if (descChanged) {
-                if (shouldSend) {
+                if (inForeground) {
                     adConfig.fetch();
                 }
             }
-            setUserIdInternal(context, newUserId, descChanged, true, shouldSend);
+            setUserIdInternal(context, newUserId, descChanged, true, inForeground);
         } catch (Exception e) {
             ErrorLogger.logError(TAG, decodeString(21, '\0', 410).intern() + newUserId, e, true);
         }
