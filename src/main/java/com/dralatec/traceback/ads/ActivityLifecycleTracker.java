@@ -187,7 +187,7 @@ public abstract class ActivityLifecycleTracker {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     static final class Api14Tracker extends ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
         private static int flowIndexNext2 = 0;
         private static int flowIndex = 1;

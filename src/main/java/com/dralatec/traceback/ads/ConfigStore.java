@@ -67,7 +67,7 @@ public final class ConfigStore {
     final int getLimit() {
         int i;
         counterB = (counterA + 119) % 128;
-        i = this.data.optInt(decode('\u9c95', 50, 4).intern(), 7);
+        i = this.data.optInt(decode('\u9c95', 50, 4).intern(), this.limit);
         counterB = (counterA + 125) % 128;
         if (counterB % 2 == 0) {
         }
@@ -86,7 +86,7 @@ public final class ConfigStore {
     final int getRetryLimit() {
         int i;
         counterB = (counterA + 13) % 128;
-        i = this.data.optInt(decode('\u0000', 57, 4).intern(), 2);
+        i = this.data.optInt(decode('\u0000', 57, 4).intern(), this.retryLimit);
         return i;
     }
 
