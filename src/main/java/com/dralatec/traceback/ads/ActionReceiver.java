@@ -19,6 +19,6 @@ final class ActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtils.LogDebug(ActionReceiver.class.getSimpleName(), "initialized=" + owner.initialized
-                + " testMode=" + owner.isStarting() + " userId=" + owner.getUserIdentity().getUserId());
+                + " testMode=" + owner.isTestMode() + " userId=" + owner.getUserIdentity().getUserId());
     }
 }

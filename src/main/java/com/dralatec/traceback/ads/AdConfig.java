@@ -277,7 +277,7 @@ public final class AdConfig {
         builder.sendEvents(array, true, new EventDispatcher2.EventListener() {
             @Override
             public void onEventGenerated(JSONObject body) {
-                CacheManager transport = DralatecTracebackImpl.getMainHandler(DralatecTracebackImpl.getInstance());
+                CacheManager transport = DralatecTracebackImpl.getCacheManager(DralatecTracebackImpl.getInstance());
                 transport.fetch(url, body, new HttpListener() {
                     @Override
                     public void onResponse(StoredEvent response) {

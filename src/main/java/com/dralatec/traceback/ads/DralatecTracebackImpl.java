@@ -25,24 +25,24 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     static {
         initTables();
     }
-    private boolean started = false;
-    private boolean starting = false;
-    private boolean userConsent = false;
+    private boolean shutDown = false;
+    private boolean testMode = false;
+    private boolean consentFlag = false;
     private static DralatecTracebackImpl instance = null;
     private JsEventSender crossPromoTracker = null;
     private EventReporter purchaseTracker = null;
     private ListReporter tagsHelper = null;
     private ConfigState userIdentity = new ConfigState();
-    StringTable userTags = new StringTable();
-    CacheManager tracker;
+    StringTable stringTable = new StringTable();
+    CacheManager cacheManager;
     AsyncStore asyncStore;
     AdConfig adConfig;
     RemoteValueLoader remoteLoader;
     ConnectorManager adController;
     AdListener adListener;
     Context context;
-    SessionManager prefs;
-    LocalConfig localConfig;
+    SessionManager sessionManager;
+    LocalConfig reporter;
     boolean initialized = false;
 
     public static DralatecTracebackImpl getInstance() {
@@ -129,7 +129,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         final String TAG = decodeString(16, '\ub437', 0).intern();
 
         // stop if SDK has been shut down
-        if (isStarted()) {
+        if (isShutDown()) {
             LogUtils.ExtLogError(TAG, decodeString(48, '\0', 16).intern());
             return;
         }
@@ -212,7 +212,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     private synchronized void stopSdk(boolean ignoreErrors) {
         try {
             // stop if SDK has already been shut down
-            if (isStarted()) {
+            if (isShutDown()) {
                 LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(), decodeString(37, '\u6c88', 283).intern());
                 return;
             }
@@ -229,18 +229,18 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
             // "disable" SDK
 
-            started = true;
+            shutDown = true;
             LocalBroadcaster.getInstance(context).unregister();
             adController.shutdown();
-            tracker.close();
+            cacheManager.close();
             adConfig.close();
         } catch (Exception e) {
             ErrorLogger.logError(decodeString(16, '\ub437', 0).intern(), decodeString(19, '\0', 391).intern(), e, true);
         }
     }
 
-    private synchronized boolean isStarted() {
-        return started;
+    private synchronized boolean isShutDown() {
+        return shutDown;
     }
 
     @Override
@@ -286,7 +286,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     private boolean isValidUserId(String id) {
         boolean stopExecution = true;
         // rejected if SDK was shut down, isn't initialized, or the id is empty
-        if (isStarted()) {
+        if (isShutDown()) {
             LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(), decodeString(52, '\u3c7d', 431).intern());
         } else if (!initialized) {
             LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(), decodeString(65, '\0', 483).intern());
@@ -337,7 +337,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
     @Override
     public synchronized void addTags(List<String> tags) {
-        if (isStarted()) {
+        if (isShutDown()) {
             LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(),
                     decodeString(46, '\uf0c7', 1426).intern());
             return;
@@ -353,7 +353,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     @Override
     public synchronized void removeTags(List<String> tags) {
         // stop if SDK was shut down or isn't initialized
-        if (isStarted() || !initialized) {
+        if (isShutDown() || !initialized) {
             LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(),
                     decodeString(49, '\ub4f4', 1472).intern());
             return;
@@ -363,7 +363,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
     @Override
     public void onInAppPurchaseCompleted(String productId, double incomeInDollars, String currency) {
-        if (!isStarted() && initialized) {
+        if (!isShutDown() && initialized) {
             EventReporter.sendEvent(productId, incomeInDollars, currency, this.adConfig);
             return;
         }
@@ -408,7 +408,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
 
     public final synchronized void setConsentFlag(boolean value) {
         final String TAG = decodeString(16, '\ub437', 0).intern();
-        if (isStarted()) {
+        if (isShutDown()) {
             LogUtils.ExtLogError(TAG, decodeString(60, '\0', 1228).intern());
             return;
         }
@@ -416,16 +416,16 @@ public class DralatecTracebackImpl extends DralatecTraceback {
             LogUtils.ExtLogError(TAG, decodeString(48, '\ufaf8', 1288).intern());
             return;
         }
-        this.userConsent = value;
+        this.consentFlag = value;
     }
 
     public final synchronized boolean getConsentFlag() {
-        return userConsent;
+        return consentFlag;
     }
 
     @Override
     public void setAdListener(AdListener listener) {
-        if (isStarted()) {
+        if (isShutDown()) {
             LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(),
                     decodeString(53, '\0', 1373).intern());
             return;
@@ -439,21 +439,21 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         getUserIdentity().setCountryCode(countryCode);
     }
 
-    synchronized void setStarting(boolean shouldStart) {
-        this.starting = shouldStart;
+    synchronized void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
-    final synchronized boolean isStarting() {
-        return starting;
+    final synchronized boolean isTestMode() {
+        return testMode;
     }
 
     public final void addUserTag(String tag) {
-        StringTable category = userTags;
+        StringTable category = stringTable;
         category.compose(tag);
     }
 
     public final void removeUserTag(String tag) {
-        StringTable category = userTags;
+        StringTable category = stringTable;
         category.setHead(tag);
     }
 
@@ -502,15 +502,15 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     }
 
     static void setCacheManager(DralatecTracebackImpl t, CacheManager cacheManager) {
-        t.tracker = cacheManager;
+        t.cacheManager = cacheManager;
     }
 
-    static CacheManager getMainHandler(DralatecTracebackImpl t) {
-        return t.tracker;
+    static CacheManager getCacheManager(DralatecTracebackImpl t) {
+        return t.cacheManager;
     }
 
     static StringTable getSdkInfo(DralatecTracebackImpl t) {
-        return t.userTags;
+        return t.stringTable;
     }
 
     static void setAsyncStore(DralatecTracebackImpl t, AsyncStore store) {
@@ -522,12 +522,12 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     }
 
     static SessionManager setSessionManager(DralatecTracebackImpl t, SessionManager manager) {
-        t.prefs = manager;
+        t.sessionManager = manager;
         return manager;
     }
 
     static SessionManager getSessionManager(DralatecTracebackImpl t) {
-        return t.prefs;
+        return t.sessionManager;
     }
 
     static void setRemoteValueLoader(DralatecTracebackImpl t, RemoteValueLoader loader) {
@@ -547,11 +547,11 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     }
 
     static void setReporter(DralatecTracebackImpl t, LocalConfig reporter) {
-        t.localConfig = reporter;
+        t.reporter = reporter;
     }
 
     static LocalConfig getReporter(DralatecTracebackImpl t) {
-        return t.localConfig;
+        return t.reporter;
     }
 
     static void setConnectorManager(DralatecTracebackImpl t, ConnectorManager manager) {

@@ -35,7 +35,7 @@ final class InitTask extends SafeRunnable {
         try {
             LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
             LocalBroadcaster.getInstance(application.getApplicationContext()).init();
-            tracker.setStarting(debug);
+            tracker.setTestMode(debug);
             if (debug) {
                 LogUtils.ExtLogError(decodeString("").intern(), decodeString("").intern());
             }
@@ -53,8 +53,8 @@ final class InitTask extends SafeRunnable {
             DralatecTracebackImpl.setContext(tracker, context);
             DralatecTracebackImpl.setCacheManager(tracker, new CacheManager(context));
             DralatecTracebackImpl.setAsyncStore(tracker, new AsyncStore(context, DralatecTracebackImpl.getSdkInfo(tracker).getSdkName(), new String(new char[] {})));
-            SessionManager sessionManager = DralatecTracebackImpl.setSessionManager(tracker, new SessionManager(context, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker), DralatecTracebackImpl.getSettings(tracker), tracker.getConsentFlag()));
-            DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getMainHandler(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getSdkClass()));
+            SessionManager sessionManager = DralatecTracebackImpl.setSessionManager(tracker, new SessionManager(context, DralatecTracebackImpl.getCacheManager(tracker), DralatecTracebackImpl.getSdkInfo(tracker), DralatecTracebackImpl.getSettings(tracker), tracker.getConsentFlag()));
+            DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getCacheManager(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getSdkClass()));
             sessionManager.runOnQueue(DralatecTracebackImpl.getRemoteValueLoader(tracker), new AdLoadHandler(this));
             sessionManager.addListener(new AdShowHandler(this), true);
             Checks.check(DralatecTracebackImpl.getSessionManager(tracker).createParams());
