@@ -251,33 +251,33 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                 return;
             }
 
-            boolean descChanged = !newUserId.equals(getUserIdentity().getUserId());
+            boolean userIdChanged = !newUserId.equals(getUserIdentity().getUserId());
             boolean inForeground = ActivityLifecycleTracker.getInstance().isInForeground();
-            if (descChanged) {
+            if (userIdChanged) {
                 if (inForeground) {
                     adConfig.fetch();
                 }
             }
-            setUserIdInternal(context, newUserId, descChanged, true, inForeground);
+            setUserIdInternal(context, newUserId, userIdChanged, true, inForeground);
         } catch (Exception e) {
             ErrorLogger.logError(TAG, decodeString(21, '\0', 410).intern() + newUserId, e, true);
         }
     }
 
     @Override
-    public void addExtraUserId(final String key) {
-        if (!isValidUserId(key)) {
+    public void addExtraUserId(final String extraUserId) {
+        if (!isValidUserId(extraUserId)) {
             return;
         }
-        final String hashKey = getUserIdentity().getUserId() +
-                decodeString(16, '\u7220', 1585).intern() + key;
+        final String storeKey = getUserIdentity().getUserId() +
+                decodeString(16, '\u7220', 1585).intern() + extraUserId;
         final DralatecTracebackImpl self = this;
-        asyncStore.getPlainAsync(hashKey, new AsyncStore.StringCallback() {
+        asyncStore.getPlainAsync(storeKey, new AsyncStore.StringCallback() {
             @Override
             public final void onResult(String value) {
                 if (value == null) {
-                    JsonSender.sendJsonEvent(key, self.adConfig);
-                    self.asyncStore.putPlainAsync(hashKey, key);
+                    JsonSender.sendJsonEvent(extraUserId, self.adConfig);
+                    self.asyncStore.putPlainAsync(storeKey, extraUserId);
                 }
             }
         });
@@ -302,9 +302,9 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     final void setUserIdInternal(
             Context ctx,
             String id,
-            boolean descChanged,
-            boolean fetchNewCampaign,
-            boolean resetDesc) {
+            boolean userIdChanged,
+            boolean reportOldId,
+            boolean flush) {
         String oldId;
         final String TAG;
 
@@ -325,12 +325,12 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                     decodeString(126, '\0', 839).intern());
         }
 
-        if (descChanged) {
+        if (userIdChanged) {
             adController.setUserId(ctx, new SendLogTask(
                     this,
-                    fetchNewCampaign,
+                    reportOldId,
                     oldId,
-                    resetDesc
+                    flush
             ));
         }
     }
@@ -362,9 +362,9 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     }
 
     @Override
-    public void onInAppPurchaseCompleted(String productId, double incomeInDollars, String currency) {
+    public void onInAppPurchaseCompleted(String productId, double amount, String currency) {
         if (!isShutDown() && initialized) {
-            EventReporter.sendEvent(productId, incomeInDollars, currency, this.adConfig);
+            EventReporter.sendEvent(productId, amount, currency, this.adConfig);
             return;
         }
         LogUtils.ExtLogError(decodeString(16, '\ub437', 0).intern(),
@@ -458,18 +458,18 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     }
 
     // moves a single stored value into a separate store
-    static void migrateStoredValue(DralatecTracebackImpl h1, Context context) {
-        String value = h1.asyncStore.getPlain(decodeString(10, '\u7b3f', 1109).intern());
+    static void migrateStoredValue(DralatecTracebackImpl sdk, Context context) {
+        String value = sdk.asyncStore.getPlain(decodeString(10, '\u7b3f', 1109).intern());
         if (TextUtils.isEmpty(value)) {
             return;
         }
         new AsyncStore(context, decodeString(25, '\u05f1', 1119).intern(), decodeString(24, '\0', 1144).intern()).putPlain(decodeString(10, '\u7b3f', 1109).intern(), value);
-        h1.asyncStore.removePlain(decodeString(10, '\u7b3f', 1109).intern());
+        sdk.asyncStore.removePlain(decodeString(10, '\u7b3f', 1109).intern());
     }
 
     // moves all matching stored values into a separate store
-    static void migrateStoredValues(DralatecTracebackImpl h1, Context context) {
-        Map<String, String> entries = h1.asyncStore.getAll(KeyFilter.create(decodeString(1,
+    static void migrateStoredValues(DralatecTracebackImpl sdk, Context context) {
+        Map<String, String> entries = sdk.asyncStore.getAll(KeyFilter.create(decodeString(1,
                 ((char) 0), 1168).intern()));
         if (entries.isEmpty()) {
             return;
@@ -478,13 +478,13 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                 decodeString(29, ((char) 0), 1199).intern());
         for (String key : entries.keySet()) {
             target.putPlain(key, entries.get(key));
-            h1.asyncStore.removePlain(key);
+            sdk.asyncStore.removePlain(key);
         }
     }
 
-    static void registerActionReceiver(DralatecTracebackImpl h1, Context ctx) {
+    static void registerActionReceiver(DralatecTracebackImpl sdk, Context ctx) {
         ctx.registerReceiver(new ActionReceiver(
-                h1),
+                sdk),
                 new IntentFilter(decodeString(37, ((char) 0), 1336).intern()));
     }
 

@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class EventReporter {
-    public static void sendEvent(String eventName, double value, String countryCode, AdConfig adConfig) {
+    public static void sendEvent(String productId, double amount, String currency, AdConfig adConfig) {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put(decodeWithParams("", new int[] {  }, false).intern(), eventName);
-            payload.put(decodeWithParams(null, new int[] {  }, true).intern(), value);
-            payload.put(decodeWithParams("", new int[] {  }, true).intern(), countryCode);
+            payload.put(decodeWithParams("", new int[] {  }, false).intern(), productId);
+            payload.put(decodeWithParams(null, new int[] {  }, true).intern(), amount);
+            payload.put(decodeWithParams("", new int[] {  }, true).intern(), currency);
 
             adConfig.send(decodeWithParams("", new int[] {  }, false).intern(), payload);
         } catch (JSONException e) {
