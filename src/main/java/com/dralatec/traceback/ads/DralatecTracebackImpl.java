@@ -448,13 +448,11 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     }
 
     public final void addUserTag(String tag) {
-        StringTable category = stringTable;
-        category.compose(tag);
+        stringTable.compose(tag);
     }
 
     public final void removeUserTag(String tag) {
-        StringTable category = stringTable;
-        category.setHead(tag);
+        stringTable.setHead(tag);
     }
 
     // moves a single stored value into a separate store
