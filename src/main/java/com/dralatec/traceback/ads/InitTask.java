@@ -12,22 +12,22 @@ final class InitTask extends SafeRunnable {
     private Application application;
     private boolean debug;
     private Activity activity;
-    private String apiKey;
-    private boolean analytics;
-    private boolean connectors;
-    private boolean cache;
-    private String sdkKey;
+    private String tenant;
+    private boolean collectAdvertisingId;
+    private boolean validateVersions;
+    private boolean sendAttributionData;
+    private String userId;
 
-    InitTask(DralatecTracebackImpl tracker, Application application, boolean debug, Activity activity, String apiKey, boolean analytics, boolean connectors, boolean cache, String sdkKey) {
+    InitTask(DralatecTracebackImpl tracker, Application application, boolean debug, Activity activity, String tenant, boolean collectAdvertisingId, boolean validateVersions, boolean sendAttributionData, String userId) {
         this.tracker = tracker;
         this.application = application;
         this.debug = debug;
         this.activity = activity;
-        this.apiKey = apiKey;
-        this.analytics = analytics;
-        this.connectors = connectors;
-        this.cache = cache;
-        this.sdkKey = sdkKey;
+        this.tenant = tenant;
+        this.collectAdvertisingId = collectAdvertisingId;
+        this.validateVersions = validateVersions;
+        this.sendAttributionData = sendAttributionData;
+        this.userId = userId;
     }
 
     @Override
@@ -45,10 +45,10 @@ final class InitTask extends SafeRunnable {
                 // lookup failures are ignored
             }
             DeviceInfo.updateScreenSize(activity);
-            DralatecTracebackImpl.getSettings(tracker).setApiKey(apiKey);
-            DralatecTracebackImpl.getSettings(tracker).setCollectAdvertisingId(analytics);
-            DralatecTracebackImpl.getSettings(tracker).setValidateVersions(connectors);
-            DralatecTracebackImpl.getSettings(tracker).setSendAttributionData(cache);
+            DralatecTracebackImpl.getSettings(tracker).setApiKey(tenant);
+            DralatecTracebackImpl.getSettings(tracker).setCollectAdvertisingId(collectAdvertisingId);
+            DralatecTracebackImpl.getSettings(tracker).setValidateVersions(validateVersions);
+            DralatecTracebackImpl.getSettings(tracker).setSendAttributionData(sendAttributionData);
             Context context = application.getApplicationContext();
             DralatecTracebackImpl.setContext(tracker, context);
             DralatecTracebackImpl.setCacheManager(tracker, new CacheManager(context));
@@ -68,12 +68,12 @@ final class InitTask extends SafeRunnable {
             new ReporterFactory();
             DralatecTracebackImpl.setReporter(tracker, ReporterFactory.create(context, DralatecTracebackImpl.getAdConfig(tracker)));
             DralatecTracebackImpl.initLocation(tracker, context);
-            DralatecTracebackImpl.setConnectorManager(tracker, new ConnectorManager(context, sessionManager, DralatecTracebackImpl.getRemoteValueLoader(tracker), DralatecTracebackImpl.getAdConfig(tracker), connectors));
+            DralatecTracebackImpl.setConnectorManager(tracker, new ConnectorManager(context, sessionManager, DralatecTracebackImpl.getRemoteValueLoader(tracker), DralatecTracebackImpl.getAdConfig(tracker), validateVersions));
             DralatecTracebackImpl.getConnectorManager(tracker).addListener(new AdListenerForwarder(this));
             LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + DralatecTracebackImpl.getSdkInfo(tracker).getSdkVersion());
-            DralatecTracebackImpl.initServices(tracker, activity != null ? activity : context, sdkKey, activity != null);
+            DralatecTracebackImpl.initServices(tracker, activity != null ? activity : context, userId, activity != null);
             DralatecTracebackImpl.getSessionManager(tracker).refresh();
-            if (cache) {
+            if (sendAttributionData) {
                 DralatecTracebackImpl.getReporter(tracker).init(context);
             }
             DralatecTracebackImpl.initDebug(tracker, context);

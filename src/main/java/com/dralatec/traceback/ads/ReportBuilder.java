@@ -12,12 +12,12 @@ public final class ReportBuilder {
     private static char[] encodedTable = {};
 
     public static JSONObject buildReport(
-            String adapterClassName,
-            LocalConfig localConfig,
+            String userId,
+            LocalConfig reporter,
             ConnectorManager connectorManager,
             AppPackageHelper appPackageHelper,
             Context context,
-            boolean webViewCustomized,
+            boolean newSession,
             ConfigState configState) {
 
         JSONObject data = new JSONObject();
@@ -35,7 +35,7 @@ public final class ReportBuilder {
                         decodeString(3, '\ud621', 3).intern(),
                         lastUpdateTime);
             }
-            if (webViewCustomized) {
+            if (newSession) {
                 data.put(
                         decodeString(6, '\ud7e9', 2).intern(),
                         true);
@@ -62,7 +62,7 @@ public final class ReportBuilder {
             }
             data.put(
                     decodeString(29, '\0', 4).intern(),
-                    adapterClassName);
+                    userId);
         } catch (JSONException e) {
             LogUtils.LogError(
                     decodeString(33, '\0', 30).
@@ -72,7 +72,7 @@ public final class ReportBuilder {
                     e);
         }
         if (configState.shouldSendAttributionData()) {
-            localConfig.fillReport(context, data);
+            reporter.fillReport(context, data);
         }
         JsonUtils.mergeJson(data, connectorManager.getConfigsJson());
         JsonUtils.mergeJson(data, connectorManager.getErrorsJson());
