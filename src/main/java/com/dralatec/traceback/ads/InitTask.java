@@ -65,7 +65,6 @@ final class InitTask extends SafeRunnable {
                 DralatecTracebackImpl.getAdConfig(tracker).setEventListener(new EventForwarder(this));
             }
             DralatecTracebackImpl.getAdConfig(tracker).addCallback(new ResumeHandler(this));
-            new ReporterFactory();
             DralatecTracebackImpl.setReporter(tracker, ReporterFactory.create(context, DralatecTracebackImpl.getAdConfig(tracker)));
             DralatecTracebackImpl.initLocation(tracker, context);
             DralatecTracebackImpl.setConnectorManager(tracker, new ConnectorManager(context, sessionManager, DralatecTracebackImpl.getRemoteValueLoader(tracker), DralatecTracebackImpl.getAdConfig(tracker), validateVersions));
