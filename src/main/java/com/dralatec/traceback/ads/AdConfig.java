@@ -106,7 +106,7 @@ public final class AdConfig {
      * @param settings  the snapshot of the session settings
      * @param refreshed true when the snapshot comes from a settings refresh
      */
-    public void load(CacheSettings settings, boolean refreshed) {
+    public void applySettings(CacheSettings settings, boolean refreshed) {
         if (settings == null) {
             return;
         }
@@ -134,7 +134,7 @@ public final class AdConfig {
     }
 
     /** New settings are in: the queue is sent now and the interval starts again from here. */
-    public void show() {
+    public void restartSending() {
         handler.removeCallbacks(tick);
         synchronized (this) {
             ticking = false;
@@ -180,7 +180,7 @@ public final class AdConfig {
     }
 
     /** Sends what is queued now. */
-    public void fetch() {
+    public void sendNow() {
         dispatch();
     }
 

@@ -11,6 +11,6 @@ final class AdLoadHandler implements ResponseListener {
     public final void onResponse(SessionManager manager) {
         Checks.check(manager.createParams());
         DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
-        DralatecTracebackImpl.getAdConfig(owner.tracker).load(manager.getSnapshot(owner.tracker.getConsentFlag()), false);
+        DralatecTracebackImpl.getAdConfig(owner.tracker).applySettings(manager.getSnapshot(owner.tracker.getConsentFlag()), false);
     }
 }

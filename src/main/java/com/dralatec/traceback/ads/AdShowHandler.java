@@ -11,8 +11,8 @@ final class AdShowHandler implements ResponseListener {
     public final void onResponse(SessionManager manager) {
         Checks.check(manager.createParams());
         DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
-        DralatecTracebackImpl.getAdConfig(owner.tracker).load(manager.getSnapshot(owner.tracker.getConsentFlag()), true);
-        DralatecTracebackImpl.getAdConfig(owner.tracker).show();
+        DralatecTracebackImpl.getAdConfig(owner.tracker).applySettings(manager.getSnapshot(owner.tracker.getConsentFlag()), true);
+        DralatecTracebackImpl.getAdConfig(owner.tracker).restartSending();
         DralatecTracebackImpl.getRemoteValueLoader(owner.tracker).flushPending();
     }
 }

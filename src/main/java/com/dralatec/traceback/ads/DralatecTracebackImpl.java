@@ -255,7 +255,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
             boolean inForeground = ActivityLifecycleTracker.getInstance().isInForeground();
             if (userIdChanged) {
                 if (inForeground) {
-                    adConfig.fetch();
+                    adConfig.sendNow();
                 }
             }
             setUserIdInternal(context, newUserId, userIdChanged, true, inForeground);

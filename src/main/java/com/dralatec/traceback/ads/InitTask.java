@@ -60,7 +60,7 @@ final class InitTask extends SafeRunnable {
             Checks.check(DralatecTracebackImpl.getSessionManager(tracker).createParams());
             DralatecTracebackImpl.initDeviceInfo(tracker, context);
             DralatecTracebackImpl.setAdConfig(tracker, new AdConfig(context, DralatecTracebackImpl.getSettings(tracker), DralatecTracebackImpl.getSdkInfo(tracker), activity != null));
-            DralatecTracebackImpl.getAdConfig(tracker).load(DralatecTracebackImpl.getSessionManager(tracker).getSnapshot(tracker.getConsentFlag()), false);
+            DralatecTracebackImpl.getAdConfig(tracker).applySettings(DralatecTracebackImpl.getSessionManager(tracker).getSnapshot(tracker.getConsentFlag()), false);
             if (tracker.getConsentFlag()) {
                 DralatecTracebackImpl.getAdConfig(tracker).setEventListener(new EventForwarder(this));
             }

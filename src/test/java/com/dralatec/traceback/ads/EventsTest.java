@@ -197,7 +197,7 @@ public class EventsTest {
         AdConfig engine = DralatecTracebackImpl.getAdConfig(sdk);
         engine.send("", new JSONObject());
         drain();
-        engine.fetch();
+        engine.sendNow();
         drain();
         List<JsonRecord> first = field("inFlight");
         assertNotNull(first);
