@@ -105,7 +105,7 @@ public final class ConnectorManager {
     }
 
     /** Sets the app's ad listener on the ad event sender. */
-    public void addListener(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         adTracker.setAdListener(listener);
     }
 
@@ -135,7 +135,7 @@ public final class ConnectorManager {
     }
 
     /** The ad event sender every connector and the cross-promotion calls report to. */
-    public AdTracker getConnectors() {
+    public AdTracker getAdTracker() {
         return adTracker;
     }
 

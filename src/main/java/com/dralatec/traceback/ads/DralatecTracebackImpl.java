@@ -400,7 +400,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
     private synchronized JsEventSender getCrossPromoTracker() {
         if (this.crossPromoTracker == null) {
             if (context != null) {
-                this.crossPromoTracker = new JsEventSender(adController.getConnectors());
+                this.crossPromoTracker = new JsEventSender(adController.getAdTracker());
             }
         }
         return this.crossPromoTracker;

@@ -68,7 +68,7 @@ final class InitTask extends SafeRunnable {
             DralatecTracebackImpl.setReporter(tracker, ReporterFactory.create(context, DralatecTracebackImpl.getAdConfig(tracker)));
             DralatecTracebackImpl.initLocation(tracker, context);
             DralatecTracebackImpl.setConnectorManager(tracker, new ConnectorManager(context, sessionManager, DralatecTracebackImpl.getRemoteValueLoader(tracker), DralatecTracebackImpl.getAdConfig(tracker), validateVersions));
-            DralatecTracebackImpl.getConnectorManager(tracker).addListener(new AdListenerForwarder(this));
+            DralatecTracebackImpl.getConnectorManager(tracker).setAdListener(new AdListenerForwarder(this));
             LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + DralatecTracebackImpl.getSdkInfo(tracker).getSdkVersion());
             DralatecTracebackImpl.initServices(tracker, activity != null ? activity : context, userId, activity != null);
             DralatecTracebackImpl.getSessionManager(tracker).refresh();

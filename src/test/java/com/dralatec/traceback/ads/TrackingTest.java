@@ -180,7 +180,7 @@ public class TrackingTest {
             Thread.sleep(20);
         }
         assertTrue(sdk.initialized);
-        tracker = DralatecTracebackImpl.getConnectorManager(sdk).getConnectors();
+        tracker = DralatecTracebackImpl.getConnectorManager(sdk).getAdTracker();
         tracker.addExpander(new ConnectorEventExpander() {
             @Override
             public JSONObject getDataToExpand(String eventName, JSONObject eventData) {

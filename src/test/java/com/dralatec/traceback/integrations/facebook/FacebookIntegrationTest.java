@@ -94,7 +94,7 @@ public class FacebookIntegrationTest {
                 connector = (FacebookConnector) each;
             }
         }
-        manager.getConnectors().addExpander((name, data) -> {
+        manager.getAdTracker().addExpander((name, data) -> {
             trackerEvents.add(data);
             return null;
         });

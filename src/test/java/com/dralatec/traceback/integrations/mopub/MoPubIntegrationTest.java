@@ -96,7 +96,7 @@ public class MoPubIntegrationTest {
                 connector = (MoPubConnector) each;
             }
         }
-        tracker = manager.getConnectors();
+        tracker = manager.getAdTracker();
         tracker.addExpander((name, data) -> {
             trackerEvents.add(data);
             return null;
