@@ -9,7 +9,7 @@ final class AdShowHandler implements ResponseListener {
 
     @Override
     public final void onResponse(SessionManager manager) {
-        Checks.check(manager.createParams());
+        Checks.setSettings(manager.createParams());
         DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
         DralatecTracebackImpl.getAdConfig(owner.tracker).applySettings(manager.getSnapshot(owner.tracker.getConsentFlag()), true);
         DralatecTracebackImpl.getAdConfig(owner.tracker).restartSending();

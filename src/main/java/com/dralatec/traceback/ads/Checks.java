@@ -14,7 +14,7 @@ final class Checks {
     }
 
     /** Takes the settings built from the latest session settings. */
-    static void check(AdSettings2 newSettings) {
+    static void setSettings(AdSettings2 newSettings) {
         if (newSettings != null) {
             settings = newSettings;
         }

@@ -57,7 +57,7 @@ final class InitTask extends SafeRunnable {
             DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getCacheManager(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getSdkClass()));
             sessionManager.runOnQueue(DralatecTracebackImpl.getRemoteValueLoader(tracker), new AdLoadHandler(this));
             sessionManager.addListener(new AdShowHandler(this), true);
-            Checks.check(DralatecTracebackImpl.getSessionManager(tracker).createParams());
+            Checks.setSettings(DralatecTracebackImpl.getSessionManager(tracker).createParams());
             DralatecTracebackImpl.initDeviceInfo(tracker, context);
             DralatecTracebackImpl.setAdConfig(tracker, new AdConfig(context, DralatecTracebackImpl.getSettings(tracker), DralatecTracebackImpl.getSdkInfo(tracker), activity != null));
             DralatecTracebackImpl.getAdConfig(tracker).applySettings(DralatecTracebackImpl.getSessionManager(tracker).getSnapshot(tracker.getConsentFlag()), false);
