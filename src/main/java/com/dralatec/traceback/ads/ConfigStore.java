@@ -106,13 +106,13 @@ public final class ConfigStore {
 
     public final JSONObject getSection() {
         counterB = (counterA + 75) % 128;
-        JSONObject context;
-        context = this.data.optJSONObject(decode('\u0000', 67, 6).intern());
-        if (context == null) {
-            context = new JSONObject();
+        JSONObject section;
+        section = this.data.optJSONObject(decode('\u0000', 67, 6).intern());
+        if (section == null) {
+            section = new JSONObject();
         }
         counterB = (counterA + 31) % 128;
-        return context;
+        return section;
     }
 
     // Decodes a string of the given length starting at offset in the character table.

@@ -12,7 +12,7 @@ class EventForwarder implements EventListener {
     }
 
     @Override
-    public void onEventReceived(JSONObject argEvents) {
-        LocalEventManager.post(DralatecTracebackImpl.getContext(owner.tracker), JsonKeys.LOCAL_EVENT, argEvents);
+    public void onEventReceived(JSONObject event) {
+        LocalEventManager.post(DralatecTracebackImpl.getContext(owner.tracker), JsonKeys.LOCAL_EVENT, event);
     }
 }

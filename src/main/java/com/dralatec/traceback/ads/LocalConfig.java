@@ -85,16 +85,16 @@ public abstract class LocalConfig implements AttributionListener2 {
      * device id when it has one. A source whose data could not be read reports no map (AppsFlyer's saved data).
      */
     @Override
-    public void report(String report, Map<String, String> map, String ADID) {
+    public void report(String source, Map<String, String> map, String adid) {
         JSONObject event = map != null ? new JSONObject(map) : new JSONObject();
         try {
-            if (ADID != null) {
-                event.put(ADID_KEY, ADID);
+            if (adid != null) {
+                event.put(ADID_KEY, adid);
             }
         } catch (JSONException e) {
             ErrorLogger.logError(getClass().getSimpleName(), "report", e, false);
         }
-        adConfig.send(report, event);
+        adConfig.send(source, event);
     }
 
     /** The reporter of the production build. */
@@ -113,9 +113,9 @@ public abstract class LocalConfig implements AttributionListener2 {
         }
 
         @Override
-        public void report(String report, Map<String, String> map, String ADID) {
-            LogUtils.LogDebug(getClass().getSimpleName(), report + " " + map + " " + ADID);
-            super.report(report, map, ADID);
+        public void report(String source, Map<String, String> map, String adid) {
+            LogUtils.LogDebug(getClass().getSimpleName(), source + " " + map + " " + adid);
+            super.report(source, map, adid);
         }
     }
 }
