@@ -80,7 +80,7 @@ public final class AdConfig {
         this.eventStore = new EventStore(stringTable.getSdkName(), settings.getCacheName(),
                 DralatecTracebackImpl.getAsyncStore(sdk));
         this.errorDispatcher = new EventDispatcher(this, DralatecTracebackImpl.getSessionManager(sdk));
-        ErrorLogger.setListener(errorDispatcher);
+        ErrorLogger.setDispatcher(errorDispatcher);
         // events kept by an earlier run go first in the queue
         eventStore.loadEvents(eventStore.limit, new EventStore.ListCallback() {
             @Override

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 public final class ErrorLogger {
 
-    private static WeakReference<EventDispatcher> listenerRef;
+    private static WeakReference<EventDispatcher> dispatcherRef;
     private static int[] cipherKey = {};
 
-    public static void setListener(EventDispatcher dispatcher) {
-        listenerRef = new WeakReference<>(dispatcher);
+    public static void setDispatcher(EventDispatcher dispatcher) {
+        dispatcherRef = new WeakReference<>(dispatcher);
     }
 
     public static Throwable getRootCause(Throwable throwable) {
@@ -84,7 +84,7 @@ public final class ErrorLogger {
                 json = tracebackMessage;
             }
 
-            EventDispatcher dispatcher = listenerRef.get();
+            EventDispatcher dispatcher = dispatcherRef.get();
             if (dispatcher != null) {
                 dispatcher.sendEvent(tag, message, json, Log.getStackTraceString(throwable), traceError, remote);
             }
@@ -103,7 +103,7 @@ public final class ErrorLogger {
             String jsonWithLine = json + decode(new int[]{}, 1).intern() + lineNumber;
             LogUtils.LogError(tag, decode(new int[]{}, 11).intern() + jsonWithLine + decode(new int[]{}, 13).intern());
             LogUtils.LogError(tag, message + (exception == null ? "" : decode(new int[]{}, 1).intern() + exception));
-            EventDispatcher dispatcher = listenerRef.get();
+            EventDispatcher dispatcher = dispatcherRef.get();
             if (dispatcher != null) {
                 dispatcher.logEvent(tag, message, jsonWithLine, exception);
             }

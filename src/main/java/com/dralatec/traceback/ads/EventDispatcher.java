@@ -11,14 +11,14 @@ import org.json.JSONObject;
 
 public class EventDispatcher {
 
-    private AdConfig sender;
-    private SessionManager config;
+    private AdConfig adConfig;
+    private SessionManager sessionManager;
     private Set<ConnectorEventExpander> expanders = new HashSet<ConnectorEventExpander>();
     private Set<String> sentKeys = new HashSet<String>();
 
-    public EventDispatcher(AdConfig sender, SessionManager config) {
-        this.sender = sender;
-        this.config = config;
+    public EventDispatcher(AdConfig adConfig, SessionManager sessionManager) {
+        this.adConfig = adConfig;
+        this.sessionManager = sessionManager;
     }
 
     final void recordEvent(String eventName, JSONObject eventData){
@@ -31,7 +31,7 @@ public class EventDispatcher {
             sendData.put(JsonKeys.extraKeyB, eventData.remove(JsonKeys.extraKeyB));
         } catch (JSONException e) { }
 
-        sender.sendWithKeys(eventName, eventData, sendData);
+        adConfig.sendWithKeys(eventName, eventData, sendData);
     }
 
     private void expandData(String eventName, JSONObject eventData) {
@@ -43,30 +43,30 @@ public class EventDispatcher {
         }
     }
 
-    public final void logEvent(String outerKey, String eventTypeS, String gNameS, String eNameS)
+    public final void logEvent(String tag, String message, String detail, String trace)
     {
-        sendEvent(outerKey, eventTypeS, gNameS, eNameS, null, false);
+        sendEvent(tag, message, detail, trace, null, false);
     }
 
-    public final void sendEvent(String outerKey, String eventTypeS, String gNameS, String eNameS,
+    public final void sendEvent(String tag, String message, String detail, String trace,
             JSONObject extra, boolean force) {
         synchronized (sentKeys) {
-            String keys = gNameS + decodeString("").intern() + eventTypeS;
-            if (sentKeys.contains(keys) && !force && (config == null || !config.readBooleanFlag())) {
+            String sentKey = detail + decodeString("").intern() + message;
+            if (sentKeys.contains(sentKey) && !force && (sessionManager == null || !sessionManager.readBooleanFlag())) {
                 return;
             }
-            sentKeys.add(keys);
+            sentKeys.add(sentKey);
         }
 
         double ratio = 100.0;
-        if (config != null && !config.isPersistent()) {
-            ratio = config.getRatio();
+        if (sessionManager != null && !sessionManager.isPersistent()) {
+            ratio = sessionManager.getRatio();
         }
 
         if (Math.random() * 100.0 < ratio) {
-            JSONObject eventData = AdConfig.createEvent(outerKey, eventTypeS, gNameS, eNameS, extra);
+            JSONObject eventData = AdConfig.createEvent(tag, message, detail, trace, extra);
             expandData(decodeString("").intern(), eventData);
-            sender.sendJson(decodeString("").intern(), eventData);
+            adConfig.sendJson(decodeString("").intern(), eventData);
         } else {
             LogUtils.LogDebug(decodeString("").intern(),
                     decodeString("").intern());
