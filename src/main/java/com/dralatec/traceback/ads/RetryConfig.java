@@ -1,7 +1,7 @@
 package com.dralatec.traceback.ads;
 
 /**
- * Holds a scheduler together with the request it works on.
+ * Holds a scheduler together with the listener it works on.
  */
 final class RetryConfig {
     private static int index = 0;
@@ -9,14 +9,14 @@ final class RetryConfig {
     private static long seed = 3898386229746453960L;
 
     private RetryScheduler scheduler;
-    private AttributionListener2 request;
+    private AttributionListener2 listener;
 
     /**
      * Both references are stored as given, without a null check.
      */
     RetryConfig(RetryScheduler scheduler, AttributionListener2 attributionListener) {
         this.scheduler = scheduler;
-        this.request = attributionListener;
+        this.listener = attributionListener;
     }
 
 }

@@ -23,24 +23,24 @@ final class RetryScheduler implements AttributionStarter {
         new Handler(Looper.getMainLooper()).post(new RetryStarter(this, listener));
     }
 
-    static int access$7300(RetryScheduler scheduler) {
+    static int getAttempts(RetryScheduler scheduler) {
         return AppsFlyerAttribution.getAttempts(scheduler.owner);
     }
 
-    static boolean access$7400(RetryScheduler scheduler) {
+    static boolean isReported(RetryScheduler scheduler) {
         return AppsFlyerAttribution.isReported(scheduler.owner);
     }
 
-    static int access$7500(RetryScheduler scheduler) {
+    static int incrementAttempts(RetryScheduler scheduler) {
         return AppsFlyerAttribution.incrementAttempts(scheduler.owner);
     }
 
-    static boolean access$7600(RetryScheduler scheduler) {
+    static boolean isListenerRegistered(RetryScheduler scheduler) {
         return AppsFlyerAttribution.isListenerRegistered(scheduler.owner);
     }
 
     // Throws a RuntimeException while AppsFlyer holds no conversion data.
-    static void access$7700(RetryScheduler scheduler, AttributionListener2 listener) {
+    static void sendConversionData(RetryScheduler scheduler, AttributionListener2 listener) {
         AppsFlyerAttribution.sendData(scheduler.owner, scheduler.context,
                 AppsFlyerAttribution.readReferrerParams(scheduler.context), listener);
     }

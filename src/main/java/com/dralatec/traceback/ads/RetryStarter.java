@@ -7,18 +7,18 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class RetryStarter extends SafeRunnable {
     private RetryScheduler scheduler;
-    private AttributionListener2 request;
+    private AttributionListener2 listener;
 
     RetryStarter(RetryScheduler retryScheduler, AttributionListener2 attributionListener) {
         this.scheduler = retryScheduler;
-        this.request = attributionListener;
+        this.listener = attributionListener;
     }
 
     @Override
     public final void safeRun() {
-        RetryScheduler.access$7700(scheduler, request);
+        RetryScheduler.sendConversionData(scheduler, listener);
         // The first call runs immediately. The follow-up is posted to the main looper five seconds
         // later, so RetryRunnable's own reposts stay there.
-        new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(scheduler, request), 5000);
+        new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(scheduler, listener), 5000);
     }
 }
