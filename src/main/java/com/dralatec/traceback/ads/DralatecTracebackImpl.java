@@ -376,7 +376,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         JsEventSender tracker = getCrossPromoTracker();
 
         if (tracker != null) {
-            tracker.reportAdEvent(adPoint, type, url);
+            tracker.reportAdDisplayed(adPoint, type, url);
         }
     }
 
@@ -386,14 +386,14 @@ public class DralatecTracebackImpl extends DralatecTraceback {
         if (tracker == null) {
             return;
         }
-        tracker.sendAdMessage(adPoint, type, url);
+        tracker.reportAdClicked(adPoint, type, url);
     }
 
     @Override
     public void onCrossPromotionAdClosed(Object adPoint, Advertising.AdType type, String url) {
         JsEventSender tracker = getCrossPromoTracker();
         if (tracker != null) {
-            tracker.sendAdResult(adPoint, type, url);
+            tracker.reportAdClosed(adPoint, type, url);
         }
     }
 

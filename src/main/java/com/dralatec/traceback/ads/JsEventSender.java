@@ -10,43 +10,43 @@ import org.json.JSONObject;
  * Builds ad event payloads and passes them to an {@link AdTracker}.
  */
 public final class JsEventSender {
-    private final AdTracker bridge;
+    private final AdTracker adTracker;
 
     // Counters of the obfuscated control flow; their parity keeps the throwing branches unreached
     private static int stepIndex = 0;
     private static int nextStep = 1;
 
-    public JsEventSender(AdTracker bridge) {
-        this.bridge = bridge;
+    public JsEventSender(AdTracker adTracker) {
+        this.adTracker = adTracker;
     }
 
-    public final void reportAdEvent(Object adapter, Advertising.AdType position, String eventName) {
+    public final void reportAdDisplayed(Object adapter, Advertising.AdType adType, String url) {
         stepIndex = (nextStep + 23) % 128;
-        bridge.onAdLoaded(buildBaseJson(adapter, position));
-        bridge.onAdLoadRetry(buildAdJson(adapter, position, eventName));
+        adTracker.onAdLoaded(buildBaseJson(adapter, adType));
+        adTracker.onAdLoadRetry(buildAdJson(adapter, adType, url));
     }
 
-    public final void sendAdMessage(Object adapter, Advertising.AdType position, String message) {
+    public final void reportAdClicked(Object adapter, Advertising.AdType adType, String url) {
         nextStep = (stepIndex + 95) % 128;
         if ((stepIndex + 95) % 2 == 0) {
         }
-        bridge.onAdViewed(buildAdJson(adapter, position, message));
+        adTracker.onAdViewed(buildAdJson(adapter, adType, url));
         stepIndex = (nextStep + 89) % 128;
         if ((nextStep + 89) % 2 != 0) {
         }
     }
 
-    public final void sendAdResult(Object adapter, Advertising.AdType position, String result) {
+    public final void reportAdClosed(Object adapter, Advertising.AdType adType, String url) {
         stepIndex = (nextStep + 73) % 128;
-        bridge.onAdHidden(buildAdJson(adapter, position, result));
+        adTracker.onAdHidden(buildAdJson(adapter, adType, url));
         nextStep = (stepIndex + 125) % 128;
     }
 
-    private static JSONObject buildBaseJson(Object adapter, Advertising.AdType position) {
+    private static JSONObject buildBaseJson(Object adapter, Advertising.AdType adType) {
         JSONObject event = new JSONObject();
         try {
             event.put(JsonKeys.objectIdKey, Integer.toHexString(adapter.hashCode()));
-            event.put(JsonKeys.adTypeKey, position != null ? position.getValue() : null);
+            event.put(JsonKeys.adTypeKey, adType != null ? adType.getValue() : null);
             event.put(JsonKeys.sourceKey, decodeString(-535962499, (byte) -96, (short) 0, -18, -595784496).intern());
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(-535962490, (byte) 50, (short) 0, 5, -595784512).intern(), decodeString(-535962458, (byte) 93, (short) 0, -3, -595784526).intern(), e);
@@ -57,11 +57,11 @@ public final class JsEventSender {
         return event;
     }
 
-    private static JSONObject buildAdJson(Object adapter, Advertising.AdType position, String eventName) {
+    private static JSONObject buildAdJson(Object adapter, Advertising.AdType adType, String url) {
         nextStep = (stepIndex + 73) % 128;
-        JSONObject event = buildBaseJson(adapter, position);
+        JSONObject event = buildBaseJson(adapter, adType);
         try {
-            event.put(JsonKeys.messageKey, eventName);
+            event.put(JsonKeys.primaryUrlKey, url);
             event.put(JsonKeys.advertiserIdTypeKey, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(-535962490, (byte) 50, (short) 0, 5, -595784512).intern(), decodeString(-535962434, (byte) -60, (short) 0, 1, -595784526).intern(), e);

@@ -323,7 +323,7 @@ public final class JsonKeys {
     public static String objectIdKey = EventKeys.adKey;
     public static String adTypeKey = EventKeys.adType;
     public static String sourceKey = "";
-    public static String messageKey = EventKeys.primaryUrl;
+    public static String primaryUrlKey = EventKeys.primaryUrl;
     public static String advertiserIdTypeKey = EventKeys.advertiserIdType;
     public static String extraKeyA = "";
     public static String extraKeyB = "";
