@@ -276,7 +276,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
             @Override
             public final void onResult(String value) {
                 if (value == null) {
-                    JsonSender.sendJsonEvent(extraUserId, self.adConfig);
+                    JsonSender.sendExtraUserId(extraUserId, self.adConfig);
                     self.asyncStore.putPlainAsync(storeKey, extraUserId);
                 }
             }
@@ -347,7 +347,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                     decodeString(46, '\uf0c7', 1426).intern());
             return;
         }
-        ListReporter.sendBatches(tags, this.adConfig);
+        ListReporter.sendAddedTags(tags, this.adConfig);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class DralatecTracebackImpl extends DralatecTraceback {
                     decodeString(49, '\ub4f4', 1472).intern());
             return;
         }
-        ListReporter.sendIfNotEmpty(tags, this.adConfig);
+        ListReporter.sendRemovedTags(tags, this.adConfig);
     }
 
     @Override

@@ -12,12 +12,12 @@ public final class JsonSender {
     private static long cipherKey = -2038880121493053558L;
     private static char cipherMask = '\0';
 
-    public static void sendJsonEvent(String type, AdConfig config) {
+    public static void sendExtraUserId(String extraUserId, AdConfig config) {
 
 
         JSONObject json = new JSONObject();
         try {
-            json.put(decode("", 0, '\ued21', "", "").intern(), type);
+            json.put(decode("", 0, '\ued21', "", "").intern(), extraUserId);
 
             config.send(decode("", 1375959673, '\0', "", "").intern(), json);
         } catch (JSONException e) {

@@ -12,32 +12,32 @@ import org.json.JSONObject;
 
 public final class ListReporter {
 
-    public static void sendBatches(List<String> events, AdConfig adConfig) {
+    public static void sendAddedTags(List<String> tags, AdConfig adConfig) {
         try {
-            List<String> batch = new ArrayList<String>();
-            for (String event : events) {
+            List<String> acceptedTags = new ArrayList<String>();
+            for (String tag : tags) {
                 salt = (memento + 9) % 128;
-                int trim = 50;
+                int maxTagLength = 50;
 
-                if (event.length() > trim) {
-                    LogUtils.ExtLogError(decodeString("", 2058126728, (char)0, "", "").intern(), new StringBuilder().append(decodeString("", -1544830766, (char)54479, "", "").intern()).append(event).append(decodeString("", 0, (char)0, "", "").intern()).toString());
+                if (tag.length() > maxTagLength) {
+                    LogUtils.ExtLogError(decodeString("", 2058126728, (char)0, "", "").intern(), new StringBuilder().append(decodeString("", -1544830766, (char)54479, "", "").intern()).append(tag).append(decodeString("", 0, (char)0, "", "").intern()).toString());
                     continue;
                 }
 
-                batch.add(event);
+                acceptedTags.add(tag);
                 salt = (memento + 25) % 128;
             }
 
             String eventsListName = decodeString("", 0, (char)0, "", "").intern();
-            if (batch.size() > 0) {
-                JSONObject payload = buildJsonObject(batch);
+            if (acceptedTags.size() > 0) {
+                JSONObject payload = buildJsonObject(acceptedTags);
                 adConfig.send(eventsListName, payload);
                 salt = (memento + 81) % 128;
             }
         } catch (Exception exp) {
             ErrorLogger.logError(decodeString("", 2058126728, (char)0, "", "").intern(),
                     new StringBuilder().append(decodeString("", 0, (char)59342, "", "").intern())
-                            .append(events)
+                            .append(tags)
                             .toString(),
                     exp,
                     true);
@@ -45,22 +45,22 @@ public final class ListReporter {
     }
 
 
-    public static void sendIfNotEmpty(List<String> events, AdConfig adConfig) {
+    public static void sendRemovedTags(List<String> tags, AdConfig adConfig) {
         int step = salt + 125;
         memento = step % 128;
         try {
             String eventsListName = decodeString("", 356215176, (char)0, "", "").intern();
-            if (events != null) {
-                if (events.size() > 0) {
+            if (tags != null) {
+                if (tags.size() > 0) {
                     memento = (salt + 73) % 128;
-                    JSONObject payload = buildJsonObject(events);
+                    JSONObject payload = buildJsonObject(tags);
                     adConfig.send(eventsListName, payload);
                 }
             }
         } catch (Exception exp) {
             ErrorLogger.logError(decodeString("", 2058126728, (char)0, "", "").intern(),
                     new StringBuilder().append(decodeString("", 0, (char)0, "", "").intern())
-                            .append(events)
+                            .append(tags)
                             .toString(),
                     exp,
                     true);
