@@ -25,17 +25,17 @@ public final class SessionManager extends PayloadHolder {
     // key table used by decodeResponseString
     private static int[] responseKeys = {};
 
-    private CacheManager sessionInfo;
+    private CacheManager cacheManager;
     AsyncStore store;
     private StringTable stringTable;
-    private DeviceJsonBuilder requester;
+    private DeviceJsonBuilder deviceJsonBuilder;
 
     private boolean persistent;
     private boolean paused;
 
-    private ConfigLoader configStore;
-    private FlagConfig sessionState;
-    private SessionIdProvider eventStore;
+    private ConfigLoader configLoader;
+    private FlagConfig flagConfig;
+    private SessionIdProvider sessionIdProvider;
     Handler mainHandler;
 
     private List<ResponseListener> pendingListeners;
@@ -51,17 +51,17 @@ public final class SessionManager extends PayloadHolder {
     /// Instantiates a new session settings manager.
     ///
     /// @param context     application context.
-    /// @param configCache store used to send the refresh request.
+    /// @param cacheManager store used to send the refresh request.
     /// @param stringTable source of the request path.
     /// @param configState state passed to the device info builder.
     /// @param hasConsent  value reported by {@link #isPersistent()}.
-    public SessionManager(Context context, CacheManager configCache, StringTable stringTable, ConfigState configState, boolean hasConsent) {
+    public SessionManager(Context context, CacheManager cacheManager, StringTable stringTable, ConfigState configState, boolean hasConsent) {
         store = new AsyncStore(context, decodeString('\0', 0, 28).intern(), decodeString('\0', 28, 20).intern());
-        sessionInfo = configCache;
+        this.cacheManager = cacheManager;
         paused = false;
         persistent = hasConsent;
         this.stringTable = stringTable;
-        requester = new DeviceJsonBuilder(context, configState);
+        deviceJsonBuilder = new DeviceJsonBuilder(context, configState);
         mainHandler = new Handler(Looper.getMainLooper());
         applyConfig(loadSettings(), new ConfigStore());
         pendingListeners = new ArrayList<>();
@@ -74,9 +74,9 @@ public final class SessionManager extends PayloadHolder {
 
     // sets up the additional wrapper classes based on the provided settings
     private synchronized void applyConfig(JSONObject payload, ConfigStore config) {
-        sessionState = new FlagConfig(config);
-        configStore = new ConfigLoader(config);
-        eventStore = new SessionIdProvider(config);
+        flagConfig = new FlagConfig(config);
+        configLoader = new ConfigLoader(config);
+        sessionIdProvider = new SessionIdProvider(config);
         setPayload(payload);
         setConfig(config);
     }
@@ -88,31 +88,31 @@ public final class SessionManager extends PayloadHolder {
 
     /// Builds a new configuration snapshot for the current session
     public synchronized AdSettings2 createParams() {
-        return new AdSettings2().setNames(sessionState.getConfig().getKeys()).setCount(sessionState.getConfig().getLimit())
-                .setItems(sessionState.getConfig().getItems()).setLimit(sessionState.getConfig().getRetryLimit())
-                .setEnabled(sessionState.isEnabled()).setActive(sessionState.isActive());
+        return new AdSettings2().setNames(flagConfig.getConfig().getKeys()).setCount(flagConfig.getConfig().getLimit())
+                .setItems(flagConfig.getConfig().getItems()).setLimit(flagConfig.getConfig().getRetryLimit())
+                .setEnabled(flagConfig.isEnabled()).setActive(flagConfig.isActive());
     }
 
     /// Builds a settings snapshot from the loaded configuration.
     ///
-    /// @param throughput passed through to the configuration loader.
-    public synchronized CacheSettings getSnapshot(boolean throughput) {
-        return configStore.buildSettings(throughput);
+    /// @param enabled passed through to the configuration loader.
+    public synchronized CacheSettings getSnapshot(boolean enabled) {
+        return configLoader.buildSettings(enabled);
     }
 
     /// Gets the current session record.
     ///
     /// @return the session information snapshot.
     public synchronized UniqueId getSessionRecord() {
-        return eventStore.buildInfo();
+        return sessionIdProvider.buildInfo();
     }
 
     @Override
     public synchronized void setPayload(JSONObject payload) {
         super.setPayload(payload);
-        sessionState.setPayload(payload);
-        configStore.setPayload(payload);
-        eventStore.setPayload(payload);
+        flagConfig.setPayload(payload);
+        configLoader.setPayload(payload);
+        sessionIdProvider.setPayload(payload);
     }
 
     public synchronized void setPaused(boolean paused) {
@@ -156,18 +156,18 @@ public final class SessionManager extends PayloadHolder {
         setPaused(false);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = requester.populateDeviceInfo(new JSONObject(), sessionInfo.getNetworkReceiver().isConnected(), true, false);
+            jsonObject = deviceJsonBuilder.populateDeviceInfo(new JSONObject(), cacheManager.getNetworkReceiver().isConnected(), true, false);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\0', 61, 19).intern(), decodeString('\0', 80, 25).intern(), e);
         }
-        sessionInfo.fetch(stringTable.compose(decodeString('\u5986', 105, 6).intern()), jsonObject, new HttpListener() {
+        cacheManager.fetch(stringTable.compose(decodeString('\u5986', 105, 6).intern()), jsonObject, new HttpListener() {
 
             // update session settings with response contents
             @Override
             public void onResponse(StoredEvent event) {
                 try {
                     int status = event.getMeta().getVersion();
-                    String responseBody = event.getMeta().getName();
+                    String responseMessage = event.getMeta().getName();
                     if (status >= 200 && status <= 299) {
                         final JSONObject json = event.getJsonObject();
                         LogUtils.LogDebug(decodeResponseString(new int[]{}, 19).intern(),
@@ -180,7 +180,7 @@ public final class SessionManager extends PayloadHolder {
                         json.put(decodeResponseString(new int[]{}, 2).intern(), Clock.getTimeMillis());
                         json.put(decodeResponseString(new int[]{}, 2).intern(), Clock.getElapsedRealtime());
 
-                        // offset an existing value by half the event time
+                        // offset an existing value by half the request's round trip
                         if (json.has(decodeString('\ud9bf', 129, 3).intern())) {
                             try {
                                 long modifier = event.getTimestamp() / 2L;
@@ -193,7 +193,7 @@ public final class SessionManager extends PayloadHolder {
                         // save changes
                         setPayload(json);
                     } else {
-                        onError(event, responseBody);
+                        onError(event, responseMessage);
                         return;
                     }
                 } catch (Exception e) {
