@@ -10,7 +10,7 @@ final class AdLoadHandler implements ResponseListener {
     @Override
     public final void onResponse(SessionManager manager) {
         Checks.setSettings(manager.createParams());
-        DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
+        DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionId());
         DralatecTracebackImpl.getAdConfig(owner.tracker).applySettings(manager.getSnapshot(owner.tracker.getConsentFlag()), false);
     }
 }

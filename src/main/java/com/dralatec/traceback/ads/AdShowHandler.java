@@ -10,7 +10,7 @@ final class AdShowHandler implements ResponseListener {
     @Override
     public final void onResponse(SessionManager manager) {
         Checks.setSettings(manager.createParams());
-        DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionRecord());
+        DralatecTracebackImpl.getConnectorManager(owner.tracker).setConfig(manager.getSessionId());
         DralatecTracebackImpl.getAdConfig(owner.tracker).applySettings(manager.getSnapshot(owner.tracker.getConsentFlag()), true);
         DralatecTracebackImpl.getAdConfig(owner.tracker).restartSending();
         DralatecTracebackImpl.getRemoteValueLoader(owner.tracker).flushPending();

@@ -54,7 +54,7 @@ final class InitTask extends SafeRunnable {
             DralatecTracebackImpl.setCacheManager(tracker, new CacheManager(context));
             DralatecTracebackImpl.setAsyncStore(tracker, new AsyncStore(context, DralatecTracebackImpl.getSdkInfo(tracker).getSdkName(), new String(new char[] {})));
             SessionManager sessionManager = DralatecTracebackImpl.setSessionManager(tracker, new SessionManager(context, DralatecTracebackImpl.getCacheManager(tracker), DralatecTracebackImpl.getSdkInfo(tracker), DralatecTracebackImpl.getSettings(tracker), tracker.getConsentFlag()));
-            DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getCacheManager(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getSdkClass()));
+            DralatecTracebackImpl.setRemoteValueLoader(tracker, new RemoteValueLoader(context, sessionManager, DralatecTracebackImpl.getCacheManager(tracker), DralatecTracebackImpl.getSdkInfo(tracker).getHead()));
             sessionManager.runOnQueue(DralatecTracebackImpl.getRemoteValueLoader(tracker), new AdLoadHandler(this));
             sessionManager.addListener(new AdShowHandler(this), true);
             Checks.setSettings(DralatecTracebackImpl.getSessionManager(tracker).createParams());

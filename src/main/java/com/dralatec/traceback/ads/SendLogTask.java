@@ -18,7 +18,7 @@ final class SendLogTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         DralatecTracebackImpl.getConnectorManager(tracker).resetStates();
-        DralatecTracebackImpl.getConnectorManager(tracker).setConfig(DralatecTracebackImpl.getSessionManager(tracker).getSessionRecord());
+        DralatecTracebackImpl.getConnectorManager(tracker).setConfig(DralatecTracebackImpl.getSessionManager(tracker).getSessionId());
         DralatecTracebackImpl.getAsyncStore(tracker).getPlainAsync(decodeString(null, null, 127, "").intern(), new LogSendCallback(this));
     }
 

@@ -11,7 +11,7 @@ public final class SessionIdProvider extends PayloadHolder {
     }
 
     /** The session id, made at the first call. */
-    public synchronized UniqueId buildInfo() {
+    public synchronized UniqueId getSessionId() {
         if (session == null) {
             session = new UniqueId();
         }

@@ -103,8 +103,8 @@ public final class SessionManager extends PayloadHolder {
     /// Gets the current session record.
     ///
     /// @return the session information snapshot.
-    public synchronized UniqueId getSessionRecord() {
-        return sessionIdProvider.buildInfo();
+    public synchronized UniqueId getSessionId() {
+        return sessionIdProvider.getSessionId();
     }
 
     @Override

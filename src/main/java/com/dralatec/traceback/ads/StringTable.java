@@ -24,7 +24,7 @@ public final class StringTable {
     }
 
     /** The base of the remote-value URLs. */
-    public synchronized String getSdkClass() {
+    public synchronized String getHead() {
         return head;
     }
 
