@@ -76,25 +76,25 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     @Override
     @Deprecated
     public void setupActivityListener(JSONObject json) {
-        final String ad_unit_id = json.optString(decode('\0', 0, 14).intern());
+        final String listenerName = json.optString(decode('\0', 0, 14).intern());
 
         this.setupActivityAdHandler(json, null, new ActivityAdListener() {
 
             @Override
             public void onAdDisplayed(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, listenerName, json, view, activity);
                 adEventSender.onAdOpened(json);
             }
 
             @Override
             public void onAdClicked(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_CLICKED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_CLICKED, listenerName, json, view, activity);
                 adEventSender.onAdTapped(json);
             }
 
             @Override
             public void onAdClosed(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, listenerName, json, view, activity);
                 adEventSender.onAdDismissed(json);
             }
 
@@ -114,18 +114,18 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     @Override
     @Deprecated
     public void setupWindowViewListener(JSONObject json) {
-        final String ad_unit_id = json.optString(decode('\0', 0, 14).intern());
+        final String listenerName = json.optString(decode('\0', 0, 14).intern());
         this.setupWindowViewAdHandler(json, null, new WindowViewAdListener() {
 
             @Override
             public void onWindowAttached(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, listenerName, json, view, activity);
                 adEventSender.onAdOpened(json);
             }
 
             @Override
             public void onWindowDetached(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, listenerName, json, view, activity);
                 adEventSender.onAdDismissed(json);
             }
         });
@@ -146,24 +146,24 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     @Override
     @Deprecated
     public void setupViewListeners(JSONObject json, ViewFilter filter) {
-        final String ad_unit_id = json.optString(decode('\0', 0, 14).intern());
+        final String listenerName = json.optString(decode('\0', 0, 14).intern());
         this.setupViewAdsHandler(json, null, new ViewAdListener() {
 
             @Override
             public void onAdDisplayed(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_DISPLAYED, listenerName, json, view, activity);
                 adEventSender.onAdViewed(json);
             }
 
             @Override
             public void onAdClicked(JSONObject json, View view, Object url, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_CLICKED, ad_unit_id, json, view, url, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_CLICKED, listenerName, json, view, url, activity);
                 adEventSender.onAdTapped(json);
             }
 
             @Override
             public void onAdClosed(JSONObject json, View view, Activity activity) {
-                dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, ad_unit_id, json, view, activity);
+                dispatchKeyedEvent(EVENT_INTG_AD_CLOSED, listenerName, json, view, activity);
                 adEventSender.onAdDismissed(json);
             }
         }, filter);
@@ -507,8 +507,8 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     }
 
     @Override
-    public JSONArray getConfigRegexArray(String regex_key) {
-        return (getConfigRegexJson().has(regex_key) ? getConfigRegexJson().optJSONArray(regex_key) : new JSONArray());
+    public JSONArray getConfigRegexArray(String regexKey) {
+        return (getConfigRegexJson().has(regexKey) ? getConfigRegexJson().optJSONArray(regexKey) : new JSONArray());
     }
 
     @Override
@@ -517,8 +517,8 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     }
 
     @Override
-    public JSONArray getConfigQueryParamArray(String query_param_key) {
-        return (getConfigQueryParamsJson().has(query_param_key) ? getConfigQueryParamsJson().optJSONArray(query_param_key) : new JSONArray());
+    public JSONArray getConfigQueryParamArray(String queryParamKey) {
+        return (getConfigQueryParamsJson().has(queryParamKey) ? getConfigQueryParamsJson().optJSONArray(queryParamKey) : new JSONArray());
     }
 
     @Override
@@ -527,28 +527,28 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     }
 
     @Override
-    public JSONArray getConfigKeyArray(String key_key) {
-        return (getConfigKeysJson().has(key_key) ? getConfigKeysJson().optJSONArray(key_key) : new JSONArray());
+    public JSONArray getConfigKeyArray(String keyKey) {
+        return (getConfigKeysJson().has(keyKey) ? getConfigKeysJson().optJSONArray(keyKey) : new JSONArray());
     }
 
     @Override
-    public String getFirstValueForArrayKey(JSONObject json, String remote_conf_array_key) {
-        return json.optString(getAgent().getFirstKey(json, getConfigKeyArray(remote_conf_array_key)));
+    public String getFirstValueForArrayKey(JSONObject json, String remoteConfArrayKey) {
+        return json.optString(getAgent().getFirstKey(json, getConfigKeyArray(remoteConfArrayKey)));
     }
 
     @Override
-    public String getFirstMatchForRegexArrayKey(String text_value, String remote_conf_key) {
-        return getAgent().getFirstRegexMatch(text_value, getConfigRegexArray(remote_conf_key));
+    public String getFirstMatchForRegexArrayKey(String textValue, String remoteConfKey) {
+        return getAgent().getFirstRegexMatch(textValue, getConfigRegexArray(remoteConfKey));
     }
 
     @Override
-    public boolean matchesOneFromRegexJson(String text_value, String remote_conf_key) {
-        return getAgent().matchesOne(text_value, getConfigRegexJson().optJSONArray(remote_conf_key));
+    public boolean matchesOneFromRegexJson(String textValue, String remoteConfKey) {
+        return getAgent().matchesOne(textValue, getConfigRegexJson().optJSONArray(remoteConfKey));
     }
 
     @Override
-    public String getFirstQueryParamForArrayKey(String url_value, String remote_conf_array_key) {
-        return getAgent().getFirstQueryParam(url_value, getConfigQueryParamArray(remote_conf_array_key));
+    public String getFirstQueryParamForArrayKey(String urlValue, String remoteConfArrayKey) {
+        return getAgent().getFirstQueryParam(urlValue, getConfigQueryParamArray(remoteConfArrayKey));
     }
 
     @Override
@@ -863,16 +863,16 @@ public abstract class ConnectorAdListener extends LocalEventConsts
         }
     }
 
-    // Fires the local event registered under the key built from prefix, separator and event name.
-    private void dispatchKeyedEvent(String prefix, String eventName, JSONObject json, View view, Object extra) {
-        LocalEvent registeredEvent = this.registeredEvents.get(prefix + decode('\0', 79, 1).intern() + eventName);
+    // Fires the local event registered under the key built from event name, separator and listener name.
+    private void dispatchKeyedEvent(String eventName, String listenerName, JSONObject json, View view, Object extra) {
+        LocalEvent registeredEvent = this.registeredEvents.get(eventName + decode('\0', 79, 1).intern() + listenerName);
         if (registeredEvent != null) {
             registeredEvent.onEvent(json, view, extra);
         }
     }
 
-    private void dispatchKeyedEvent(String prefix, String eventName, JSONObject json, View view, Object extra, Object secondExtra) {
-        LocalEvent registeredEvent = this.registeredEvents.get(prefix + decode('\0', 79, 1).intern() + eventName);
+    private void dispatchKeyedEvent(String eventName, String listenerName, JSONObject json, View view, Object extra, Object secondExtra) {
+        LocalEvent registeredEvent = this.registeredEvents.get(eventName + decode('\0', 79, 1).intern() + listenerName);
         if (registeredEvent != null) {
             registeredEvent.onEvent(json, view, extra, secondExtra);
         }
