@@ -703,56 +703,56 @@ public abstract class ConnectorAdListener extends LocalEventConsts
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onAdDisplayed(json, view, activity);
-                (new AdDisplayedHolder<>()).display(finalPrimaryListener, json,  view, activity);
+                (new AdDisplayedHolder<>()).forward(finalPrimaryListener, json,  view, activity);
             }
 
             @Override public void onAdClicked(JSONObject json, Object viewObject, Object url, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onAdClicked(json, view, url, activity);
-                (new AdClickHolder<>()).display(finalPrimaryListener, json, view, url, activity);
+                (new AdClickHolder<>()).forward(finalPrimaryListener, json, view, url, activity);
             }
 
             @Override public void onAdClickedFromJs(JSONObject json, Object viewObject, Object url, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onAdClickedFromJs(json, view, url, activity);
-                (new AdClickFromJsHolder<>()).display(finalPrimaryListener, json, view, url, activity);
+                (new AdClickFromJsHolder<>()).forward(finalPrimaryListener, json, view, url, activity);
             }
 
             @Override public void onAdClosed(JSONObject json, Object viewObject, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onAdClosed(json, view, activity);
-                (new AdClosedHolder<>()).display(finalPrimaryListener, json, view, activity);
+                (new AdClosedHolder<>()).forward(finalPrimaryListener, json, view, activity);
             }
 
             @Override public void onAdDisplayedExtra(JSONObject json, Object viewObject, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onAdDisplayedExtra(json, view, activity);
-                (new AdDisplayedExtraHolder<>()).display(finalPrimaryListener, json, view, activity);
+                (new AdDisplayedExtraHolder<>()).forward(finalPrimaryListener, json, view, activity);
             }
 
             @Override public void onWebChromeClientEvent(JSONObject json, Object viewObject, Object description, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onWebChromeClientEvent(json, view, description, activity);
-                (new WebChromeClientHolder<>()).display(finalPrimaryListener, json, view, description, activity);
+                (new WebChromeClientHolder<>()).forward(finalPrimaryListener, json, view, description, activity);
             }
 
             @Override public void onCustomEvent(JSONObject json, Object viewObject, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onCustomEvent(json, view, activity);
-                (new ViewAdClickHolder<>()).display(finalPrimaryListener, json, view, activity);
+                (new ViewAdClickHolder<>()).forward(finalPrimaryListener, json, view, activity);
             }
 
             @Override public void onViewAttached(JSONObject json, Object viewObject, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onViewAttached(json, view, activity);
-                (new ViewAttachedHolder<>()).display(finalPrimaryListener, json, view, activity);
+                (new ViewAttachedHolder<>()).forward(finalPrimaryListener, json, view, activity);
             }
         };
         return wrappedViewAdListener;
@@ -762,7 +762,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class WebChromeClientHolder<K, T> {
         private WebChromeClientHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Object description, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Object description, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onWebChromeClientEvent(json, view, description, activity);
@@ -774,7 +774,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class ViewAttachedHolder<K, T> {
         private ViewAttachedHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onViewAttached(json, view, activity);
@@ -786,7 +786,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class ViewAdClickHolder<K, T> {
         private ViewAdClickHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onCustomEvent(json, view, activity);
@@ -798,7 +798,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class AdClickFromJsHolder<K, T> {
         private AdClickFromJsHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Object url, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Object url, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onAdClickedFromJs(json, view, url, activity);
@@ -811,7 +811,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class AdClickHolder<K, T> {
         private AdClickHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Object url, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Object url, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onAdClicked(json, view, url, activity);
@@ -823,7 +823,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class AdDisplayedExtraHolder<K, T> {
         private AdDisplayedExtraHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onAdDisplayedExtra(json, view, activity);
@@ -835,7 +835,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class AdClosedHolder<K, T> {
         private AdClosedHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onAdClosed(json, view, activity);
@@ -847,7 +847,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
     final class AdDisplayedHolder<K, T> {
         private AdDisplayedHolder() {}
 
-        void display(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
+        void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
                 @Override public void safeRun() {
                     listenerToRun.onAdDisplayed(json, view, activity);
