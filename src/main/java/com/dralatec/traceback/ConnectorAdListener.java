@@ -745,7 +745,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
                 finalDefaultListener.onCustomEvent(json, view, activity);
-                (new ViewAdClickHolder<>()).forward(finalPrimaryListener, json, view, activity);
+                (new CustomEventHolder<>()).forward(finalPrimaryListener, json, view, activity);
             }
 
             @Override public void onViewAttached(JSONObject json, Object viewObject, Object activityObject) {
@@ -783,8 +783,8 @@ public abstract class ConnectorAdListener extends LocalEventConsts
         }
     }
 
-    final class ViewAdClickHolder<K, T> {
-        private ViewAdClickHolder() {}
+    final class CustomEventHolder<K, T> {
+        private CustomEventHolder() {}
 
         void forward(final IViewAdListener listenerToRun, final JSONObject json, final View view, final Activity activity) {
             runOnConnectorThread(new SafeRunnable() {
