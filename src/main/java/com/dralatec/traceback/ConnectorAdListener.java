@@ -663,7 +663,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
      */
     @Override
     public <T> T getObject(Class returnType, Object object, FieldDefinition fieldDefinition) {
-        return getObject(returnType, object, fieldDefinition, (T) null);
+        return getObject(returnType, object, fieldDefinition, null);
     }
 
     /**
@@ -698,7 +698,7 @@ public abstract class ConnectorAdListener extends LocalEventConsts
 
         final IViewAdListener finalPrimaryListener = primaryListener;
         final IViewAdListener finalDefaultListener = defaultListener;
-        IViewAdListener wrappedViewAdListener = new IViewAdListener() {
+        return new IViewAdListener() {
             @Override public void onAdDisplayed(JSONObject json, Object viewObject, Object activityObject) {
                 View view = (View) viewObject;
                 Activity activity = (Activity) activityObject;
@@ -755,7 +755,6 @@ public abstract class ConnectorAdListener extends LocalEventConsts
                 (new ViewAttachedHolder<>()).forward(finalPrimaryListener, json, view, activity);
             }
         };
-        return wrappedViewAdListener;
     }
 
     // Each holder forwards one callback of the primary listener to the connector thread.
