@@ -154,16 +154,16 @@ public abstract class DralatecConnector implements IDralatecConnector {
         return getSdkVersion();
     }
 
-    private synchronized void setWebViewJs(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            this.webViewJs = str;
+    private synchronized void setWebViewJs(String webViewJs) {
+        if (!TextUtils.isEmpty(webViewJs)) {
+            this.webViewJs = webViewJs;
         }
     }
 
 
-    private synchronized void initJsContext(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            this.jsContext = getAgent().createJsContext(str);
+    private synchronized void initJsContext(String utilsJs) {
+        if (!TextUtils.isEmpty(utilsJs)) {
+            this.jsContext = getAgent().createJsContext(utilsJs);
         }
     }
 
