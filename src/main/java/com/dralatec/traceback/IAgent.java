@@ -94,5 +94,5 @@ public interface IAgent {
 
     void sendErrorForIntegration(String tag, String message, String integration, Throwable throwable, JSONObject extra);
 
-    boolean isProde();
+    boolean isProduction();
 }

@@ -277,7 +277,7 @@ final class ConnectorAgent implements IAgent {
     }
 
     @Override
-    public boolean isProde() {
-        return Prode.isDirectCheckEnabled();
+    public boolean isProduction() {
+        return BuildFlavor.isDirectCheckEnabled();
     }
 }

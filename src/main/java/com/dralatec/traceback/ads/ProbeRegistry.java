@@ -111,7 +111,7 @@ final class ProbeRegistry {
         while (iter.hasNext()) {
             SdkInfo probe = iter.next();
             try {
-                if (Prode.isDirectCheckEnabled()) {
+                if (BuildFlavor.isDirectCheckEnabled()) {
                     probe.getSdkClass();
                     return true;
                 }

@@ -5,7 +5,7 @@ import android.content.Context;
 public final class ReporterFactory {
 
     public static LocalConfig create(Context context, AdConfig adConfig) {
-        return (Prode.isProduction()) ?
+        return (BuildFlavor.isProduction()) ?
                 new LocalConfig.ProdReporter(context, adConfig) : new LocalConfig.DevReporter(context, adConfig);
     }
 }

@@ -40,7 +40,7 @@ class FacebookConnector extends DralatecConnector {
         addAdListener(new FacebookAdIntegration(this));
         addAdListener(new FacebookBannerTracker(this));
         addAdListener(new FacebookAdImpressionListener(this));
-        if (!ClassResolver.create(getAgent().isProde()).isAvailable()) {
+        if (!ClassResolver.create(getAgent().isProduction()).isAvailable()) {
             return;
         }
         addAdListener(new FacebookAdErrorListener(this));

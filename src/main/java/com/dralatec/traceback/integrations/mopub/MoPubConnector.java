@@ -56,7 +56,7 @@ class MoPubConnector extends DralatecConnector {
 
         // The probe is built once, and each listener below is added only when its ad kind's
         // classes verify.
-        ClassSetProvider classSetProvider = ClassSetProvider.create(getAgent().isProde());
+        ClassSetProvider classSetProvider = ClassSetProvider.create(getAgent().isProduction());
 
         // The browser listener is added whatever the probe reports.
         addAdListener(new MoPubBrowserListener(this));

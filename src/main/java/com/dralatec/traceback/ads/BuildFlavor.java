@@ -5,11 +5,11 @@ package com.dralatec.traceback.ads;
  * for, so it names their classes directly (class literals, which survive the app's minification); a
  * development build looks them up by name instead.
  */
-public final class Prode {
+public final class BuildFlavor {
 
     private static final boolean PRODUCTION = true;
 
-    private Prode() {
+    private BuildFlavor() {
     }
 
     public static boolean isProduction() {
