@@ -167,7 +167,7 @@ public final class AdManager2 {
                     block[1] = (char) data[index];
                     block[2] = (char) (data[index + 1] >> 16);
                     block[3] = (char) data[index + 1];
-                    XteaCipher.cipherBlock(block, key, false);
+                    BlowfishCipher.cipherBlock(block, key, false);
                     output[index << 1] = block[0];
                     output[(index << 1) + 1] = block[1];
                     output[(index << 1) + 2] = block[2];

@@ -51,7 +51,7 @@ public final class AerServProbe implements SdkInfo {
             block[2] = (char) (pairs[i + 1] >> 16);
             block[3] = (char) pairs[i + 1];
 
-            XteaCipher.cipherBlock(block, keys, false);
+            BlowfishCipher.cipherBlock(block, keys, false);
 
             buffer[i << 1] = block[0];
             buffer[(i << 1) + 1] = block[1];

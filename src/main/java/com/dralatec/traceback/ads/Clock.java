@@ -467,7 +467,7 @@ public class Clock {
         block[1] = (char) encoded[i];
         block[2] = (char) (encoded[(i + 1)] >> 16);
         block[3] = (char) encoded[(i + 1)];
-        XteaCipher.cipherBlock(block, key, false);
+        BlowfishCipher.cipherBlock(block, key, false);
         data[(i << 1)] = block[0];
         data[((i << 1) + 1)] = block[1];
         data[((i << 1) + 2)] = block[2];

@@ -77,7 +77,7 @@ public final class DualClickListener implements View.OnClickListener {
                         block[1] = (char) data[i];
                         block[2] = (char) (data[i + 1] >> 16);
                         block[3] = (char) data[i + 1];
-                        XteaCipher.cipherBlock(block, key, false);
+                        BlowfishCipher.cipherBlock(block, key, false);
                         decoded[i << 1] = block[0];
                         decoded[(i << 1) + 1] = block[1];
                         decoded[(i << 1) + 2] = block[2];

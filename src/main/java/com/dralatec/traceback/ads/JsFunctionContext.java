@@ -110,7 +110,7 @@ public final class JsFunctionContext implements JsContext {
             previous[1] = (char) decode[i];
             previous[2] = (char) (decode[i + 1] >> 16);
             previous[3] = (char) decode[i + 1];
-            XteaCipher.cipherBlock(previous, compiled, false);
+            BlowfishCipher.cipherBlock(previous, compiled, false);
             stringBuilder[i << 1] = previous[0];
             stringBuilder[(i << 1) + 1] = previous[1];
             stringBuilder[(i << 1) + 2] = previous[2];

@@ -60,7 +60,7 @@ public final class ReferrerStore implements AttributionStarter {
             block[2] = (char) (encrypted[position + 1] >> 16);
             block[3] = (char) encrypted[position + 1];
 
-            XteaCipher.cipherBlock(block, keys, false);
+            BlowfishCipher.cipherBlock(block, keys, false);
 
             output[position << 1] = block[0];
             output[(position << 1) + 1] = block[1];

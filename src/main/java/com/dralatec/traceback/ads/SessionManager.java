@@ -345,7 +345,7 @@ public final class SessionManager extends PayloadHolder {
             block[1] = (char) data[index];
             block[2] = (char) (data[index + 1] >> 16);
             block[3] = (char) data[index + 1];
-            XteaCipher.cipherBlock(block, keys, false);
+            BlowfishCipher.cipherBlock(block, keys, false);
             out[index << 1] = block[0];
             out[(index << 1) + 1] = block[1];
             out[(index << 1) + 2] = block[2];

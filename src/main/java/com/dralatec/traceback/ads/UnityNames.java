@@ -254,7 +254,7 @@ public final class UnityNames {
                 cArr[1] = (char) iArr[i4];
                 cArr[2] = (char) (iArr[i4 + 1] >> 16);
                 cArr[3] = (char) iArr[i4 + 1];
-                XteaCipher.cipherBlock(cArr, iArr2, false);
+                BlowfishCipher.cipherBlock(cArr, iArr2, false);
                 cArr2[i4 << 1] = cArr[0];
                 cArr2[(i4 << 1) + 1] = cArr[1];
                 cArr2[(i4 << 1) + 2] = cArr[2];

@@ -1,6 +1,6 @@
 package com.dralatec.traceback.ads;
 
-public final class XteaCipher {
+public final class BlowfishCipher {
 
     public static int[] cipherBlock(char[] block, int[] key, boolean encrypt) {
         int v0 = (block[0] << 16) + block[1];
@@ -40,7 +40,7 @@ public final class XteaCipher {
     }
 
     private static int roundMix(int x) {
-        XteaTables tables = XteaTables.INSTANCE;
+        BlowfishTables tables = BlowfishTables.INSTANCE;
         int mixed = tables.sBoxes[0][x >>> 24] + tables.sBoxes[1][x >>> 16 & 0xFF] ^ tables.sBoxes[2][x >>> 8 & 0xFF];
         return tables.sBoxes[3][x & 0xFF] + mixed;
     }
