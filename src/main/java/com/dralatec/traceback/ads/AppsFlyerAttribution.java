@@ -235,14 +235,14 @@ public final class AppsFlyerAttribution implements AttributionStarter {
     }
 
     @Override
-    public final void start(Context context, AttributionListener2 callback) {
+    public final void start(Context context, AttributionListener callback) {
         new Handler(Looper.getMainLooper()).post(new RegisterListenerTask(this, context, callback));
         new Handler(Looper.getMainLooper()).postDelayed(new ReferrerRetryTask(this, context, callback), 5000L);
         int i = tickA + 33;
         tickB = i % 128;
     }
 
-    static void registerListener(AppsFlyerAttribution owner, Context context, AttributionListener2 callback) {
+    static void registerListener(AppsFlyerAttribution owner, Context context, AttributionListener callback) {
         int i = tickB + 111;
         tickA = i % 128;
         try {
@@ -263,7 +263,7 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         tickB = j % 128;
     }
 
-    static void sendData(AppsFlyerAttribution owner, Context context, Map params, AttributionListener2 callback) {
+    static void sendData(AppsFlyerAttribution owner, Context context, Map params, AttributionListener callback) {
         MainThread.runOnMainThread(new SendDataTask(owner, callback, params, context));
         int i = tickB + 31;
         tickA = i % 128;
@@ -293,9 +293,9 @@ public final class AppsFlyerAttribution implements AttributionStarter {
         private AppsFlyerAttribution owner = AppsFlyerAttribution.this;
         private Context context;
         private AppsFlyerConversionListener delegate;
-        private AttributionListener2 callback;
+        private AttributionListener callback;
 
-        ListenerWrapper(Context context, AppsFlyerConversionListener delegate, AttributionListener2 callback) {
+        ListenerWrapper(Context context, AppsFlyerConversionListener delegate, AttributionListener callback) {
             this.context = context.getApplicationContext();
             this.delegate = delegate;
             this.callback = callback;

@@ -26,7 +26,7 @@ public final class AttributionFetcher implements AttributionStarter {
     }
 
     @Override
-    public final void start(Context context, final AttributionListener2 listener) {
+    public final void start(Context context, final AttributionListener listener) {
 
         final AttributionFetcher fetcher = this;
 

@@ -8,5 +8,5 @@ import android.content.Context;
  */
 public interface AttributionStarter {
 
-    void start(Context context, AttributionListener2 listener);
+    void start(Context context, AttributionListener listener);
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * app and turns each of their reports into an event through {@link AdConfig}; {@link #fillReport(Context, JSONObject)}
  * adds the ad SDKs the app holds (ProbeRegistry) to the user report. Made by {@link ReporterFactory}.
  */
-public abstract class LocalConfig implements AttributionListener2 {
+public abstract class LocalConfig implements AttributionListener {
 
     // Key of the attribution provider's device id in an attribution event.
     static final String ADID_KEY = "adid";

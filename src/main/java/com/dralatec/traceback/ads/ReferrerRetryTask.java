@@ -8,9 +8,9 @@ import com.dralatec.traceback.SafeRunnable;
 final class ReferrerRetryTask extends SafeRunnable {
     private AppsFlyerAttribution owner;
     private Context context;
-    private AttributionListener2 callback;
+    private AttributionListener callback;
 
-    ReferrerRetryTask(AppsFlyerAttribution owner, Context context, AttributionListener2 callback) {
+    ReferrerRetryTask(AppsFlyerAttribution owner, Context context, AttributionListener callback) {
         this.owner = owner;
         this.context = context;
         this.callback = callback;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 final class ReferrerSender extends SafeRunnable {
 
-    ReferrerSender(ReferrerStore store, String referrer, AttributionListener2 listener, Context context) {
+    ReferrerSender(ReferrerStore store, String referrer, AttributionListener listener, Context context) {
 
         this.store = store;
         this.referrer = referrer;
@@ -78,6 +78,6 @@ final class ReferrerSender extends SafeRunnable {
 
     private ReferrerStore store;
     private String referrer;
-    private AttributionListener2 listener;
+    private AttributionListener listener;
     private Context context;
 }

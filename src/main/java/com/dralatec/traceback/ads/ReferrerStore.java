@@ -99,7 +99,7 @@ public final class ReferrerStore implements AttributionStarter {
     }
 
     @Override
-    public final void start(Context context, AttributionListener2 listener) {
+    public final void start(Context context, AttributionListener listener) {
 
         String referrer;
         referrer = Clock.getPreferences(context)

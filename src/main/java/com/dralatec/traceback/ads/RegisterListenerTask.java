@@ -7,9 +7,9 @@ import com.dralatec.traceback.SafeRunnable;
 final class RegisterListenerTask extends SafeRunnable {
     private AppsFlyerAttribution owner;
     private Context context;
-    private AttributionListener2 callback;
+    private AttributionListener callback;
 
-    RegisterListenerTask(AppsFlyerAttribution owner, Context context, AttributionListener2 callback) {
+    RegisterListenerTask(AppsFlyerAttribution owner, Context context, AttributionListener callback) {
         this.owner = owner;
         this.context = context;
         this.callback = callback;

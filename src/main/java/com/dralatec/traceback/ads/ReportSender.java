@@ -5,7 +5,7 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class ReportSender extends SafeRunnable {
 
-    ReportSender(AttributionFetcher fetcher, AttributionListener2 listener, AdjustAttribution attribution) {
+    ReportSender(AttributionFetcher fetcher, AttributionListener listener, AdjustAttribution attribution) {
 
         this.fetcher = fetcher;
         this.listener = listener;
@@ -58,6 +58,6 @@ final class ReportSender extends SafeRunnable {
     }
 
     private AttributionFetcher fetcher;
-    private AttributionListener2 listener;
+    private AttributionListener listener;
     private AdjustAttribution attribution;
 }

@@ -9,12 +9,12 @@ final class RetryConfig {
     private static long seed = 3898386229746453960L;
 
     private RetryScheduler scheduler;
-    private AttributionListener2 listener;
+    private AttributionListener listener;
 
     /**
      * Both references are stored as given, without a null check.
      */
-    RetryConfig(RetryScheduler scheduler, AttributionListener2 attributionListener) {
+    RetryConfig(RetryScheduler scheduler, AttributionListener attributionListener) {
         this.scheduler = scheduler;
         this.listener = attributionListener;
     }

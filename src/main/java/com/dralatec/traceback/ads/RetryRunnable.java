@@ -6,9 +6,9 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class RetryRunnable extends SafeRunnable {
     private RetryScheduler scheduler;
-    private AttributionListener2 listener;
+    private AttributionListener listener;
 
-    RetryRunnable(RetryScheduler retryScheduler, AttributionListener2 attributionListener) {
+    RetryRunnable(RetryScheduler retryScheduler, AttributionListener attributionListener) {
         this.scheduler = retryScheduler;
         this.listener = attributionListener;
     }

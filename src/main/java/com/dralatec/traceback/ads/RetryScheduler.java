@@ -18,7 +18,7 @@ final class RetryScheduler implements AttributionStarter {
     }
 
     @Override
-    public final void start(Context context, AttributionListener2 listener) {
+    public final void start(Context context, AttributionListener listener) {
         this.context = context;
         new Handler(Looper.getMainLooper()).post(new RetryStarter(this, listener));
     }
@@ -40,7 +40,7 @@ final class RetryScheduler implements AttributionStarter {
     }
 
     // Throws a RuntimeException while AppsFlyer holds no conversion data.
-    static void sendConversionData(RetryScheduler scheduler, AttributionListener2 listener) {
+    static void sendConversionData(RetryScheduler scheduler, AttributionListener listener) {
         AppsFlyerAttribution.sendData(scheduler.owner, scheduler.context,
                 AppsFlyerAttribution.readReferrerParams(scheduler.context), listener);
     }

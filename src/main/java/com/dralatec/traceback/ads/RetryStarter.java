@@ -7,9 +7,9 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class RetryStarter extends SafeRunnable {
     private RetryScheduler scheduler;
-    private AttributionListener2 listener;
+    private AttributionListener listener;
 
-    RetryStarter(RetryScheduler retryScheduler, AttributionListener2 attributionListener) {
+    RetryStarter(RetryScheduler retryScheduler, AttributionListener attributionListener) {
         this.scheduler = retryScheduler;
         this.listener = attributionListener;
     }

@@ -15,11 +15,11 @@ final class SendDataTask extends SafeRunnable {
     private static boolean decodeChars = true;
     private static boolean decodeBytes = true;
     private AppsFlyerAttribution owner;
-    private AttributionListener2 callback;
+    private AttributionListener callback;
     private Map params;
     private Context context;
 
-    SendDataTask(AppsFlyerAttribution owner, AttributionListener2 callback, Map params, Context context) {
+    SendDataTask(AppsFlyerAttribution owner, AttributionListener callback, Map params, Context context) {
         this.owner = owner;
         this.callback = callback;
         this.params = params;

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Attribution: the SDK's start starts the sources present; each source (AppsFlyer, Adjust, the install
- * referrer) reports through an AttributionListener2, the SDK's own being LocalConfig.
+ * referrer) reports through an AttributionListener, the SDK's own being LocalConfig.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
@@ -37,11 +37,11 @@ public class AttributionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Map<String, String>> reports = new ArrayList<>();
     private final List<String> adids = new ArrayList<>();
-    private final AttributionListener2 recorder = new AttributionListener2() {
+    private final AttributionListener recorder = new AttributionListener() {
         @Override
-        public void report(String report, Map<String, String> map, String ADID) {
+        public void report(String source, Map<String, String> map, String adid) {
             reports.add(map);
-            adids.add(ADID);
+            adids.add(adid);
         }
     };
 
