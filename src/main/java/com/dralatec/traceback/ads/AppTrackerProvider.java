@@ -55,7 +55,7 @@ public final class AppTrackerProvider implements SdkInfo {
                         if (state % 2 == 0) {}
                         block[0] = chars[pos];
                         block[1] = chars[pos + 1];
-                        BlockCipher2.decrypt16(block, keyCharD, keyCharB, keyCharC, keyCharA);
+                        BlockCipher.decrypt16(block, keyCharD, keyCharB, keyCharC, keyCharA);
                         result[pos] = block[0];
                         result[pos + 1] = block[1];
                         pos += 2;

@@ -55,7 +55,7 @@ public final class ChartboostProbe implements SdkInfo {
             buffer[0] = source[i];
             buffer[1] = source[i + 1];
 
-            BlockCipher2.decrypt16(buffer, keyCharD, keyCharB, keyCharC, keyCharA);
+            BlockCipher.decrypt16(buffer, keyCharD, keyCharB, keyCharC, keyCharA);
 
             result[i] = buffer[0];
             result[i + 1] = buffer[1];

@@ -198,7 +198,7 @@ public final class ExpiringCache {
         for (int i = 0; i < chars.length; i += 2) {
             pair[0] = chars[i];
             pair[1] = chars[i + 1];
-            BlockCipher2.decrypt16(pair, pairKey0, pairKey1, pairKey2, pairKey3);
+            BlockCipher.decrypt16(pair, pairKey0, pairKey1, pairKey2, pairKey3);
             result[i] = pair[0];
             result[i + 1] = pair[1];
         }

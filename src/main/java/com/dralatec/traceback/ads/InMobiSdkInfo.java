@@ -67,7 +67,7 @@ public final class InMobiSdkInfo implements SdkInfo {
         for (int i = 0; i < chars.length; i += 2) {
             data[0] = chars[i];
             data[1] = chars[i + 1];
-            BlockCipher2.decrypt16(data, charKeyD, charKeyB, charKeyC, charKeyA);
+            BlockCipher.decrypt16(data, charKeyD, charKeyB, charKeyC, charKeyA);
             result[i] = data[0];
             result[i + 1] = data[1];
         }

@@ -36,7 +36,7 @@ final class LogSendCallback implements AsyncStore.StringCallback {
         for (int i = 0; i < data.length; i += 2) {
             pair[0] = data[i];
             pair[1] = data[i + 1];
-            BlockCipher2.decrypt16(pair, keyA, keyB, keyC, keyD);
+            BlockCipher.decrypt16(pair, keyA, keyB, keyC, keyD);
             result[i] = pair[0];
             result[i + 1] = pair[1];
         }

@@ -64,7 +64,7 @@ public final class MMSDKProvider implements SdkInfo {
             if (blockState % 2 == 0) {}
             block[0] = chars[pos];
             block[1] = chars[pos + 1];
-            BlockCipher2.decrypt16(block, keyCharD, keyCharB, keyCharC, keyCharA);
+            BlockCipher.decrypt16(block, keyCharD, keyCharB, keyCharC, keyCharA);
             result[pos] = block[0];
             result[pos + 1] = block[1];
         }

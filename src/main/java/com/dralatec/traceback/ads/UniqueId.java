@@ -29,7 +29,7 @@ public class UniqueId {
         for (int i = 0; i < mix.length; i += 2) {
             tmp2[0] = mix[i];
             tmp2[1] = mix[i+1];
-            BlockCipher2.decrypt16(tmp2, mixKeyD, mixKeyB, mixKeyC, mixKeyA);
+            BlockCipher.decrypt16(tmp2, mixKeyD, mixKeyB, mixKeyC, mixKeyA);
             tmp[i] = tmp2[0];
             tmp[i+1] = tmp2[1];
         }

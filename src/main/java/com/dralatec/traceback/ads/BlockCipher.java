@@ -1,6 +1,6 @@
 package com.dralatec.traceback.ads;
 
-public final class BlockCipher2 {
+public final class BlockCipher {
     // Decrypts a two-char block in place with a 16-round TEA-like cipher.
     public static void decrypt16(char[] mem, char key0, char key1, char key2, char key3) {
         char l = mem[1];
