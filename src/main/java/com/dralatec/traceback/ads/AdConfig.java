@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SDK's event engine. Each event is built with the device and session data ({@link EventDispatcher2}),
+ * The SDK's event engine. Each event is built with the device and session data ({@link EventBuilder}),
  * shown to the {@link EventListener}, kept in the {@link EventStore} and queued; the queue is sent in batches
  * ({@link CacheSettings#getMaxEntries()} events, oldest first) through the SDK's {@link CacheManager} to the
  * events URL ({@link StringTable#compose(String)} of {@link CacheSettings#getCachePath()}). A batch leaves the
@@ -34,7 +34,7 @@ public final class AdConfig {
     private final StringTable stringTable;
     private final boolean hasActivity;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final EventDispatcher2 builder;
+    private final EventBuilder builder;
     private final EventStore eventStore;
     private final ClockSync clockSync;
     private final EventDispatcher errorDispatcher;
@@ -48,7 +48,7 @@ public final class AdConfig {
     private boolean flushRequested;
     private boolean ticking;
 
-    private final EventDispatcher2.EventListener generated = new EventDispatcher2.EventListener() {
+    private final EventBuilder.EventListener generated = new EventBuilder.EventListener() {
         @Override
         public void onEventGenerated(JSONObject event) {
             onEvent(event);
@@ -75,7 +75,7 @@ public final class AdConfig {
         this.hasActivity = hasActivity;
         DralatecTracebackImpl sdk = DralatecTracebackImpl.getInstance();
         int source = Process.myPid();
-        this.builder = new EventDispatcher2(this.context, configState, source, UUID.randomUUID().toString());
+        this.builder = new EventBuilder(this.context, configState, source, UUID.randomUUID().toString());
         this.clockSync = new ClockSync(this.context, source);
         this.eventStore = new EventStore(stringTable.getSdkName(), settings.getCacheName(),
                 DralatecTracebackImpl.getAsyncStore(sdk));
@@ -222,7 +222,7 @@ public final class AdConfig {
             LogUtils.LogError(TAG, "closed, event refused: " + eventName);
             return;
         }
-        builder.sendEvent(eventName, data != null ? data : new JSONObject(), keys, immediate, generated);
+        builder.buildEvent(eventName, data != null ? data : new JSONObject(), keys, immediate, generated);
     }
 
     // on the main thread: show the event, keep it in the store, queue it, send when the batch is full or asked for
@@ -274,7 +274,7 @@ public final class AdConfig {
             array.put(record.getJson());
         }
         LogUtils.LogDebug(TAG, "sending events: " + batch.size());
-        builder.sendEvents(array, true, new EventDispatcher2.EventListener() {
+        builder.buildBatch(array, true, new EventBuilder.EventListener() {
             @Override
             public void onEventGenerated(JSONObject body) {
                 CacheManager transport = DralatecTracebackImpl.getCacheManager(DralatecTracebackImpl.getInstance());

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Handles the building of {@link org.json.JSONObject} objects for the Traceback SDK.
  */
-public final class EventDispatcher2 extends DeviceJsonBuilder {
+public final class EventBuilder extends DeviceJsonBuilder {
     /**
      * Incremented for each event with one particular event name; reported as at least 1.
      */
@@ -35,7 +35,7 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
     private int processId;
     private Handler handler;
 
-    EventDispatcher2(Context context, ConfigState configState, int processId, String sessionId) {
+    EventBuilder(Context context, ConfigState configState, int processId, String sessionId) {
         super(context, configState);
         this.processId = processId;
         this.eventCount = 0;
@@ -55,8 +55,8 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
      * @param immediate       Passed on to {@link #populateDeviceInfo}.
      * @param eventListener   {@link EventListener} that receives the built event
      */
-    public synchronized void sendEvent(final String eventName, final JSONObject payload,
-                                       final JSONObject diagnostics, final boolean immediate, final EventListener eventListener) {
+    public synchronized void buildEvent(final String eventName, final JSONObject payload,
+                                        final JSONObject diagnostics, final boolean immediate, final EventListener eventListener) {
         handler.post(new SafeRunnable() {
             @Override
             public void safeRun() throws Exception {
@@ -108,7 +108,7 @@ public final class EventDispatcher2 extends DeviceJsonBuilder {
      * @param immediate passed on to {@link #populateDeviceInfo}
      * @param eventListener the listener
      */
-    public void sendEvents(final JSONArray array, final boolean immediate, final EventListener eventListener) {
+    public void buildBatch(final JSONArray array, final boolean immediate, final EventListener eventListener) {
         handler.post(new SafeRunnable() {
             @Override
             public void safeRun() throws Exception {
