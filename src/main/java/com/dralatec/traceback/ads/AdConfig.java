@@ -280,17 +280,17 @@ public final class AdConfig {
                 CacheManager transport = DralatecTracebackImpl.getCacheManager(DralatecTracebackImpl.getInstance());
                 transport.fetch(url, body, new HttpListener() {
                     @Override
-                    public void onResponse(StoredEvent response) {
-                        int status = response.getMeta().getVersion();
+                    public void onResponse(HttpResponse response) {
+                        int status = response.getMeta().getCode();
                         if (status >= 200 && status <= 299) {
                             accepted(batch);
                         } else {
-                            onError(response, response.getMeta().getName());
+                            onError(response, response.getMeta().getMessage());
                         }
                     }
 
                     @Override
-                    public void onError(StoredEvent response, String error) {
+                    public void onError(HttpResponse response, String error) {
                         LogUtils.LogError(TAG, "events not sent, kept for the next try: " + error);
                         synchronized (AdConfig.this) {
                             if (inFlight == batch) {

@@ -31,14 +31,14 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
         CacheManager.Provider provider = (CacheManager.Provider) params[1];
         if (this.manager.networkReceiver.isConnected()) {
             try {
-                StoredEvent event = provider.provide();
-                if (event != null) {
-                    String body = HttpHelper.getBody(event);
+                HttpResponse response = provider.provide();
+                if (response != null) {
+                    String body = HttpHelper.getBody(response);
                     LogUtils.LogDebug(CacheManager.logTag, decodeText(46, "", (byte) 21).intern() + body);
-                    MainThread.runOnMainThread(new DeliverRunnable(this, listener, event));
+                    MainThread.runOnMainThread(new DeliverRunnable(this, listener, response));
                     return null;
                 }
-                MainThread.runOnMainThread(new FetchResultRunnable(this, event, listener));
+                MainThread.runOnMainThread(new FetchResultRunnable(this, response, listener));
                 return null;
             } catch (Exception e) {
                 final String error = decodeText(30, "", (byte) 62).intern() + e.getLocalizedMessage();

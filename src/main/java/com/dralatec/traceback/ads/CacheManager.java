@@ -90,7 +90,7 @@ public final class CacheManager {
         }
         execute(listener, new Provider() {
             @Override
-            public final StoredEvent provide() {
+            public final HttpResponse provide() {
                 return HttpHelper.postJson(json, url);
             }
         });
@@ -127,7 +127,7 @@ public final class CacheManager {
      * The event provider.
      */
     interface Provider {
-        StoredEvent provide();
+        HttpResponse provide();
     }
 
     static void initKey() {

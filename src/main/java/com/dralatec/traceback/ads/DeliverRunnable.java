@@ -8,16 +8,16 @@ import com.dralatec.traceback.SafeRunnable;
 final class DeliverRunnable extends SafeRunnable {
     private CacheFetchTask outer;
     private HttpListener listener;
-    private StoredEvent event;
+    private HttpResponse response;
 
-    DeliverRunnable(CacheFetchTask outerRef, HttpListener listener, StoredEvent event) {
+    DeliverRunnable(CacheFetchTask outerRef, HttpListener listener, HttpResponse response) {
         this.outer = outerRef;
         this.listener = listener;
-        this.event = event;
+        this.response = response;
     }
 
     @Override
     public final void safeRun() throws Exception {
-        this.listener.onResponse(this.event);
+        this.listener.onResponse(this.response);
     }
 }

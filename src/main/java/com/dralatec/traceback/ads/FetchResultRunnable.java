@@ -13,12 +13,12 @@ final class FetchResultRunnable extends SafeRunnable {
     private static char[] table = {};
 
     private CacheFetchTask outer;
-    private StoredEvent event;
+    private HttpResponse response;
     private HttpListener listener;
 
-    FetchResultRunnable(CacheFetchTask outerRef, StoredEvent event, HttpListener listener) {
+    FetchResultRunnable(CacheFetchTask outerRef, HttpResponse response, HttpListener listener) {
         this.outer = outerRef;
-        this.event = event;
+        this.response = response;
         this.listener = listener;
     }
 
@@ -27,12 +27,12 @@ final class FetchResultRunnable extends SafeRunnable {
         int status;
         int i = sequenceA + 49;
         sequenceB = i % 128;
-        if (this.event != null) {
-            status = this.event.getMeta().getVersion();
+        if (this.response != null) {
+            status = this.response.getMeta().getCode();
         } else {
             status = -1;
         }
-        this.listener.onError(this.event, decodeText("", new int[]{}, false).intern() + status);
+        this.listener.onError(this.response, decodeText("", new int[]{}, false).intern() + status);
         int i2 = sequenceA + 93;
         sequenceB = i2 % 128;
         if (i2 % 2 != 0) {

@@ -25,10 +25,10 @@ public final class HttpHelper {
      *
      * @param data JSON payload.
      * @param url  target endpoint.
-     * @return {@link StoredEvent} carrying response body, status code, message and latency,
+     * @return {@link HttpResponse} carrying response body, status code, message and latency,
      * or {@code null} on failure.
      */
-    public static StoredEvent postJson(JSONObject data, String url) {
+    public static HttpResponse postJson(JSONObject data, String url) {
         try {
             URL endpoint = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
@@ -80,7 +80,7 @@ public final class HttpHelper {
                 connection.disconnect();
             }
             long duration = Clock.getElapsedRealtime() - startTime;
-            return new StoredEvent(body, httpCode, msg, duration);
+            return new HttpResponse(body, httpCode, msg, duration);
         } catch (Exception exception) {
             LogUtils.LogError(decodeString(0, '\uf34d', 15).intern(), decodeString(15, '\0', 28).intern() + exception.getLocalizedMessage(), exception);
         }
@@ -91,10 +91,10 @@ public final class HttpHelper {
      * Fetches remote data by performing an HTTP GET and returns the response.
      *
      * @param url remote resource URL.
-     * @return {@link StoredEvent} carrying response body, status code, message and latency,
+     * @return {@link HttpResponse} carrying response body, status code, message and latency,
      * or {@code null} on failure.
      */
-    public static StoredEvent fetch(String url) {
+    public static HttpResponse fetch(String url) {
         try {
             URL endpoint = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
@@ -107,7 +107,7 @@ public final class HttpHelper {
                 connection.disconnect();
             }
             long duration = Clock.getElapsedRealtime() - startTime;
-            return new StoredEvent(body, httpCode, msg, duration);
+            return new HttpResponse(body, httpCode, msg, duration);
         } catch (Exception exception) {
             LogUtils.LogError(decodeString(0, '\uf34d', 15).intern(), decodeString(43, '\uf994', 27).intern() + exception.getLocalizedMessage(), exception);
         }
@@ -185,8 +185,8 @@ public final class HttpHelper {
     /**
      * Returns the JSON text of the given response, or {@code null} for a null response.
      */
-    public static String getBody(StoredEvent response) {
-        return response == null ? null : response.getJson();
+    public static String getBody(HttpResponse response) {
+        return response == null ? null : response.getBody();
     }
 
     // Decodes the obfuscated string literals.

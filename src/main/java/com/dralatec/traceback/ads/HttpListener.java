@@ -7,15 +7,15 @@ public interface HttpListener {
     /**
      * Called with the response of an HTTP request.
      *
-     * @param response the response as a {@link StoredEvent}.
+     * @param response the response as a {@link HttpResponse}.
      */
-    void onResponse(StoredEvent response);
+    void onResponse(HttpResponse response);
 
     /**
      * Called with the response of an HTTP request and an error message.
      *
-     * @param response the response as a {@link StoredEvent}.
+     * @param response the response as a {@link HttpResponse}.
      * @param error    error message.
      */
-    void onError(StoredEvent response, String error);
+    void onError(HttpResponse response, String error);
 }

@@ -164,12 +164,12 @@ public final class SessionManager extends PayloadHolder {
 
             // update session settings with response contents
             @Override
-            public void onResponse(StoredEvent event) {
+            public void onResponse(HttpResponse response) {
                 try {
-                    int status = event.getMeta().getVersion();
-                    String responseMessage = event.getMeta().getName();
+                    int status = response.getMeta().getCode();
+                    String responseMessage = response.getMeta().getMessage();
                     if (status >= 200 && status <= 299) {
-                        final JSONObject json = event.getJsonObject();
+                        final JSONObject json = response.getJsonObject();
                         LogUtils.LogDebug(decodeResponseString(new int[]{}, 19).intern(),
                                 decodeResponseString(new int[]{}, 29).intern(), json);
                         final JSONObject sanitized = JsonUtils.sanitize(json);
@@ -183,7 +183,7 @@ public final class SessionManager extends PayloadHolder {
                         // offset an existing value by half the request's round trip
                         if (json.has(decodeString('\ud9bf', 129, 3).intern())) {
                             try {
-                                long modifier = event.getTimestamp() / 2L;
+                                long modifier = response.getDurationMillis() / 2L;
                                 json.put(decodeString('\ud9bf', 129, 3).intern(),
                                         json.optLong(decodeString('\ud9bf', 129, 3).intern()) + modifier);
                             } catch (JSONException ignore) {
@@ -193,7 +193,7 @@ public final class SessionManager extends PayloadHolder {
                         // save changes
                         setPayload(json);
                     } else {
-                        onError(event, responseMessage);
+                        onError(response, responseMessage);
                         return;
                     }
                 } catch (Exception e) {
@@ -209,10 +209,10 @@ public final class SessionManager extends PayloadHolder {
 
             // handles a refresh response error
             @Override
-            public void onError(StoredEvent event, String message) {
+            public void onError(HttpResponse response, String message) {
                 int code = -1;
-                if (event != null) {
-                    code = event.getMeta().getVersion();
+                if (response != null) {
+                    code = response.getMeta().getCode();
                 }
                 String description = new StringBuilder().append(decodeResponseString(new int[]{}, 34).intern()).append(code).toString();
                 LogUtils.LogError(decodeResponseString(new int[]{}, 19).intern(), description);

@@ -32,8 +32,8 @@ final class ValueFetchTask extends AsyncTask<Object, Object, Object> {
                 return null;
             }
             try {
-                StoredEvent response = HttpHelper.fetch(fullKey);
-                if (response == null || response.getMeta().getVersion() != HttpURLConnection.HTTP_OK) {
+                HttpResponse response = HttpHelper.fetch(fullKey);
+                if (response == null || response.getMeta().getCode() != HttpURLConnection.HTTP_OK) {
                     if (callback.loader.owner.connection.getNetworkReceiver().isConnected()) {
                         return null;
                     }

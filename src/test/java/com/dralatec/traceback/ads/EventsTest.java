@@ -233,11 +233,11 @@ public class EventsTest {
         final List<Looper> reportedOn = Collections.synchronizedList(new ArrayList<Looper>());
         transport.execute(new HttpListener() {
             @Override
-            public void onResponse(StoredEvent response) {
+            public void onResponse(HttpResponse response) {
             }
 
             @Override
-            public void onError(StoredEvent response, String error) {
+            public void onError(HttpResponse response, String error) {
                 reportedOn.add(Looper.myLooper());
             }
         }, () -> {

@@ -227,12 +227,12 @@ public class StartTest {
         List<String> calls = new ArrayList<>();
         HttpListener listener = new HttpListener() {
             @Override
-            public void onResponse(StoredEvent response) {
+            public void onResponse(HttpResponse response) {
                 calls.add("response");
             }
 
             @Override
-            public void onError(StoredEvent response, String error) {
+            public void onError(HttpResponse response, String error) {
                 calls.add("error");
             }
         };
