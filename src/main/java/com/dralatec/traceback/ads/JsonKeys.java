@@ -113,7 +113,7 @@ public final class JsonKeys {
 
     public static String decodedString28 = decodeString(803, '\u660f', 9).intern();
 
-    public static String decodedString29 = decodeString(812, '\0', 8).intern();
+    public static String clickUrlKey = decodeString(812, '\0', 8).intern();
 
     public static String decodedString30 = decodeString(820, '\udd33', 7).intern();
 
@@ -157,9 +157,9 @@ public final class JsonKeys {
 
     public static String decodedString50 = decodeString(969, '\ud7a4', 6).intern();
 
-    public static String decodedString51 = decodeString(975, '\0', 6).intern();
+    public static String originalUrlKey = decodeString(975, '\0', 6).intern();
 
-    public static String decodedString52 = decodeString(981, '\0', 8).intern();
+    public static String hyperlinkKey = decodeString(981, '\0', 8).intern();
 
     public static String decodedString53 = decodeString(989, '\u399f', 6).intern();
 
@@ -191,7 +191,7 @@ public final class JsonKeys {
 
     public static String decodedString67 = decodeString(1073, '\ubd07', 7).intern();
 
-    public static String decodedString68 = decodeString(1080, '\0', 3).intern();
+    public static String visibleKey = decodeString(1080, '\0', 3).intern();
 
     public static String decodedString69 = decodeString(1083, '\0', 17).intern();
 

@@ -72,11 +72,11 @@ final class WebViewJsListener implements WebViewEventListener {
     private void fireClickEvent(WebView wv, String url, boolean isHyperlink) {
         final JSONObject adInfo = new JSONObject();
         try {
-            adInfo.put(JsonKeys.decodedString29, url);
+            adInfo.put(JsonKeys.clickUrlKey, url);
             adInfo.put(JsonKeys.decodedString50, decodeString('\0', 54, 3).intern());
-            adInfo.put(JsonKeys.decodedString51, wv.getOriginalUrl());
+            adInfo.put(JsonKeys.originalUrlKey, wv.getOriginalUrl());
             if (isHyperlink) {
-                adInfo.put(JsonKeys.decodedString52, true);
+                adInfo.put(JsonKeys.hyperlinkKey, true);
             }
         } catch (JSONException ex) {
             LogUtils.LogError(decodeString('\u2893', 57, 23).intern(), decodeString('\0', 80, 27).intern() + ex.getLocalizedMessage());

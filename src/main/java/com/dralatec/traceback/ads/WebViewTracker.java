@@ -154,7 +154,7 @@ public abstract class WebViewTracker<T> extends AdListenerBase implements View.O
             return;
         }
         try {
-            ad.put(JsonKeys.decodedString68, wv.getWindowToken() != null);
+            ad.put(JsonKeys.visibleKey, wv.getWindowToken() != null);
         } catch (JSONException jsEx) {
         }
         super.onAdDisplayed(ad, wv, userData);
