@@ -90,7 +90,7 @@ final class ActivityAdHolder extends AppStateListener {
         shownTimes.put(activity, Clock.getTimeMillis());
         for (IActivityAdListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onAdDisplayed(JsonUtils.sanitize(event), rootOf(activity), activity);
+                listener.onAdDisplayed(JsonUtils.copyJsonObject(event), rootOf(activity), activity);
             } catch (Exception e) {
                 // A failing listener must not stop the others nor the watching.
                 ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
@@ -110,7 +110,7 @@ final class ActivityAdHolder extends AppStateListener {
             shownTimes.put(activity, Long.MAX_VALUE);
             for (IActivityAdListener listener : new ArrayList<>(listeners)) {
                 try {
-                    listener.onAdClicked(JsonUtils.sanitize(event), rootOf(activity), activity);
+                    listener.onAdClicked(JsonUtils.copyJsonObject(event), rootOf(activity), activity);
                 } catch (Exception e) {
                     // A failing listener must not stop the others nor the watching.
                     ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
@@ -126,7 +126,7 @@ final class ActivityAdHolder extends AppStateListener {
             shownTimes.put(activity, Long.MAX_VALUE);
             for (IActivityAdListener listener : new ArrayList<>(listeners)) {
                 try {
-                    listener.onAdLeftApplication(JsonUtils.sanitize(event), rootOf(activity), activity);
+                    listener.onAdLeftApplication(JsonUtils.copyJsonObject(event), rootOf(activity), activity);
                 } catch (Exception e) {
                     // A failing listener must not stop the others nor the watching.
                     ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
@@ -148,7 +148,7 @@ final class ActivityAdHolder extends AppStateListener {
         }
         for (IActivityAdListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onAdClosed(JsonUtils.sanitize(event), rootOf(activity), activity);
+                listener.onAdClosed(JsonUtils.copyJsonObject(event), rootOf(activity), activity);
             } catch (Exception e) {
                 // A failing listener must not stop the others nor the watching.
                 ErrorLogger.logError(TAG, e.getClass().getName(), e, false);

@@ -286,7 +286,7 @@ public class AdTracker extends EventDispatcher {
 
     public final void onAdViewed(JSONObject config) {
         // Copy taken before the event data below is modified.
-        JSONObject displayConfig = JsonUtils.sanitize(config);
+        JSONObject displayConfig = JsonUtils.copyJsonObject(config);
         String adKey = config.optString(EventKeys.adKey, "");
         boolean isDuplicate = config.optBoolean(EventKeys.isDuplicate);
         int step;
@@ -586,7 +586,7 @@ public class AdTracker extends EventDispatcher {
                 switch (config.optLong(EventKeys.timestamp, System.currentTimeMillis()) -
                         this.lastAdClosedTime > 2000L ? 1 : 0) {
                     case 1:
-                        this.onAdLoaded(JsonUtils.sanitize(config));
+                        this.onAdLoaded(JsonUtils.copyJsonObject(config));
                         s = stepIndex + 67;
                         flowCounter = s % 128;
                 }

@@ -64,7 +64,7 @@ final class ConnectorAgent implements IAgent {
 
     @Override
     public JSONObject copyJSONObject(JSONObject json) {
-        return JsonUtils.sanitize(json);
+        return JsonUtils.copyJsonObject(json);
     }
 
     @Override

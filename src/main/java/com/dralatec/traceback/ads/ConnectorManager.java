@@ -145,11 +145,11 @@ public final class ConnectorManager {
 
     /** Name, version and ad SDK version of each running connector. */
     public JSONObject getConfigsJson() {
-        return JsonUtils.sanitize(configs);
+        return JsonUtils.copyJsonObject(configs);
     }
 
     /** Failures of the connectors that could not start. */
     public JSONObject getErrorsJson() {
-        return JsonUtils.sanitize(errors);
+        return JsonUtils.copyJsonObject(errors);
     }
 }

@@ -69,7 +69,7 @@ public final class EventBuilder extends DeviceJsonBuilder {
                 sequence++;
 
                 //Adds any extra data to the {@link JSONObject} object
-                final JSONObject object = JsonUtils.sanitize(payload);
+                final JSONObject object = JsonUtils.copyJsonObject(payload);
                 object.put(decodeString(-55, 1354084149, (short) 0, (byte) 0, 551909663).intern(), eventName);
                 object.put(decodeString(-55, 1354084140, (short) 0, (byte) 0, 551909667).intern(), caughtSequence);
                 String title = decodeString(-55, 1354084155, (short) 0, (byte) 0, 551909669).intern();

@@ -20,7 +20,7 @@ public final class JsonUtils {
     /**
      * Creates a copy of the given JsonObject.
      */
-    public static JSONObject sanitize(JSONObject json) {
+    public static JSONObject copyJsonObject(JSONObject json) {
         return copyJsonObject(json, false);
     }
 

@@ -172,7 +172,7 @@ public final class SessionManager extends PayloadHolder {
                         final JSONObject json = response.getJsonObject();
                         LogUtils.LogDebug(decodeResponseString(new int[]{}, 19).intern(),
                                 decodeResponseString(new int[]{}, 29).intern(), json);
-                        final JSONObject sanitized = JsonUtils.sanitize(json);
+                        final JSONObject sanitized = JsonUtils.copyJsonObject(json);
                         sanitized.remove(decodeResponseString(new int[]{}, 3).intern());
                         store.putWithTimestampAsync(decodeResponseString(new int[]{}, 13).intern(), sanitized.toString());
 

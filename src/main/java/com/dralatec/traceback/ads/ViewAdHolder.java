@@ -96,7 +96,7 @@ final class ViewAdHolder implements FrameListener {
                 JSONObject event = shown.remove(view);
                 for (IViewAdListener listener : new ArrayList<>(listeners)) {
                     try {
-                        listener.onAdClosed(JsonUtils.sanitize(event), view, WindowAdHolder.activityOf(view));
+                        listener.onAdClosed(JsonUtils.copyJsonObject(event), view, WindowAdHolder.activityOf(view));
                     } catch (Exception e) {
                         // A failing listener must not stop the others nor the watching.
                         ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
@@ -123,7 +123,7 @@ final class ViewAdHolder implements FrameListener {
                 shown.put(view, event);
                 for (IViewAdListener listener : new ArrayList<>(listeners)) {
                     try {
-                        listener.onAdDisplayed(JsonUtils.sanitize(event), view, WindowAdHolder.activityOf(view));
+                        listener.onAdDisplayed(JsonUtils.copyJsonObject(event), view, WindowAdHolder.activityOf(view));
                     } catch (Exception e) {
                         // A failing listener must not stop the others nor the watching.
                         ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
@@ -132,7 +132,7 @@ final class ViewAdHolder implements FrameListener {
             } else if (newTouch && isInside(touch, view)) {
                 for (IViewAdListener listener : new ArrayList<>(listeners)) {
                     try {
-                        listener.onAdClicked(JsonUtils.sanitize(event), view, null, WindowAdHolder.activityOf(view));
+                        listener.onAdClicked(JsonUtils.copyJsonObject(event), view, null, WindowAdHolder.activityOf(view));
                     } catch (Exception e) {
                         // A failing listener must not stop the others nor the watching.
                         ErrorLogger.logError(TAG, e.getClass().getName(), e, false);

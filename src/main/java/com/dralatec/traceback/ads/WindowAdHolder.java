@@ -74,7 +74,7 @@ final class WindowAdHolder implements ViewListener {
         attached.put(view, event);
         for (IWindowViewAdListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onWindowAttached(JsonUtils.sanitize(event), view, activityOf(view));
+                listener.onWindowAttached(JsonUtils.copyJsonObject(event), view, activityOf(view));
             } catch (Exception e) {
                 // A failing listener must not stop the others nor the watching.
                 ErrorLogger.logError(TAG, e.getClass().getName(), e, false);
@@ -90,7 +90,7 @@ final class WindowAdHolder implements ViewListener {
         }
         for (IWindowViewAdListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onWindowDetached(JsonUtils.sanitize(event), view, activityOf(view));
+                listener.onWindowDetached(JsonUtils.copyJsonObject(event), view, activityOf(view));
             } catch (Exception e) {
                 // A failing listener must not stop the others nor the watching.
                 ErrorLogger.logError(TAG, e.getClass().getName(), e, false);

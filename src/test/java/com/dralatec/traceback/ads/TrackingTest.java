@@ -184,7 +184,7 @@ public class TrackingTest {
         tracker.addExpander(new ConnectorEventExpander() {
             @Override
             public JSONObject getDataToExpand(String eventName, JSONObject eventData) {
-                trackerEvents.add(JsonUtils.sanitize(eventData));
+                trackerEvents.add(JsonUtils.copyJsonObject(eventData));
                 return null;
             }
         });
@@ -292,23 +292,23 @@ public class TrackingTest {
     public void displaysAndClicksAreDeduplicated() throws Exception {
         JSONObject ad = new JSONObject().put(EventKeys.adKey, "ad-1").put(EventKeys.primaryUrl, AD_URL)
                 .put(EventKeys.adType, Advertising.AdType.INTERSTITIAL.getValue());
-        tracker.onAdLoaded(JsonUtils.sanitize(ad));
-        tracker.onAdLoaded(JsonUtils.sanitize(ad));
+        tracker.onAdLoaded(JsonUtils.copyJsonObject(ad));
+        tracker.onAdLoaded(JsonUtils.copyJsonObject(ad));
         assertEquals(1, appCalls.size());
 
         // two clicks reported for the same touch: the second is a duplicate and sends nothing
         TouchMonitor.getInstance().setLastTouch(new Checkpoint(1, 1, 1000L, 1000L));
-        tracker.onAdViewed(JsonUtils.sanitize(ad));
-        tracker.onAdViewed(JsonUtils.sanitize(ad));
+        tracker.onAdViewed(JsonUtils.copyJsonObject(ad));
+        tracker.onAdViewed(JsonUtils.copyJsonObject(ad));
         // a new touch makes a new click, counted as the second one
         TouchMonitor.getInstance().setLastTouch(new Checkpoint(1, 1, 2000L, 2000L));
-        tracker.onAdViewed(JsonUtils.sanitize(ad));
+        tracker.onAdViewed(JsonUtils.copyJsonObject(ad));
         settle();
         assertEquals(3, trackerEvents.size());
 
         // a closed interstitial may be displayed again
-        tracker.onAdFailedEvent(JsonUtils.sanitize(ad));
-        tracker.onAdLoaded(JsonUtils.sanitize(ad));
+        tracker.onAdFailedEvent(JsonUtils.copyJsonObject(ad));
+        tracker.onAdLoaded(JsonUtils.copyJsonObject(ad));
         assertEquals(3, appCalls.size());
         assertEquals("adClosed INTERSTITIAL", appCalls.get(1));
     }
