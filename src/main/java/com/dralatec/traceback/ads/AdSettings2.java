@@ -38,8 +38,6 @@ public final class AdSettings2 {
         this.names = list;
         int i1 = opSeed + 21;
         opIndex = i1 % 128;
-        if (i1 % 2 != 0) {
-        }
         return this;
     }
 
@@ -55,16 +53,12 @@ public final class AdSettings2 {
         this.count = count;
         int i1 = opIndex + 7;
         opSeed = i1 % 128;
-        if (i1 % 2 == 0) {
-        }
         return this;
     }
 
     public final List<String> getItems() {
         int i = opIndex + 15;
         opSeed = i % 128;
-        if (i % 2 == 0) {
-        }
         List<String> list = this.items;
         int i1 = opSeed + 41;
         opIndex = i1 % 128;
@@ -74,26 +68,18 @@ public final class AdSettings2 {
     public final AdSettings2 setItems(List<String> list) {
         int i = opSeed + 53;
         opIndex = i % 128;
-        if (i % 2 != 0) {
-        }
         this.items = list;
         int i1 = opSeed + 67;
         opIndex = i1 % 128;
-        if (i1 % 2 != 0) {
-        }
         return this;
     }
 
     public final int getLimit() {
         int i = opSeed + 89;
         opIndex = i % 128;
-        if (i % 2 != 0) {
-        }
         int value = this.limit;
         int i2 = opSeed + 59;
         opIndex = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
         return value;
     }
 
@@ -103,47 +89,33 @@ public final class AdSettings2 {
         this.limit = limit;
         int i2 = opIndex + 11;
         opSeed = i2 % 128;
-        if (i2 % 2 == 0) {
-        }
         return this;
     }
 
     public final boolean isEnabled() {
         int i = opSeed + 71;
         opIndex = i % 128;
-        if (i % 2 != 0) {
-        }
         boolean value = this.enabled;
         int i1 = opIndex + 31;
         opSeed = i1 % 128;
-        if (i1 % 2 == 0) {
-        }
         return value;
     }
 
     public final AdSettings2 setEnabled(boolean enabled) {
         int i = opIndex + 73;
         opSeed = i % 128;
-        if (i % 2 == 0) {
-        }
         this.enabled = enabled;
         int i1 = opSeed + 51;
         opIndex = i1 % 128;
-        if (i1 % 2 != 0) {
-        }
         return this;
     }
 
     public final boolean isActive() {
         int i = opSeed + 93;
         opIndex = i % 128;
-        if (i % 2 != 0) {
-        }
         boolean value = this.active;
         int i2 = opSeed + 93;
         opIndex = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
         return value;
     }
 
@@ -166,8 +138,6 @@ public final class AdSettings2 {
                     String result = new String(chars);
                     int i4 = opSeed + 49;
                     opIndex = i4 % 128;
-                    if (i4 % 2 != 0) {
-                    }
                     return result;
                 default:
                     int i5 = opIndex + 65;

@@ -25,8 +25,6 @@ final class CacheFetchTask extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... params) {
         int i = sequenceA + 71;
         sequenceB = i % 128;
-        if (i % 2 != 0) {
-        }
         HttpListener listener = (HttpListener) params[0];
         CacheManager.Provider provider = (CacheManager.Provider) params[1];
         if (this.manager.networkReceiver.isConnected()) {

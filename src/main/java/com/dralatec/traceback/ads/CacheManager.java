@@ -22,8 +22,6 @@ public final class CacheManager {
         logTag = decode("").intern();
         int i = sequenceA + 5;
         sequenceB = i % 128;
-        if (i % 2 != 0) {
-        }
     }
 
     private Context context;
@@ -60,14 +58,10 @@ public final class CacheManager {
     public final void close() {
         int i = sequenceA + 41;
         sequenceB = i % 128;
-        if (i % 2 != 0) {
-        }
         this.networkReceiver.unregister();
         this.closed = true;
         int i2 = sequenceA + 125;
         sequenceB = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
     }
 
     /**
@@ -84,8 +78,6 @@ public final class CacheManager {
             LogUtils.LogError(logTag, decode("").intern());
             int i2 = sequenceA + 37;
             sequenceB = i2 % 128;
-            if (i2 % 2 != 0) {
-            }
             return;
         }
         execute(listener, new Provider() {
@@ -96,8 +88,6 @@ public final class CacheManager {
         });
         int i3 = sequenceB + 19;
         sequenceA = i3 % 128;
-        if (i3 % 2 != 0) {
-        }
     }
 
     /**
@@ -107,15 +97,11 @@ public final class CacheManager {
     final void execute(HttpListener httpListener, Provider provider) {
         int i = sequenceB + 43;
         sequenceA = i % 128;
-        if (i % 2 != 0) {
-        }
         switch (this.closed ? 'G' : 29) {
             case 'G':
                 LogUtils.LogError(logTag, decode("").intern());
                 int i2 = sequenceA + 99;
                 sequenceB = i2 % 128;
-                if (i2 % 2 != 0) {
-                }
                 return;
             default:
                 Clock.executeTask(new CacheFetchTask(this), httpListener, provider);

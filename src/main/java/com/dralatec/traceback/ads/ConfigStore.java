@@ -57,8 +57,6 @@ public final class ConfigStore {
 
     final List<String> getKeys() {
         counterB = (counterA + 25) % 128;
-        if (counterB % 2 == 0) {
-        }
         List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0000', 47, 3).intern(), this.defaultKeys);
         counterA = (counterB + 53) % 128;
         return optStringList;
@@ -69,15 +67,11 @@ public final class ConfigStore {
         counterB = (counterA + 119) % 128;
         i = this.data.optInt(decode('\u9c95', 50, 4).intern(), this.limit);
         counterB = (counterA + 125) % 128;
-        if (counterB % 2 == 0) {
-        }
         return i;
     }
 
     final List<String> getItems() {
         counterB = (counterA + 111) % 128;
-        if (counterB % 2 == 0) {
-        }
         List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0b57', 54, 3).intern(), this.items);
         counterB = (counterA + 3) % 128;
         return optStringList;
@@ -99,8 +93,6 @@ public final class ConfigStore {
     public final List<String> getTags() {
         List<String> optStringList = JsonUtils.optStringList(this.data, decode('\u0000', 64, 3).intern(), new ArrayList());
         counterA = (counterB + 83) % 128;
-        if (counterA % 2 != 0) {
-        }
         return optStringList;
     }
 
@@ -122,8 +114,6 @@ public final class ConfigStore {
         counterB = (counterA + 15) % 128;
         char[] chars = new char[length];
         counterB = (counterA + 85) % 128;
-        if (counterB % 2 == 0) {
-        }
         while (index < length) {
             counterB = (counterA + 35) % 128;
             chars[index] = (char) (int) (charTable[offset + index] ^ index * decodeKey ^ key);

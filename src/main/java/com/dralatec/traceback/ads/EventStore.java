@@ -94,8 +94,6 @@ public final class EventStore {
         });
         int i2 = rollBase + 81;
         rollIndex = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
     }
 
     public interface ListCallback{
@@ -115,8 +113,6 @@ public final class EventStore {
         if (useByteArrayPath) {
             int i3 = rollIndex + 67;
             rollBase = i3 % 128;
-            if (i3 % 2 == 0) {
-            }
             int length = bytes.length;
             char[] cArr2 = new char[length];
             for (int i5 = 0; i5 < length; i5++) {
@@ -131,8 +127,6 @@ public final class EventStore {
             char[] cArr3 = new char[length2];
             int i9 = rollBase + 47;
             rollIndex = i9 % 128;
-            if (i9 % 2 != 0) {
-            }
             for (int i8 = i7; i8 < length2; i8++) {
                 cArr3[i8] = (char) (cArr[charArray[(length2 - 1) - i8] - i] - i2);
             }
@@ -142,13 +136,9 @@ public final class EventStore {
             char[] cArr4 = new char[length3];
             int i10 = rollBase + 11;
             rollIndex = i10 % 128;
-            if (i10 % 2 != 0) {
-            }
             for (int i12 = 0; i12 < length3; i12++) {
                 int i13 = rollBase + 21;
                 rollIndex = i13 % 128;
-                if (i13 % 2 != 0) {
-                }
                 cArr4[i12] = (char) (cArr[ints[(length3 - 1) - i12] - i] - i2);
             }
             str3 = new String(cArr4);
@@ -177,8 +167,6 @@ public final class EventStore {
             MainThread.runOnMainThread(new CountResult(this, totalEventsInStore));
             int i2 = opStep + 97;
             opIndex = i2 % 128;
-            if (i2 % 2 != 0) {
-            }
         }
 
         private static String decodeString(int i, char c, int i2) {
@@ -239,8 +227,6 @@ public final class EventStore {
                 }
                 int i2 = opIndex + 119;
                 opStep = i2 % 128;
-                if (i2 % 2 == 0) {
-                }
             }
             MainThread.runOnMainThread(new LoadResult(this, events));
 
@@ -252,15 +238,11 @@ public final class EventStore {
             MainThread.runOnMainThread(new LoadFailed(this));
             int i2 = opStep + 119;
             opIndex = i2 % 128;
-            if (i2 % 2 != 0) {
-            }
         }
 
         private static String decodeString(String str) {
             int i = opIndex + 79;
             opStep = i % 128;
-            if (i % 2 == 0) {
-            }
             char[] toCharArray = str == null ? null : str.toCharArray();
             if (toCharArray.length == 0) return "";
             char c = toCharArray[0];
@@ -342,8 +324,6 @@ public final class EventStore {
                     }
                     i = opStep + 121;
                     opIndex = i % 128;
-                    if (i % 2 != 0) {
-                    }
                     LogUtils.LogDebug(new StringBuilder().append(EventStore.decodeString(null, null, 127, "").intern()).append(eventStore.storeName).append(EventStore.decodeString(null, null, 127, "").intern()).toString(), decodeString(-1565216481, (byte) 0, (short) 0, -107, 983661025).intern(), jsonBody);
                     eventStore.store.putPlain(key, jsonBody);
                     // after saving, fall through to notify the caller like when the store is full
@@ -368,8 +348,6 @@ public final class EventStore {
                 if (hasBytes) {
                     int i6 = opIndex + 113;
                     opStep = i6 % 128;
-                    if (i6 % 2 == 0) {
-                    }
                     i4 = (byte) (keyBytes[keySeed + i] + keyStep);
                 } else {
                     i4 = (short) (keyShorts[keySeed + i] + keyStep);
@@ -379,16 +357,12 @@ public final class EventStore {
             if (i4 > 0) {
                 int i7 = opIndex + 9;
                 opStep = i7 % 128;
-                if (i7 % 2 == 0) {
-                }
                 int i5 = (((i + i4) - 2) + keySeed) + (fromTable ? 1 : 0);
                 char c = (char) (keyBias + i3);
                 stringBuilder.append(c);
                 for (int i6 = 1; i6 < i4; i6++) {
                     int i8 = opStep + 77;
                     opIndex = i8 % 128;
-                    if (i8 % 2 != 0) {
-                    }
                     if (keyBytes != null) {
                         c = (char) (((byte) (keyBytes[i5] + s) ^ b) + c);
                         int i9 = opStep + 123;

@@ -35,8 +35,6 @@ final class FetchResultRunnable extends SafeRunnable {
         this.listener.onError(this.response, decodeText("", new int[]{}, false).intern() + status);
         int i2 = sequenceA + 93;
         sequenceB = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
     }
 
     private static String decodeText(String text, int[] params, boolean reverse) throws UnsupportedEncodingException {

@@ -20,8 +20,6 @@ public final class FlagConfig extends PayloadHolder {
 
     public final boolean isActive() {
         counterB = (counterA + 121) % 128;
-        if (counterB % 2 == 0) {
-        }
         boolean optBoolean = getPayload().optBoolean(decode("").intern(), true);
         counterA = (counterB + 83) % 128;
         return optBoolean;
@@ -30,15 +28,11 @@ public final class FlagConfig extends PayloadHolder {
     // Decodes a string whose first character is the key for the remaining ones.
     private static String decode(String str) {
         counterA = (counterB + 101) % 128;
-        if (counterA % 2 != 0) {
-        }
         char[] charArray = str != null ? str.toCharArray() : null;
         if (charArray.length == 0) return "";
         char key = charArray[0];
         char[] chars = new char[(charArray.length - 1)];
         counterB = (counterA + 57) % 128;
-        if (counterB % 2 == 0) {
-        }
         int i = 1;
         while (i < charArray.length) {
             chars[i - 1] = (char) (int) (charArray[i] ^ i * key ^ decodeKey);

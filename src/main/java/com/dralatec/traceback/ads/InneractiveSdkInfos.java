@@ -46,8 +46,6 @@ public final class InneractiveSdkInfos {
             int next2 = stateB + 19;
             stateA = next2 % 128;
             int i = 0;
-            if (next2 % 2 != 0) {
-            }
             while (i < length) {
                 int next3 = stateA + 103;
                 stateB = next3 % 128;
@@ -158,8 +156,6 @@ public final class InneractiveSdkInfos {
                 char[] result = new char[length];
                 int next3 = stateB + 9;
                 stateA = next3 % 128;
-                if (next3 % 2 != 0) {
-                }
                 for (int i = 0; i < length; i++) {
                     int next4 = stateB + 3;
                     stateA = next4 % 128;

@@ -25,8 +25,6 @@ public final class MobFoxReportKeyProvider implements SdkInfo {
         Class<MobFoxReport> value = MobFoxReport.class;
         int i3 = counter + 3;
         stateIndex = i3 % 128;
-        if (i3 % 2 != 0) {
-        }
         return value;
     }
 

@@ -25,8 +25,6 @@ public final class PresageKeyProvider implements SdkInfo {
         Class<Presage> value = Presage.class;
         int i2 = stateIndex + 47;
         counter = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
         return value;
     }
 

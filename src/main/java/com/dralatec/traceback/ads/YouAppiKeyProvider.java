@@ -27,13 +27,9 @@ public final class YouAppiKeyProvider implements SdkInfo {
     public final Class getSdkClass() {
         int i = counter + 47;
         stateIndex = i % 128;
-        if (i % 2 == 0) {
-        }
         Class<YouAPPi> value = YouAPPi.class;
         int i2 = counter + 25;
         stateIndex = i2 % 128;
-        if (i2 % 2 == 0) {
-        }
         return value;
     }
 
