@@ -46,21 +46,15 @@ class FacebookConnector extends DralatecConnector {
         addAdListener(new FacebookAdErrorListener(this));
         int i = nextCursor + 121;
         cursor = i % 128;
-        if (i % 2 != 0) {
-        }
     }
 
     @Override
     public String getConnectorName() {
         int i = nextCursor + 95;
         cursor = i % 128;
-        if (i % 2 != 0) {
-        }
         String name = decodeString(758, 8, '\0').intern();
         int i2 = cursor + 91;
         nextCursor = i2 % 128;
-        if (i2 % 2 == 0) {
-        }
         return name;
     }
 
@@ -68,13 +62,9 @@ class FacebookConnector extends DralatecConnector {
     public String getConnectorDisplayName() {
         int i = cursor + 85;
         nextCursor = i % 128;
-        if (i % 2 == 0) {
-        }
         String displayName = decodeString(766, 8, '\u3a48').intern();
         int i2 = nextCursor + 11;
         cursor = i2 % 128;
-        if (i2 % 2 != 0) {
-        }
         return displayName;
     }
 
@@ -103,8 +93,6 @@ class FacebookConnector extends DralatecConnector {
         String version;
         int i = cursor + 79;
         nextCursor = i % 128;
-        if (i % 2 == 0) {
-        }
         try {
             version = (String) getAgent().getFirstFieldOfType(AdSdkVersion.class, String.class).get(null);
         } catch (Throwable unused) {
@@ -127,8 +115,6 @@ class FacebookConnector extends DralatecConnector {
     public String getMinAgentVersion() {
         int i = nextCursor + 9;
         cursor = i % 128;
-        if (i % 2 != 0) {
-        }
         String minAgentVersion = decodeString(791, 5, '\0').intern();
         int i3 = nextCursor + 75;
         cursor = i3 % 128;
@@ -139,13 +125,9 @@ class FacebookConnector extends DralatecConnector {
     public String getMinSdkVersion() {
         int i = cursor + 33;
         nextCursor = i % 128;
-        if (i % 2 == 0) {
-        }
         String minSdkVersion = decodeString(796, 6, '\ua23b').intern();
         int i2 = cursor + 39;
         nextCursor = i2 % 128;
-        if (i2 % 2 == 0) {
-        }
         return minSdkVersion;
     }
 
@@ -156,8 +138,6 @@ class FacebookConnector extends DralatecConnector {
         String maxSdkVersion = decodeString(802, 5, '\u4e84').intern();
         int i3 = cursor + 115;
         nextCursor = i3 % 128;
-        if (i3 % 2 == 0) {
-        }
         return maxSdkVersion;
     }
 
@@ -166,13 +146,9 @@ class FacebookConnector extends DralatecConnector {
         if (decodedChars.length == 0) return "";
         int i = cursor + 63;
         nextCursor = i % 128;
-        if (i % 2 == 0) {
-        }
         char[] chars = new char[length];
         int i2 = cursor + 97;
         nextCursor = i2 % 128;
-        if (i2 % 2 == 0) {
-        }
         int i3 = 0;
         while (i3 < length) {
             chars[i3] = (char) ((int) ((((long) decodedChars[offset + i3]) ^ (((long) i3) * xorKey)) ^ ((long) key)));

@@ -38,8 +38,6 @@ abstract class ClassSetProvider {
             provider = new MopubClassSet();
             int n = offset + 17;
             slot = n % 128;
-            if (n % 2 != 0) {
-            }
         } else {
             provider = new ReflectedClassSet();
             int n = offset + 81;
@@ -120,14 +118,10 @@ abstract class ClassSetProvider {
         try {
             int n = slot + 85;
             offset = n % 128;
-            if (n % 2 == 0) {
-            }
             nativeAdClass();
             LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 0, 205, 22).intern());
             int next = slot + 65;
             offset = next % 128;
-            if (next % 2 == 0) {
-            }
             retValue = true;
         } catch (Throwable ex) {
             LogUtils.LogDebug(decodeString((char) 0, 0, 30).intern(), decodeString((char) 40679, 227, 27).intern());
@@ -159,8 +153,6 @@ abstract class ClassSetProvider {
     private static String decodeString(char key, int start, int length) {
         int n = offset + 7;
         slot = n % 128;
-        if (n % 2 != 0) {
-        }
         if (table.length == 0) return "";
         char[] chars = new char[length];
         int i = 0;
@@ -234,13 +226,9 @@ abstract class ClassSetProvider {
         protected final Class bannerWebViewClass() throws ClassNotFoundException {
             int n = cursor + 35;
             index = n % 128;
-            if (n % 2 != 0) {
-            }
             Class<?> clazz = Class.forName(decodeClassName("\0\0\0\0", "", 658609088, (char) 0, "").intern());
             int next = index + 65;
             cursor = next % 128;
-            if (next % 2 == 0) {
-            }
             return clazz;
         }
 
@@ -248,8 +236,6 @@ abstract class ClassSetProvider {
         protected final Class nativeAdClass() throws ClassNotFoundException {
             int n = index + 45;
             cursor = n % 128;
-            if (n % 2 == 0) {
-            }
             Class<?> clazz = Class.forName(decodeClassName("\0\0\0\0", "", 0, (char) 14345, "").intern());
             int next = cursor + 93;
             index = next % 128;
@@ -260,13 +246,9 @@ abstract class ClassSetProvider {
         protected final Class mediaLayoutClass() throws ClassNotFoundException {
             int n = index + 69;
             cursor = n % 128;
-            if (n % 2 == 0) {
-            }
             Class<?> clazz = Class.forName(decodeClassName("\0\0\0\0", "", -297640253, (char) 16307, "").intern());
             int next = cursor + 71;
             index = next % 128;
-            if (next % 2 != 0) {
-            }
             return clazz;
         }
 
@@ -284,13 +266,9 @@ abstract class ClassSetProvider {
             int i = 0;
             int state = cursor + 35;
             index = state % 128;
-            if (state % 2 == 0) {
-            }
             while (i < length) {
                 int step = cursor + 19;
                 index = step % 128;
-                if (step % 2 != 0) {
-                }
                 StateMixer.mixState(bufferCopy, caesarCopy, i);
                 decoded[i] = (char)(markerChars[i] ^ bufferCopy[(i + 3) % 4] ^ (int)salt ^ phase ^ (int)mask);
                 ++i;

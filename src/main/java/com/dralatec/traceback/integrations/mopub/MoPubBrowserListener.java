@@ -42,8 +42,6 @@ final class MoPubBrowserListener extends MopubEventBuilder {
                 listener.sendEvent(listener.EVENT_BROWSER_CLICKED, listener.fillEventDetails(eventDetails, null, null, null));
                 int next = dispatchState + 21;
                 dispatchCounter = next % 128;
-                if (next % 2 != 0) {
-                }
             }
         });
         registerForEvent(EVENT_INTG_AD_CLOSED + decodeString('\u0000', 12, 1).intern() + decodeString('\u0000', 0, 12).intern(), new LocalEvent() {
@@ -54,14 +52,10 @@ final class MoPubBrowserListener extends MopubEventBuilder {
                 listener.sendEvent(listener.EVENT_BROWSER_CLOSED, listener.fillEventDetails(eventDetails, null, null, null));
                 int next = dispatchState + 125;
                 dispatchCounter = next % 128;
-                if (next % 2 != 0) {
-                }
             }
         });
         int i = dispatchCounter + 31;
         dispatchState = i % 128;
-        if (i % 2 != 0) {
-        }
     }
 
     @Override
@@ -86,8 +80,6 @@ final class MoPubBrowserListener extends MopubEventBuilder {
             if (index < length) {
                 int step = dispatchState + 81;
                 dispatchCounter = step % 128;
-                if (step % 2 == 0) {
-                }
                 chars[index] = ((char) ((int) ((((long) iterateChar[offset + index]) ^ (((long) index) * loops)) ^ ((long) key))));
                 index++;
             } else {
